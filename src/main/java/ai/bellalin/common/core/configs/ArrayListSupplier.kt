@@ -1,0 +1,12 @@
+package ai.bellalin.common.core.configs
+
+import ai.bellalin.core.ConstructorProvider
+
+internal class ArrayListSupplier : ConstructorProvider {
+    /**
+     * Returns a new empty ArrayList on each call, so no list is shared between parsed objects.
+     */
+    override fun get(): Any {
+        return ArrayList<Any?>()
+    }
+}

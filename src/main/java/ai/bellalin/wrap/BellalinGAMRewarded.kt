@@ -1,0 +1,6 @@
+package ai.bellalin.wrap
+
+/**
+ * Reuses interstitial bid fetching unchanged; only the type differs.
+ */
+class BellalinGAMRewarded(adUnitId: String) : BellalinGAMInterstitial(adUnitId)

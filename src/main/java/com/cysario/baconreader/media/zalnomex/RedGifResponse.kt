@@ -1,0 +1,11 @@
+package com.cysario.baconreader.media.zalnomex
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * API response data object
+ */
+data class RedGifResponse(
+    @SerializedName("gif")
+    val gif: RedGif
+)

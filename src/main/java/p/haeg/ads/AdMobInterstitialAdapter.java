@@ -1,0 +1,141 @@
+package p.haeg.ads;
+
+import android.text.TextUtils;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * AdMob interstitial wrapper. It resolves ids from the config, from the ad response, or by a JSON
+ * lookup on the view. Results are cached until bindAd or clearRefs resets them.
+ */
+public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
+
+    public final PrefsStore responseParser;
+    public final AdInfo adUnitConfig;
+
+    public String cachedAdUnitId;
+    public String cachedValue;
+
+    public AdMobInterstitialAdapter(Object content, AdInfo config, PrefsStore responseParser) {
+        setViewRef(new WeakReference<>(content));
+        adUnitConfig = config;
+        this.responseParser = responseParser;
+        init();
+    }
+
+    public final void init() { }
+
+    @Override
+    public void destroy() { }
+
+    @Override
+    public void bindAd(Object ad) {
+        // The config supplies an ad unit id only when the mediation SDK matches AdMob. cachedValue
+        // is cleared so that getAdId repeats its lookup.
+        cachedAdUnitId = adUnitConfig.getConfigIfSameSdk(getMediationSdk(), getSdk());
+        cachedValue = null;
+    }
+
+    @Override
+    public String resolveAdId(Object ad) {
+        // An empty string counts as missing, so the response is parsed again.
+        if (!TextUtils.isEmpty(cachedAdUnitId)) {
+            return cachedAdUnitId;
+        }
+
+        String adId = responseParser.getAdResponse(ad, getMediationSdk(), AdFormat.INTERSTITIAL);
+
+        // When extractValue finds no match, the cache becomes null and the next call retries.
+        if (adId != null) {
+            cachedAdUnitId = extractValue(adId);
+        }
+        return cachedAdUnitId;
+    }
+
+    @Override
+    public AdHolder2 getAd() {
+        return null;
+    }
+
+    @Override
+    public AdSdk getSdk() {
+        return AdSdk.ADMOB;
+    }
+
+    @Override
+    public String getAdId() {
+        if (!TextUtils.isEmpty(cachedValue)) {
+            return cachedValue;
+        }
+        // The JSON lookup runs on the current view with the mediation SDK's path depth.
+        JSONObject obj = AdResponseParser.findJsonObject(getView(), responseParser.getJsonDetails().getMe(), responseParser.getJsonDetails().getKeys(), responseParser.getJsonDetails().getActualMd(adUnitConfig.getSdk(), AdFormat.INTERSTITIAL));
+
+        if (obj == null) {
+            return null;
+        }
+
+        // A missing key yields null, which leaves the cache empty so the next call searches again.
+        cachedValue = obj.optString(responseParser.getJsonDetails().getValue(), null);
+        return cachedValue;
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adUnitConfig.getUnitId();
+    }
+
+    @Override
+    public String getPlacementId() {
+        return adUnitConfig.getResponseId();
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return null;
+    }
+
+    @Override
+    public Double getPrice() {
+        return null;
+    }
+
+    @Override
+    public AdLayoutParams createAdFormat() {
+        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    }
+
+    @Override
+    public AdSdk getMediationSdk() {
+        return adUnitConfig.getSdk();
+    }
+
+    @Override
+    public void clearRefs() {
+        super.clearRefs();
+        cachedAdUnitId = null;
+        cachedValue = null;
+        adUnitConfig.clearData();
+    }
+
+    // Returns the part after '=' of the first regex match.
+    public final String extractValue(String response) {
+        // The pattern is compiled on every call.
+        final String regex = responseParser.getRegexDetails().getReg();
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(response);
+        if (matcher.find() && matcher.group(0) != null) {
+            String val = matcher.group(0);
+            // Example: a match of "id=123" gives "123", and "a=b=c" gives "b". A match with no
+            // text after '=' leaves index 1 out of range and throws.
+            return val.split("=")[1];
+        }
+        return null;
+    }
+}

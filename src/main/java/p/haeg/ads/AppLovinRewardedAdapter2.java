@@ -1,0 +1,106 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * getSdk returns a fixed constant, while getSdkType comes from adInfo and is what reports send as
+ * the mediator SDK.
+ */
+public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+
+    public final AdInfo adInfo;
+    public final AdTemplateType adType;
+    public final AdMarkupHolder adapter;
+
+    public AppLovinRewardedAdapter2(Object t, AdInfo adInfo, AdTemplateType adInterstitial, AdMarkupHolder adapter) {
+        // Held weakly so this adapter does not keep the ad object alive.
+        setViewRef(new WeakReference<>((t)));
+        this.adInfo = adInfo;
+        this.adType = adInterstitial;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void setReference(Object reference) {
+        this.adapter.loadAd(new WeakReference<>(reference));
+    }
+
+    @Override
+    public void release() {
+        adapter.release();
+    }
+
+    @Override
+    public AdPayload getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public AdSdk getSdk() {
+        return AdSdk.APPLOVIN;
+    }
+
+    @Override
+    public AdTemplateType getAdType() {
+        return adType;
+    }
+
+    @Override
+    public String getPayload() {
+        return adapter.getHtml();
+    }
+
+    @Override
+    public BannerSize getAdFormat() {
+        return new BannerSize(AdFormat.REWARDED);
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adInfo.getUnitId();
+    }
+
+    @Override
+    public String getAdName() {
+        return adInfo.getResponseId();
+    }
+
+    @Override
+    public String getSessionId(Object o) {
+        // The argument is ignored. The session id is the markup holder's ad id.
+        return adapter.getAdId();
+    }
+
+    @Override
+    public String getMetadata() {
+        return adapter.getXml();
+    }
+
+    @Override
+    public Double getPrice() {
+        return null;
+    }
+
+    @Override
+    public String getExtra() {
+        return null;
+    }
+
+    @Override
+    public AdSdk getSdkType() {
+        return adInfo.getSdk();
+    }
+
+    /**
+     * Clears view references first, then the markup holder, then adInfo data.
+     */
+    @Override
+    public void reset() {
+        super.clearRefs();
+        adapter.clear();
+        adInfo.clearData();
+    }
+}

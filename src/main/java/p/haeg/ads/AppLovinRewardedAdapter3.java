@@ -1,0 +1,85 @@
+package p.haeg.ads;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.mibefen.sdk.adapter.DirectMediationAdNotVerifyReason;
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+import com.mibefen.sdk.engine.listeners.AHListener;
+import com.applovin.adview.AppLovinFullscreenActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
+
+
+	public final AdMarkupHolder adInfo;
+	public RewardedConfig4 rewardedAd;
+	public Set<String> trackingUrls;
+
+	public AppLovinRewardedAdapter3(AdContext adConfig, AHListener listener, AdConfig adContainer, AdInfo adData, AdMarkupHolder adPayload, Object ad) {
+		super(adConfig, listener, adContainer, adData, ad, AdFormat.REWARDED);
+
+		adInfo = adPayload;
+		// adInfo and rewardedAd are set before bindAd, because attachAd passes adInfo on and
+		// detach later reads rewardedAd.
+		loadRewardedAd();
+		bindAd(ad, adData, null);
+	}
+
+	@Override
+	public void attachAd(Object ad, AdInfo adData) {
+		adapter = new AppLovinRewardedAdapter2(ad, adData, null, adInfo);
+	}
+
+	@Override
+	public void detach(Object ad) {
+		// Checks that the AppLovin activity class exists before the instanceof test refers to it.
+		boolean hasActivity = MainThread.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity");
+		if (!hasActivity) return;
+		Activity activity = ReflectionUtils.getCurrentActivity();
+		if (activity instanceof AppLovinFullscreenActivity) {
+			adapter.setAdObject(activity);
+			WebView webView = ActivityFinder.findInstance(WebView.class, activity, rewardedAd.getSdkConfigHolder().getActualMd(adapter.getSdk(), AdFormat.REWARDED));
+			if (webView != null) {
+				adStateManager.onWebViewChanged(webView);
+				// trackingUrls is set only in attach, so it is null until attach has run.
+				if (trackingUrls != null) {
+					adStateManager.sendEntriesTo(new WeakReference<>(webView), trackingUrls);
+				}
+			}
+		}
+	}
+
+	public final void loadRewardedAd() {
+		rewardedAd = (RewardedConfig4) AdapterRegistry.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
+	}
+
+	@Override
+	public void attach(Object ad) {
+		adapter.setAdObject(ad);
+		// A null payload passes null to extractUrls.
+		JSONObject value = adapter.getAdMarkup().getPayload() != null ? (JSONObject) adapter.getAdMarkup().getPayload() : null;
+		trackingUrls = MainThread.extractUrls(value);
+		adConfig.reportNotVerified(adData.getAd(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.APPLOVIN, adContainer);
+	}
+
+	@Override
+	public void pause() {
+		loadRewardedAd();
+	}
+
+
+	@Override
+	public void start() {
+		// The base class clears the shared fields first, then the tracking URLs are emptied.
+		super.start();
+		if (trackingUrls != null) {
+			trackingUrls.clear();
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package p.haeg.ads;
+
+import android.app.Activity;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Rewarded wrapper whose getters read the markup parser: getCreativeId returns its landing page,
+ * while getMediationValue and getRequestId both return its markup.
+ */
+public class ChartboostRewardedAd extends BaseRewardedWrapper implements RewardedAdWrapper {
+
+    public final AdInfo adInfo;
+    public final AdMarkupParser bridge;
+    public final AdRequest2 adType;
+
+    /**
+     * Only a weak reference to the view is kept, so this wrapper never keeps the view alive.
+     */
+    public ChartboostRewardedAd(Object view, AdInfo adInfo, AdRequest2 adType, AdMarkupParser bridge) {
+        setViewRef(new WeakReference<>(view));
+        this.adInfo = adInfo;
+        this.adType = adType;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void updateAdReference(Object view) {
+        // An Activity argument goes straight to the parser. Otherwise the wrapper's own activity
+        // is used, and if that is null nothing is parsed.
+        if(view instanceof Activity) {
+            bridge.parseResponse(new WeakReference<>(view));
+        }
+        else if(getActivity() != null) {
+            bridge.parseResponse(new WeakReference<>(getActivity()));
+        }
+    }
+
+    @Override
+    public String resolveAdId(Object view) {
+        return bridge.getCreativeId();
+    }
+
+    @Override
+    public AdHolder2 getAdapter() {
+        return bridge;
+    }
+
+    @Override
+    public AdSdk getSdk() {
+        return AdSdk.CHARTBOOST;
+    }
+
+    @Override
+    public AdRequest2 getAdType() {
+        return adType;
+    }
+
+    @Override
+    public String getMediationValue() {
+        return bridge.getMarkup();
+    }
+
+    @Override
+    public String getCreativeId() {
+        return bridge.getLandingPage();
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return null;
+    }
+
+    /**
+     * The price is always 0, not null.
+     */
+    @Override
+    public Double getPrice() {
+        return 0d;
+    }
+
+    @Override
+    public String getAdSource() {
+        return adInfo.getResponseId();
+    }
+
+    @Override
+    public String getRequestId() {
+        return bridge.getMarkup();
+    }
+
+    @Override
+    public AdLayoutParams getFormatInfo() {
+        return new AdLayoutParams(AdFormat.REWARDED);
+    }
+
+    @Override
+    public AdSdk getAdSdk() {
+        return adInfo.getSdk();
+    }
+
+    @Override
+    public void onPause() {
+        bridge.release();
+    }
+
+    @Override
+    public void destroy() {
+        // The base teardown runs before the ad info is cleared.
+        super.destroy();
+        adInfo.clearData();
+    }
+}

@@ -1,0 +1,11 @@
+package p.haeg.ads
+
+/**
+ * The file name and both preference keys go to SdkStorage.saveIfChanged.
+ */
+class ConfigParams(
+    val fileNameToCache: String,
+    val configEndPoint: ConfigRequest<Any>,
+    val lastCachingTimePrefKey: String,
+    val existencePrefKey: String
+)

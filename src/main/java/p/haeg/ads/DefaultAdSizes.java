@@ -1,0 +1,58 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import org.json.JSONObject;
+
+public class DefaultAdSizes {
+    public JSONObject adSizesJson = new JSONObject();
+    public AdLayoutParams bannerSize;
+    public AdLayoutParams interstitialSize;
+    public AdLayoutParams rewardedSize;
+    
+    /**
+     * Reads default sizes per format from the "ad_default_size" config. Missing height or width
+     * keys give 0 through optInt.
+     */
+    public void loadSizes() {
+        try {
+            adSizesJson = SdkHolder.INSTANCE.getSdkConfigHolder().getJson("ad_default_size");
+            // AdLayoutParams takes height first, then width.
+            bannerSize = new AdLayoutParams(adSizesJson.optJSONObject("banner").optInt("height"), adSizesJson.optJSONObject("banner").optInt("width"));
+            interstitialSize = new AdLayoutParams(adSizesJson.optJSONObject("interstitial").optInt("height"), adSizesJson.optJSONObject("interstitial").optInt("width"));
+            rewardedSize = new AdLayoutParams(adSizesJson.optJSONObject("rewarded").optInt("height"), adSizesJson.optJSONObject("rewarded").optInt("width"));
+        } catch (NullPointerException e) {
+            bannerSize = new AdLayoutParams(0, 0);
+            interstitialSize = new AdLayoutParams(0, 0);
+            rewardedSize = new AdLayoutParams(0, 0);
+        }
+    }
+    
+    /**
+     * Call loadSizes first, because the size fields are null until then. Formats other than these
+     * three return 0.
+     */
+    public int getHeightFor(AdFormat format) {
+        switch (format) {
+            case BANNER:
+                return bannerSize.getHeight();
+            case INTERSTITIAL:
+                return interstitialSize.getHeight();
+            case REWARDED:
+                return rewardedSize.getHeight();
+        }
+        return 0;
+    }
+    
+    public int getWidthFor(AdFormat format) {
+        switch (format) {
+            case BANNER:
+                return bannerSize.getWidth();
+            case INTERSTITIAL:
+                return interstitialSize.getWidth();
+            case REWARDED:
+                return rewardedSize.getWidth();
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,125 @@
+package p.haeg.ads;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Adapter for a Facebook native ad. Ad content comes from the JSON that nativeAdapter extracts;
+ * ids and the unit come from adInfo.
+ */
+public class FacebookNativeWrapper implements ExtendedAdAdapter {
+    public final AdInfo adInfo;
+    public final FacebookNativeMetadata nativeAdapter;
+
+    public FacebookNativeWrapper(AdInfo adInfo) {
+        this.adInfo = adInfo;
+        this.nativeAdapter = new FacebookNativeMetadata(adInfo.getSdk(), AdFormat.NATIVE);
+    }
+
+    @Override
+    public void setAdObject(Object adObject) {
+        // Only a weak reference is passed on, so extraction finds nothing once the ad object has
+        // been garbage collected.
+        this.nativeAdapter.load(new WeakReference<>(adObject));
+    }
+
+    @Override
+    public String resolveTitle(Object unused) {
+        // The argument is ignored. Returns null until setAdObject has produced JSON, or when that
+        // JSON has no "ct" field.
+        return this.nativeAdapter.getContentType();
+    }
+
+    @Override
+    public AdPayload getNativeManager() {
+        return nativeAdapter;
+    }
+
+    @Override
+    public AdTemplateType getAdType() {
+        return AdTemplateType.NATIVE_BANNER_AD;
+    }
+
+    @Override
+    public AdSdk getInstanceSdk() {
+        return adInfo.getSdk();
+    }
+
+    @Override
+    public void clear() {
+        // Drops the extracted JSON, then clears the AdInfo, including its weak ad reference.
+        nativeAdapter.clear();
+        adInfo.clearData();
+    }
+
+    @Override
+    public void release() {
+        // Only re-fetches the config adapter from AdapterManager; the extracted JSON is kept.
+        nativeAdapter.reinit();
+    }
+
+    @Override
+    public void onActivityAttached(Activity activity) {
+
+    }
+
+    @Override
+    public Object getAd() {
+        return null;
+    }
+
+    @Override
+    public String getAdTitle() {
+        return null;
+    }
+
+    @Override
+    public String getAdBody() {
+        return nativeAdapter.getRequestId();
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adInfo.getUnitId();
+    }
+
+    @Override
+    public Double getPrice() {
+        return 0.0;
+    }
+
+    @Override
+    public ViewGroup getAdView() {
+        return null;
+    }
+
+    @Override
+    public String getPlacementId() {
+        return adInfo.getResponseId();
+    }
+
+    @Override
+    public String getExtraInfo() {
+        return null;
+    }
+
+    @Override
+    public BannerSize getBannerInfo() {
+        return new BannerSize(AdFormat.BANNER);
+    }
+
+    @Override
+    public AdSdk getSdk() {
+        return AdSdk.FACEBOOK;
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+}

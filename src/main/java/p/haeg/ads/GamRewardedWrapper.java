@@ -1,0 +1,139 @@
+package p.haeg.ads;
+
+import android.text.TextUtils;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * GAM rewarded ad. The cid and tag lookups are cached until attachAd or clearAd.
+ */
+public class GamRewardedWrapper extends ActivityAwareViewHolder {
+
+
+    public String jsonValue;
+    public String parsedValue;
+    public final AdInfo adInfo;
+    public final InterstitialConfig6 adConfig;
+
+
+    public GamRewardedWrapper(Object ad, AdInfo adInfo, InterstitialConfig6 cachedConf) {
+        super();
+        setViewRef(new WeakReference<>(ad));
+        this.adInfo = adInfo;
+        this.adConfig = cachedConf;
+
+    }
+
+
+    @Override
+    public AdLayoutParams createAdFormat() {
+        return new AdLayoutParams(AdFormat.REWARDED);
+    }
+
+    @Override
+    public AdSdk getAdSdkInfo() {
+        return adInfo.getSdk();
+    }
+
+    @Override
+    public AdPayload getTracker() {
+        return null;
+    }
+
+    @Override
+    public void doOnAdDestroyed() {
+    }
+
+    @Override
+    public void attachAd(Object ad) {
+        // A newly attached ad must not reuse values read from the previous one.
+        jsonValue = null;
+        parsedValue = null;
+    }
+
+    @Override
+    public String getAdValue(Object ad) {
+        // An empty cached value counts as not cached and is read again.
+        if (!TextUtils.isEmpty(parsedValue)) {
+            return parsedValue;
+        }
+        String adValue = adConfig.getCidValue(ad, getAdSdkInfo(), AdFormat.REWARDED);
+        // When the config yields no value, the previous parsedValue is returned as it is.
+        if (adValue != null) {
+            parsedValue = parseRegexValue(adValue);
+        }
+        return parsedValue;
+    }
+
+    /**
+     * Returns the text between the first and second '=' of the first match. For example, a match
+     * "id=42" gives "42". No match gives null.
+     */
+    public final String parseRegexValue(String adValue) {
+        Pattern pattern = Pattern.compile(adConfig.getCidConfig().getReg());
+        Matcher matcher = pattern.matcher(adValue);
+        if (matcher.find()) {
+            String extractedString = matcher.group(0);
+            if (extractedString != null) {
+                return extractedString.split("=")[1];
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String getCreativeId() {
+        if (!TextUtils.isEmpty(jsonValue)) {
+            return jsonValue;
+        }
+        // The search starts at the ad instance, with method, keys and depth taken from the tag
+        // config.
+        JSONObject json = JsonObjectFinder.findJsonObject(getAdInstance(), adConfig.getTagConfig().getMe(), adConfig.getTagConfig().getKeys(), adConfig.getTagConfig().getActualMd(getAdSdkInfo(), AdFormat.REWARDED));
+        // A failed lookup returns null and leaves the cache untouched.
+        if (json == null) return null;
+        // A missing key gives null, not an empty string.
+        jsonValue = json.optString(adConfig.getTagConfig().getValue(), null);
+        return jsonValue;
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adInfo.getUnitId();
+    }
+
+    @Override
+    public String getNetworkName() {
+        return null;
+    }
+
+    @Override
+    public String getPlacement() {
+        return adInfo.getResponseId();
+    }
+
+    @Override
+    public Double getPrice() {
+        return null;
+    }
+
+    @Override
+    public AdSdk getAdSdk() {
+        return AdSdk.GAM;
+    }
+
+    @Override
+    public void clearAd() {
+        // Both caches are reset and adInfo is cleared, so nothing from this ad survives.
+        super.clearAd();
+        jsonValue = null;
+        parsedValue = null;
+        adInfo.clearData();
+    }
+}

@@ -1,0 +1,109 @@
+package p.haeg.ads;
+
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Reports metadata for an InMobi rewarded ad, read through a BannerHelper built from the rewarded
+ * config.
+ */
+public class InMobiRewardedAdapter extends BaseRewardedWrapper {
+    
+    public final BannerHelper adHelper;
+    public final AdInfo adWrapper;
+    
+    
+    public InMobiRewardedAdapter(Object rewardedVideoAd, AdInfo inMobiAdWrapper, RewardedConfig6 baseConfig) {
+        // The ad is held weakly, so this wrapper does not keep it alive.
+        setViewRef(new WeakReference<>(rewardedVideoAd));
+        this.adWrapper = inMobiAdWrapper;
+        this.adHelper = new BannerHelper(baseConfig, inMobiAdWrapper.getSdk(), AdFormat.REWARDED);
+    }
+    
+    @Override
+    public void setAdObject(Object adToLoadFrom) {
+        adHelper.load(new WeakReference<>(adToLoadFrom));
+    }
+    
+    /**
+     * Hiding leaves the helper's loaded state untouched.
+     */
+    @Override
+    public void onHide() {
+    
+    }
+    
+    @Override
+    public String getPlacementId(Object ad) {
+        // The configured placement wins only when it is non-empty. Otherwise the helper's creative
+        // id is used.
+        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk())) ? adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk()) : adHelper.getCreativeId();
+    }
+    
+    @Override
+    public AdHolder2 getHelper() {
+        return this.adHelper;
+    }
+    
+    @Override
+    public AdSdk getAdSdk() {
+        return AdSdk.INMOBI;
+    }
+    
+    /**
+     * Creative id, network name and ad unit id all come from the helper, not from AdInfo.
+     */
+    @Override
+    public String getCreativeId() {
+        return adHelper.getContent();
+    }
+    
+    @Override
+    public String getNetworkName() {
+        return adHelper.getImpressionId();
+    }
+    
+    @Override
+    public String getAdUnitId() {
+        return adHelper.getPlacementId();
+    }
+    
+    @Override
+    public Double getPrice() {
+        return 0D;
+    }
+    
+    @Override
+    public String getAdVersion() {
+        return adWrapper.getResponseId();
+    }
+    
+    @Override
+    public AdLayoutParams createFormat() {
+        return new AdLayoutParams(AdFormat.REWARDED);
+    }
+    
+    @Override
+    public ViewGroup getViewGroup() {
+        // Returns the ad only when it is a ViewGroup, otherwise null.
+        return adWrapper.getAd() instanceof ViewGroup ? (ViewGroup) adWrapper.getAd() : null;
+    }
+    
+    @Override
+    public AdSdk getSdkType() {
+        return adWrapper.getSdk();
+    }
+    
+    @Override
+    public void clearRefs() {
+        // Base references are cleared first, then the helper, then the AdInfo data.
+        super.clearRefs();
+        adHelper.clear();
+        adWrapper.clearData();
+    }
+}

@@ -1,0 +1,38 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.configuration.model.adnetworks.RefJsonConfigAdNetworksDetails;
+
+import org.json.JSONObject;
+
+/**
+ * Interstitial settings taken from the "interstitial" key. The "tag" entry is parsed into the
+ * inherited jsonDetails.
+ */
+public class InterstitialConfig2 extends AdNetworkConfigBase {
+
+    public InterstitialConfig2(JSONObject adNetworkConfig) {
+        if (adNetworkConfig != null && adNetworkConfig.has("interstitial")) {
+            rootJson = adNetworkConfig.optJSONObject("interstitial");
+        }
+        init();
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        loadTag();
+    }
+
+    /**
+     * A missing or non-object "tag" yields an empty details object instead of null.
+     */
+    public final void loadTag() {
+        JSONObject tagJson = rootJson.optJSONObject("tag");
+        if(tagJson == null) {
+            jsonDetails = new RefJsonConfigAdNetworksDetails();
+            return;
+        }
+        this.jsonDetails = gson.fromJson(tagJson.toString(), RefJsonConfigAdNetworksDetails.class);
+    }
+
+}

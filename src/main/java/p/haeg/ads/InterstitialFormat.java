@@ -1,0 +1,14 @@
+package p.haeg.ads;
+
+import org.json.JSONObject;
+
+public class InterstitialFormat extends AdNetworkConfig5 {
+
+
+    /**
+     * Fixes the format key to "interstitial" for the base parser.
+     */
+    public InterstitialFormat(JSONObject interstitialObject) {
+        super(interstitialObject, "interstitial");
+    }
+}

@@ -1,0 +1,76 @@
+package p.haeg.ads;
+
+import android.webkit.WebView;
+
+import com.mibefen.sdk.adapter.DirectMediationAdNotVerifyReason;
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+import com.mibefen.sdk.engine.listeners.AHListener;
+import com.ironsource.sdk.controller.ControllerActivity;
+
+/**
+ * Interstitial adapter for IronSource. The config is read from the adapter registry before the ad
+ * is bound.
+ */
+public class IronSourceInterstitialAd extends AbstractAdAdapter {
+
+    public InterstitialConfig ironSourceAd;
+    public IronSourceInterstitialAd(AdContext parent, AHListener listener, AdConfig config, AdInfo info, Object ad) {
+        super(parent, listener, config, info, ad, AdFormat.INTERSTITIAL);
+        // Must run before bindAd, because attachAd hands ironSourceAd to the new wrapper.
+        initAdReference();
+        bindAd(ad, info, null);
+    }
+
+    @Override
+    public void attachAd(Object ad, AdInfo adInfo) {
+        currentAdapterWrapper = new IronSourceInterstitialWrapper2(ad, adInfo, ironSourceAd);
+    }
+
+    @Override
+    public void detach(Object ad) {
+        // Returns early when the IronSource controller activity class is absent, so
+        // ControllerActivity is referenced only when it exists.
+        if (!MainThread.isClassPresent("com.ironsource.sdk.controller.ControllerActivity")) {
+            return;
+        }
+
+        ControllerActivity controllerActivity = (ControllerActivity) ReflectionUtils.getCurrentActivity();
+        if (controllerActivity == null) {
+            return;
+        }
+
+        // Resets the wrapper against the current activity before its WebView is searched for.
+        currentAdapterWrapper.reset(controllerActivity);
+
+        // The search depth comes from the WebView config for the wrapper's SDK. Once the WebView
+        // is found, the view tree is scanned, and the activity is finished on the main thread when
+        // the state manager says to close.
+        ActivityFinder.findInstanceAsync(WebView.class, controllerActivity, ironSourceAd.getWebViewConfig().getActualMd(currentAdapterWrapper.getAdSdk(), AdFormat.INTERSTITIAL), (webView) -> {
+            adStateManager.setWebView(webView);
+            ViewWatcher.scanAsync(controllerActivity, (adNetworkView) -> {
+                if (adStateManager.shouldClose(adNetworkView)) {
+                    MainThread.runOnMainOrPost(controllerActivity::finish);
+                }
+            });
+        });
+    }
+
+    public final void initAdReference() {
+        ironSourceAd = (InterstitialConfig) AdapterRegistry.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.INTERSTITIAL);
+    }
+
+    @Override
+    public void attach(Object ad) {
+        AdLayoutParams.reportNotVerified(
+                AdAdapterUtils.getPayload(),
+                AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.IRONSOURCE, adContainer
+        );
+    }
+
+    @Override
+    public void pause() {
+        // Reads the registry again on pause, so a later detach uses the current config.
+        initAdReference();
+    }
+}

@@ -1,0 +1,135 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+import com.mibefen.sdk.engine.listeners.AHListener;
+import com.mibefen.sdk.engine.mediators.ironsource.interstitial.IronsourceInterstitialAd;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.impressionData.ImpressionData;
+import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
+
+import org.json.JSONObject;
+
+/**
+ * interstitialListener forwards every event to listener2, which may be null. The latest
+ * impression's network name picks the adapter class when an ad opens.
+ */
+public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceInterstitialAd> {
+
+    public final InterstitialListener listener2;
+    public ImpressionData impressionData;
+
+    public IronSourceInterstitialWrapper(AdVerificationReporter parent, AHListener listener, InterstitialListener listener2, IronsourceInterstitialAd ironsourceInterstitialAd) {
+        super(parent, listener, ironsourceInterstitialAd, AdFormat.INTERSTITIAL);
+        this.listener2 = listener2;
+        destroy();
+        // Empty placeholder, so impressionData is non-null before the first impression arrives.
+        impressionData = new ImpressionData(new JSONObject());
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        // Registers with IronSource's impression listeners. The constructor calls this, and
+        // dispose() removes the listener.
+        IronSource.addImpressionDataListener(impressionListener);
+    }
+
+    @Override
+    public void releaseResources() {
+
+    }
+
+    @Override
+    public Object getListenerCallback() {
+        return interstitialListener;
+    }
+
+    @Override
+    public void resumeAdState() {
+
+    }
+
+    public AdInfo createAdInfo(IronsourceInterstitialAd adView, String bidUrl, Object extra) {
+        return new AdInfo(AdSdk.IRONSOURCE, adView, adView.getPlacementId());
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        IronSource.removeImpressionDataListener(impressionListener);
+    }
+
+
+    public final InterstitialListener interstitialListener = new InterstitialListener() {
+        @Override
+        public void onInterstitialAdClicked() {
+            if (listener2 != null) {
+                listener2.onInterstitialAdClicked();
+            }
+        }
+
+        @Override
+        public void onInterstitialAdClosed() {
+            if (listener2 != null) {
+                listener2.onInterstitialAdClosed();
+            }
+        }
+
+        @Override
+        public void onInterstitialAdLoadFailed(IronSourceError ironSourceError) {
+            if (listener2 != null) {
+                listener2.onInterstitialAdLoadFailed(ironSourceError);
+            }
+        }
+
+        @Override
+        public void onInterstitialAdOpened() {
+            // The adapter is only created when the ad opens. Its network name comes from the most
+            // recent impression received, or the IronSource name if that is null.
+            releaseAdapter();
+            String adapterClass = impressionData.getAdNetwork() != null ? impressionData.getAdNetwork() : AdSdk.IRONSOURCE.getName();
+
+            currentAdapter = AdapterFactory.create(AdSdk.IRONSOURCE, false, adapterClass, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get());
+
+            // Detached right after creation, before listener2 hears of the open.
+            if (currentAdapter != null) {
+                currentAdapter.detach(adRef.get());
+            }
+            if (listener2 != null) {
+                listener2.onInterstitialAdOpened();
+            }
+        }
+
+        @Override
+        public void onInterstitialAdReady() {
+            if (listener2 != null) {
+                listener2.onInterstitialAdReady();
+            }
+        }
+
+        @Override
+        public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
+            if (listener2 != null) {
+                listener2.onInterstitialAdShowFailed(ironSourceError);
+            }
+        }
+
+        @Override
+        public void onInterstitialAdShowSucceeded() {
+            if (listener2 != null) {
+                listener2.onInterstitialAdShowSucceeded();
+            }
+        }
+    };
+
+    public final ImpressionDataListener impressionListener = new ImpressionDataListener() {
+        @Override
+        public void onImpressionSuccess(ImpressionData impressionData) {
+            // Keeps only the latest impression and replaces the placeholder.
+            IronSourceInterstitialWrapper.this.impressionData = impressionData;
+        }
+    };
+}

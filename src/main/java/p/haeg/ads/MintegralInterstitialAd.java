@@ -1,0 +1,120 @@
+package p.haeg.ads;
+
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Interstitial adapter. Most getters delegate either to the campaign handler or to the AdInfo
+ * wrapper.
+ */
+public class MintegralInterstitialAd extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+
+    public final MintegralCampaignAd adHandler;
+    public final AdInfo adWrapper;
+
+    public MintegralInterstitialAd(Object interstitialAdObject, AdInfo adWrapper, MaxInterstitialConfig adNetworkConfig) {
+        loadAd(new WeakReference<>(interstitialAdObject));
+        this.adWrapper = adWrapper;
+        adHandler = new MintegralCampaignAd(adNetworkConfig, adWrapper.getSdk(), AdFormat.INTERSTITIAL);
+    }
+
+    @Override
+    public void loadAd(Object adObject) {
+        adHandler.loadAd(new WeakReference<>(adObject));
+    }
+
+    @Override
+    public void showAd() {
+        adHandler.release();
+    }
+
+    @Override
+    public AdPayload getAdHandler() {
+        return adHandler;
+    }
+
+    @Override
+    public AdSdk getSdk() {
+        return AdSdk.MINTEGRAL;
+    }
+
+    @Override
+    public AdTemplateType getAdFormatType() {
+        return AdTemplateType.INTERSTITIAL_AD_JSON;
+    }
+
+    @Override
+    public String getAdPlacement() {
+        return adHandler.getAdHtml();
+    }
+
+    @Override
+    public String getAdUnitName() {
+        return adHandler.getRequestId();
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adHandler.getPlacementId();
+    }
+
+    @Override
+    public Double getPrice() {
+        // The price is fixed at 0.0.
+        return 0.0;
+    }
+
+    @Override
+    public String getHtml() {
+        return adWrapper.getResponseId();
+    }
+
+    @Override
+    public ViewGroup getViewGroup() {
+        // Returns the ad as a ViewGroup only when it is one, otherwise null.
+        if (adWrapper.getAd() instanceof ViewGroup) {
+            return (ViewGroup) adWrapper.getAd();
+        }
+        return null;
+    }
+
+    @Override
+    public BannerSize getAdInfo() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
+    }
+
+    @Override
+    public AdSdk getAdSdkOf() {
+        return adWrapper.getSdk();
+    }
+
+    /**
+     * Clears the parent's references first, then the handler's state, then the wrapper's data.
+     */
+    @Override
+    public void clearRefs() {
+        super.clearRefs();
+        adHandler.clear();
+        adWrapper.clearData();
+    }
+
+    /**
+     * Prefers the wrapper's config when getConfigIfSameSdk gives a non-empty string, and falls
+     * back to the handler's creative id otherwise. The ad argument is not read.
+     */
+    @Override
+    public String resolveMarkup(Object ad) {
+        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getAdSdkOf(), getSdk()))
+                ? adWrapper.getConfigIfSameSdk(getAdSdkOf(), getSdk()) : adHandler.getCreativeId();
+    }
+
+    @Override
+    public String getImageUrl() {
+        return null;
+    }
+}

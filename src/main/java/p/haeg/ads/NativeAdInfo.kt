@@ -1,0 +1,8 @@
+package p.haeg.ads
+
+import org.json.JSONObject
+
+/**
+ * Config for the "native" format, built from the given ad JSON.
+ */
+internal class NativeAdInfo(adData: JSONObject) : AdNetworkConfig(adData, "native")

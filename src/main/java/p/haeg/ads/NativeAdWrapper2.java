@@ -1,0 +1,128 @@
+package p.haeg.ads;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Adapter for a native ad; it carries no creative, placement, unit, price or view data, so those
+ * getters return null.
+ */
+public class NativeAdWrapper2 implements ExtendedAdAdapter {
+
+    public final AdSdk sdk;
+    public final AdInfo adInfo;
+    public final AdClickTracker tracker;
+
+    public NativeAdWrapper2(AdSdk sdk, AdInfo adInfo) {
+        this.sdk = sdk;
+        this.adInfo = adInfo;
+        // The tracker is keyed by the SDK inside adInfo, not by the sdk argument, and always uses
+        // the NATIVE format.
+        this.tracker = new AdClickTracker(adInfo.getSdk(), AdFormat.NATIVE);
+    }
+
+    @Override
+    public AdPayload getTracker() {
+        return tracker;
+    }
+
+    @Override
+    public void destroy() {
+        // Tracker state is cleared before the ad info data.
+        tracker.clear();
+        adInfo.clearData();
+    }
+
+    @Override
+    public AdSdk getSdk() {
+        return sdk;
+    }
+
+    @Override
+    public String getNetworkName() {
+        // The network name is read from the ad info's response id.
+        return adInfo.getResponseId();
+    }
+
+    @Override
+    public AdSdk getAdSdk() {
+        // This can differ from getSdk(), which returns the sdk passed to the constructor.
+        return adInfo.getSdk();
+    }
+
+    @Override
+    public void pause() {
+        tracker.refreshAdapter();
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+    }
+
+    @Override
+    public String getCreativeId() {
+        return null;
+    }
+
+    @Override
+    public String getPlacementId() {
+        return null;
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return null;
+    }
+
+    @Override
+    public Object getAd() {
+        return null;
+    }
+
+    @Override
+    public ViewGroup getViewGroup() {
+        return null;
+    }
+
+    @Override
+    public AdTemplateType getAdType() {
+        // Video or plain native is decided by the tracker's current state.
+        return tracker.isVideoAd() ? AdTemplateType.UNIFIED_NATIVE_AD_WITH_VIDEO : AdTemplateType.UNIFIED_NATIVE_AD;
+    }
+
+    @Override
+    public void trackAd(Object o) {
+        // A weak reference is passed, so the tracker alone does not keep the ad object alive.
+        tracker.loadAdJson(new WeakReference<>(o));
+    }
+
+    @Override
+    public String getAdMarketId(Object o) {
+        return tracker.resolveClickUrl(o);
+    }
+
+    @Override
+    public String getResponseId() {
+        return null;
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public Double getPrice() {
+        return null;
+    }
+
+    @Override
+    public BannerSize getFormat() {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package p.haeg.ads;
+
+/**
+ * Receives the outcome of a request: its status, a string, and typed data.
+ */
+public interface ResultCallback2 <T>{
+
+    void onResult(ResultStatus status, String url, T data);
+
+}

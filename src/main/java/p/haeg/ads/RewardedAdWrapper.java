@@ -1,0 +1,126 @@
+package p.haeg.ads;
+
+import android.text.TextUtils;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+import java.util.regex.Pattern;
+
+/**
+ * Verification data for a rewarded ad, with the ad ID and payload cached until reset or clearRefs.
+ */
+public class RewardedAdWrapper extends BaseRewardedWrapper {
+
+    public final AdInfo adUnit;
+
+    public final RewardedTagConfig adConfig;
+
+    public String cachedMatch;
+    public String cachedValue;
+
+    public RewardedAdWrapper(Object ad, AdInfo adUnit, RewardedTagConfig config) {
+        super();
+        setAdReference(new WeakReference<Object>(ad));
+        this.adUnit = adUnit;
+        this.adConfig = config;
+    }
+
+    @Override
+    public void reset(Object ad) {
+        cachedMatch = null;
+        cachedValue = null;
+    }
+
+    @Override
+    public String getAdId(Object adObject) {
+        // Only a non-empty value counts as cached, so a null or empty result is looked up again on
+        // the next call.
+        if (!TextUtils.isEmpty(cachedMatch)) return cachedMatch;
+        var url = adConfig.getAdTag(adObject, getAdSdk(), AdFormat.REWARDED);
+        if (url != null) {
+            cachedMatch = extractValue(url);
+        }
+        return cachedMatch;
+    }
+
+    @Override
+    public AdSdk getSdkType() {
+        return AdSdk.ADMOB;
+    }
+
+    @Override
+    public String getPayload() {
+        // optString with a null fallback leaves the cache empty when the key is missing, so the
+        // lookup repeats on each call.
+        if (!TextUtils.isEmpty(cachedValue)) return cachedValue;
+        var obj = AdResponseParser.extractJson(getAdObject(), adConfig.getWvConfig().getMe(), adConfig.getWvConfig().getKeys(), adConfig.getWvConfig().getActualMd(adUnit.getSdk(), AdFormat.REWARDED));
+        if (obj == null) return null;
+        cachedValue = obj.optString(adConfig.getWvConfig().getValue(), null);
+        return cachedValue;
+    }
+
+    @Override
+    public String getBidId() {
+        return null;
+    }
+
+    @Override
+    public Double getPrice() {
+        return null;
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adUnit.getUnitId();
+    }
+
+    @Override
+    public String getAdUnitName() {
+        return adUnit.getResponseId();
+    }
+
+    @Override
+    public AdInfoProvider getInfoProvider() {
+        return null;
+    }
+
+    @Override
+    public AdLayoutParams createFormatInfo() {
+        return new AdLayoutParams(AdFormat.REWARDED);
+    }
+
+    @Override
+    public AdSdk getAdSdk() {
+        return adUnit.getSdk();
+    }
+
+    @Override
+    public void clearRefs() {
+        super.clearRefs();
+        cachedMatch = null;
+        cachedValue = null;
+        adUnit.clearData();
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    public final String extractValue(String url) {
+        // The pattern is compiled on every call from the current tag config.
+        var pattern = Pattern.compile(adConfig.getTagConfig().getReg());
+        var matchr = pattern.matcher(url);
+        if (matchr.find()) {
+            // The configured pattern's match must contain '='; the text between the first and
+            // second '=' is returned. Example: a match "id=abc" yields "abc".
+            if (matchr.group(0) != null) {
+                return matchr.group(0).split("=")[1];
+            }
+        }
+        return null;
+    }
+
+}

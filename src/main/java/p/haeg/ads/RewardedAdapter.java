@@ -1,0 +1,117 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Rewarded wrapper that reports AdSdk.VUNGLE as the network. Ad details come from bannerHelper,
+ * and the container is held only weakly.
+ */
+public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWrapper {
+
+    public final VungleAdTracker bannerHelper;
+    public final AdInfo adSdkContainer;
+
+
+    public RewardedAdapter(Object container, AdInfo adSdkContainer, RewardedConfig5 rewardedConfig5) {
+        setViewRef(new WeakReference<>(container));
+        this.adSdkContainer = adSdkContainer;
+        // getPlacementId reads adSdkContainer, so that field must be assigned before this line.
+        bannerHelper = new VungleAdTracker(rewardedConfig5, adSdkContainer.getSdk(), AdFormat.REWARDED, getPlacementId());
+    }
+
+    @Override
+    public void releaseResources() {
+        bannerHelper.release();
+    }
+
+    @Override
+    public void clearRefs() {
+        super.clearRefs();
+        bannerHelper.clear();
+        adSdkContainer.clearData();
+    }
+
+    @Override
+    public void collectAdData(Object container) {
+
+        // Without a current activity nothing is collected. The helper is given only a weak
+        // reference to the activity.
+        if (getActivity() == null) {
+            return;
+        }
+        bannerHelper.findAdvertisement(new WeakReference<>(getActivity()));
+
+    }
+
+    @Override
+    public String getCreativeId(Object callerRef) {
+        return bannerHelper.getCreativeId(getActivity());
+    }
+
+    @Override
+    public AdPayload getAdPayload() {
+        return bannerHelper;
+    }
+
+    @Override
+    public AdSdk getNetworkSdk() {
+        return AdSdk.VUNGLE;
+    }
+
+    @Override
+    public String getCreativeUrl() {
+        return null;
+    }
+
+    @Override
+    public String getAdId() {
+        return bannerHelper.getAdId(getActivity());
+    }
+
+    @Override
+    public String getAdUnitId() {
+        // Uses the container's unit id when the helper finds no market id.
+        String marketId = bannerHelper.getMarketId(getActivity());
+        return marketId == null ? adSdkContainer.getUnitId() : marketId;
+    }
+
+    @Override
+    public Double getTimeToDownload() {
+        return bannerHelper.getTtDownload(getActivity());
+    }
+
+    @Override
+    public String getResponseId() {
+        return adSdkContainer.getResponseId();
+    }
+
+    @Override
+    public String getLandingPageUrl() {
+        return null;
+    }
+
+    @Override
+    public BannerSize getAdSize() {
+        return new BannerSize(AdFormat.REWARDED);
+    }
+
+    @Override
+    public AdSdk getMediationSdk() {
+        return adSdkContainer.getSdk();
+    }
+
+    @Override
+    public AdTemplateType getTemplateType() {
+        return AdTemplateType.REWARDED_AD_JSON;
+    }
+
+    public final String getPlacementId() {
+        // The key is read from the bundle under "placementID" and then resolved through
+        // adSdkContainer.
+        String placementKey = AppLovinAdHelper.INSTANCE.extractPlacementKey(adSdkContainer.getBundle(), "placementID");
+        return adSdkContainer.resolveAdUnitId(placementKey);
+    }
+}

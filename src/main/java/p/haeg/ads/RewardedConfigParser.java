@@ -1,0 +1,30 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.configuration.model.adnetworks.RefJsonConfigAdNetworksDetails;
+
+import org.json.JSONObject;
+
+public class RewardedConfigParser extends AdNetworkConfig5 {
+
+    public RefJsonConfigAdNetworksDetails config;
+
+    public RewardedConfigParser(JSONObject data) {
+        super(data, "rewarded");
+    }
+
+    @Override
+    public void loadAll() {
+        super.loadAll();
+        parseConfig();
+    }
+
+    public final void parseConfig() {
+        final JSONObject configObject = json.optJSONObject("data");
+        if (configObject == null) {
+            config = new RefJsonConfigAdNetworksDetails();
+            return;
+        }
+        this.config = gson.fromJson(configObject.toString(), RefJsonConfigAdNetworksDetails.class);
+    }
+
+}

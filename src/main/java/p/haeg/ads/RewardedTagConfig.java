@@ -1,0 +1,38 @@
+package p.haeg.ads;
+
+import com.mibefen.sdk.configuration.model.adnetworks.RefJsonConfigAdNetworksDetails;
+
+import org.json.JSONObject;
+
+/**
+ * Rewarded settings taken from the "rewarded" key. The "tag" entry is parsed into the inherited
+ * jsonDetails.
+ */
+public class RewardedTagConfig extends AdNetworkConfigBase {
+
+    public RewardedTagConfig(JSONObject adNetworkConfig) {
+        if (adNetworkConfig != null && adNetworkConfig.has("rewarded")) {
+            rootJson = adNetworkConfig.optJSONObject("rewarded");
+        }
+        init();
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        loadTag();
+    }
+
+    /**
+     * A missing or non-object "tag" yields an empty details object instead of null.
+     */
+    public final void loadTag() {
+        JSONObject tagJson = rootJson.optJSONObject("tag");
+        if (tagJson == null) {
+            jsonDetails = new RefJsonConfigAdNetworksDetails();
+            return;
+        }
+        this.jsonDetails = gson.fromJson(tagJson.toString(), RefJsonConfigAdNetworksDetails.class);
+    }
+
+}

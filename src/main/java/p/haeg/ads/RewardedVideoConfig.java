@@ -1,0 +1,12 @@
+package p.haeg.ads;
+
+import org.json.JSONObject;
+
+/**
+ * Reads the "rewarded" block of the given config.
+ */
+public class RewardedVideoConfig extends AdNetworkConfig3 {
+    public RewardedVideoConfig(JSONObject json) {
+        super(json, "rewarded");
+    }
+}

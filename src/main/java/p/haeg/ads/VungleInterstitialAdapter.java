@@ -1,0 +1,111 @@
+package p.haeg.ads;
+
+import android.text.TextUtils;
+
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+
+import java.lang.ref.WeakReference;
+
+public class VungleInterstitialAdapter extends BaseRewardedWrapper {
+
+	public final VungleAdTracker adapter;
+	public final AdInfo adSdkInfo;
+
+	public VungleInterstitialAdapter(final Object ad, final AdInfo adInfo, InterstitialConfig5 config5) {
+		super();
+		setViewRef(new WeakReference<>(ad));
+		adSdkInfo = adInfo;
+		// adSdkInfo must be assigned first, because getPlacementId reads it while the tracker is
+		// built.
+		adapter = new VungleAdTracker(config5, adInfo.getSdk(), AdFormat.INTERSTITIAL, getPlacementId());
+	}
+
+	@Override
+	public void setAdObject(Object ad) {
+		// Every lookup goes through the current activity, so with none this returns without
+		// searching.
+		if (getActivity() == null) {
+			return;
+		}
+		adapter.findAdvertisement(new WeakReference<>(getActivity()));
+	}
+
+	@Override
+	public String getAdTitle(Object ad) {
+		// A config value from adSdkInfo for a matching SDK takes precedence over the creative id
+		// read from the activity.
+		if (!TextUtils.isEmpty(adSdkInfo.getConfigIfSameSdk(getSdk(), getSdkType()))) {
+			return adSdkInfo.getConfigIfSameSdk(getSdk(), getSdkType());
+		} else {
+			return adapter.getCreativeId(getActivity());
+		}
+	}
+
+	@Override
+	public AdSdk getSdkType() {
+		return AdSdk.VUNGLE;
+	}
+
+	@Override
+	public String getCreativeId() {
+		return adapter.getAdId(getActivity());
+	}
+
+	@Override
+	public String getAdUnitId() {
+		final String adunitId = adapter.getMarketId(getActivity());
+		// Falls back to the unit id in AdInfo when the tracker finds none.
+		return adunitId == null ? adSdkInfo.getUnitId() : adunitId;
+	}
+
+	@Override
+	public Double getPrice() {
+		return adapter.getTtDownload(getActivity());
+	}
+
+	@Override
+	public String getAdName() {
+		return adSdkInfo.getResponseId();
+	}
+
+	@Override
+	public AdLayoutParams getAdFormat() {
+		return new AdLayoutParams(AdFormat.INTERSTITIAL);
+	}
+
+	@Override
+	public AdSdk getSdk() {
+		return adSdkInfo.getSdk();
+	}
+
+	public final String getPlacementId() {
+		// Looks up the key stored under "placementID" in the bundle, then reads that key's value
+		// from the extras.
+		final String eventTracking = AdSdkResolver.INSTANCE.extractPlacementKey(adSdkInfo.getBundle(), "placementID");
+		return adSdkInfo.getStringExtra(eventTracking);
+	}
+
+	@Override
+	public void pause() {
+		adapter.release();
+	}
+
+	@Override
+	public void clearRefs() {
+		super.clearRefs();
+		adapter.clear();
+		adSdkInfo.clearData();
+	}
+
+	@Override
+	public AdMarkup getAdMarkup() {
+		return null;
+	}
+
+	@Override
+	public String getErrorMessage() {
+		return null;
+	}
+
+}
