@@ -21,11 +21,11 @@ abstract class AdFetcher {
         headers["Accept-Encoding"] = "gzip"
         val result =
             AdRequestExecutor(AdPostRequest(adRequest, getUrl(), adNetworkTimeOut, headers)).execute()
-        if (result.getResponseError() == null) {
+        if (result.responseError == null) {
             // A body that is not valid JSON makes the JSONObject constructor throw, which is
             // reported as InternalError.
             try {
-                val adResponse = parseResponse(JSONObject(result.getResponse().getBody()))
+                val adResponse = parseResponse(JSONObject(result.response.bodyText))
                 // A null or invalid parse result is treated as a failed request, not returned to
                 // the caller.
                 if (adResponse != null && isValid(adResponse)) {
@@ -41,7 +41,7 @@ abstract class AdFetcher {
             }
         } else {
             // Network failures carry the executor's request status rather than InternalError.
-            val responseError = result.getResponseError()!!
+            val responseError = result.responseError!!
             Log.d(TAG, "Error in network " + responseError.label)
             throw AdRequestException(result.requestStatus)
         }

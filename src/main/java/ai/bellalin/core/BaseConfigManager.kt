@@ -85,7 +85,7 @@ abstract class BaseConfigManager {
             }
             withContext(Dispatchers.Main.immediate) { replaceCache.run() }
             for (config in cachedConfigs) {
-                Logger.log(TAG, "${config.type} is served from cache")
+                Logger.log(TAG, "${config.getType()} is served from cache")
             }
             // With no cached configs and a network, every required type is fetched; otherwise only
             // the types whose stored copy has expired are.
@@ -169,7 +169,7 @@ abstract class BaseConfigManager {
             if (response.isError.not()) {
                 // If the fetch was cancelled during the request, the response is not applied.
                 ensureActive()
-                processResponse(arrayOfConfigTypes, JSONObject(response.body))
+                processResponse(arrayOfConfigTypes, JSONObject(response.bodyText))
             } else {
                 for (configType in arrayOfConfigTypes) {
                     cacheStore?.setLastAttemptedTime(configType, SystemClock.elapsedRealtime())
@@ -189,7 +189,7 @@ abstract class BaseConfigManager {
                 val configTypeName = configData.getString("type")
                 val lastUpdatedTime = configData.getLong("lastUpdatedTs")
                 // Entries for types not in this request are skipped and get no attempt timestamp.
-                if (configTypes.any { it.type == configTypeName }.not()) continue
+                if (configTypes.any { it.value == configTypeName }.not()) continue
 
                 // Statuses other than 200 and 304 change nothing, but the type is still stamped
                 // below.
@@ -198,8 +198,8 @@ abstract class BaseConfigManager {
                         val configJSON = configData.getJSONObject("content")
                         val parsedConfig = parseConfig(typeFromName(configTypeName), configJSON)
                         // A null or invalid parse leaves the cached or default config in place.
-                        if (parsedConfig?.isValid() == true) {
-                            Logger.log(TAG, "Config parsed successfully and cached - ${parsedConfig.mType.type}")
+                        if (parsedConfig?.isValid == true) {
+                            Logger.log(TAG, "Config parsed successfully and cached - ${parsedConfig.mType.value}")
                             withContext(Dispatchers.Main.immediate) {
                                 // The set's add ignores an element equal to one already present,
                                 // so the old entry is removed first to let the freshly parsed
@@ -209,7 +209,7 @@ abstract class BaseConfigManager {
                             }
                             // The server's lastUpdatedTs is stored and sent back in the next
                             // request body.
-                            cacheStore?.saveConfig(
+                            cacheStore?.putConfig(
                                 typeFromName(configTypeName),
                                 parsedConfig.toJson().toString(),
                                 lastUpdatedTime
@@ -249,7 +249,7 @@ abstract class BaseConfigManager {
         val sdkVersion = getSdkVersion()
         for (configType in arrayOfConfigTypes) {
             val configJson = JSONObject()
-            configJson.put("type", configType.type)
+            configJson.put("type", configType.value)
             // With no cache store the value is null, and putting null leaves the key out.
             configJson.put("lastUpdatedTs", cacheStore?.getLastUpdatedTime(configType))
             configsInfo.put(configJson)
@@ -290,7 +290,7 @@ abstract class BaseConfigManager {
             // sessionJson must be set; it goes through the same path as a server response before
             // the broadcast.
             owner.processResponse(configTypes, AssetConfigStore.sessionJson!!)
-            EventConstants.Broadcaster.sendBroadcast(
+            EventConstants.Broadcaster.sendBroadcast2(
                 Intent(EventConstants.EventType.MOCK_RESPONSE_USE.toString()).apply {
                     putExtra("mock_response_type", "config")
                     putExtra("mock_response", AssetConfigStore.sessionJson!!.toString())

@@ -13,7 +13,7 @@ abstract class ConfigStore(
 ) {
     val lastAttemptedSuffix = "_last_attempted_ts"
     val lastUpdatedSuffix = "_last_updated_ts"
-    var store = KeyValueStore.factory.create(mContext, mSharedPrefName)
+    var store = KeyValueStore2.getInstance(mContext, mSharedPrefName)
 
     fun loadConfigs(configList: Array<ConfigType>): HashSet<Config> {
         val configs = HashSet<Config>()
@@ -53,7 +53,7 @@ abstract class ConfigStore(
     // For the given configType, sets the value associated with attempted key
     //  i.e lastAttemptedSuffix
     fun setLastAttemptedTime(configType: ConfigType, time: Long) {
-        store.put(configType.value + lastAttemptedSuffix, time)
+        store.put2(configType.value + lastAttemptedSuffix, time)
     }
 
     internal fun putConfig(
@@ -61,10 +61,10 @@ abstract class ConfigStore(
         config: String,
         lastUpdatedTs: Long? = null
     ) {
-        store.put(configType.value, config)
+        store.put2(configType.value, config)
         // A null timestamp keeps any previously stored updated time.
         lastUpdatedTs?.let { time ->
-            store.put(configType.value + lastUpdatedSuffix, time)
+            store.put2(configType.value + lastUpdatedSuffix, time)
         }
     }
 
@@ -80,6 +80,6 @@ abstract class ConfigStore(
     }
 
     internal fun clear() {
-        store.clear()
+        store.clear2()
     }
 }

@@ -29,7 +29,7 @@ object DeviceInfo {
 
             // Configuration.locales exists from API 24. Older versions have only the single
             // deprecated locale field. The first entry is the primary locale.
-            return if (PermissionChecker.instance.isSdkAtLeast(24)) {
+            return if (PermissionChecker.isSdkAtLeast(24)) {
                 appContext.resources.configuration.locales[0]
             } else {
                 @Suppress("DEPRECATION")
@@ -47,7 +47,7 @@ object DeviceInfo {
             var connectionType = ConnectionType.UNKNOWN
 
             val appContext = AppContextHolder.context ?: return connectionType.key
-            if (!PermissionChecker.instance.hasPermission(appContext, Manifest.permission.ACCESS_NETWORK_STATE)) {
+            if (!PermissionChecker.hasPermission(appContext, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 return connectionType.key
             }
 

@@ -91,7 +91,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
             CONTENT_ENCODING_HEADER
         )
         // Gunzip only a non-empty body whose Content-Encoding value contains gzip.
-        if (!responseBody.isNullOrEmpty()) {
+        if (responseBody != null && responseBody.isNotEmpty()) {
             if (responseEncoders != null && responseEncoders.contains(GZIP_ENCODING)) {
                 responseBody = NetworkUtils.NetworkChecker.gunzip(responseBody)
             }
@@ -269,7 +269,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
             if (response.error != null) response.error!!.type.code.toString() else "200"
         broadcast.putExtra("response_code", responseCode)
 
-        EventConstants.broadcast(broadcast)
+        EventConstants.sendBroadcast2(broadcast)
     }
 
     companion object {

@@ -20,7 +20,7 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
    * The type of defaultValue selects the typed getter. Any other type is returned unchanged with
    * no lookup.
    */
-  fun getValue(key: String, defaultValue: Any): Any? {
+  fun getValue(key: String, defaultValue: Any?): Any? {
     val result: Any?
     when (defaultValue) {
       is Boolean -> result = prefs.getBoolean(key, defaultValue)

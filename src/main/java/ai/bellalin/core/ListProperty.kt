@@ -9,5 +9,5 @@ class ListProperty<E>(
      * Not cached: every read calls construct() again.
      */
     val defaultValue: List<E>
-        get() = constructor.construct()
+        get() = ruleConstructor.construct()
 }

@@ -64,6 +64,14 @@ class LogConfig {
       // Intentionally does nothing.
     }
 
+    val logger get() = this
+
+    fun log(tag: String, message: String, throwable: Throwable? = null) = log(LogLevelDef.LEVEL_DEBUG, tag, message, throwable)
+
+    fun logWithLevel(@LogLevelDef level: Byte, tag: String, message: String) = log(level, tag, message)
+
+    fun iLog(tag: String, message: String) = log(LogLevelDef.LEVEL_INFO, tag, message)
+
     fun setLogLevel(@LogLevelDef logLevel: Byte) {
       this.logLevel = logLevel
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
-internal abstract class SdkInitManager {
+abstract class SdkInitManager {
     val parentJob = Job()
     val scope = CoroutineScope(parentJob + Dispatchers.IO)
 
@@ -49,7 +49,7 @@ internal abstract class SdkInitManager {
         }
     }
 
-    fun getEnabledNetworks(): List<String> = PrefsFactory.getRegisteredKeys().toList()
+    fun getEnabledNetworks(): List<String> = KeyValueStore2.getRegisteredKeys().toList()
 
     fun isSdkReady(): Boolean = AppContextHolder.getContext() != null && initialized
 

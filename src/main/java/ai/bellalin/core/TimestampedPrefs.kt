@@ -4,7 +4,7 @@ import android.content.Context
 
 internal class TimestampedPrefs(context: Context, fileKey: String) {
 
-    var store = KeyValueStore.factory.create(context, fileKey)
+    var store = KeyValueStore2.getInstance(context, fileKey)
 
     fun getBoolean(key: String): Boolean? {
         return if (containsKey(key)) {
@@ -17,11 +17,11 @@ internal class TimestampedPrefs(context: Context, fileKey: String) {
     }
 
     fun clear() {
-        store.clear()
+        store.clear2()
     }
 
     fun putValue(key: String, value: Any) {
-        store.put(key, value)
+        store.put2(key, value)
     }
 
     fun getLastUpdatedTime(): Long {
@@ -45,6 +45,6 @@ internal class TimestampedPrefs(context: Context, fileKey: String) {
     }
 
     fun removeKey(key: String): Boolean {
-        return store.remove(key)
+        return store.remove2(key)
     }
 }

@@ -56,7 +56,7 @@ object UserInfoManager {
     private suspend fun getPref(key: String, defaultValue: Any?): Any? =
         scope.async {
             AppContextHolder.getContext()?.let { context ->
-                val prefs = PrefsStore.factory.create(context, PREFS_NAME)
+                val prefs = KeyValueStore2.getInstance(context, PREFS_NAME)
                 val value = prefs.getValue(key, defaultValue)
                 // Check if the value is non-default before returning
                 val matchesDefault = when (value) {
@@ -75,8 +75,8 @@ object UserInfoManager {
         // A null value is never written. Stored entries are removed only by clear().
         if (value != null) scope.launch {
             AppContextHolder.getContext()?.let { context ->
-                val prefs = PrefsStore.factory.create(context, PREFS_NAME)
-                prefs.putValue2(key, value)
+                val prefs = KeyValueStore2.getInstance(context, PREFS_NAME)
+                prefs.put2(key, value)
             }
         }
     }
@@ -97,6 +97,10 @@ object UserInfoManager {
         savePref(KEY_PPID, ppid)
         this.ppid = ppid
     }
+
+    fun getPpid(): String? = ppid
+
+    fun getExtras(): JSONObject? = extras
 
     /**
      * In-memory values win over stored ones. Setters run on the main thread, while reads suspend
@@ -188,10 +192,10 @@ object UserInfoManager {
 
         scope.launch {
             AppContextHolder.getContext()?.let { context ->
-                val prefs = PrefsStore.factory.create(context, PREFS_NAME)
+                val prefs = KeyValueStore2.getInstance(context, PREFS_NAME)
                 prefs.clear2() // Clear all stored preferences
                 // Restore previous ppmVer
-                ppmVer?.let { prefs.putValue2(KEY_PPM_VER, it) }
+                ppmVer?.let { prefs.put2(KEY_PPM_VER, it) }
             }
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * An interface for receiving notifications from the SDK when bid fetching succeeds or fails.
  */
-internal fun interface BellalinBidFetchListener {
+fun interface BellalinBidFetchListener {
     /**
      * Both arguments may be null; the GAM wrappers pass bidInfo to keyword setup whatever the
      * error.

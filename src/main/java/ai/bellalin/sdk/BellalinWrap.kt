@@ -23,14 +23,14 @@ class BellalinWrap {
          * Gets the SDK version.
          * @return SDK version.
          */
-        override fun getSDKVersion(): String = WebChromeClientWrapper.sdkInfo.version()
+        override val SDKVersion: String get() = WebChromeClientWrapper.sdkInfo.version()
 
         /**
          * Initialize the SDK and print which of the location permissions are granted.
          *
          * @param listener [BellalinSdkInitializationListener] notified when SDK initialization has completed.
          */
-        override fun initialize(configuration: BellalinSdkConfiguration, listener: BellalinSdkInitializationListener) {
+        override fun initialize(configuration: BellalinSdkConfiguration, listener: BellalinSdkInitializationListener?) {
             // Only when processInit returns true does the permission log or WrapLifecycle
             // initialization run.
             if (processInit(configuration, listener)) {

@@ -14,11 +14,11 @@ import android.content.Context
 import org.json.JSONObject
 
 object WrapConfigProvider : BaseConfigManager() {
-    override val sdkVersion: String
-        get() = WebChromeClientWrapper.sdkInfo.buildVersion()
+    override fun getSdkVersion(): String =
+        WebChromeClientWrapper.sdkInfo.buildVersion()
 
-    override val sdkName: String
-        get() = WebChromeClientWrapper.sdkInfo.version()
+    override fun getSdkName(): String =
+        WebChromeClientWrapper.sdkInfo.version()
 
     /**
      * parseConfig, getDefaultConfig and typeFromName must each handle every type listed here.
@@ -34,11 +34,11 @@ object WrapConfigProvider : BaseConfigManager() {
     /**
      * Types outside the required three yield null here instead of throwing.
      */
-    override fun parseConfig(type: ConfigType, json: JSONObject): Config? {
+    public override fun parseConfig(type: ConfigType, json: JSONObject): Config? {
         return when (type) {
-            TYPE_ROOT -> RootConfig.jsonParser().parse(json, RootConfig::class.java)
-            TYPE_WRAP_CONFIG -> WrapConfig.jsonParser().parse(json, WrapConfig::class.java)
-            TYPE_SIGNALS -> SignalsConfig.jsonParser().parse(json, SignalsConfig::class.java)
+            TYPE_ROOT -> RootConfig.createConverter().parse(json, RootConfig::class.java)
+            TYPE_WRAP_CONFIG -> WrapConfig.createConverter().parse(json, WrapConfig::class.java)
+            TYPE_SIGNALS -> SignalsConfig.getConverter().parse(json, SignalsConfig::class.java)
             else -> null
         }
     }
@@ -58,7 +58,7 @@ object WrapConfigProvider : BaseConfigManager() {
     /**
      * Unknown names throw, so this never returns null despite the nullable type.
      */
-    override fun typeFromName(name: String): ConfigType? {
+    override fun typeFromName(name: String): ConfigType {
         return when (name) {
             TYPE_ROOT.value -> TYPE_ROOT
             TYPE_WRAP_CONFIG.value -> TYPE_WRAP_CONFIG

@@ -6,8 +6,8 @@ import android.content.Context
 
 object WrapLifecycle : SdkInitManager() {
 
-    override val sdkVersion: String
-        get() = WebChromeClientWrapper.sdkInfo.let {
+    override fun getSdkVersion(): String =
+        WebChromeClientWrapper.sdkInfo.let {
             it.name() + "-" + it.version()
         }
 
@@ -16,7 +16,7 @@ object WrapLifecycle : SdkInitManager() {
      */
     override fun getAdapters(): Array<ConfigType> = arrayOf()
 
-    override suspend fun fetchConfig(context: Context): Boolean {
+    override suspend fun fetchConfig(context: Context?): Boolean {
         return initPrimary(context)
     }
 
@@ -24,9 +24,9 @@ object WrapLifecycle : SdkInitManager() {
      * Cached configs load before the fetch, and init fails if any required config is still
      * missing; the update check runs only after that.
      */
-    override suspend fun initPrimaryComponents(context: Context): Boolean {
+    override suspend fun initPrimaryComponents(context: Context?): Boolean {
         WrapConfigProvider.loadConfigsFromCache()
-        WrapConfigProvider.fetchRequiredConfigs(emptyArray())
+        WrapConfigProvider.checkRequiredConfigOtherwiseRequest(emptyArray())
         if (!WrapConfigProvider.hasAllRequiredConfigs(emptyArray())) {
             return false
         }

@@ -14,10 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.cysario.baconreader.adapters.AwardsAdpter
-import com.cysario.baconreader.flurry.FlurryHelper
+import com.cysario.baconreader.analytics.FlurryHelper
 import com.cysario.baconreader.reddit.RedditAward
 import com.cysario.baconreader.utils.ThemeHelper
 import com.cysario.baconreader.utils.Utils
+import com.cysario.baconreader.ui.main.MainActivity
 
 class AwardsActivity : ToolbarActivity() {
     private lateinit var recyclerViewAwards : RecyclerView
@@ -29,7 +30,7 @@ class AwardsActivity : ToolbarActivity() {
 
         fun displayAwards(act: Activity?, awardList : List<RedditAward>?, awardLayout : ViewGroup?, lineHeight : Int, markIsRead: Boolean){
             if(act == null) return
-            val isFromFrontPage = act is FrontPage
+            val isFromFrontPage = act is MainActivity
 
             // Front page and detail views each have their own hide preference.
             if (Preferences.hideAwardIcons() && isFromFrontPage)
@@ -119,7 +120,7 @@ class AwardsActivity : ToolbarActivity() {
                 ThemeHelper.applyFontSize(awardText, 12.2f)
                 if (Preferences.isThemeLight()) {
                     // light theme: font and color depend on list or card view
-                    if (context is FrontPage && !Preferences.getFrontCardMode()) {
+                    if (context is MainActivity && !Preferences.getFrontCardMode()) {
                         ThemeHelper.applyRobotoRegular(awardText)
                         awardText.setTextColor(ThemeHelper.getData(R.attr.disabledTextColor))
                     } else {
@@ -133,7 +134,7 @@ class AwardsActivity : ToolbarActivity() {
                     } else {
                         awardText.setTextColor(ThemeHelper.getData(R.attr.secondaryTextColor))
                     }
-                    if (context is FrontPage && !Preferences.getFrontCardMode()) {
+                    if (context is MainActivity && !Preferences.getFrontCardMode()) {
                         // apply roboto regular for dark theme list view
                         ThemeHelper.applyRobotoRegular(awardText)
                     } else {

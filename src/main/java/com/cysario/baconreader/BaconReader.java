@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cysario.baconreader.ads.baconads.AdHelper;
 import com.cysario.baconreader.ads.billing.PurchaseHandler;
 import com.cysario.baconreader.connectivity.Tasks;
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.media.zalnomex.ZalnoMexHandler;
 import com.cysario.baconreader.services.workmanager.CheckMessagesScheduler;
 import com.cysario.baconreader.services.workmanager.WorkScheduler;

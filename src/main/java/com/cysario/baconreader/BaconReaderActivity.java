@@ -6,14 +6,14 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 
 /**
  * Base for app activities. It registers with ActivityStackSession for the stack switcher and with
  * BackgroundManager for foreground tracking.
  */
 public abstract class BaconReaderActivity extends AppCompatActivity {
-	private Review review;
+	protected Review review;
 	/**
 	 * Set in onDestroy. The switcher polls it on API levels without isDestroyed.
 	 */

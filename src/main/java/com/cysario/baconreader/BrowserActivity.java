@@ -262,7 +262,7 @@ public class BrowserActivity extends ToolbarActivity implements VideoCacheHandle
 				return browser;
 			
 			browser = new BrowserBase(BrowserActivity.this, container, progressBar, true);
-			browser.setUseReadability(false);
+			browser.setUseReadability(Preferences.getUseReadability());
 			browser.listener = new BrowserBase.BrowserListener() {
 
 				@Override

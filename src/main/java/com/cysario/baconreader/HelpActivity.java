@@ -25,7 +25,7 @@ import androidx.core.content.FileProvider;
 
 import com.cysario.baconreader.adapters.HelpSupportAdapter;
 import com.cysario.baconreader.ads.billing.PurchaseHandler;
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.utils.ThemeHelper;
 import com.cysario.baconreader.utils.Utils;
 
@@ -34,6 +34,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Help screen: a list of support actions, a version label with a hidden diagnostics toggle, and a
@@ -172,7 +173,7 @@ public class HelpActivity extends ToolbarActivity {
         final ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Intent intent = new Intent(HelpActivity.this, FrontPage.class);
+                Intent intent = new Intent(HelpActivity.this, MainActivity.class);
                 intent.putExtra("redditId", "baconreader");
                 startActivity(intent);
             }

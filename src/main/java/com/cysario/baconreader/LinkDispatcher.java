@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Has no screen of its own. Every path through processing ends in finish(), and only the launched
@@ -42,7 +43,7 @@ public class LinkDispatcher extends Activity {
         if (data == null) {
             // nothing to dispatch, fall back to the front page
             log("no data found in intent");
-            startActivity(new Intent(this, FrontPage.class));
+            startActivity(new Intent(this, MainActivity.class));
             finish();
             return true;
         }
@@ -71,7 +72,7 @@ public class LinkDispatcher extends Activity {
             // Any failure while resolving the link falls back to the front page, and finish()
             // below still runs.
             e.printStackTrace();
-            startActivity(new Intent(this, FrontPage.class));
+            startActivity(new Intent(this, MainActivity.class));
         }
         finish();
         log("processing FINISH");

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import okhttp3.HttpUrl;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Turns a URL into the Intent that should open it. The constructor first normalizes Reddit
@@ -202,7 +203,7 @@ public class LinkProcessor {
             String user = segments.get(1);
             String multiName = segments.get(3);
             log("redirectToPublicMulti to public multi w/user = " + user + ", w/multi = " + multiName);
-            intent = new Intent(context, FrontPage.class);
+            intent = new Intent(context, MainActivity.class);
             intent.putExtra("redditId", new RedditId(multiName, true, user).toString());
         }
 
@@ -367,7 +368,7 @@ public class LinkProcessor {
             }
         }
 
-        Intent intent = new Intent(context, FrontPage.class);
+        Intent intent = new Intent(context, MainActivity.class);
 
         if (linksetKey != null) {
             intent.putExtra("spongebob", linksetKey.toString());
@@ -414,7 +415,7 @@ public class LinkProcessor {
         String period = uri.getQueryParameter("t");
         LinksetKey linksetKey = new LinksetKey(redditId, sort, period, query);
 
-        Intent intent = new Intent(context, FrontPage.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("spongebob", linksetKey.toString());
         log("getSearchIntent w/linksetkey = " + linksetKey.toString());
         return intent;
@@ -433,7 +434,7 @@ public class LinkProcessor {
     private Intent getSavedIntent() {
         if (!isSaved()) return null;
 
-        Intent intent = new Intent(context, FrontPage.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("sort", "saved");
         return intent;
     }

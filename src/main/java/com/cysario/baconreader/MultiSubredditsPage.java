@@ -21,6 +21,7 @@ import com.cysario.baconreader.data.SubredditManager;
 import com.cysario.baconreader.utils.Utils;
 
 import java.util.List;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Fragment listing the user's multireddits. In pick mode a tap returns the chosen multi to the
@@ -177,7 +178,7 @@ public class MultiSubredditsPage extends SubredditPage {
             RedditId redditId = new RedditId(path, true);
             ((SubredditListActivity) getActivity()).finishWithRedditId(redditId);
         } else {
-            Intent intent = new Intent(getActivity(), FrontPage.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra("redditId", new RedditId(path, true).toString());
             startActivity(intent);
         }

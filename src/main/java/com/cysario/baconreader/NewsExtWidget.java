@@ -14,6 +14,7 @@ import com.cysario.baconreader.data.LinksetManager;
 import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.services.NewsExtWidgetListService;
 import com.cysario.baconreader.services.workmanager.ListWidgetScheduler;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Collection widget whose rows come from NewsExtWidgetListService, refreshed on a per-widget
@@ -90,7 +91,7 @@ public class NewsExtWidget extends AppWidgetProvider {
 		views.setTextViewText(R.id.subreddit, lk.redditId.getTitle());
 		views.setTextViewText(R.id.sort, lk.getSortTitle().toUpperCase());
 		LinksetKey newLk = new LinksetKey(lk.redditId, lk.sort, lk.sortTime, lk.query);
-		Intent launchMainActivity = new Intent(context,FrontPage.class);
+		Intent launchMainActivity = new Intent(context,MainActivity.class);
 		launchMainActivity.putExtra("spongebob", newLk.toString());
 		// The request code is the widget id, so each widget keeps its own PendingIntent under
 		// FLAG_UPDATE_CURRENT.

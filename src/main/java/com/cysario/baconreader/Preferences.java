@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Window;
 
 import com.cysario.baconreader.data.LinksetKey;
 import com.cysario.baconreader.data.RedditId;
 import com.cysario.baconreader.imageutils.ImageHelper;
+import com.cysario.baconreader.utils.ThemeHelper;
 import com.cysario.baconreader.utils.Utils;
 
 public class Preferences {
@@ -857,5 +860,80 @@ public class Preferences {
      */
     public static void setIabCCPA(String value) {
         getEditor().putString("IABUSPrivacy_String", value).commit();
+    }
+
+    // Settings read and written by the screens but kept nowhere else
+
+    /**
+     * The system flag is kept beside the three theme flags; getTheme still resolves the style from
+     * those three.
+     */
+    public static void setTheme(boolean isThemeLight, boolean isThemeDark, boolean isThemeBlack, boolean isThemeSystem) {
+        setTheme(isThemeLight, isThemeDark, isThemeBlack);
+        getEditor().putBoolean("isThemeSystem", isThemeSystem).commit();
+    }
+
+    public static boolean isThemeSystem() { return getPrefs().getBoolean("isThemeSystem", false); }
+
+    /**
+     * The theme's name as the settings show it.
+     */
+    public static String getThemeDisplayValue(Context context) {
+        if (isThemeSystem()) return context.getString(R.string.theme_system);
+        int theme = getTheme();
+        if (theme == R.style.AppTheme_Dark) return context.getString(R.string.dark);
+        if (theme == R.style.AppTheme_Black) return context.getString(R.string.black);
+        return context.getString(R.string.light);
+    }
+
+    public static boolean isThemeEventLogged() { return getPrefs().getBoolean("themeEventLogged", false); }
+    public static void setThemeEventLogged(boolean value) { getEditor().putBoolean("themeEventLogged", value).apply(); }
+
+    public static boolean getWhatsNewDialogShown() { return getPrefs().getBoolean("whatsNewDialogShown", false); }
+    public static void setWhatsNewDialogShown(boolean value) { getEditor().putBoolean("whatsNewDialogShown", value).commit(); }
+
+    public static boolean getAdaptiveCardView() { return getPrefs().getBoolean("adaptiveCardView", true); }
+    public static void setAdaptiveCardView(boolean value) { getEditor().putBoolean("adaptiveCardView", value).commit(); }
+
+    public static boolean getEnableElongatedImageSupport() { return getPrefs().getBoolean("elongatedImageSupport", false); }
+    public static void setEnableElongatedImageSupport(boolean value) { getEditor().putBoolean("elongatedImageSupport", value).commit(); }
+
+    public static boolean getHideBlockedUserComments() { return getPrefs().getBoolean("hideBlockedUserComments", false); }
+    public static void setHideBlockedUserComments(boolean value) { getEditor().putBoolean("hideBlockedUserComments", value).commit(); }
+
+    public static boolean getRedYoutubeLinkEnabled() { return getPrefs().getBoolean("redYoutubeLink", true); }
+    public static void setRedYoutubeLinkEnabled(boolean value) { getEditor().putBoolean("redYoutubeLink", value).commit(); }
+
+    public static boolean getShowBlockDialog() { return getPrefs().getBoolean("showBlockDialog", true); }
+    public static void setShowBlockDialog(boolean value) { getEditor().putBoolean("showBlockDialog", value).commit(); }
+
+    public static boolean getShowConfirmDialogOnSubmit() { return getPrefs().getBoolean("showConfirmDialogOnSubmit", true); }
+    public static void setShowConfirmDialogOnSubmit(boolean value) { getEditor().putBoolean("showConfirmDialogOnSubmit", value).commit(); }
+
+    /**
+     * When the review prompt was last shown; setShowReviewTs() records now.
+     */
+    public static long getShowReviewTs() { return getPrefs().getLong("showReviewTs", 0); }
+    public static void setShowReviewTs() { getEditor().putLong("showReviewTs", System.currentTimeMillis()).commit(); }
+
+    /**
+     * The folder picked for saved media (document tree); null until one is picked.
+     */
+    public static Uri getStorageUri() {
+        String value = getPrefs().getString("storageUri", null);
+        return value == null ? null : Uri.parse(value);
+    }
+    public static void setStorageUri(Uri value) { getEditor().putString("storageUri", value == null ? null : value.toString()).commit(); }
+
+    public static long getRedGifsExpireTime() { return getPrefs().getLong("redGifsExpireTime", 0); }
+    public static void setRedGifsExpireTime(long value) { getEditor().putLong("redGifsExpireTime", value).commit(); }
+
+    public static void setDeviceIdentifier(String value) { getEditor().putString("deviceIdentifier", value).apply(); }
+
+    /**
+     * Gives the navigation bar the theme's dark primary color, as the status bar has.
+     */
+    public static void setNavigationBarColor(Window window) {
+        window.setNavigationBarColor(ThemeHelper.getData(R.attr.colorPrimaryDark));
     }
 }

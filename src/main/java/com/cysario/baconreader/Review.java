@@ -37,6 +37,7 @@ public class Review {
 
     private long timeSession = 0;
     private long startTime;
+    private boolean firstLaunchAfterUpdate;
 
     private Review() {
         if (DEBUG) {
@@ -65,7 +66,7 @@ public class Review {
 
 
     private void show() {
-        if (activity == null || activity.isFinishing()) {
+        if (activity == null || activity.isFinishing() || firstLaunchAfterUpdate) {
             return;
         }
 
@@ -87,6 +88,11 @@ public class Review {
         }
     }
 
+
+    // No prompt on the first launch after an update.
+    public void setFirstLaunchAfterUpdate(boolean firstLaunchAfterUpdate) {
+        this.firstLaunchAfterUpdate = firstLaunchAfterUpdate;
+    }
 
     public void onResume(Activity act) {
         // save context

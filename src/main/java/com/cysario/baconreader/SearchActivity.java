@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 public class SearchActivity extends ToolbarActivity {
 
@@ -203,7 +204,7 @@ public class SearchActivity extends ToolbarActivity {
 		if (requestCode == 10228) {
 			if (resultCode == RESULT_OK) {
 				// go to the proper activity
-				Intent intent = new Intent(this, FrontPage.class);
+				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("redditId", data.getStringExtra(SearchSubsActivity.EXTRA_RESULT));
 				startActivity(intent);
 			}
@@ -276,7 +277,7 @@ public class SearchActivity extends ToolbarActivity {
 			
 			LinksetKey lsk = new LinksetKey(redditId, null, null, query);
 			// send over a command to filter/reset the FrontPage page.
-			Intent postsIntent = new Intent(this, FrontPage.class);
+			Intent postsIntent = new Intent(this, MainActivity.class);
 			postsIntent.putExtra("spongebob", lsk.toString());
 			startActivity(postsIntent);
 			

@@ -16,10 +16,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cysario.baconreader.data.RedditId;
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.reddit.FlairSelector;
 import com.cysario.baconreader.reddit.Link;
 import com.cysario.baconreader.utils.Utils;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Shows the sidebar of one subreddit, with a flair picker stacked above it on the back stack.
@@ -132,7 +133,7 @@ public class SidebarActivity extends ToolbarActivity implements FlairListener, V
 	    		return;
 	    	}
 	    	RedditId search = RedditId.fromTitle(title);
-	    	Intent intent = new Intent(this, FrontPage.class);
+	    	Intent intent = new Intent(this, MainActivity.class);
 	    	intent.putExtra("redditId", search.toString());
 			startActivity(intent);
 			finish();

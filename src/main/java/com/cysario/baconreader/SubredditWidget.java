@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.cysario.baconreader.data.RedditId;
+import com.cysario.baconreader.ui.main.MainActivity;
 
 /**
  * Home-screen widget that shows one subreddit for each widget id. Tapping it opens FrontPage on
@@ -46,7 +47,7 @@ public class SubredditWidget extends AppWidgetProvider {
 
 		// Have to make a new pending intent everytime or the Extra extras wont
 		// be updated in the intent
-		Intent intent = new Intent(context, FrontPage.class);
+		Intent intent = new Intent(context, MainActivity.class);
 		// A unique action makes each intent distinct, so the pending intent built below carries
 		// this widget's current extras.
 		intent.setAction(Long.toString(System.currentTimeMillis()));

@@ -12,9 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.util.Pair;
 
+import com.cysario.baconreader.imageutils.SaveImage;
+import com.cysario.baconreader.reddit.Link;
 import com.cysario.baconreader.utils.ThemeHelper;
 import com.cysario.baconreader.utils.Utils;
+
+import java.util.HashMap;
 
 /**
  * Base activity with a themed toolbar. The toolbar hides while an attached list scrolls down and
@@ -25,6 +30,8 @@ public class ToolbarActivity extends BaconReaderActivity {
     protected EditText toolbarEdit;
     protected TextView toolbarTitle;
     protected View toolbarLayout;
+    // media waiting for a storage-location grant, by request code
+    protected HashMap<Integer, Pair<Link, SaveImage>> cachePendingSaveMedia;
 
     private final static int HEADER_ANIM_DURATION = 300;
 

@@ -14,7 +14,7 @@ import timber.log.Timber;
 /**
  * Singleton that reloads the session's over-18 preference whenever the logged-in user changes.
  */
-class UserSwitchHelper {
+public class UserSwitchHelper {
 
     private String username;
 

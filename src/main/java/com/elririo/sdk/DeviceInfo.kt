@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import org.json.JSONObject
 
-private fun getVersionName(context: Context): String = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+private fun getVersionName(context: Context): String = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
 private fun getApplicationName(context: Context): String {
     val applicationInfo = context.applicationInfo

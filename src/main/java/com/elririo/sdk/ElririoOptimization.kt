@@ -40,7 +40,7 @@ class ElririoOptimization(val networkCode: String) {
         this.GAID = GAID
         customParams = JSONObject()
         this.context = context
-        deviceInfo = this.context.get_device_info()
+        deviceInfo = get_device_info(this.context)
         cacheManager = CacheManager(context)
         initializeCacheData()
     }
@@ -49,7 +49,7 @@ class ElririoOptimization(val networkCode: String) {
         this.GAID = GAID
         this.customParams = params
         this.context = context
-        deviceInfo = this.context.get_device_info()
+        deviceInfo = get_device_info(this.context)
         cacheManager = CacheManager(context)
         initializeCacheData()
     }
@@ -92,8 +92,8 @@ class ElririoOptimization(val networkCode: String) {
 
                 // Metadata values are held back and stored only after the segment response is
                 // handled, so the next fetch time advances together with the new keys.
-                val upcomingFetchRequestTime = elririoMetaData.nextFetchRequestTime
-                val upcomingStartingAfresh = elririoMetaData.startAfresh
+                val upcomingFetchRequestTime = elririoMetaData.getNextFetchRequestTime()
+                val upcomingStartingAfresh = elririoMetaData.getStartAfresh()
 
 
                 val responseStr = fetchElririoData(url)
@@ -229,7 +229,7 @@ class ElririoOptimization(val networkCode: String) {
             CoroutineScope(Dispatchers.IO).launch {
                 logEventMutex.withLock {
                     val data = this@ElririoOptimization.eventsData
-                    val responseData = data.getEventsData(this@ElririoOptimization.deviceInfo, this@ElririoOptimization.customParams)
+                    val responseData = getEventsData(data, this@ElririoOptimization.deviceInfo, this@ElririoOptimization.customParams)
 
                     // Sending holds logEventMutex, so events logged meanwhile wait and land in the
                     // fresh batch. If sending throws, the reset below is skipped and the batch
@@ -258,7 +258,7 @@ class ElririoOptimization(val networkCode: String) {
     }
 
     fun getEventsData(): JSONObject {
-        return eventsData.getEventsData(this.deviceInfo, this.customParams)
+        return getEventsData(eventsData, this.deviceInfo, this.customParams)
     }
 
     /**

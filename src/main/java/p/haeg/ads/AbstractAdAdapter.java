@@ -8,18 +8,18 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 /**
  * Builds the AdWebViewController in the constructor. Subclasses fill adapter in attachAd.
  */
-public abstract class AbstractAdAdapter implements AdResult2 {
+public abstract class AbstractAdAdapter implements AdLifecycle {
 
-	public AdContext adConfig;
+	public AdVerificationReporter adConfig;
 	public AHListener listener;
-	public AdConfig adContainer;
+	public AdQualityTimeout adContainer;
 
-	public AdHolder adapter;
+	public AdAdapter adapter;
 	public AdWebViewController adStateManager;
 	public AdInfo adData;
 
 
-	public AbstractAdAdapter(AdContext adConfig, AHListener listener, AdConfig adContainer, AdInfo adData, Object ad, AdFormat adFormat) {
+	public AbstractAdAdapter(AdVerificationReporter adConfig, AHListener listener, AdQualityTimeout adContainer, AdInfo adData, Object ad, AdFormat adFormat) {
 		this.adConfig = adConfig;
 		this.listener = listener;
 		this.adContainer = adContainer;
@@ -29,7 +29,7 @@ public abstract class AbstractAdAdapter implements AdResult2 {
 	}
 
 
-	public void bindAd(Object ad, AdInfo adData, AdRequest2 response) {
+	public void bindAd(Object ad, AdInfo adData, AdTemplateType response) {
 		// attachAd must run first, because trackEvent hands the adapter it assigns to the state
 		// manager.
 		attachAd(ad, adData);
@@ -45,7 +45,7 @@ public abstract class AbstractAdAdapter implements AdResult2 {
 
 	@Override
 	public AdSdk getSdk() {
-		return adapter.getSdkType();
+		return adapter.getSdk();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public abstract class AbstractAdAdapter implements AdResult2 {
 		adStateManager.onBridgeReset();
 	}
 
-	public final void trackEvent(String tag, AdRequest2 response) {
+	public final void trackEvent(String tag, AdTemplateType response) {
 		adStateManager.start(tag, adapter, response);
 	}
 
@@ -72,7 +72,7 @@ public abstract class AbstractAdAdapter implements AdResult2 {
 			adStateManager = null;
 		}
 		if (adapter != null) {
-			adapter.clearRefs();
+			adapter.reset();
 			adapter = null;
 		}
 		if (adData != null) {

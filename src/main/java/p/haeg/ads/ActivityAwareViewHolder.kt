@@ -4,19 +4,19 @@ import android.app.Activity
 import android.view.ViewGroup
 import java.lang.ref.WeakReference
 
-internal abstract class ActivityAwareViewHolder : AdHolder {
+internal abstract class ActivityAwareViewHolder : AdAdapter {
     var viewRef: WeakReference<Any?>? = null
     protected var activityRef: WeakReference<Activity>? = null
     private var started = false
 
-    override val view: Any?
-        get() = viewRef?.get()
+    override fun getView(): Any? =
+        viewRef?.get()
 
-    override val viewGroup: ViewGroup?
-        get() = if (viewRef?.get() is ViewGroup) viewRef?.get() as? ViewGroup else null
+    override fun getViewGroup(): ViewGroup? =
+        if (viewRef?.get() is ViewGroup) viewRef?.get() as? ViewGroup else null
 
     override fun markStarted() {
-        Utilities.finishActivity(activityRef)
+        AppUtils.finishActivity(activityRef)
         started = true
     }
 
@@ -38,7 +38,7 @@ internal abstract class ActivityAwareViewHolder : AdHolder {
      * Detaches the hierarchy listener before dropping the view. Resetting started stops a later
      * setActivity from re-running markStarted.
      */
-    override fun clearRefs() {
+    override fun reset() {
         viewRef?.apply {
             if (get() is ViewGroup) {
                 (get() as ViewGroup).setOnHierarchyChangeListener(null)

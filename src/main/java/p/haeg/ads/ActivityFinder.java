@@ -36,8 +36,8 @@ public class ActivityFinder {
         } else {
             // The visited set holds classes, not objects. It is cleared after the search so it
             // keeps no class references.
-            ObjectVisitedSet<Class<?>> visited = new ObjectVisitedSet<>(2000);
-            AdMediaSource<T> tAdMediaSource = searchFields(clazz, obj, visited, new HashSet<>(), new SafeStack<>(), "", 50, 0);
+            BoundedLruCache<Class<?>> visited = new BoundedLruCache<>(2000);
+            ReflectionResult<T> tAdMediaSource = searchFields(clazz, obj, visited, new HashSet<>(), new SafeStack<>(), "", 50, 0);
             visited.clear();
             if (tAdMediaSource != null) {
                 return tAdMediaSource.getObject();
@@ -56,9 +56,9 @@ public class ActivityFinder {
         if (obj.getClass() == clazz) {
             return (T) obj;
         }
-        ObjectVisitedSet<Class<?>> visited = new ObjectVisitedSet<>(2000);
+        BoundedLruCache<Class<?>> visited = new BoundedLruCache<>(2000);
         visited.putAll(exclude);
-        AdMediaSource<T> tAdMediaSource = searchFields(clazz, obj, visited, new HashSet<>(), new SafeStack<>(), "", depth != null ? depth : 50, 0);
+        ReflectionResult<T> tAdMediaSource = searchFields(clazz, obj, visited, new HashSet<>(), new SafeStack<>(), "", depth != null ? depth : 50, 0);
         visited.clear();
         if (tAdMediaSource != null) {
             return tAdMediaSource.getObject();
@@ -72,8 +72,8 @@ public class ActivityFinder {
         if (obj.getClass() == clazz) {
             return (T) obj;
         } else {
-            ObjectVisitedSet<Class<?>> visited = new ObjectVisitedSet<>(2000);
-            AdMediaSource<T> tAdMediaSource = searchFields(clazz, obj, visited, new HashSet<>(), new SafeStack<>(), "", depth != null ? depth : 50, 0);
+            BoundedLruCache<Class<?>> visited = new BoundedLruCache<>(2000);
+            ReflectionResult<T> tAdMediaSource = searchFields(clazz, obj, visited, new HashSet<>(), new SafeStack<>(), "", depth != null ? depth : 50, 0);
             visited.clear();
             if (tAdMediaSource != null) {
                 return tAdMediaSource.getObject();
@@ -86,7 +86,7 @@ public class ActivityFinder {
      * callback.
      */
     public static <T> void findInstanceAsync(Class<T> clazz, Object obj, Integer depth, ResultCallback3<T> callback) {
-        TaskExecutor.getInstance().runWithCallback(new Task2<>(() -> findInstanceWithDepth(clazz, obj, depth)), callback);
+        AppExecutor.getInstance().runWithCallback(new SafeCallable<>(() -> findInstanceWithDepth(clazz, obj, depth)), callback);
     }
 
     public static <T> Set<T> findAllInstances(Class<T> clazz, Object obj) {
@@ -94,7 +94,7 @@ public class ActivityFinder {
     }
 
     public static <T> void findAllInstancesAsync(Class<T> clazz, Object obj, ResultCallback3<Set<T>> callback) {
-        TaskExecutor.getInstance().runWithCallback(new Task2<>(() -> findAllInstances(clazz, obj)), callback);
+        AppExecutor.getInstance().runWithCallback(new SafeCallable<>(() -> findAllInstances(clazz, obj)), callback);
     }
 
     /**
@@ -118,10 +118,10 @@ public class ActivityFinder {
     }
 
     // Depth-first search through the object's fields for the first instance of clazz.
-    public static <T> AdMediaSource<T> searchFields(
+    public static <T> ReflectionResult<T> searchFields(
             Class<T> clazz,
             Object obj,
-            ObjectVisitedSet<Class<?>> visitedClasses,
+            BoundedLruCache<Class<?>> visitedClasses,
             HashSet<Class<?>> classesToCheck,
             SafeStack<Field> fieldAccessStack,
             String path,
@@ -185,14 +185,14 @@ public class ActivityFinder {
                 // leading to the match.
                 if (clazz.isInstance(asd)) {
                     fieldAccessStack.push(field);
-                    return new AdMediaSource<>(asd, path + "." + field.getName(), asd, currentDepth);
+                    return new ReflectionResult<>(clazz.cast(asd), path + "." + field.getName(), asd, currentDepth);
                 }
                 // A proxy's own fields are not walked; the search goes into its InvocationHandler
                 // instead.
                 if (asd instanceof Proxy) {
                     InvocationHandler invocationHandler = Proxy.getInvocationHandler(asd);
                     fieldAccessStack.push(field);
-                    AdMediaSource<T> result = searchFields(clazz, invocationHandler, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
+                    ReflectionResult<T> result = searchFields(clazz, invocationHandler, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
                     if (result != null) {
                         return result;
                     }
@@ -203,14 +203,14 @@ public class ActivityFinder {
                     while (iterator.hasNext()) {
                         T item = iterator.next();
                         if (clazz.isInstance(item)) {
-                            return new AdMediaSource<>(item, path + "." + field.getName(), asd, currentDepth);
+                            return new ReflectionResult<>(clazz.cast(item), path + "." + field.getName(), asd, currentDepth);
                         } else if (item != null) {
                             if (AppUtils.isKnownType(item.getClass())) {
                                 continue;
                             }
-                            visitedClasses.add(item.getClass());
+                            visitedClasses.put(item.getClass());
                             fieldAccessStack.push(field);
-                            AdMediaSource<T> result = searchFields(clazz, item, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
+                            ReflectionResult<T> result = searchFields(clazz, item, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
                             if (result != null) {
                                 return result;
                             }
@@ -224,14 +224,14 @@ public class ActivityFinder {
                     for (Map.Entry<?, ?> entry : map.entrySet()) {
                         if (clazz.isInstance(entry.getKey())) {
                             fieldAccessStack.push(field);
-                            return new AdMediaSource<>(entry.getKey(), path + "." + field.getName(), asd, currentDepth);
+                            return new ReflectionResult<>(clazz.cast(entry.getKey()), path + "." + field.getName(), asd, currentDepth);
                         } else if (entry.getKey() != null) {
                             if (AppUtils.isKnownType(entry.getKey().getClass())) {
                                 continue;
                             }
-                            visitedClasses.add(entry.getKey().getClass());
+                            visitedClasses.put(entry.getKey().getClass());
                             fieldAccessStack.push(field);
-                            AdMediaSource<T> result = searchFields(clazz, entry.getKey(), visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
+                            ReflectionResult<T> result = searchFields(clazz, entry.getKey(), visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
                             if (result != null) {
                                 return result;
                             }
@@ -240,9 +240,9 @@ public class ActivityFinder {
                                     continue;
                                 }
                                 if (clazz.isInstance(entry.getValue())) {
-                                    return new AdMediaSource<>(entry.getValue(), path + "." + field.getName(), asd, currentDepth);
+                                    return new ReflectionResult<>(clazz.cast(entry.getValue()), path + "." + field.getName(), asd, currentDepth);
                                 } else {
-                                    visitedClasses.add(entry.getValue().getClass());
+                                    visitedClasses.put(entry.getValue().getClass());
                                     fieldAccessStack.push(field);
                                     result = searchFields(clazz, entry.getValue(), visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
                                     if (result != null) {
@@ -258,14 +258,14 @@ public class ActivityFinder {
                     for (Object item : array) {
                         if (clazz.isInstance(item)) {
                             fieldAccessStack.push(field);
-                            return new AdMediaSource<>(item, path + "." + field.getName(), asd, currentDepth);
+                            return new ReflectionResult<>(clazz.cast(item), path + "." + field.getName(), asd, currentDepth);
                         } else if (item != null) {
                             if (item.getClass().isEnum()) {
                                 continue;
                             }
-                            visitedClasses.add(item.getClass());
+                            visitedClasses.put(item.getClass());
                             fieldAccessStack.push(field);
-                            AdMediaSource<T> result = searchFields(clazz, item, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
+                            ReflectionResult<T> result = searchFields(clazz, item, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
                             if (result != null) {
                                 return result;
                             }
@@ -274,17 +274,17 @@ public class ActivityFinder {
                 } else if (asd instanceof WeakReference && clazz.isInstance(((WeakReference<?>) asd).get())) {
                     WeakReference<?> weakReference = (WeakReference<?>) asd;
                     fieldAccessStack.push(field);
-                    return new AdMediaSource<>(weakReference.get(), path + "." + field.getName(), asd, currentDepth);
+                    return new ReflectionResult<>(clazz.cast(weakReference.get()), path + "." + field.getName(), asd, currentDepth);
                 } else if (asd instanceof AtomicReference && clazz.isInstance(((AtomicReference<?>) asd).get())) {
                     AtomicReference<?> atomicReference = (AtomicReference<?>) asd;
                     fieldAccessStack.push(field);
-                    return new AdMediaSource<>(atomicReference.get(), path + "." + field.getName(), asd, currentDepth);
+                    return new ReflectionResult<>(clazz.cast(atomicReference.get()), path + "." + field.getName(), asd, currentDepth);
                 } else {
                     // The class is marked visited before recursion, so any later field of the same
                     // class is skipped.
-                    visitedClasses.add(asd.getClass());
+                    visitedClasses.put(asd.getClass());
                     fieldAccessStack.push(field);
-                    AdMediaSource<T> result = searchFields(clazz, asd, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
+                    ReflectionResult<T> result = searchFields(clazz, asd, visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
                     if (result != null) {
                         return result;
                     }

@@ -39,7 +39,7 @@ public interface AdAdapter {
 
     AdSdk getAdSdk();
 
-    String getMediationId();
+    default String getMediationId() { return null; }
 
     void load(Object ad);
 

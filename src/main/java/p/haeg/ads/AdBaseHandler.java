@@ -10,24 +10,24 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
- * Holds the ad weakly and keeps at most one AdConfig and one AdLifecycle at a time.
+ * Holds the ad weakly and keeps at most one AdQualityTimeout and one AdLifecycle at a time.
  */
 public abstract class AdBaseHandler<T> implements AdQualityRequester {
 
     public AdLifecycle adController;
     public WeakReference<T> adRef;
     public AdFormat format;
-    public AdConfig callback;
-    public AdContext context;
+    public AdQualityTimeout callback;
+    public AdVerificationReporter context;
 
-    public AdBaseHandler(T ad, AdFormat format, AdContext context) {
+    public AdBaseHandler(T ad, AdFormat format, AdVerificationReporter context) {
         this.adRef = new WeakReference<>(ad);
         this.format = format;
         this.context = context;
     }
 
     @Override
-    public void onPause() {
+    public void destroyAdapter() {
         // The controller is destroyed but the field stays set, so getAdState still asks it.
         if (adController != null) {
             adController.destroy();
@@ -35,7 +35,7 @@ public abstract class AdBaseHandler<T> implements AdQualityRequester {
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         // The adapter and callback are released before the ad reference is cleared.
         this.releaseAdapter();
         if (this.callback != null) {
@@ -45,12 +45,12 @@ public abstract class AdBaseHandler<T> implements AdQualityRequester {
     }
 
     @Override
-    public AdResult getAdResult() {
+    public AdResult getResult() {
         return new AdResult(AdStateResult.UNKNOWN);
     }
 
     @Override
-    public AdStateResult getAdState() {
+    public AdStateResult getState() {
         return this.adController != null ? adController.getState() : AdStateResult.UNKNOWN;
     }
 
@@ -67,12 +67,12 @@ public abstract class AdBaseHandler<T> implements AdQualityRequester {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getAd() {
         return null;
     }
 
     @Override
-    public void requestAdQuality(Object adObject, String creativeId, AdSdk adSdk, String adUnitId, String accountId, String adSizeId, String actualSdkSubName, Map<String, Object> extraData, AdConfig adConfig) {
+    public void requestAdQuality(Object adObject, String creativeId, AdSdk adSdk, String adUnitId, String accountId, String adSizeId, String actualSdkSubName, Map<String, Object> extraData, AdQualityTimeout adConfig) {
         // The previous request's config and controller are released before the new config takes
         // over. A null config leaves no timeout running.
         this.releaseAdapter();
@@ -92,14 +92,14 @@ public abstract class AdBaseHandler<T> implements AdQualityRequester {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         if (this.adController != null) {
             this.adController.pause();
         }
     }
 
     @Override
-    public void onAdCreated(Object adObject) {
+    public void attach(Object adObject) {
 
     }
 }

@@ -151,7 +151,7 @@ public class AdClickTracker implements AdPayload<Object> {
 
 
     public final void initAdapter() {
-        adapter = (NativeAdNetworkConfig) AdapterRegistry.getInstance().getAdapter(AdSdk.GAM, AdFormat.NATIVE);
+        adapter = (NativeAdNetworkConfig) AdapterManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.NATIVE);
     }
 
     public void refreshAdapter() {
@@ -170,7 +170,7 @@ public class AdClickTracker implements AdPayload<Object> {
         if (!TextUtils.isEmpty(clickUrl)) {
             return clickUrl;
         }
-        String result = adapter.findClickUrl(adObject, adSdk, AdFormat.NATIVE);
+        String result = adapter.findCidAd(adObject, adSdk, AdFormat.NATIVE);
         if (result != null) {
             clickUrl = extractUrlParam(result);
         }
@@ -180,7 +180,7 @@ public class AdClickTracker implements AdPayload<Object> {
     // Returns the value after '=' in the first match of the configured pattern.
     public final String extractUrlParam(String source) {
         // The pattern is recompiled from the adapter's regex config on every call.
-        Pattern pattern = Pattern.compile(adapter.getRegexConfig().getReg());
+        Pattern pattern = Pattern.compile(adapter.getStringConfig().getReg());
         Matcher matcher = pattern.matcher(source);
 
         if (matcher.find()) {

@@ -25,18 +25,18 @@ public class AdColonyAdWrapper implements AdAdapter {
     }
 
     @Override
-    public void attach(Object ad) {
+    public void load(Object ad) {
         private_data.trackView(adRef);
     }
 
     @Override
-    public String getAdId(Object ad) {
+    public String getCreativeId(Object ad) {
         // A config recorded for the same SDK wins over the creative id read by the tracker.
-        return !TextUtils.isEmpty(adData.getConfigIfSameSdk(getSdkType(), getSdk())) ? adData.getConfigIfSameSdk(getSdkType(), getSdk()) : this.private_data.getRawCreativeId();
+        return !TextUtils.isEmpty(adData.getConfigIfSameSdk(getAdSdk(), getSdk())) ? adData.getConfigIfSameSdk(getAdSdk(), getSdk()) : this.private_data.getRawCreativeId();
     }
 
     @Override
-    public AdPayload getPayload() {
+    public AdPayload getAdPayload() {
         return private_data;
     }
 
@@ -46,12 +46,12 @@ public class AdColonyAdWrapper implements AdAdapter {
     }
 
     @Override
-    public String getAdUrl() {
+    public String getContent() {
         return private_data.getUrl();
     }
 
     @Override
-    public String getSessionId() {
+    public String getImpressionId() {
         return private_data.getAdSessionId();
     }
 
@@ -67,7 +67,7 @@ public class AdColonyAdWrapper implements AdAdapter {
     }
 
     @Override
-    public Object getAd() {
+    public Object getView() {
         return adRef.get();
     }
 
@@ -82,36 +82,36 @@ public class AdColonyAdWrapper implements AdAdapter {
     }
 
     @Override
-    public AdLayoutParams getSizeInfo() {
+    public BannerSize getBannerSize() {
         return private_data.createDefaultInfo();
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adData.getSdk();
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Only the ad reference and adData are cleared; the view reference and tracker remain.
         adRef.clear();
         adData.clearData();
     }
 
     @Override
-    public void resume() {
+    public void pause() {
         // Resuming only reloads the tracker's configuration.
         private_data.reloadConfig();
     }
 
 
     @Override
-    public void onPause() {
+    public void markStarted() {
 
     }
 }

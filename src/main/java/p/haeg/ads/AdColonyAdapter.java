@@ -12,7 +12,7 @@ import java.util.Objects;
  * Wrapper for AdSdk.ADCOLONY that collects no ad data. Creative id and response id come from
  * adSdkContainer, and most other getters return null.
  */
-public class AdColonyAdapter extends BaseRewardedWrapper {
+public class AdColonyAdapter extends ActivityAwareViewHolder {
 
     public final AdInfo adSdkContainer;
 
@@ -22,13 +22,13 @@ public class AdColonyAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         adSdkContainer.clearData();
     }
 
     @Override
-    public void collectAdData(Object container) {
+    public void load(Object container) {
 
     }
 
@@ -36,7 +36,7 @@ public class AdColonyAdapter extends BaseRewardedWrapper {
     public String getCreativeId(Object callerRef) {
         // A null or empty config becomes null, and requireNonNull then throws
         // NullPointerException. Callers therefore get either a non-empty string or an exception.
-        String demandSource = !TextUtils.isEmpty(adSdkContainer.getConfigIfSameSdk(getMediationSdk(), getNetworkSdk())) ? adSdkContainer.getConfigIfSameSdk(getMediationSdk(), getNetworkSdk()) : null;
+        String demandSource = !TextUtils.isEmpty(adSdkContainer.getConfigIfSameSdk(getAdSdk(), getSdk())) ? adSdkContainer.getConfigIfSameSdk(getAdSdk(), getSdk()) : null;
         Objects.requireNonNull(demandSource);
         return demandSource;
     }
@@ -47,17 +47,17 @@ public class AdColonyAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public AdSdk getNetworkSdk() {
+    public AdSdk getSdk() {
         return AdSdk.ADCOLONY;
     }
 
     @Override
-    public String getCreativeUrl() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getAdId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -67,7 +67,7 @@ public class AdColonyAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public Double getTimeToDownload() {
+    public Double getPrice() {
         // Reports 0.0 here rather than null.
         return 0.0;
     }
@@ -78,17 +78,17 @@ public class AdColonyAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public BannerSize getAdSize() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public AdSdk getMediationSdk() {
+    public AdSdk getAdSdk() {
         return adSdkContainer.getSdk();
     }
 
     @Override
-    public void releaseResources() {
+    public void pause() {
 
     }
 }

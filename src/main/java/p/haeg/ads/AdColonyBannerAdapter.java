@@ -8,7 +8,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.AHListener;
 import com.mibefen.sdk.engine.mediators.adcolony.banner.AdColonyBannerWrapper;
 
-public class AdColonyBannerAdapter extends AdWrapperBase<AdColonyBannerWrapper> {
+public class AdColonyBannerAdapter extends AbstractAdWrapper<AdColonyBannerWrapper> {
 
 	public final AdColonyAdViewListener adColonyListener = new AdColonyAdViewListener() {
 		@Override
@@ -76,7 +76,7 @@ public class AdColonyBannerAdapter extends AdWrapperBase<AdColonyBannerWrapper> 
 
 	public final AdColonyAdViewListener userListener;
 
-	public AdColonyBannerAdapter(AdContext config, AHListener listener, AdColonyAdViewListener userListener, AdColonyBannerWrapper adapter) {
+	public AdColonyBannerAdapter(AdVerificationReporter config, AHListener listener, AdColonyAdViewListener userListener, AdColonyBannerWrapper adapter) {
 		super(config, listener, adapter, AdFormat.BANNER);
 		this.userListener = userListener;
 		destroy();

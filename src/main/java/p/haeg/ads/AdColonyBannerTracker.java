@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * Reads banner details from the JSON held by the AdColonyAdView found under the tracked view.
  * Fields keep their previous values when a step finds nothing.
  */
-public class AdColonyBannerTracker implements AdHolder2<Object> {
+public class AdColonyBannerTracker implements AdPayload<Object> {
 
-    public AdColonyConfig config;
+    public AdConfig config;
     public final AdSdk sdk;
     public String zoneId;
     public String rawCreativeId;
@@ -29,14 +29,14 @@ public class AdColonyBannerTracker implements AdHolder2<Object> {
         if (viewRef == null || viewRef.get() == null) return;
 
         // Guard so the AdColonyAdView type is only touched when the AdColony library is present.
-        if (!MainThread.isClassPresent("com.adcolony.sdk.AdColonyAdView")) return;
+        if (!AppUtils.isClassPresent("com.adcolony.sdk.AdColonyAdView")) return;
 
         Object view = viewRef.get();
         Integer depth = config.getViewConfig().getMd();
         AdColonyAdView targetView = ActivityFinder.findInstanceWithDepth(AdColonyAdView.class, view, depth);
         if (targetView == null) return;
 
-        JSONObject adObj = AdResponseParser.findJsonObject(targetView, config.getDataConfig().getMe(), config.getDataConfig().getKeys(), config.getDataConfig().getActualMd(sdk, AdFormat.BANNER));
+        JSONObject adObj = JsonFieldSearcher.findJsonObject(targetView, config.getDataConfig().getMe(), config.getDataConfig().getKeys(), config.getDataConfig().getActualMd(sdk, AdFormat.BANNER));
         if (adObj == null) return;
 
         try {
@@ -66,8 +66,8 @@ public class AdColonyBannerTracker implements AdHolder2<Object> {
     }
 
 
-    public AdLayoutParams createDefaultInfo() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize createDefaultInfo() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     public String getZoneId() {
@@ -91,7 +91,7 @@ public class AdColonyBannerTracker implements AdHolder2<Object> {
     }
 
     public final void initConfig() {
-        this.config = (AdColonyConfig) AdapterRegistry.getInstance().getAdapter(AdSdk.ADCOLONY, AdFormat.BANNER);
+        this.config = (AdConfig) AdapterManager.getInstance().getAdapter(AdSdk.ADCOLONY, AdFormat.BANNER);
     }
 
     public void reloadConfig() {

@@ -9,5 +9,5 @@ public interface AdEventCallback {
     void onAdClosed();
     void onRedirect(Uri url);
     void onAdError(String message);
-    void onReward(Task2 rewardItem);
+    void onReward(SafeCallable rewardItem);
 }

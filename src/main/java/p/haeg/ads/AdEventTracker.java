@@ -43,7 +43,7 @@ public class AdEventTracker<T> {
     }
 
     public void stop() {
-        adapter.loadDeviceInfo();
+        adapter.initDefaultData();
     }
 
     public void refreshEnabled() {
@@ -78,17 +78,17 @@ public class AdEventTracker<T> {
      * enabled check so the unsupported-SDK report carries them too.
      */
     public void reportLoad(T referenceObject) throws JSONException {
-        adapter.setOriginalData(adInfo.getExtra());
-        adapter.setTagValue(adInfo.getSessionId(referenceObject));
-        adapter.setMediatorSdk(adInfo.getSdkType());
-        adapter.setBiddingId(adInfo.getAdName());
+        adapter.setOriginalData(adInfo.getContent());
+        adapter.setTagValue(adInfo.getCreativeId(referenceObject));
+        adapter.setMediatorSdk(adInfo.getAdSdk());
+        adapter.setBiddingId(adInfo.getResponseId());
         adapter.setAdSdk(adInfo.getSdk());
-        adapter.setAdFormatCategory(adInfo.getAdType());
+        adapter.setAdFormatCategory(adInfo.getTemplateType());
         if (!enabled) {
             reportUnsupportedSdk();
             return;
         }
-        AdInitRequest initRequest = new AdInitRequest(adapter.toJsonWithContent(false), HttpDefaultSuccess.class, (status, response, code) -> {
+        InitRequest initRequest = new InitRequest(adapter.toJsonWithContent(false), HttpDefaultSuccess.class, (status, response, code) -> {
         });
         RequestManager.getInstance().requestAd(initRequest);
     }
@@ -107,12 +107,12 @@ public class AdEventTracker<T> {
      */
     public void reportFull(T referenceObject, JSONObject jsonObject, BlockMatch info, boolean includeMarkupData, boolean isVideo) throws JSONException {
         if (!enabled) return;
-        adapter.setOriginalData(adInfo.getExtra());
-        adapter.setMediatorSdk(adInfo.getSdkType());
-        adapter.setBiddingId(adInfo.getAdName());
+        adapter.setOriginalData(adInfo.getContent());
+        adapter.setMediatorSdk(adInfo.getAdSdk());
+        adapter.setBiddingId(adInfo.getResponseId());
         adapter.setAdSdk(adInfo.getSdk());
-        adapter.setTagValue(adInfo.getSessionId(null));
-        adapter.setAdFormatCategory(adInfo.getAdType());
+        adapter.setTagValue(adInfo.getCreativeId(null));
+        adapter.setAdFormatCategory(adInfo.getTemplateType());
         adapter.setTag(null);
         adapter.setContent(jsonObject);
         if (info != null) {

@@ -7,12 +7,12 @@ import com.mibefen.sdk.engine.AdStateResult;
  * Lifecycle of one tracked ad. attach takes the ad object untyped.
  */
 public interface AdInstance  {
-    void start();
+    void release();
     void attach(Object rewardedAd);
     AdResult getResult();
-    AdStateResult getStateResult();
+    AdStateResult getState();
     Object getAd();
 
-    void destroy();
-    void pause();
+    void destroyAdapter();
+    void resume();
 }

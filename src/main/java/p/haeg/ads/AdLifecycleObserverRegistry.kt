@@ -10,17 +10,17 @@ object AdLifecycleObserverRegistry {
      * Keys are WeakReference objects compared by identity, so removal needs the same reference
      * held in adRef, not the ad itself.
      */
-    private val observerMap = ConcurrentHashMap<WeakReference<Any?>, AdLifecycleObserver>()
+    private val observerMap = ConcurrentHashMap<WeakReference<Any>, AdLifecycleObserver>()
 
-    fun AdLifecycleObserver.register() {
-        adRef?.let {
-            observerMap[it] = this
+    fun register(observer: AdLifecycleObserver) {
+        observer.getAdRef()?.let {
+            observerMap[it] = observer
         }
     }
 
-    fun AdLifecycleObserver.unregister() {
-        adRef?.let {
-            observerMap.remove(adRef)
+    fun unregister(observer: AdLifecycleObserver) {
+        observer.getAdRef()?.let {
+            observerMap.remove(it)
         }
     }
 

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.admanager.AppEventListener;
  * Puts internalListener on the banner while verifying. It forwards every event to the app's
  * original listener, which restoreListener puts back.
  */
-public class AdManagerBannerAdapter extends AdWrapperBase<AdManagerAdView> {
+public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
 
     public AdListener delegateListener = null;
 
@@ -36,7 +36,7 @@ public class AdManagerBannerAdapter extends AdWrapperBase<AdManagerAdView> {
         }
     }
 
-    public AdManagerBannerAdapter(AdContext context, AHListener listener, AdManagerAdView content) {
+    public AdManagerBannerAdapter(AdVerificationReporter context, AHListener listener, AdManagerAdView content) {
         super(context, listener, content, AdFormat.BANNER);
         // Field initialisers run after super() and before this call, so internalListener already
         // exists here.
@@ -71,7 +71,7 @@ public class AdManagerBannerAdapter extends AdWrapperBase<AdManagerAdView> {
             super.onAdClosed();
             // Close work runs on the main thread. The adapter stops before the app hears
             // onAdClosed.
-            MainThread.runOnMainOrPost(() -> {
+            AppUtils.runOnMainOrPost(() -> {
                 stopAdapter();
                 if (currentAdapter != null) {
                     currentAdapter.onStop();
@@ -109,7 +109,7 @@ public class AdManagerBannerAdapter extends AdWrapperBase<AdManagerAdView> {
         @Override
         public void onAdOpened() {
             super.onAdOpened();
-            MainThread.runOnMainOrPost(() -> {
+            AppUtils.runOnMainOrPost(() -> {
                 if (currentAdapter != null) {
                     // The banner is detached from the verification adapter when the ad opens,
                     // before the app is told.
@@ -126,17 +126,17 @@ public class AdManagerBannerAdapter extends AdWrapperBase<AdManagerAdView> {
     public void handleLoad(Object view) {
         // adRef.get() is used here without a null check, so the banner must still be referenced
         // when this runs.
-        MainThread.runOnMainOrPost(() -> {
+        AppUtils.runOnMainOrPost(() -> {
             // The mediation adapter class name is used when response info exists. Otherwise the
             // GAM name is used.
             String mediatedBy = adRef.get().getResponseInfo() != null ? adRef.get().getResponseInfo().getMediationAdapterClassName() : AdSdk.GAM.getName();
             AdInfo info = createConfig(adRef.get(), null, null);
-            AdEventLogger.passMediationCredentials(adRef.get().getResponseInfo(), info);
-            AdEventLogger.forwardBiddingWinner(adRef.get(), info, mediatedBy);
+            MediationResponseUtils.passMediationCredentials(adRef.get().getResponseInfo(), info);
+            MediationResponseUtils.forwardBiddingWinner(adRef.get(), info, mediatedBy);
 
             // Every load replaces currentAdapter. If the factory returns null, nothing is
             // attached, but the app still receives onAdLoaded.
-            AdResult2 bannerAdapter = AdAdapterFactory.createAdapter(AdSdk.GAM, info.hasResponseId(), mediatedBy, adContext, listener, info, adRef.get(), null);
+            AdLifecycle bannerAdapter = AdapterFactory.createAdapter(AdSdk.GAM, info.hasResponseId(), mediatedBy, adContext, listener, info, adRef.get(), null);
             currentAdapter = bannerAdapter;
             if (bannerAdapter != null) {
                 bannerAdapter.attach(adRef.get());

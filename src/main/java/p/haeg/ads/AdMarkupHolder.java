@@ -50,7 +50,7 @@ public class AdMarkupHolder implements AdPayload<Object> {
         if (!(adRef.get() instanceof AppLovinSdk)) {
             // Searches the referent's object graph up to depth 10 for the SDK. If none is found,
             // the original object is searched below instead.
-            AppLovinSdk sdkResult = AdObjectFinder.findInstanceWithDepth(AppLovinSdk.class, adRef.get(), 10);
+            AppLovinSdk sdkResult = ActivityFinder.findInstanceWithDepth(AppLovinSdk.class, adRef.get(), 10);
             if (sdkResult != null) {
                 ad = sdkResult;
             }
@@ -61,7 +61,7 @@ public class AdMarkupHolder implements AdPayload<Object> {
         if (adJsonInternal != null) {
             // A JSON for another zone is dropped and adJson stays null, so a later call can try
             // again. The zone id is compared case-insensitively.
-            if (!AppLovinAdHelper.INSTANCE.getZoneId(adJsonInternal).equalsIgnoreCase(expectedSource)) {
+            if (!AppLovinAdHelper.Companion.getZoneId(adJsonInternal).equalsIgnoreCase(expectedSource)) {
                 return;
             }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Reads the webview elements of an ad response into fields. The payload is the raw markup for XML
  * or empty ads, otherwise a JSON of the extracted fields.
  */
-public class AdMarkupParser implements AdMarkup<Object> {
+public class AdMarkupParser implements AdPayload<Object> {
 
 	public final AdNetworkConfig3 infoProvider;
 	public final AdSdk sdk;
@@ -115,7 +115,7 @@ public class AdMarkupParser implements AdMarkup<Object> {
 		// Parses only once. reset() nulls adResponse so the next call parses again. If no JSON is
 		// found, nothing changes and the next call tries again.
 		if (adResponse == null) {
-			adResponse = AdResponseParser.findJsonObject(adRef.get(), infoProvider.getDataConfig().getMe(), infoProvider.getDataConfig().getKeys(),
+			adResponse = JsonFieldSearcher.findJsonObject(adRef.get(), infoProvider.getDataConfig().getMe(), infoProvider.getDataConfig().getKeys(),
 					infoProvider.getDataConfig().getActualMd(sdk, format));
 			if (adResponse == null) {
 				return;

@@ -78,7 +78,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
         }
     };
 
-    public AdMobBannerAd(AdContext parent, AHListener listener, AdView adRef) {
+    public AdMobBannerAd(AdVerificationReporter parent, AHListener listener, AdView adRef) {
         super(parent, listener, adRef, AdFormat.BANNER);
         init();
     }

@@ -41,7 +41,7 @@ public class AdMobBannerController implements AdAdapter {
     public void load(Object ad) {
         // Seeds parsedValue from adData when the SDKs agree, and resets the markup cache so the
         // next getMarkup searches again.
-        parsedValue = adData.getConfigIfSameSdk(getConfigSdk(), getSdk());
+        parsedValue = adData.getConfigIfSameSdk(getAdSdk(), getSdk());
         jsonValue = null;
     }
 
@@ -52,12 +52,12 @@ public class AdMobBannerController implements AdAdapter {
     }
 
     @Override
-    public String getPayload(Object object) {
+    public String getCreativeId(Object object) {
         // Cached until clear. An empty value counts as missing and triggers a new search.
         if (!TextUtils.isEmpty(parsedValue)) {
             return parsedValue;
         }
-        var findAd = adConfig.findAd(object, getConfigSdk(), AdFormat.BANNER);
+        var findAd = adConfig.findCidAd(object, getAdSdk(), AdFormat.BANNER);
         if (findAd != null) {
             parsedValue = extractValue(findAd);
         }
@@ -65,15 +65,15 @@ public class AdMobBannerController implements AdAdapter {
     }
 
     @Override
-    public String getMarkup() {
+    public String getContent() {
         if (!TextUtils.isEmpty(jsonValue)) {
             return jsonValue;
         }
         // Search depth comes from the tag config for this SDK and the banner format.
-        JSONObject jsonObject = JsonFieldSearcher.findJsonObject(adRef.get(), adConfig.getTagConfig().getMe(), adConfig.getTagConfig().getKeys(), adConfig.getTagConfig().getActualMd(adData.getSdk(), AdFormat.BANNER));
+        JSONObject jsonObject = JsonFieldSearcher.findJsonObject(adRef.get(), adConfig.getJsonConfig().getMe(), adConfig.getJsonConfig().getKeys(), adConfig.getJsonConfig().getActualMd(adData.getSdk(), AdFormat.BANNER));
         if (jsonObject == null) return null;
         // A missing key gives null, so the next call searches again.
-        jsonValue = jsonObject.optString(adConfig.getTagConfig().getValue(), null);
+        jsonValue = jsonObject.optString(adConfig.getJsonConfig().getValue(), null);
         return jsonValue;
     }
 
@@ -84,12 +84,12 @@ public class AdMobBannerController implements AdAdapter {
     }
 
     @Override
-    public Object getAd() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -104,7 +104,7 @@ public class AdMobBannerController implements AdAdapter {
     }
 
     @Override
-    public ViewGroup getContainer() {
+    public ViewGroup getViewGroup() {
         return (adData.getAd() instanceof ViewGroup) ? ((ViewGroup) adData.getAd()) : null;
     }
 
@@ -114,16 +114,16 @@ public class AdMobBannerController implements AdAdapter {
     }
 
     @Override
-    public AdSdk getConfigSdk() {
+    public AdSdk getAdSdk() {
         return adData.getSdk();
     }
 
     @Override
-    public void attach(Activity activity) {
+    public void setActivity(Activity activity) {
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         if (adRef.get() != null) {
             if (adRef.get() instanceof ViewGroup) {
                 ((ViewGroup) adRef.get()).setOnHierarchyChangeListener(null);
@@ -140,23 +140,23 @@ public class AdMobBannerController implements AdAdapter {
     }
 
     @Override
-    public void detach() {
+    public void markStarted() {
     }
 
     @Override
-    public AdPayload getAdHolder() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
 
     @Override
-    public void reset() {
+    public void pause() {
         //no-op
     }
 
 
     public final String extractValue(String input) {
-        Pattern pattern = Pattern.compile(adConfig.getRegexConfig().getReg());
+        Pattern pattern = Pattern.compile(adConfig.getStringConfig().getReg());
         Matcher matcher = pattern.matcher(input);
         if (matcher.find() && matcher.group(0) != null) {
             // Returns the text after the first "=" in the whole match: "id=abc" gives "abc" and

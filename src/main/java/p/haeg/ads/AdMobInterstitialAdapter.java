@@ -15,15 +15,15 @@ import org.json.JSONObject;
  * AdMob interstitial wrapper. It resolves ids from the config, from the ad response, or by a JSON
  * lookup on the view. Results are cached until bindAd or clearRefs resets them.
  */
-public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
+public class AdMobInterstitialAdapter extends ActivityAwareViewHolder {
 
-    public final PrefsStore responseParser;
+    public final InterstitialTagConfig responseParser;
     public final AdInfo adUnitConfig;
 
     public String cachedAdUnitId;
     public String cachedValue;
 
-    public AdMobInterstitialAdapter(Object content, AdInfo config, PrefsStore responseParser) {
+    public AdMobInterstitialAdapter(Object content, AdInfo config, InterstitialTagConfig responseParser) {
         setViewRef(new WeakReference<>(content));
         adUnitConfig = config;
         this.responseParser = responseParser;
@@ -33,24 +33,24 @@ public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
     public final void init() { }
 
     @Override
-    public void destroy() { }
+    public void pause() { }
 
     @Override
-    public void bindAd(Object ad) {
+    public void load(Object ad) {
         // The config supplies an ad unit id only when the mediation SDK matches AdMob. cachedValue
         // is cleared so that getAdId repeats its lookup.
-        cachedAdUnitId = adUnitConfig.getConfigIfSameSdk(getMediationSdk(), getSdk());
+        cachedAdUnitId = adUnitConfig.getConfigIfSameSdk(getAdSdk(), getSdk());
         cachedValue = null;
     }
 
     @Override
-    public String resolveAdId(Object ad) {
+    public String getCreativeId(Object ad) {
         // An empty string counts as missing, so the response is parsed again.
         if (!TextUtils.isEmpty(cachedAdUnitId)) {
             return cachedAdUnitId;
         }
 
-        String adId = responseParser.getAdResponse(ad, getMediationSdk(), AdFormat.INTERSTITIAL);
+        String adId = responseParser.findCidAd(ad, getAdSdk(), AdFormat.INTERSTITIAL);
 
         // When extractValue finds no match, the cache becomes null and the next call retries.
         if (adId != null) {
@@ -60,7 +60,7 @@ public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public AdHolder2 getAd() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
@@ -70,19 +70,19 @@ public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public String getAdId() {
+    public String getContent() {
         if (!TextUtils.isEmpty(cachedValue)) {
             return cachedValue;
         }
         // The JSON lookup runs on the current view with the mediation SDK's path depth.
-        JSONObject obj = AdResponseParser.findJsonObject(getView(), responseParser.getJsonDetails().getMe(), responseParser.getJsonDetails().getKeys(), responseParser.getJsonDetails().getActualMd(adUnitConfig.getSdk(), AdFormat.INTERSTITIAL));
+        JSONObject obj = JsonFieldSearcher.findJsonObject(getView(), responseParser.getJsonConfig().getMe(), responseParser.getJsonConfig().getKeys(), responseParser.getJsonConfig().getActualMd(adUnitConfig.getSdk(), AdFormat.INTERSTITIAL));
 
         if (obj == null) {
             return null;
         }
 
         // A missing key yields null, which leaves the cache empty so the next call searches again.
-        cachedValue = obj.optString(responseParser.getJsonDetails().getValue(), null);
+        cachedValue = obj.optString(responseParser.getJsonConfig().getValue(), null);
         return cachedValue;
     }
 
@@ -92,12 +92,12 @@ public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         return adUnitConfig.getResponseId();
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -107,18 +107,18 @@ public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
     }
 
     @Override
-    public AdLayoutParams createAdFormat() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public AdSdk getMediationSdk() {
+    public AdSdk getAdSdk() {
         return adUnitConfig.getSdk();
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         cachedAdUnitId = null;
         cachedValue = null;
         adUnitConfig.clearData();
@@ -127,7 +127,7 @@ public class AdMobInterstitialAdapter extends BaseRewardedWrapper {
     // Returns the part after '=' of the first regex match.
     public final String extractValue(String response) {
         // The pattern is compiled on every call.
-        final String regex = responseParser.getRegexDetails().getReg();
+        final String regex = responseParser.getStringConfig().getReg();
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(response);
         if (matcher.find() && matcher.group(0) != null) {

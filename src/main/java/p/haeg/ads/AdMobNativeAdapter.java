@@ -26,7 +26,7 @@ public class AdMobNativeAdapter extends BaseAdVerifier<NativeCustomFormatAd> {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getAd() {
         return null;
     }
 

@@ -20,7 +20,7 @@ import com.mbrg.adapter.custom.rewardbetaadapter.AdmobNewRewardVideoAdapter;
  * Wraps an AdMob rewarded ad. Its own load and full-screen callbacks sit between AdMob and the
  * publisher's callbacks, forward every event, and attach a verification adapter once the ad loads.
  */
-public class AdMobRewardedAdWrapper extends AdWrapperBase<AHAdMobRewardedAd> {
+public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd> {
 
     public final FullScreenContentCallback fullScreenListener = new FullScreenContentCallback() {
         @Override
@@ -95,9 +95,9 @@ public class AdMobRewardedAdWrapper extends AdWrapperBase<AHAdMobRewardedAd> {
             }
             if (includedSdkName != null) {
                 AdInfo adWrapper = createAdInfo(adRef.get(), null, null);
-                AdEventLogger.passMediationCredentials(rewardedAd.getResponseInfo(), adWrapper);
-                AdEventLogger.forwardBiddingWinner(rewardedAd, adWrapper, includedSdkName);
-                currentAdapter = AdAdapterFactory.createAdapterForSdk(AdSdk.ADMOB, adWrapper.getMediationId(), includedSdkName, adContext, listener, adWrapper, rewardedAd);
+                MediationResponseUtils.passMediationCredentials(rewardedAd.getResponseInfo(), adWrapper);
+                MediationResponseUtils.forwardBiddingWinner(rewardedAd, adWrapper, includedSdkName);
+                currentAdapter = AdapterFactory.createAdapterForSdk(AdSdk.ADMOB, adWrapper.getMediationId(), includedSdkName, adContext, listener, adWrapper, rewardedAd);
             } else {
                 currentAdapter = new AdMobAdWrapper(adContext, listener, null, createAdInfo(adRef.get(), null, null), rewardedAd);
             }
@@ -106,14 +106,14 @@ public class AdMobRewardedAdWrapper extends AdWrapperBase<AHAdMobRewardedAd> {
             // the publisher's onAdLoaded runs, then its full-screen callback is captured, and then
             // ours is installed. Capturing before resumeAdState makes fullScreenCallback hold the
             // publisher's callback and not fullScreenListener.
-            TaskExecutor.getInstance().runWithCallback(new Task2(() -> {
+            AppExecutor.getInstance().runWithCallback(new SafeCallable(() -> {
                 if (currentAdapter != null) {
                     currentAdapter.attach(resolveSdkAd(
                             currentAdapter.getSdk(),
                             adRef.get().getAdMobRewardedAd()));
                 }
                 return null;
-            }), (t) -> MainThread.runOnMainOrPost(() -> {
+            }), (t) -> AppUtils.runOnMainOrPost(() -> {
                 if (loadCallback != null) {
                     loadCallback.onAdLoaded(rewardedAd);
                 }
@@ -131,7 +131,7 @@ public class AdMobRewardedAdWrapper extends AdWrapperBase<AHAdMobRewardedAd> {
         }
     };
 
-    public AdMobRewardedAdWrapper(AdContext parent, AHListener listener, AHAdMobRewardedAd adMobRewardedAd, RewardedAdLoadCallback loadCallback) {
+    public AdMobRewardedAdWrapper(AdVerificationReporter parent, AHListener listener, AHAdMobRewardedAd adMobRewardedAd, RewardedAdLoadCallback loadCallback) {
         super(parent, listener, adMobRewardedAd, AdFormat.REWARDED);
         this.loadCallback = loadCallback;
     }
@@ -187,7 +187,7 @@ public class AdMobRewardedAdWrapper extends AdWrapperBase<AHAdMobRewardedAd> {
     public final Object resolveSdkAd(AdSdk sdk, Object ad) {
         switch (sdk) {
             case MINTEGRAL:
-                if (MainThread.isClassPresent("com.mbrg.adapter.custom.rewardbetaadapter.AdmobNewRewardVideoAdapter")) {
+                if (AppUtils.isClassPresent("com.mbrg.adapter.custom.rewardbetaadapter.AdmobNewRewardVideoAdapter")) {
                     Object adapterRef = ActivityFinder.findInstanceExcluding(AdmobNewRewardVideoAdapter.class, ad, new Class[]{Activity.class, Application.class}, 9);
                     ad = adapterRef != null ? adapterRef : ad;
                 }

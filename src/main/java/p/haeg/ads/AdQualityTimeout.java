@@ -56,7 +56,7 @@ public class AdQualityTimeout implements AdQualityListener {
         timerActive = false;
         // When this fires, the ad is reported as not verified with reason TIMEOUT, and currentTime
         // is passed as the process time.
-        ScheduledFuture<?> future = TaskExecutor.getInstance().scheduleOnBackground(new Task2<>(() -> {
+        ScheduledFuture<?> future = AppExecutor.getInstance().scheduleOnBackground(new SafeCallable<>(() -> {
             long currentTime = System.currentTimeMillis();
             onAdNotVerified(adObj, adFormat, DirectMediationAdNotVerifyReason.TIMEOUT, osdtq, osdtqString, currentTime);
             return null;

@@ -77,15 +77,15 @@ public class AdRequestData {
      * an existing instance.
      */
     public void initDefaultData() {
-        this.apiKey = AppInfo.INSTANCE.getApiKey();
-        this.bVer = SdkManager.INSTANCE.getBlockListHolder().getValue("b_ver");
-        this.accountType = SdkManager.INSTANCE.getBlockListHolder().getValue("accountType");
-        this.cdn = SdkManager.INSTANCE.getBlockListHolder().getValue("cdn");
-        this.userAgent = AppInfo.INSTANCE.getUserAgent();
-        this.packageName = AppInfo.INSTANCE.getPackageName();
-        this.appVersion = AppInfo.INSTANCE.getAppVersion();
-        this.genCid = SdkManager.INSTANCE.getSdkConfigHolder().getValue("gen_cid");
-        this.configJs = SdkManager.INSTANCE.getSdkConfigHolder().getValue("config_js");
+        this.apiKey = SdkConfig.Companion.getApiKey();
+        this.bVer = SdkManager.INSTANCE.getBlockListHolder().getString("b_ver");
+        this.accountType = SdkManager.INSTANCE.getBlockListHolder().getString("accountType");
+        this.cdn = SdkManager.INSTANCE.getBlockListHolder().getString("cdn");
+        this.userAgent = SdkConfig.Companion.getUserAgent();
+        this.packageName = SdkConfig.Companion.getPackageName();
+        this.appVersion = SdkConfig.Companion.getAppVersion();
+        this.genCid = SdkManager.INSTANCE.getSdkConfigHolder().getString("gen_cid");
+        this.configJs = SdkManager.INSTANCE.getSdkConfigHolder().getString("config_js");
     }
 
     /**
@@ -255,7 +255,7 @@ public class AdRequestData {
         }
 
         if (adFormatCategory != null) {
-            json.put("adfc", adFormatCategory.getId());
+            json.put("adfc", adFormatCategory.getTypeId());
         }
 
         // setAdType must have been called first; a null errorType throws here.
@@ -338,9 +338,9 @@ public class AdRequestData {
             metaObject.put("padf", previousAdFormat.getId());
         }
         if (adFormatCategory != null) {
-            metaObject.put("adfc", adFormatCategory.getId());
+            metaObject.put("adfc", adFormatCategory.getTypeId());
         }
-        metaObject.put("i", AppInfo.INSTANCE.getSessionUuid());
+        metaObject.put("i", SdkConfig.Companion.getSessionUuid());
         metaObject.put("l", packageName);
         metaObject.put("p_ver", appVersion);
         metaObject.put("data", queryId);
@@ -371,8 +371,8 @@ public class AdRequestData {
         jsonObject.put("site", packageName);
         jsonObject.put("loc", globalId);
         jsonObject.put("cdn", cdn);
-        jsonObject.put("isc", SdkManager.INSTANCE.getBlockListConfig().getIsc());
-        jsonObject.put("pimp", AppInfo.INSTANCE.getSessionUuid());
+        jsonObject.put("isc", SdkManager.INSTANCE.getBlockListHolder().getString("isc"));
+        jsonObject.put("pimp", SdkConfig.Companion.getSessionUuid());
         jsonObject.put("meta", getMetaJson());
         jsonObject.put("ts", System.currentTimeMillis());
         jsonObject.put("qid", originalData);
@@ -401,7 +401,7 @@ public class AdRequestData {
         }
 
         if (adFormatCategory != null) {
-            jsonObject.put("adfc", adFormatCategory.getId());
+            jsonObject.put("adfc", adFormatCategory.getTypeId());
         }
         return jsonObject;
     }

@@ -178,8 +178,8 @@ public class AdStateRegistry<T extends AdInstance> {
      */
     public final void pauseMapAds(Map<WeakReference<Object>, T> adWrapperMap) {
         for (Map.Entry<WeakReference<Object>, T> entry : adWrapperMap.entrySet()) {
-            entry.getValue().pause();
-            entry.getValue().destroy();
+            entry.getValue().resume();
+            entry.getValue().destroyAdapter();
         }
     }
 }

@@ -4,7 +4,7 @@ interface AdStatusProvider {
     /**
      * Suspends, so it must be called from a coroutine. The other members are plain calls.
      */
-    suspend fun prepare()
+    suspend fun fetch()
     fun isReady(): Boolean
     fun getTimeout(): Long
     fun reset()

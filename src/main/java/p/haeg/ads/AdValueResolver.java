@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Resolves a banner value in two stages: a raw string found in the host view, then the part after
  * "=" in the first match of the configured pattern. Each stage keeps its result until reset.
  */
-public class AdValueResolver implements AdHolder2<Object> {
+public class AdValueResolver implements AdPayload<Object> {
 
     public String adValue = null;
     public String parsedValue = null;
@@ -30,8 +30,8 @@ public class AdValueResolver implements AdHolder2<Object> {
         // Skipped once a raw value is found. A failed search leaves it null, so the next call
         // searches again.
         if (adValue == null) {
-            AdMediaSource<String> media = VideoSourceLoader.searchFirst(
-                ViewWatcher.scanUrlsWithLimit(hostRef.get(), config.getUrlsConfig().getActualMd(sdk, AdFormat.BANNER)),
+            ReflectionResult<String> media = ObjectStringSearcher.searchFirst(
+                UrlScanner.scanUrlsWithLimit(hostRef.get(), config.getUrlsConfig().getActualMd(sdk, AdFormat.BANNER)),
                 config.getCidConfig().getKey(),
                 config.getCidConfig().getMl(),
                 config.getCidConfig().getActualMd(sdk, AdFormat.BANNER));
@@ -56,7 +56,7 @@ public class AdValueResolver implements AdHolder2<Object> {
     }
 
     public final void refreshConfig() {
-        this.config = (BannerConfig3) AdapterRegistry.getInstance().getAdapter(AdSdk.UNITY, AdFormat.BANNER);
+        this.config = (BannerConfig3) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.BANNER);
     }
 
     public void reloadConfig() {
@@ -82,7 +82,7 @@ public class AdValueResolver implements AdHolder2<Object> {
     public String loadCachedValue(Object ad) {
         // An empty cached string counts as absent, so the search runs again.
         if (!TextUtils.isEmpty(cachedValue)) return cachedValue;
-        AdMediaSource<String> media = VideoSourceLoader.searchFirst(ad, config.getTagConfig().getKey(), config.getTagConfig().getMl(), config.getTagConfig().getActualMd(sdk, AdFormat.BANNER));
+        ReflectionResult<String> media = ObjectStringSearcher.searchFirst(ad, config.getTagConfig().getKey(), config.getTagConfig().getMl(), config.getTagConfig().getActualMd(sdk, AdFormat.BANNER));
         if (media == null) return null;
         return cachedValue = media.getObject().replaceFirst(config.getTagConfig().getReg(), "");
     }

@@ -61,7 +61,7 @@ public abstract class AdVerificationBase implements AdLifecycle {
         AdRequestData data = new AdRequestData(unitId, adSource.getSdk());
         data.setPreviousAdFormat(format);
         data.setAdFormat(AdFormat.NATIVE);
-        data.setBiddingId(adSource.getPlacementId());
+        data.setBiddingId(adSource.getResponseId());
         return data;
     }
 
@@ -98,11 +98,11 @@ public abstract class AdVerificationBase implements AdLifecycle {
         Object adPayload = getAdPayload(adObject);
         // The payload is attached even when null. The current activity is attached last, so
         // adSource ends up holding it.
-        adSource.attach(adPayload);
+        adSource.load(adPayload);
         if (adPayload != null) {
             verifyAd(adObject, adPayload);
         }
-        adSource.attach(ReflectionUtils.getCurrentActivity());
+        adSource.setActivity(ReflectionUtils.getCurrentActivity());
     }
 
     public final void verifyAd(Object window, Object adObject) {
@@ -125,7 +125,7 @@ public abstract class AdVerificationBase implements AdLifecycle {
                 for (BlockMatch result : conditionResults) {
                     // Only BLOCK_AND_SEND adds a reason. REPORT_AND_SEND sends the full report,
                     // but the ad can still pass.
-                    AdVerificationPolicy ruleAction = result.resolveAction(false);
+                    BlockAction ruleAction = result.resolveAction(false);
                     switch (ruleAction) {
                         case BLOCK_AND_SEND:
                             reasons.add(result.getBlockReason());
@@ -142,10 +142,10 @@ public abstract class AdVerificationBase implements AdLifecycle {
                 // this path.
                 if (!reasons.isEmpty()) {
                     state = AdStateResult.BLOCKED;
-                    adSource.markBlocked();
+                    adSource.markStarted();
                     // Reasons are collected in a set, so a reason matched by several rules is sent
                     // once.
-                    listener.reportBlocked(adConfig.getAd(), format, adSource.getSdk(), adSource.resolveAdId(webView), adSource.getAdUnitId(), ahListener, adCallback,
+                    listener.reportBlocked(adConfig.getAd(), format, adSource.getSdk(), adSource.getCreativeId(webView), adSource.getAdUnitId(), ahListener, adCallback,
                             reasons.toArray(new AdBlockReason[reasons.size()]));
                 } else {
                     listener.reportVerified(webView, format, adSource.getSdk(), adCallback);
@@ -170,7 +170,7 @@ public abstract class AdVerificationBase implements AdLifecycle {
     public void start() {
         // Drops references and sets rules to null, so no rule check may run until rules is set
         // again.
-        adSource.clearRefs();
+        adSource.reset();
         verifier.clear();
         rules = null;
         ahListener = null;
@@ -184,7 +184,7 @@ public abstract class AdVerificationBase implements AdLifecycle {
 
         // No asset URL is available here, so null is passed.
         Object adPayload = resolveAdObject(adObject, (String) null);
-        adSource.attach(adPayload);
+        adSource.load(adPayload);
         if (adPayload != null) {
             verifyAd(adObject, adPayload);
         }

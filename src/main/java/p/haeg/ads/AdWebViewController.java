@@ -51,12 +51,12 @@ public class AdWebViewController {
     public AdAdapter adHolder;
     public String baseUrl;
     public WebView webView;
-    public AdBridge bridge;
+    public WebAdController bridge;
 
     public WebMessagePort messagePort;
     public WebMessagePort replyPort;
     public WebViewClientWrapper webViewClient;
-    public ForwardingWebChromeClient webChromeClient;
+    public WebChromeClientWrapper webChromeClient;
 
     public int pollCount = 0;
     public int retryCount = 0;
@@ -64,11 +64,11 @@ public class AdWebViewController {
 
     public AdWebViewController(AdVerificationReporter displayCompat, AHListener listener, AdQualityTimeout timeout, Object adHolder, AdFormat adFormat) {
         this.adFormat = adFormat;
-        this.bridge = new AdBridge(this::onBridgeReset, displayCompat, listener, timeout, adHolder, adFormat);
+        this.bridge = new WebAdController(this::onBridgeReset, displayCompat, listener, timeout, adHolder, adFormat);
     }
 
     public final void loadBaseUrl() {
-        baseUrl = SdkManager.INSTANCE.getExtraManager().getInjectionScript();
+        baseUrl = SdkManager.INSTANCE.getExtraManager().getWrapperContent();
     }
 
     public void onBridgeReset() {
@@ -93,12 +93,12 @@ public class AdWebViewController {
         futures.clear();
         executor.shutdownNow();
 
-        if (adHolder != null && adHolder.getAdContainer() != null) {
+        if (adHolder != null && adHolder.getViewGroup() != null) {
             if (hierarchyListener != null) {
                 hierarchyListener.clearDelegate();
                 hierarchyListener = null;
             }
-            adHolder.getAdContainer().setOnHierarchyChangeListener(null);
+            adHolder.getViewGroup().setOnHierarchyChangeListener(null);
         }
 
         clearClients(true);
@@ -109,7 +109,7 @@ public class AdWebViewController {
     }
 
     public final void attachHierarchyListener() {
-        if (adHolder.getAdContainer() == null) return;
+        if (adHolder.getViewGroup() == null) return;
 
         if (hierarchyListener != null) {
             // The previous wrapper is cut off from its delegate so it stops forwarding events if
@@ -119,16 +119,16 @@ public class AdWebViewController {
 
         hierarchyListener = RecursiveHierarchyListener.wrap(hierarchyChangeListener);
 
-        adHolder.getAdContainer().setOnHierarchyChangeListener(null);
-        adHolder.getAdContainer().setOnHierarchyChangeListener(hierarchyListener);
+        adHolder.getViewGroup().setOnHierarchyChangeListener(null);
+        adHolder.getViewGroup().setOnHierarchyChangeListener(hierarchyListener);
     }
 
     public final ViewGroup.OnHierarchyChangeListener hierarchyChangeListener = new ViewGroup.OnHierarchyChangeListener() {
         @Override
         public void onChildViewAdded(View parent, View child) {
             if (attachView(child)) {
-                adHolder.onAdViewFound(webView);
-                ViewWatcher.scanAsyncWithLimit(
+                adHolder.load(webView);
+                UrlScanner.scanAsyncWithLimit(
                         child,
                         10,
                         set -> {
@@ -152,7 +152,7 @@ public class AdWebViewController {
         // Both checks must pass: WebMessagePort needs API 23, and the Chrome version parsed from
         // the user agent must be at least 85. Otherwise the controller falls back to polling
         // window.getEntries().
-        return Build.VERSION.SDK_INT >= 23 && WebViewUtils.parseChromeVersion(AppInfo.INSTANCE.getUserAgent()) >= 85;
+        return Build.VERSION.SDK_INT >= 23 && WebViewUtils.parseChromeVersion(SdkConfig.Companion.getUserAgent()) >= 85;
     }
 
     public final AdEventCallback listener = new AdEventCallback() {
@@ -211,12 +211,12 @@ public class AdWebViewController {
             }
             futures.clear();
             executor.shutdownNow();
-            if (adHolder.getAdContainer() != null) {
+            if (adHolder.getViewGroup() != null) {
                 if (hierarchyListener != null) {
                     hierarchyListener.clearDelegate();
                     hierarchyListener = null;
                 }
-                adHolder.getAdContainer().setOnHierarchyChangeListener(null);
+                adHolder.getViewGroup().setOnHierarchyChangeListener(null);
             }
             // Without a WebView or port support there is no page-side port to close, so onClosed
             // runs on the main thread right away.
@@ -362,7 +362,7 @@ public class AdWebViewController {
 
         webViewClient = new WebViewClientWrapper(webView.getWebViewClient(), listener);
         webView.setWebViewClient(webViewClient);
-        webChromeClient = new ForwardingWebChromeClient(webView.getWebChromeClient(), listener);
+        webChromeClient = new WebChromeClientWrapper(webView.getWebChromeClient(), listener);
         webView.setWebChromeClient(webChromeClient);
     }
 
@@ -556,7 +556,7 @@ public class AdWebViewController {
 
     public final void notifyShown(Object candidate) {
         // Requires adHolder and bridge to be set, as start() arranges.
-        this.adHolder.onAdViewFound(candidate);
+        this.adHolder.load(candidate);
         bridge.resetState();
     }
 
@@ -574,8 +574,8 @@ public class AdWebViewController {
             attachHierarchyListener();
             // The hierarchy listener only sees children added later, so a WebView already inside
             // the banner view is attached here directly.
-            if (MibeFen.isInitialized() && enabled.get() && baseUrl != null && adInstance.getAdView() instanceof View) {
-                WebView webView = WebViewUtils.findWebView((View) adInstance.getAdView());
+            if (MibeFen.isInitialized() && enabled.get() && baseUrl != null && adInstance.getView() instanceof View) {
+                WebView webView = WebViewUtils.findWebView((View) adInstance.getView());
                 if (webView != null) {
                     notifyShown(webView);
                     attachWebView(webView);

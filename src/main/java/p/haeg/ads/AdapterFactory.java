@@ -38,7 +38,7 @@ public class AdapterFactory {
         return sdk;
     }
 
-    public static AdLifecycle createRewardedAdapter(AdSdk sdk, boolean auto, String adUnitId, AdContext parent, AHListener listener, AdInfo adData, Object adObjectRef) {
+    public static AdLifecycle createRewardedAdapter(AdSdk sdk, boolean auto, String adUnitId, AdVerificationReporter parent, AHListener listener, AdInfo adData, Object adObjectRef) {
         AdSdk resolvedSdk = resolveSdk(sdk, auto, adUnitId, AdFormat.REWARDED);
         if (resolvedSdk == null) {
             return null;
@@ -46,7 +46,7 @@ public class AdapterFactory {
         return buildRewardedAdapter(parent, listener, null, adData, adObjectRef, resolvedSdk);
     }
 
-    public static AdLifecycle createBannerAdapter(AdSdk sdk, boolean auto, String adUnitId, AdContext parent, AHListener listener, AdInfo adData, Object adObjectRef, ViewGroup viewGroup) {
+    public static AdLifecycle createBannerAdapter(AdSdk sdk, boolean auto, String adUnitId, AdVerificationReporter parent, AHListener listener, AdInfo adData, Object adObjectRef, ViewGroup viewGroup) {
         AdSdk resolvedSdk = resolveSdk(sdk, auto, adUnitId, AdFormat.BANNER);
         if (resolvedSdk == null) {
             return null;
@@ -54,7 +54,7 @@ public class AdapterFactory {
         return buildBannerAdapter(parent, listener, null, adData, adObjectRef, viewGroup, resolvedSdk);
     }
 
-    public static AdLifecycle buildRewardedAdapter(AdContext parent, AHListener listener, AdConfig adConfig, AdInfo adData, Object adObjectRef, AdSdk resolvedSdk) {
+    public static AdLifecycle buildRewardedAdapter(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adConfig, AdInfo adData, Object adObjectRef, AdSdk resolvedSdk) {
         // adData is changed in place: its SDK is set to the resolved one before any adapter sees
         // it.
         adData.setSdk(resolvedSdk);
@@ -87,7 +87,7 @@ public class AdapterFactory {
         }
     }
 
-    public static AbstractAdAdapter buildBannerAdapter(AdContext parent, AHListener listener, AdConfig adConfig, AdInfo adData, Object adObjectRef, ViewGroup viewGroup, AdSdk resolvedSdk) {
+    public static AbstractAdAdapter buildBannerAdapter(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adConfig, AdInfo adData, Object adObjectRef, ViewGroup viewGroup, AdSdk resolvedSdk) {
         // As in the rewarded case, adData's SDK is overwritten first.
         adData.setSdk(resolvedSdk);
         switch (resolvedSdk) {
@@ -133,7 +133,7 @@ public class AdapterFactory {
         return isInConfigList(sdk) && !isSdkFormatConfigured(sdk, format);
     }
 
-    public static AdLifecycle createInterstitialAdapter(AdSdk sdk, boolean auto, String adUnitId, AdContext parent, AHListener listener, AdInfo adData, Object adObjectRef) {
+    public static AdLifecycle createInterstitialAdapter(AdSdk sdk, boolean auto, String adUnitId, AdVerificationReporter parent, AHListener listener, AdInfo adData, Object adObjectRef) {
         AdSdk resolvedSdk = resolveSdk(sdk, auto, adUnitId, AdFormat.INTERSTITIAL);
         if (resolvedSdk == null) {
             return null;
@@ -141,7 +141,7 @@ public class AdapterFactory {
         return buildInterstitialAdapter(parent, listener, null, adData, adObjectRef, resolvedSdk);
     }
 
-    public static AdLifecycle buildInterstitialAdapter(AdContext parent, AHListener listener, AdConfig adConfig, AdInfo adData, Object adObjectRef, AdSdk resolvedSdk) {
+    public static AdLifecycle buildInterstitialAdapter(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adConfig, AdInfo adData, Object adObjectRef, AdSdk resolvedSdk) {
         // adData's SDK is overwritten before construction, as in the other build methods.
         adData.setSdk(resolvedSdk);
         switch (resolvedSdk) {

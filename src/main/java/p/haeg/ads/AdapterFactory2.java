@@ -60,7 +60,7 @@ import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.VungleBanner;
 
 /**
- * Maps an AdUnitType to the AdHandler that wraps that network's ad object. Each case casts
+ * Maps an AdUnitType to the AdInstance that wraps that network's ad object. Each case casts
  * adObject, and usually adFormatCallback, to the types that network uses.
  */
 public class  AdapterFactory2 {
@@ -70,13 +70,13 @@ public class  AdapterFactory2 {
      * throws ClassCastException, not AdUnsupportedException. The result is null when no case
      * matches or when an instanceof branch rejects the object.
      */
-    public static AdHandler createAdapter(AdUnitType adUnitType, AdContext adContext, Object adObject, Object adFormatCallback, AHListener adListener) throws AdUnsupportedException {
+    public static AdInstance createAdapter(AdUnitType adUnitType, AdVerificationReporter adContext, Object adObject, Object adFormatCallback, AHListener adListener) throws AdUnsupportedException {
         // Checked before the switch because switching on a null enum throws NullPointerException.
         if (adUnitType == null) {
             throw new AdUnsupportedException("Couldn't find correct Ad Format Per SDK Network");
         }
         // Stays null for any unit type without a case below.
-        AdHandler adHandler = null;
+        AdInstance adHandler = null;
         switch (adUnitType) {
             case ADCOLONY_BANNER:
                 adHandler = new AdColonyBannerAdapter(adContext,

@@ -96,7 +96,7 @@ public class AdapterManager {
                 adapterDetailsByFormat.put(adapterConfig.getAdFormat(), adapterConfig);
             }
         } catch (JSONException e) {
-            AdLogger.logException(e);
+            AdLogger.ignoreException(e);
         }
     }
 
@@ -109,7 +109,7 @@ public class AdapterManager {
             nativeAdSupportConfig = SdkManager.INSTANCE.getSdkConfigHolder().getJsonObject("native_ad_support");
         } catch (Exception e) {
             nativeAdSupportConfig = new JSONObject();
-            AdLogger.logException(e);
+            AdLogger.ignoreException(e);
         }
     }
 
@@ -262,13 +262,13 @@ public class AdapterManager {
             case GAM:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new GamBannerConfig(getAdapterSettings(AdSdk.GAM));
+                        adapter = new BannerConfigParser(getAdapterSettings(AdSdk.GAM));
                         break;
                     case INTERSTITIAL:
-                        adapter = new GamInterstitialConfig(getAdapterSettings(AdSdk.GAM));
+                        adapter = new InterstitialConfig2(getAdapterSettings(AdSdk.GAM));
                         break;
                     case REWARDED:
-                        adapter = new GamRewardedConfig(getAdapterSettings(AdSdk.GAM));
+                        adapter = new InterstitialConfig6(getAdapterSettings(AdSdk.GAM));
                         break;
                     case NATIVE:
                         adapter = new NativeAdNetworkConfig(getAdapterSettings(AdSdk.GAM));
@@ -463,7 +463,7 @@ public class AdapterManager {
     }
 
     public final JSONObject getSdkConfig(AdSdk sdk) {
-        return SdkManager.INSTANCE.getSdkConfig().getSdkJson(sdk);
+        return SdkManager.INSTANCE.getSdkConfig().getMediationConfig(sdk);
     }
 
     /**
@@ -481,7 +481,7 @@ public class AdapterManager {
     }
 
     public final JSONObject getAdapterSettings(AdSdk sdk) {
-        return SdkManager.INSTANCE.getSdkConfig().getAdapterSettings(sdk);
+        return SdkManager.INSTANCE.getSdkConfig().getAdSdkConfig(sdk);
     }
 
     public DefaultAdSizes getUpdater() {

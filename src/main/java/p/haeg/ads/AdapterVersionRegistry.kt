@@ -24,7 +24,7 @@ internal object AdapterVersionRegistry {
 
     val mobileAdsVersion: String
         get() {
-            val version = if (Utilities.hasClass("com.google.android.gms.ads.VersionInfo")) {
+            val version = if (AppUtils.isClassPresent("com.google.android.gms.ads.VersionInfo")) {
                 MobileAds.getVersion().toString()
             } else "21.3.0"
             return version
@@ -65,7 +65,7 @@ internal object AdapterVersionRegistry {
             AdSdk.UNITY to "com.unity3d.ads.BuildConfig",
             AdSdk.VUNGLE to "com.vungle.warren.BuildConfig"
         ).forEach { (key, value) ->
-            if (Utilities.hasClass(value)) {
+            if (AppUtils.isClassPresent(value)) {
                 integratedAdapters[key] = getVersion(key)
             }
         }
@@ -123,7 +123,7 @@ internal object AdapterVersionRegistry {
                 if (obj != null) {
                     val adVersion = obj.optString("ad_ver", "")
                     val sdkVersion = obj.optString("sdk_ver", "")
-                    val sdkVersionInt = Utilities.parseVerToInt(sdkVersion).toInt()
+                    val sdkVersionInt = AppUtils.parseVersion(sdkVersion).toInt()
 
                     // The first element with a given parsed sdk_ver creates the entry, and later
                     // ones with that value only widen its range. Networks that are not integrated
@@ -208,7 +208,7 @@ internal object AdapterVersionRegistry {
             val supportedSdksMap = LinkedHashMap<Int?, SdkVersionSupport?>()
 
             for ((key1, value1) in value!!) {
-                if (value1!!.getAdapterStatus() == AdapterStatus.COMPLETE) {
+                if (value1!!.adapterStatus == AdapterStatus.COMPLETE) {
                     supportedSdksMap[key1] = value1
                 }
             }
@@ -217,7 +217,7 @@ internal object AdapterVersionRegistry {
             if (supportedSdksMap.isEmpty()) {
                 // The highest sdk-version key, since the map is a TreeMap.
                 val lastEntry = value.lastEntry()
-                lastEntry?.value?.getAdapterMismatchInfo()
+                lastEntry?.value?.adapterMismatchInfo
                     ?.let { adapterMismatchInfoMap[key] = it }
             }
 

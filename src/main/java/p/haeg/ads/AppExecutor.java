@@ -29,16 +29,16 @@ public class AppExecutor {
         return executor;
     }
 
-    public <T> void runOnMain(final Task2<T> task) {
-        executor.executeOnMain(task, null, ThreadMode.MAIN);
+    public <T> void runOnMain(final SafeCallable<T> task) {
+        executor.executeOnMain(task, null, ThreadType.MAIN);
     }
 
-    public <T> ScheduledFuture<?> scheduleOnBackground(final Task2<T> task, long delayTime, final TimeUnit timeUnit) {
-        return executor.schedule(task, null, delayTime, timeUnit, ThreadMode.BACKGROUND);
+    public <T> ScheduledFuture<?> scheduleOnBackground(final SafeCallable<T> task, long delayTime, final TimeUnit timeUnit) {
+        return executor.schedule(task, null, delayTime, timeUnit, ThreadType.BACKGROUND);
     }
 
-    public <T> void runOnBackground(final Task2<T> task) {
-        executor.execute(task, null, ThreadMode.BACKGROUND);
+    public <T> void runOnBackground(final SafeCallable<T> task) {
+        executor.execute(task, null, ThreadType.BACKGROUND);
     }
 
     /**
@@ -58,12 +58,12 @@ public class AppExecutor {
     /**
      * The task runs in the background, and callback receives its result.
      */
-    public <T> void runWithCallback(final Task2<T> task, ResultCallback3<T> callback) {
-        executor.execute(task, callback, ThreadMode.BACKGROUND);
+    public <T> void runWithCallback(final SafeCallable<T> task, ResultCallback3<T> callback) {
+        executor.execute(task, callback, ThreadType.BACKGROUND);
     }
 
-    public <T> void runWithTimeout(final Task2<T> task, long timeoutMs, TimeUnit unit) {
-        executor.scheduleRepeating(task, null, timeoutMs, unit, false, ThreadMode.BACKGROUND);
+    public <T> void runWithTimeout(final SafeCallable<T> task, long timeoutMs, TimeUnit unit) {
+        executor.scheduleRepeating(task, null, timeoutMs, unit, false, ThreadType.BACKGROUND);
     }
 
 

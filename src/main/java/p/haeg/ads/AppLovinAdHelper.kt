@@ -9,6 +9,8 @@ import com.applovin.mediation.MaxNetworkResponseInfo
 import com.applovin.mediation.ads.MaxAdView
 import java.util.Locale
 import org.json.JSONObject
+import p.haeg.ads.AdLogger.ignoreFlagSevere
+import p.haeg.ads.ReflectionUtils.getFieldValue
 
 internal class AppLovinAdHelper {
 
@@ -22,11 +24,11 @@ internal class AppLovinAdHelper {
             try {
                 if (adView is MaxAdView) {
                     val field =
-                        adView.javaClass.findFieldByTypeName("MaxAdViewImpl")
+                        ReflectionUtils.findFieldByTypeName(adView.javaClass, "MaxAdViewImpl")
                     val adViewImpl = getFieldValue(adView, field) as MaxAdViewImpl?
                     if (adViewImpl != null) {
                         val adListenerField =
-                            adViewImpl.javaClass.findDeclaredField("adListener")
+                            ReflectionUtils.findDeclaredField(adViewImpl.javaClass, "adListener")
                         return getFieldValue(adViewImpl, adListenerField)
                     }
                 }

@@ -28,17 +28,17 @@ public class AppLovinAdWrapper implements AdAdapter {
     }
 
     @Override
-    public void setAd(Object banner) {
+    public void load(Object banner) {
         adapterHelper.loadAd(new WeakReference<Object>(banner));
     }
 
     @Override
-    public void clearAdState() {
+    public void pause() {
         adapterHelper.release();
     }
 
     @Override
-    public AdPayload getAdapterHelper() {
+    public AdPayload getAdPayload() {
         return adapterHelper;
     }
 
@@ -52,12 +52,12 @@ public class AppLovinAdWrapper implements AdAdapter {
      * getHtml returns null.
      */
     @Override
-    public String getTag() {
+    public String getImpressionId() {
         return adapterHelper.getHtml();
     }
 
     @Override
-    public String getHtml() {
+    public String getContent() {
         return null;
     }
 
@@ -67,17 +67,17 @@ public class AppLovinAdWrapper implements AdAdapter {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getPlacementTag() {
+    public String getResponseId() {
         return adConfig.getResponseId();
     }
 
     @Override
-    public Double getSampleRate() {
+    public Double getPrice() {
         return null;
     }
 
@@ -91,22 +91,22 @@ public class AppLovinAdWrapper implements AdAdapter {
     }
 
     @Override
-    public AdLayoutParams getFormat() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
-    public AdSdk getNetworkSdk() {
+    public AdSdk getAdSdk() {
         return adConfig.getSdk();
     }
 
     @Override
-    public void onAdBlocked() {
+    public void markStarted() {
 
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Removes the hierarchy listener before the reference is cleared.
         if (this.adRef.get() != null && this.adRef.get() instanceof ViewGroup) {
             ((ViewGroup) this.adRef.get()).setOnHierarchyChangeListener(null);
@@ -117,7 +117,7 @@ public class AppLovinAdWrapper implements AdAdapter {
     }
 
     @Override
-    public String getAdId(Object adViewWebWrapper) {
+    public String getCreativeId(Object adViewWebWrapper) {
         return adapterHelper.getAdId();
     }
 }

@@ -10,7 +10,7 @@ public class AppLovinInterstitialAd extends BaseAdAdapter {
 
     public final AdMarkupHolder vastConfig;
 
-    public AppLovinInterstitialAd(AdContext context, AHListener listenerObj, AdConfig adConfig,
+    public AppLovinInterstitialAd(AdVerificationReporter context, AHListener listenerObj, AdQualityTimeout adConfig,
                                   AdInfo adInfo, AdMarkupHolder vastConfig, Object creatorObj) {
         super(context, listenerObj, adConfig, adInfo, creatorObj, AdFormat.INTERSTITIAL);
         // Assigned before handleAd, because createAdHandler passes it to the adapter.
@@ -20,7 +20,7 @@ public class AppLovinInterstitialAd extends BaseAdAdapter {
 
     @Override
     public void createAdHandler(Object adObject, AdInfo adInfo) {
-        adapter = new AppLovinInterstitialAdapter(adObject, adInfo, AdRequest2.INTERSTITIAL_VAST, vastConfig);
+        adapter = new AppLovinInterstitialAdapter(adObject, adInfo, AdTemplateType.INTERSTITIAL_VAST, vastConfig);
     }
 
     @Override

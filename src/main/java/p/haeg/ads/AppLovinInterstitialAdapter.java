@@ -9,12 +9,12 @@ import java.lang.ref.WeakReference;
  * All ad data comes from the AdMarkupHolder. adUnitConfig only supplies the unit, placement and
  * mediation SDK.
  */
-public class AppLovinInterstitialAdapter extends BaseRewardedWrapper implements RewardedAdWrapper {
+public class AppLovinInterstitialAdapter extends ActivityAwareViewHolder implements ExtendedAdAdapter {
     public final AdMarkupHolder appLovinAd;
     public final AdInfo adUnitConfig;
-    public final AdRequest2 adRequest;
+    public final AdTemplateType adRequest;
 
-    public AppLovinInterstitialAdapter(Object content, AdInfo config, AdRequest2 callback, AdMarkupHolder ad) {
+    public AppLovinInterstitialAdapter(Object content, AdInfo config, AdTemplateType callback, AdMarkupHolder ad) {
         setViewRef(new WeakReference<>(content));
         appLovinAd = ad;
         adUnitConfig = config;
@@ -22,23 +22,23 @@ public class AppLovinInterstitialAdapter extends BaseRewardedWrapper implements 
     }
 
     @Override
-    public void bindAd(Object content) {
+    public void load(Object content) {
         // The content is passed in a weak reference, so the holder does not keep it alive.
         appLovinAd.loadAd(new WeakReference<>(content));
     }
 
     @Override
-    public void destroy() {
+    public void pause() {
         appLovinAd.release();
     }
 
     @Override
-    public String resolveAdId(Object ad) {
+    public String getCreativeId(Object ad) {
         return appLovinAd.getAdId();
     }
 
     @Override
-    public AdHolder2 getAd() {
+    public AdPayload getAdPayload() {
         return appLovinAd;
     }
 
@@ -48,12 +48,12 @@ public class AppLovinInterstitialAdapter extends BaseRewardedWrapper implements 
     }
 
     @Override
-    public AdRequest2 getCallbacks() {
+    public AdTemplateType getTemplateType() {
         return adRequest;
     }
 
     @Override
-    public String getAdId() {
+    public String getContent() {
         // The ad id is the holder's HTML, and getCreativeId returns its XML.
         return appLovinAd.getHtml();
     }
@@ -64,7 +64,7 @@ public class AppLovinInterstitialAdapter extends BaseRewardedWrapper implements 
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -74,29 +74,29 @@ public class AppLovinInterstitialAdapter extends BaseRewardedWrapper implements 
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         return adUnitConfig.getResponseId();
     }
 
     @Override
-    public String getCreativeId() {
+    public String getMediationId() {
         return appLovinAd.getXml();
     }
 
     @Override
-    public AdLayoutParams createAdFormat() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public AdSdk getMediationSdk() {
+    public AdSdk getAdSdk() {
         return adUnitConfig.getSdk();
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
-        // The holder is reset rather than released, so the adapter can be reused. Only destroy()
+    public void reset() {
+        super.reset();
+        // The holder is reset rather than released, so the adapter can be reused. Only pause()
         // releases it.
         appLovinAd.reset();
         adUnitConfig.clearData();

@@ -49,7 +49,7 @@ public class AppLovinInterstitialWrapper extends AdVerificationBase {
 		// Checked so that AppLovinFullscreenActivity is only loaded when the AppLovin SDK is
 		// present. Nothing happens unless the current activity is AppLovin's full-screen one.
 		if (AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity")) {
-			Activity activity = ActivityTracker.getCurrentActivity();
+			Activity activity = ReflectionUtils.getCurrentActivity();
 			if (activity instanceof AppLovinFullscreenActivity) {
 				adSource.onActivityAttached(activity);
 			}

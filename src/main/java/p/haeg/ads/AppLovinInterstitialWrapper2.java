@@ -54,7 +54,7 @@ public class AppLovinInterstitialWrapper2 extends AbstractAdAdapter {
             }
             // The search depth comes from the WebView config for this network and the interstitial
             // format.
-            WebView webView = AdObjectFinder.findInstanceWithDepth(WebView.class, activity,
+            WebView webView = ActivityFinder.findInstanceWithDepth(WebView.class, activity,
                     interstitial.getWvConfig().getActualMd(adapter.getMediationSdk(), AdFormat.INTERSTITIAL));
             if (webView != null) {
                 SyncStatus.addWebView(webView);

@@ -24,17 +24,17 @@ public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements
     }
 
     @Override
-    public void setReference(Object reference) {
+    public void load(Object reference) {
         this.adapter.loadAd(new WeakReference<>(reference));
     }
 
     @Override
-    public void release() {
+    public void pause() {
         adapter.release();
     }
 
     @Override
-    public AdPayload getAdapter() {
+    public AdPayload getAdPayload() {
         return adapter;
     }
 
@@ -44,17 +44,17 @@ public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements
     }
 
     @Override
-    public AdTemplateType getAdType() {
+    public AdTemplateType getTemplateType() {
         return adType;
     }
 
     @Override
-    public String getPayload() {
+    public String getContent() {
         return adapter.getHtml();
     }
 
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.REWARDED);
     }
 
@@ -64,18 +64,18 @@ public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements
     }
 
     @Override
-    public String getAdName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String getSessionId(Object o) {
+    public String getCreativeId(Object o) {
         // The argument is ignored. The session id is the markup holder's ad id.
         return adapter.getAdId();
     }
 
     @Override
-    public String getMetadata() {
+    public String getMediationId() {
         return adapter.getXml();
     }
 
@@ -85,12 +85,12 @@ public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements
     }
 
     @Override
-    public String getExtra() {
+    public String getImpressionId() {
         return null;
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
@@ -99,8 +99,8 @@ public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements
      */
     @Override
     public void reset() {
-        super.clearRefs();
-        adapter.clear();
+        super.reset();
+        adapter.reset();
         adInfo.clearData();
     }
 }

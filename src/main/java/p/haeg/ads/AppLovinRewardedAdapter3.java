@@ -21,7 +21,7 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 	public RewardedConfig4 rewardedAd;
 	public Set<String> trackingUrls;
 
-	public AppLovinRewardedAdapter3(AdContext adConfig, AHListener listener, AdConfig adContainer, AdInfo adData, AdMarkupHolder adPayload, Object ad) {
+	public AppLovinRewardedAdapter3(AdVerificationReporter adConfig, AHListener listener, AdQualityTimeout adContainer, AdInfo adData, AdMarkupHolder adPayload, Object ad) {
 		super(adConfig, listener, adContainer, adData, ad, AdFormat.REWARDED);
 
 		adInfo = adPayload;
@@ -39,7 +39,7 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 	@Override
 	public void detach(Object ad) {
 		// Checks that the AppLovin activity class exists before the instanceof test refers to it.
-		boolean hasActivity = MainThread.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity");
+		boolean hasActivity = AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity");
 		if (!hasActivity) return;
 		Activity activity = ReflectionUtils.getCurrentActivity();
 		if (activity instanceof AppLovinFullscreenActivity) {
@@ -56,7 +56,7 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 	}
 
 	public final void loadRewardedAd() {
-		rewardedAd = (RewardedConfig4) AdapterRegistry.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
+		rewardedAd = (RewardedConfig4) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 		adapter.setAdObject(ad);
 		// A null payload passes null to extractUrls.
 		JSONObject value = adapter.getAdMarkup().getPayload() != null ? (JSONObject) adapter.getAdMarkup().getPayload() : null;
-		trackingUrls = MainThread.extractUrls(value);
+		trackingUrls = AppUtils.extractUrls(value);
 		adConfig.reportNotVerified(adData.getAd(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.APPLOVIN, adContainer);
 	}
 

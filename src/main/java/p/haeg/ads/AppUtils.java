@@ -42,7 +42,7 @@ public class AppUtils {
         if (isMainThread()) {
             task.run();
         } else {
-            TaskExecutor.getInstance().execute(task);
+            AppExecutor.getInstance().execute(task);
         }
     }
 
@@ -98,7 +98,7 @@ public class AppUtils {
     }
 
     public static void postDelayed(Runnable runnable, long delayMillis) {
-        TaskExecutor.getInstance().executeDelayed(runnable, delayMillis);
+        AppExecutor.getInstance().executeDelayed(runnable, delayMillis);
     }
 
 

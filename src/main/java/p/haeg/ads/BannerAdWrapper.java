@@ -26,23 +26,23 @@ public class BannerAdWrapper implements AdAdapter {
 	}
 
 	@Override
-	public AdPayload getTracker() {
+	public AdPayload getAdPayload() {
 		return fyberTracker;
 	}
 
 	@Override
-	public void trackAd(Object ad) {
+	public void load(Object ad) {
 		fyberTracker.loadSpot(new WeakReference<>(ad));
 	}
 
 	@Override
-	public String getAdMarketId(Object ad) {
+	public String getCreativeId(Object ad) {
 		// The argument is not used; this returns the tracker's HTML payload.
 		return fyberTracker.getHtmlPayload();
 	}
 
 	@Override
-	public void destroy() {
+	public void reset() {
 		// The hierarchy listener is removed before the reference is cleared, because the view is
 		// unreachable afterwards.
 		if (adRef.get() != null) {
@@ -72,16 +72,16 @@ public class BannerAdWrapper implements AdAdapter {
 	}
 
 	@Override
-	public void onActivity(Activity activity) {
+	public void setActivity(Activity activity) {
 	}
 
 	@Override
-	public String getCreativeId() {
+	public String getContent() {
 		return fyberTracker.getCreativeId();
 	}
 
 	@Override
-	public String getPlacementId() {
+	public String getImpressionId() {
 		return fyberTracker.getAdId();
 	}
 
@@ -91,12 +91,12 @@ public class BannerAdWrapper implements AdAdapter {
 	}
 
 	@Override
-	public Object getAd() {
+	public Object getView() {
 		return this.adRef.get();
 	}
 
 	@Override
-	public String getNetworkName() {
+	public String getResponseId() {
 		return this.adInfo.getResponseId();
 	}
 
@@ -112,7 +112,7 @@ public class BannerAdWrapper implements AdAdapter {
 	}
 
 	@Override
-	public BannerSize getFormat() {
+	public BannerSize getBannerSize() {
 		return new BannerSize(AdFormat.BANNER);
 	}
 
@@ -122,7 +122,7 @@ public class BannerAdWrapper implements AdAdapter {
 	}
 
 	@Override
-	public void onPause() {
+	public void markStarted() {
 	}
 
 }

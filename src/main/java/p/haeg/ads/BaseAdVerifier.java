@@ -16,17 +16,17 @@ import org.json.JSONObject;
  * Runs one verification pass over an ad: builds its data, matches it against the rules, reports
  * the outcome and then releases itself.
  */
-public abstract class BaseAdVerifier<T> implements AdHandler {
+public abstract class BaseAdVerifier<T> implements AdInstance {
 
     public final AdFormat adFormat;
     public T ad;
     public final AdVerificationReporter reporter;
-    public JsonExtractor responseParser;
+    public AdJsonBuilder responseParser;
     public DomainRuleMatcher ruleEngine;
     public AHListener listener;
-    public AdConfig verificationCallback;
+    public AdQualityTimeout verificationCallback;
     public AdEventTracker<T> resultHolder;
-    public NativeAdHolder adDataProvider;
+    public ExtendedAdAdapter adDataProvider;
     public AdStateResult adState;
 
     public BaseAdVerifier(T ad, AdFormat adFormat, AdVerificationReporter reporter, AHListener listener) {
@@ -42,7 +42,7 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
     @Override
     public void release() {
         if (adDataProvider != null) {
-            adDataProvider.clearRefs();
+            adDataProvider.reset();
         }
         if (resultHolder != null) {
             resultHolder.clear();
@@ -51,14 +51,14 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
         ruleEngine = null;
         listener = null;
         if (verificationCallback != null) {
-            verificationCallback.clear();
+            verificationCallback.release();
             verificationCallback = null;
         }
         adState = AdStateResult.UNKNOWN;
     }
 
     @Override
-    public AdResult verify() {
+    public AdResult getResult() {
         // Stays VERIFIED when building or matching throws JSONException.
         AdResult result = new AdResult(AdStateResult.VERIFIED);
         adState = AdStateResult.UNKNOWN;
@@ -74,12 +74,12 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
     }
 
     @Override
-    public AdStateResult getAdState() {
+    public AdStateResult getState() {
         return adState;
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         resultHolder.stop();
     }
 
@@ -87,8 +87,8 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
         // Order matters: prepareAd, then reset, which the info provider depends on. adDataProvider
         // must be set before this runs.
         prepareAd(ad);
-        adDataProvider.reset(ad);
-        var json = responseParser.buildJsonWithConfig(ad, adDataProvider.getInfoProvider());
+        adDataProvider.load(ad);
+        var json = responseParser.buildJsonWithConfig(ad, adDataProvider.getAdPayload());
         resultHolder = new AdEventTracker<>(configureResultHolder(ad, json), adDataProvider);
         resultHolder.report(ad, json);
         return json;
@@ -96,16 +96,16 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
 
     public abstract void prepareAd(T ad);
 
-    public abstract AdData2 buildResultHolder(T ad, JSONObject extended);
+    public abstract AdRequestData buildResultHolder(T ad, JSONObject extended);
 
     @Override
-    public void onFinish() {
-        adDataProvider.onPause();
+    public void destroyAdapter() {
+        adDataProvider.pause();
         resultHolder.refreshEnabled();
     }
 
     @Override
-    public void reset(Object object) {
+    public void attach(Object object) {
     }
 
     public final Set<BlockMatch> collectReasons(T object, JSONObject extended) {
@@ -133,7 +133,7 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
         if (setOne.isEmpty()) {
             adState = result.getAdStateResult();
             // Verified results are reported with the NATIVE format, while blocks use adFormat.
-            reporter.reportVerified(ad, AdFormat.NATIVE, adDataProvider.getSdkType(), verificationCallback);
+            reporter.reportVerified(ad, AdFormat.NATIVE, adDataProvider.getSdk(), verificationCallback);
             return result;
         }
         Set<AdBlockReason> blockReasons = new HashSet<>();
@@ -155,21 +155,21 @@ public abstract class BaseAdVerifier<T> implements AdHandler {
 
         if (!blockReasons.isEmpty()) {
             // A null callback makes the reporter send the block to the listener only.
-            reporter.reportBlocked(ad, adFormat, adDataProvider.getSdkType(), adDataProvider.getAdId(ad), adDataProvider.getAdUnitId(), listener, null, blockReasons.toArray(new AdBlockReason[blockReasons.size()]));
+            reporter.reportBlocked(ad, adFormat, adDataProvider.getSdk(), adDataProvider.getCreativeId(ad), adDataProvider.getAdUnitId(), listener, null, blockReasons.toArray(new AdBlockReason[blockReasons.size()]));
         } else {
-            reporter.reportVerified(ad, AdFormat.NATIVE, adDataProvider.getSdkType(), verificationCallback);
+            reporter.reportVerified(ad, AdFormat.NATIVE, adDataProvider.getSdk(), verificationCallback);
         }
         adState = result.getAdStateResult();
         return result;
     }
 
-    public final AdData2 configureResultHolder(T ad, JSONObject extendedJson) {
+    public final AdRequestData configureResultHolder(T ad, JSONObject extendedJson) {
         var adData = buildResultHolder(ad, extendedJson);
         // The record always says NATIVE and keeps the verifier's real format as the previous
         // format.
         adData.setAdFormat(AdFormat.NATIVE);
         adData.setPreviousAdFormat(adFormat);
-        adData.setAdUnitName(adDataProvider.getAdUnitName());
+        adData.setBiddingId(adDataProvider.getResponseId());
         return adData;
     }
 

@@ -21,8 +21,8 @@ abstract class BaseConfigService(private val configServiceParams: ConfigParams) 
             val parsedData = parseRawData(rawData)
             if (parsedData.isNotEmpty()) {
                 SdkStorage.get().saveIfChanged(
-                    configServiceParams.fileNameToCache,
                     parsedData,
+                    configServiceParams.fileNameToCache,
                     configServiceParams.existencePrefKey,
                     configServiceParams.lastCachingTimePrefKey
                 )
@@ -35,7 +35,7 @@ abstract class BaseConfigService(private val configServiceParams: ConfigParams) 
     }
 
     fun isCached(): Boolean {
-        return SdkStorage.get().getPreferenceBoolean(configServiceParams.existencePrefKey, false)
+        return SdkStorage.get().getBoolean(configServiceParams.existencePrefKey, false)
     }
 
     fun isRefreshNeeded(): Boolean {
@@ -45,7 +45,7 @@ abstract class BaseConfigService(private val configServiceParams: ConfigParams) 
     }
 
     fun isVersionOutdated(): Boolean {
-        return "2.7.1" != SdkStorage.get().getPreferenceString("sdk_last_version", "0")
+        return "2.7.1" != SdkStorage.get().getString("sdk_last_version", "0")
     }
 
     private fun handleRawData(rawData: String) {
@@ -60,7 +60,7 @@ abstract class BaseConfigService(private val configServiceParams: ConfigParams) 
             // download failures are tolerated as long as a cached copy exists
             try {
                 // A response without a body throws, and the catch below handles it.
-                createRequestFlow<Any>(configServiceParams.configEndPoint).collect { info ->
+                createRequestFlow(configServiceParams.configEndPoint).collect { info ->
                     info.rawResponse?.let { rawData ->
                         handleRawData(rawData)
                     } ?: throw Exception("Was not able to download ${this.javaClass.simpleName} correctly")

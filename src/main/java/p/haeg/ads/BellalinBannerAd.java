@@ -14,12 +14,12 @@ import java.util.Map;
  */
 public class BellalinBannerAd extends AdBaseHandler<Object> {
 
-    public BellalinBannerAd(Object bannerAdView, AdContext adContext) {
+    public BellalinBannerAd(Object bannerAdView, AdVerificationReporter adContext) {
         super(bannerAdView, AdFormat.BANNER, adContext);
     }
 
     @Override
-    public void requestAdQuality(Object context, String adObject, AdSdk sdk, String adUnitId, String cdnUrl, String globalConfig, String config, Map<String, Object> map, AdConfig adConfig) {
+    public void requestAdQuality(Object context, String adObject, AdSdk sdk, String adUnitId, String cdnUrl, String globalConfig, String config, Map<String, Object> map, AdQualityTimeout adConfig) {
         super.requestAdQuality(context, adObject, sdk, adUnitId, cdnUrl, globalConfig, config, map, adConfig);
         // Registers Bellalin with its SDK version before the controller is created.
         initBellalinSdk();
@@ -31,7 +31,7 @@ public class BellalinBannerAd extends AdBaseHandler<Object> {
         adInfo.setConfig(config != null ? config : globalConfig);
         adInfo.setExtras(map);
         adInfo.setMediationId(cdnUrl);
-        adController = AdAdapterFactory.create(
+        adController = AdapterFactory.create(
                 adContext,
                 null,
                 adConfig,
@@ -46,7 +46,7 @@ public class BellalinBannerAd extends AdBaseHandler<Object> {
     }
 
     public void initBellalinSdk() {
-        AdapterRegistry.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
+        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
     }
 
     @Override

@@ -26,7 +26,7 @@ public class BellalinBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
 
         // The ref is cleared only when it held a ViewGroup. adInfo is cleared in every case.
         if (adRef.get() != null && adRef.get() instanceof ViewGroup) {
@@ -37,27 +37,27 @@ public class BellalinBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public void attachView(Object viewRoot) {
+    public void load(Object viewRoot) {
 
     }
 
     @Override
-    public AdPayload getBannerHelper() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Override
-    public com.mibefen.sdk.engine.AdSdk getAdSdk() {
+    public com.mibefen.sdk.engine.AdSdk getSdk() {
         return AdSdk.BELLALIN;
     }
 
     @Override
-    public String getAdNetwork() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getCreativeId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -67,7 +67,7 @@ public class BellalinBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return null;
     }
 
@@ -77,43 +77,43 @@ public class BellalinBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public Object getAdView() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getAdTypeName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public ViewGroup getAdContainer() {
+    public ViewGroup getViewGroup() {
         return adInfo.getAd() instanceof ViewGroup ? (ViewGroup) adInfo.getAd() : null;
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
     @Override
-    public String getAdSource(Object viewRoot) {
+    public String getCreativeId(Object viewRoot) {
         // Returns adInfo's config for the same SDK when it is non-empty, otherwise null.
-        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getSdkType(), getAdSdk())) ? adInfo.getConfigIfSameSdk(getSdkType(), getAdSdk()) : null;
+        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getAdSdk(), getSdk())) ? adInfo.getConfigIfSameSdk(getAdSdk(), getSdk()) : null;
     }
 
     @Override
-    public void onResume(Activity activity) {
-
-    }
-
-    @Override
-    public void onPause() {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void onClose() {
+    public void pause() {
+
+    }
+
+    @Override
+    public void markStarted() {
 
     }
 }

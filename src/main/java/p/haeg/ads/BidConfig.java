@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,13 +76,13 @@ public class BidConfig {
             for (int i = 0; i < cidArr.length(); i++) {
                 listenerConfig = gson.fromJson(cidArr.getJSONObject(i).toString(), RefStringConfigAdNetworksDetails.class);
                 // Each entry supplies the search key, ml and the md for this SDK and format.
-                List<AdMediaSource<String>> creativeUrlList = VideoSourceLoader.searchAll(
+                Set<ReflectionResult<String>> creativeUrlList = ObjectStringSearcher.searchAll(
                         rootObject,
                         listenerConfig.getKey(),
                         listenerConfig.getMl(),
                         listenerConfig.getActualMd(adSdk, adFormat)
                 );
-                for (AdMediaSource<String> adMediaSource : creativeUrlList) {
+                for (ReflectionResult<String> adMediaSource : creativeUrlList) {
                     String creativeUrl = adMediaSource.getObject();
                     creativeUrl = extractMatch(creativeUrl, listenerConfig.getReg());
                     if (!TextUtils.isEmpty(creativeUrl)) {

@@ -42,12 +42,12 @@ public class BidResponse2 implements AdPayload<Object> {
 
             // The configured key is a format pattern that is filled in with the ad unit id.
             String key = String.format(adProvider.getDetails().getKey(), adUnitId);
-            AdMediaSource<String> mediaSource = VideoSourceLoader.load(viewRef.get(), key, adProvider.getDetails().getActualMd(sdk, format));
+            ReflectionResult<String> mediaSource = ObjectStringSearcher.searchFirstOrNull(viewRef.get(), key, adProvider.getDetails().getActualMd(sdk, format));
 
             // When nothing is found, bidJson and creativeId keep their previous values.
             if (mediaSource == null) return;
 
-            JSONObject bidResponse = new JSONObject(mediaSource.getData());
+            JSONObject bidResponse = new JSONObject(mediaSource.getObject());
             // The markup is URL-decoded as UTF-8. A missing "adMarkup" decodes to an empty string
             // and is skipped.
             String adMarkup = URLDecoder.decode(bidResponse.optString("adMarkup"), "utf-8");
@@ -97,7 +97,7 @@ public class BidResponse2 implements AdPayload<Object> {
     }
 
     @Override
-    public Object getData() {
+    public Object getPayload() {
         // Always null, so buildJsonWithConfig returns null for this payload.
         return null;
     }

@@ -36,7 +36,7 @@ class BlacklistCache : BaseConfigService(
             if (jsonObj.has(jsonKey)) return jsonObj.getJSONObject(jsonKey)
         } catch (se: JSONException) {
             // Reported and swallowed, so one malformed section gives an empty object.
-            CrashReporter.reportCrash(se, "saved_exception", ErrorType.SDK_EXCEPTION, "exception", null)
+            CrashReporter.INSTANCE.reportCrash(se, "saved_exception", ErrorType.SDK_EXCEPTION, "exception", null)
             AdLogger.ignoreException(se)
         }
         return JSONObject()
@@ -53,18 +53,18 @@ class BlacklistCache : BaseConfigService(
 
     override fun onConfigLoadFailed() {
         // A failed load clears both stored flags.
-        LocalStorage.reuse().putBoolean("ge_bl_exist", false)
-        LocalStorage.reuse().putBoolean("client_active", false)
+        SdkStorage.get().putBoolean("ge_bl_exist", false)
+        SdkStorage.get().putBoolean("client_active", false)
     }
 
     override fun isCacheExpired(): Boolean {
-        val updateTime = LocalStorage.reuse().getLong("bl_last_update", 0L)
+        val updateTime = SdkStorage.get().getLong("bl_last_update", 0L)
         // 3600000 ms is one hour since the stored update time.
         return (System.currentTimeMillis() - updateTime) < 3600000L
     }
 
     override fun loadFromCache() {
-        val blacklist: String = LocalStorage.reuse().getRawData("bl_ge.txt")
+        val blacklist: String = SdkStorage.get().readFile("bl_ge.txt")
         // Empty storage keeps the previously parsed objects.
         if (blacklist.isEmpty()) return
 
@@ -82,7 +82,7 @@ class BlacklistCache : BaseConfigService(
         return 3600000L
     }
 
-    override fun parseRawData(rawData: String): String? {
+    override fun parseRawData(rawData: String): String {
         return rawData
     }
 

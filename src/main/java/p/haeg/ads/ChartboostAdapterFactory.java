@@ -13,8 +13,8 @@ import java.lang.ref.WeakReference;
 public class ChartboostAdapterFactory implements AdapterFactory {
 
     @Override
-    public AdResult2 create(AdContext parent, AHListener listener, AdConfig config, AdInfo unitData, Object ad) {
-        AdNetworkConfig3 urlsConfig = (AdNetworkConfig3) AdapterRegistry.getInstance().getAdapter(AdSdk.CHARTBOOST, AdFormat.REWARDED);
+    public AdLifecycle create(AdVerificationReporter parent, AHListener listener, AdQualityTimeout config, AdInfo unitData, Object ad) {
+        AdNetworkConfig3 urlsConfig = (AdNetworkConfig3) AdapterManager.getInstance().getAdapter(AdSdk.CHARTBOOST, AdFormat.REWARDED);
         AdMarkupParser parser = new AdMarkupParser(urlsConfig, unitData.getSdk(), AdFormat.REWARDED);
         // Parsing must run before the isXmlAd and isVideoAd checks.
         parser.parseResponse(new WeakReference<>(ad));

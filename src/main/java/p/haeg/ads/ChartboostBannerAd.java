@@ -26,36 +26,36 @@ public class ChartboostBannerAd implements AdAdapter {
     }
 
     @Override
-    public void setAdObject(Object ad) {
+    public void load(Object ad) {
         // getSdk is always CHARTBOOST, so the config is cached only when the AdInfo was built for
         // Chartboost; otherwise cachedAdId becomes null.
-        cachedAdId = info.getConfigIfSameSdk(getInstanceSdk(), getSdk());
+        cachedAdId = info.getConfigIfSameSdk(getAdSdk(), getSdk());
     }
 
     @Override
-    public String resolveTitle(Object ad) {
+    public String getCreativeId(Object ad) {
         // An empty string counts as not cached, so resolution runs again.
         if (!TextUtils.isEmpty(cachedAdId)) {
             return cachedAdId;
         }
 
         // Even a null or empty result is stored, so the next call resolves again.
-        cachedAdId = idResolver.resolveCreativeUrl(ad, getInstanceSdk(), AdFormat.BANNER);
+        cachedAdId = idResolver.resolveCreativeUrl(ad, getAdSdk(), AdFormat.BANNER);
         return cachedAdId;
     }
 
     @Override
-    public AdPayload getNativeManager() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Override
-    public String getAdTitle() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getAdBody() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -75,49 +75,49 @@ public class ChartboostBannerAd implements AdAdapter {
     }
 
     @Override
-    public Object getAd() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         return info.getResponseId();
     }
 
     @Override
-    public ViewGroup getAdView() {
+    public ViewGroup getViewGroup() {
         // Reads the AdInfo's reference, not adRef. Returns null when that ad is gone or is not a
         // ViewGroup.
         return info.getAd() instanceof ViewGroup ? (ViewGroup) info.getAd() : null;
     }
 
     @Override
-    public void release() {
+    public void pause() {
 
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void onPause() {
+    public void markStarted() {
 
     }
 
     @Override
-    public BannerSize getBannerInfo() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
-    public AdSdk getInstanceSdk() {
+    public AdSdk getAdSdk() {
         return info.getSdk();
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         // Clears both weak references, this one and the one inside AdInfo.
         adRef.clear();
         info.clearData();

@@ -34,7 +34,7 @@ public class ChartboostBannerAdapter extends AbstractAdWrapper<ChartboostBanner>
 		Integer vft = adapterHelper.getListenerConfig().getActualMd(AdSdk.ADMOB, AdFormat.BANNER);
 		// The app's own banner listener is searched for inside the banner object, to the
 		// configured depth. The result may be null, so every forward checks it.
-		externalListener = AdObjectFinder.findInstanceWithDepth(ChartboostBannerListener.class, adView, vft);
+		externalListener = ActivityFinder.findInstanceWithDepth(ChartboostBannerListener.class, adView, vft);
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class ChartboostInterstitialAdapter extends AbstractAdWrapper<ChartBoostI
     };
 
     public ChartboostInterstitialAdapter(
-            AdContext parent, AHListener listener, ChartBoostInterstitialAd adRef) {
+            AdVerificationReporter parent, AHListener listener, ChartBoostInterstitialAd adRef) {
         super(parent, listener, adRef, AdFormat.INTERSTITIAL);
         destroy();
     }

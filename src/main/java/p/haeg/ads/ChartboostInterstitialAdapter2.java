@@ -12,12 +12,12 @@ import java.lang.ref.WeakReference;
  * Chartboost interstitial wrapper. Parsing needs an Activity, and ids come from the config when it
  * matches this SDK.
  */
-public class ChartboostInterstitialAdapter2 extends BaseRewardedWrapper implements RewardedAdWrapper {
+public class ChartboostInterstitialAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
     public final AdMarkupParser chartboostAd;
     public final AdInfo adUnitConfig;
-    public final AdRequest2 adRequest;
+    public final AdTemplateType adRequest;
 
-    public ChartboostInterstitialAdapter2(Object content, AdInfo config, AdRequest2 callback, AdMarkupParser ad) {
+    public ChartboostInterstitialAdapter2(Object content, AdInfo config, AdTemplateType callback, AdMarkupParser ad) {
         setViewRef(new WeakReference<>(content));
         chartboostAd = ad;
         adUnitConfig = config;
@@ -25,7 +25,7 @@ public class ChartboostInterstitialAdapter2 extends BaseRewardedWrapper implemen
     }
 
     @Override
-    public void bindAd(Object content) {
+    public void load(Object content) {
         // Content that is not an Activity falls back to getActivity(). If neither is available,
         // nothing is parsed.
         if (content instanceof Activity) {
@@ -38,19 +38,19 @@ public class ChartboostInterstitialAdapter2 extends BaseRewardedWrapper implemen
     }
 
     @Override
-    public String resolveAdId(Object ad) {
+    public String getCreativeId(Object ad) {
 
         // The config id is used only when the mediation SDK matches Chartboost. An empty id falls
         // back to the creative id from the parsed markup.
-        if (!TextUtils.isEmpty(adUnitConfig.getConfigIfSameSdk(getMediationSdk(), getSdk()))) {
-            return adUnitConfig.getConfigIfSameSdk(getMediationSdk(), getSdk());
+        if (!TextUtils.isEmpty(adUnitConfig.getConfigIfSameSdk(getAdSdk(), getSdk()))) {
+            return adUnitConfig.getConfigIfSameSdk(getAdSdk(), getSdk());
         } else {
             return chartboostAd.getCreativeId();
         }
     }
 
     @Override
-    public AdHolder2 getAd() {
+    public AdPayload getAdPayload() {
         return chartboostAd;
     }
 
@@ -66,17 +66,17 @@ public class ChartboostInterstitialAdapter2 extends BaseRewardedWrapper implemen
     }
 
     @Override
-    public AdRequest2 getCallbacks() {
+    public AdTemplateType getTemplateType() {
         return adRequest;
     }
 
     @Override
-    public String getAdId() {
+    public String getContent() {
         return chartboostAd.getMarkup();
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getImpressionId() {
         // The error message is the parsed markup text.
         return chartboostAd.getMarkupText();
     }
@@ -88,34 +88,34 @@ public class ChartboostInterstitialAdapter2 extends BaseRewardedWrapper implemen
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         return adUnitConfig.getResponseId();
     }
 
     @Override
-    public String getCreativeId() {
-        return chartboostAd.getLandingPage();
+    public String getMediationId() {
+        return chartboostAd.landingPage;
     }
 
     @Override
-    public AdLayoutParams createAdFormat() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public AdSdk getMediationSdk() {
+    public AdSdk getAdSdk() {
         return adUnitConfig.getSdk();
     }
 
     @Override
-    public void destroy() {
+    public void pause() {
         // Release is kept separate from clearRefs, which only resets the parser for reuse.
         chartboostAd.release();
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         chartboostAd.reset();
         adUnitConfig.clearData();
     }

@@ -11,16 +11,16 @@ import java.lang.ref.WeakReference;
  * Rewarded wrapper whose getters read the markup parser: getCreativeId returns its landing page,
  * while getMediationValue and getRequestId both return its markup.
  */
-public class ChartboostRewardedAd extends BaseRewardedWrapper implements RewardedAdWrapper {
+public class ChartboostRewardedAd extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
     public final AdInfo adInfo;
     public final AdMarkupParser bridge;
-    public final AdRequest2 adType;
+    public final AdTemplateType adType;
 
     /**
      * Only a weak reference to the view is kept, so this wrapper never keeps the view alive.
      */
-    public ChartboostRewardedAd(Object view, AdInfo adInfo, AdRequest2 adType, AdMarkupParser bridge) {
+    public ChartboostRewardedAd(Object view, AdInfo adInfo, AdTemplateType adType, AdMarkupParser bridge) {
         setViewRef(new WeakReference<>(view));
         this.adInfo = adInfo;
         this.adType = adType;
@@ -28,7 +28,7 @@ public class ChartboostRewardedAd extends BaseRewardedWrapper implements Rewarde
     }
 
     @Override
-    public void updateAdReference(Object view) {
+    public void load(Object view) {
         // An Activity argument goes straight to the parser. Otherwise the wrapper's own activity
         // is used, and if that is null nothing is parsed.
         if(view instanceof Activity) {
@@ -40,12 +40,12 @@ public class ChartboostRewardedAd extends BaseRewardedWrapper implements Rewarde
     }
 
     @Override
-    public String resolveAdId(Object view) {
+    public String getCreativeId(Object view) {
         return bridge.getCreativeId();
     }
 
     @Override
-    public AdHolder2 getAdapter() {
+    public AdPayload getAdPayload() {
         return bridge;
     }
 
@@ -55,18 +55,18 @@ public class ChartboostRewardedAd extends BaseRewardedWrapper implements Rewarde
     }
 
     @Override
-    public AdRequest2 getAdType() {
+    public AdTemplateType getTemplateType() {
         return adType;
     }
 
     @Override
-    public String getMediationValue() {
+    public String getContent() {
         return bridge.getMarkup();
     }
 
     @Override
-    public String getCreativeId() {
-        return bridge.getLandingPage();
+    public String getMediationId() {
+        return bridge.landingPage;
     }
 
     @Override
@@ -83,18 +83,18 @@ public class ChartboostRewardedAd extends BaseRewardedWrapper implements Rewarde
     }
 
     @Override
-    public String getAdSource() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return bridge.getMarkup();
     }
 
     @Override
-    public AdLayoutParams getFormatInfo() {
-        return new AdLayoutParams(AdFormat.REWARDED);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
@@ -103,14 +103,14 @@ public class ChartboostRewardedAd extends BaseRewardedWrapper implements Rewarde
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         bridge.release();
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // The base teardown runs before the ad info is cleared.
-        super.destroy();
+        super.reset();
         adInfo.clearData();
     }
 }

@@ -12,9 +12,9 @@ import com.chartboost.sdk.CBImpressionActivity;
 
 public class ChartboostRewardedAdapter extends BaseAdWrapper {
 
-    public ChartboostRewardedAdapter(@NonNull AdContext holder,
+    public ChartboostRewardedAdapter(@NonNull AdVerificationReporter holder,
                                      @NonNull AHListener listener,
-                                     @NonNull AdConfig builtInBlockListConfig,
+                                     @NonNull AdQualityTimeout builtInBlockListConfig,
                                      @NonNull AdInfo adInfo) {
         super(AdFormat.REWARDED, AdSdk.CHARTBOOST, new ChartboostAdapterFactory(), listener, holder, builtInBlockListConfig, adInfo);
     }
@@ -33,7 +33,7 @@ public class ChartboostRewardedAdapter extends BaseAdWrapper {
             }
             // The current activity can be of any type; a failed cast lands in the catch and gives
             // null, and a null current activity is returned as null.
-            return (CBImpressionActivity) ActivityTracker.getCurrentActivity();
+            return (CBImpressionActivity) ReflectionUtils.getCurrentActivity();
         } catch (ClassCastException ignored) {
             return null;
         }

@@ -31,7 +31,7 @@ public class ColonyInterstitialAdapter extends AbstractAdAdapter {
         // another one is current later.
         Activity dismissedActivity = ReflectionUtils.getCurrentActivity();
         adapter.onActivityAttached(dismissedActivity);
-        AdObjectFinder.findAllInstancesAsync(WebView.class, ad, webViews -> {
+        ActivityFinder.findAllInstancesAsync(WebView.class, ad, webViews -> {
             for (WebView webView : webViews) {
                 // Only WebViews attached to a parent are registered and scanned.
                 if (webView.getParent() != null) {

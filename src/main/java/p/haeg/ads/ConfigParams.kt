@@ -5,7 +5,7 @@ package p.haeg.ads
  */
 class ConfigParams(
     val fileNameToCache: String,
-    val configEndPoint: ConfigRequest<Any>,
+    val configEndPoint: RetryableAdRequest<Any>,
     val lastCachingTimePrefKey: String,
     val existencePrefKey: String
 )

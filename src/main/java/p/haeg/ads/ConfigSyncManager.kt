@@ -27,7 +27,7 @@ object ConfigSyncManager {
             if (service.isReady() && configJobs.add(scope.async {
                     service.fetch()
                 })) {
-                service.refresh()
+                service.reset()
             }
         }
         return configJobs
@@ -55,13 +55,13 @@ object ConfigSyncManager {
                 ahCallback,
             )
         ) {
-            var firstStatus = SyncStatus.SUCCESS
+            var firstStatus = ResultStatus.SUCCESS
             while (isActive) {
                 fetchAllConfigs(this, ahServices).awaitAll()
                 invokeCallback(callbackCoroutineDispatcher, ahCallback, firstStatus)
                 // The delay is recomputed every round.
                 delay(getMinDelay(ahServices))
-                firstStatus = SyncStatus.SUCCESS_PERIODIC
+                firstStatus = ResultStatus.SUCCESS_PERIODIC
             }
         }
     }
@@ -81,13 +81,13 @@ object ConfigSyncManager {
         callback: SyncCallback,
     ) = CoroutineExceptionHandler { _, exception ->
         AdLogger.ignoreThrowable(exception)
-        invokeCallback(dispatcher, callback, SyncStatus.FAILURE_AND_STOP)
+        invokeCallback(dispatcher, callback, ResultStatus.FAILURE_AND_STOP)
     }
 
     private fun invokeCallback(
         callbackDispatcher: CoroutineDispatcher,
         callback: SyncCallback,
-        status: SyncStatus,
+        status: ResultStatus,
     ) {
         // This is launched outside the sync job, so the status still arrives after that job has
         // failed or been cancelled.

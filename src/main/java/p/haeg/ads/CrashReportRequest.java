@@ -12,8 +12,8 @@ public class CrashReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 	@Override
 	public NetworkRequest<HttpDefaultSuccess> buildRequest() {
 		return new NetworkRequest<>(HttpMethod.POST,
-				"https:" + SdkManager.INSTANCE.getBlockListHolder().getString("apiUrl", "//gateway.example/api/")
-						+ SdkManager.INSTANCE.getBlockListHolder().getString("evEndpoint", "event"),
+				"https:" + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("apiUrl", "//gateway.example/api/")
+						+ SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("evEndpoint", "event"),
 				json, new ResultCallback<HttpDefaultSuccess>() {
 					@Override
 					public void onSuccess(String urlPath, String successUrl, HttpDefaultSuccess result) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.json.JSONException;
 
 /**
- * Enum singleton. It stores crash stack traces in PublisherStorage and sends them as crash
+ * Enum singleton. It stores crash stack traces in SdkStorage and sends them as crash
  * reports.
  */
 public enum CrashReporter {
@@ -33,7 +33,7 @@ public enum CrashReporter {
      */
     public boolean saveCrash(Exception exception) {
         if (!isMibeFenCrash(exception)) {
-            PublisherStorage.get().putString("saved_a_crash", AppUtils.stackTraceToString(exception));
+            SdkStorage.get().putString("saved_a_crash", AppUtils.stackTraceToString(exception));
             return false;
         }
         return shouldSaveCrash(exception, "saved_exception_crash");
@@ -47,9 +47,9 @@ public enum CrashReporter {
                 // On success the trace moves to key_last with a timestamp and is removed, so it is
                 // neither resent nor repeated within a day.
                 if (result == ResultStatus.SUCCESS && key != null) {
-                    PublisherStorage.get().putString(key + "_last", PublisherStorage.get().getString(key, ""));
-                    PublisherStorage.get().putLong(key + "_last_time", System.currentTimeMillis());
-                    PublisherStorage.get().remove(key);
+                    SdkStorage.get().putString(key + "_last", SdkStorage.get().getString(key, ""));
+                    SdkStorage.get().putLong(key + "_last_time", System.currentTimeMillis());
+                    SdkStorage.get().remove(key);
                 }
             });
             RequestManager.getInstance().requestAd(request);
@@ -88,7 +88,7 @@ public enum CrashReporter {
         if (!isNewCrash(key, stackTrace)) {
             return false;
         }
-        PublisherStorage.get().putString(key, stackTrace);
+        SdkStorage.get().putString(key, stackTrace);
         return true;
     }
 
@@ -97,9 +97,9 @@ public enum CrashReporter {
         if (key.equals("saved_exception_crash")) {
             return true;
         } else {
-            String savedCrash = PublisherStorage.get().getString(key + "_last", null);
+            String savedCrash = SdkStorage.get().getString(key + "_last", null);
             if (savedCrash != null && stackTrace.contains(savedCrash)) {
-                long lastSavedTime = PublisherStorage.get().getLong(key + "_last_time", 0L);
+                long lastSavedTime = SdkStorage.get().getLong(key + "_last_time", 0L);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. A trace containing the last sent one is
                 // resent only after a full day.
                 return System.currentTimeMillis() - lastSavedTime > 24 * 60 * 60 * 1000;
@@ -112,7 +112,7 @@ public enum CrashReporter {
         if (MibeFen.getContext() == null) {
             return;
         }
-        String savedCrash = PublisherStorage.get().getString(key, null);
+        String savedCrash = SdkStorage.get().getString(key, null);
         // For crash types, nothing stored means nothing to send. Other types still send with a
         // null query id.
         if (savedCrash == null) {

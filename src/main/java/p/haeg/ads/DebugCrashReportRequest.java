@@ -14,8 +14,8 @@ public class DebugCrashReportRequest extends RetryableAdRequest<HttpDefaultSucce
         // The URL is "https:" followed by the apiUrl and dbgEndpoint values, each with a built-in
         // default. Nothing is inserted between the parts, so the base value must start with "//"
         // and end with "/".
-        return new NetworkRequest<HttpDefaultSuccess>(HttpMethod.POST, "https:" + SdkManager.INSTANCE.getBlockListHolder().getString("apiUrl", "//gw.sdkapi.example/api/")
-                + SdkManager.INSTANCE.getBlockListHolder().getString("dbgEndpoint", "debug"), json, new ResultCallback<HttpDefaultSuccess>() {
+        return new NetworkRequest<HttpDefaultSuccess>(HttpMethod.POST, "https:" + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("apiUrl", "//gw.sdkapi.example/api/")
+                + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("dbgEndpoint", "debug"), json, new ResultCallback<HttpDefaultSuccess>() {
             @Override
             public void onSuccess(String requestId, String responseId, HttpDefaultSuccess response) {
                 AdLogger.ignoreFlag("On Success For Url: " + responseId + "\nresponse:" + (response != null ? response.toString() : "null"), true);

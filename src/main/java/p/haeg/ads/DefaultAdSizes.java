@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 public class DefaultAdSizes {
     public JSONObject adSizesJson = new JSONObject();
-    public AdLayoutParams bannerSize;
-    public AdLayoutParams interstitialSize;
-    public AdLayoutParams rewardedSize;
+    public BannerSize bannerSize;
+    public BannerSize interstitialSize;
+    public BannerSize rewardedSize;
     
     /**
      * Reads default sizes per format from the "ad_default_size" config. Missing height or width
@@ -16,15 +16,15 @@ public class DefaultAdSizes {
      */
     public void loadSizes() {
         try {
-            adSizesJson = SdkHolder.INSTANCE.getSdkConfigHolder().getJson("ad_default_size");
-            // AdLayoutParams takes height first, then width.
-            bannerSize = new AdLayoutParams(adSizesJson.optJSONObject("banner").optInt("height"), adSizesJson.optJSONObject("banner").optInt("width"));
-            interstitialSize = new AdLayoutParams(adSizesJson.optJSONObject("interstitial").optInt("height"), adSizesJson.optJSONObject("interstitial").optInt("width"));
-            rewardedSize = new AdLayoutParams(adSizesJson.optJSONObject("rewarded").optInt("height"), adSizesJson.optJSONObject("rewarded").optInt("width"));
+            adSizesJson = SdkManager.INSTANCE.getSdkConfigHolder().getJsonObject("ad_default_size");
+            // BannerSize takes height first, then width.
+            bannerSize = new BannerSize(adSizesJson.optJSONObject("banner").optInt("height"), adSizesJson.optJSONObject("banner").optInt("width"));
+            interstitialSize = new BannerSize(adSizesJson.optJSONObject("interstitial").optInt("height"), adSizesJson.optJSONObject("interstitial").optInt("width"));
+            rewardedSize = new BannerSize(adSizesJson.optJSONObject("rewarded").optInt("height"), adSizesJson.optJSONObject("rewarded").optInt("width"));
         } catch (NullPointerException e) {
-            bannerSize = new AdLayoutParams(0, 0);
-            interstitialSize = new AdLayoutParams(0, 0);
-            rewardedSize = new AdLayoutParams(0, 0);
+            bannerSize = new BannerSize(0, 0);
+            interstitialSize = new BannerSize(0, 0);
+            rewardedSize = new BannerSize(0, 0);
         }
     }
     

@@ -33,11 +33,11 @@ public class DomainRuleMatcher {
 	public JSONObject rulesJson = new JSONObject();
 
 	public final JSONObject getSdkConfig() {
-		return SdkManager.INSTANCE.getBlockListConfig().getIframeRules();
+		return SdkManager.INSTANCE.getBlockListConfig().getClkDomains();
 	}
 
 	public final JSONObject getRulesConfig() {
-		return SdkManager.INSTANCE.getBlockListConfig().getUrlRules();
+		return SdkManager.INSTANCE.getBlockListConfig().getDomains();
 	}
 
 	public BlockMatch checkUrl(String url, String rdType) throws JSONException {
@@ -45,7 +45,7 @@ public class DomainRuleMatcher {
 		// through to the URL rules.
 		if (rdType != null && rdType.equalsIgnoreCase("IFRAME")) {
 			BlockMatch result = matchRule(url, getSdkConfig());
-			if (result.matched) {
+			if (result.isMatch()) {
 				result.rdType = 2;
 				return result;
 			}

@@ -8,7 +8,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdView;
 
-public class FacebookBannerAdapter extends AdWrapperBase<AdView> {
+public class FacebookBannerAdapter extends AbstractAdWrapper<AdView> {
 
 	public final AdListener bannerListener = new AdListener() {
 		@Override
@@ -27,7 +27,7 @@ public class FacebookBannerAdapter extends AdWrapperBase<AdView> {
 				AdSdk sdk = AdSdk.FACEBOOK;
 				// The factory gets the lower-case SDK name, and the new adapter is attached before
 				// the app is told.
-				currentAdapter = AdAdapterFactory.create(sdk, true, sdk.getLowerCaseName(), parent, listener,
+				currentAdapter = AdapterFactory.create(sdk, true, sdk.getLowerCaseName(), parent, listener,
 						createAdData(adRef.get(), null, null), adRef.get(), null);
 				currentAdapter.attach(adRef.get());
 
@@ -54,7 +54,7 @@ public class FacebookBannerAdapter extends AdWrapperBase<AdView> {
 
 	public final AdListener userListener;
 
-	public FacebookBannerAdapter(AdContext config, AHListener listener, AdListener userListener, AdView adapter) {
+	public FacebookBannerAdapter(AdVerificationReporter config, AHListener listener, AdListener userListener, AdView adapter) {
 		super(config, listener, adapter, AdFormat.BANNER);
 		this.userListener = userListener;
 		destroy();

@@ -33,19 +33,19 @@ public class FacebookBannerAdapter2 implements AdAdapter {
     }
 
     @Override
-    public void loadMetadata(@Nullable Object object) {
+    public void load(@Nullable Object object) {
         // metadata stays null until this runs, and the markup, request id and "ct" fallback all
         // return null until then.
-        metadata = JsonObjectFinder.findJsonObject(adRef.get(), adConfig.getDataConfig().getMe(), adConfig.getDataConfig().getKeys(), adConfig.getDataConfig().getActualMd(getSdk(), AdFormat.BANNER));
+        metadata = JsonFieldSearcher.findJsonObject(adRef.get(), adConfig.getDataConfig().getMe(), adConfig.getDataConfig().getKeys(), adConfig.getDataConfig().getActualMd(getAdSdk(), AdFormat.BANNER));
     }
 
     @Override
-    public String getCreativeType(@Nullable Object objectWithMarkup) {
+    public String getCreativeId(@Nullable Object objectWithMarkup) {
         String creativeType = null;
         // A non-empty configured value wins; metadata "ct" is only the fallback, and null comes
         // back when neither exists.
-        if (!TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getSdk(), getAdSdk()))) {
-            creativeType = adInfo.getConfigIfSameSdk(getSdk(), getAdSdk());
+        if (!TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getAdSdk(), getSdk()))) {
+            creativeType = adInfo.getConfigIfSameSdk(getAdSdk(), getSdk());
         } else if (metadata != null){
             // An absent "ct" key gives an empty string here, not null.
             creativeType = metadata.optString("ct");
@@ -55,17 +55,17 @@ public class FacebookBannerAdapter2 implements AdAdapter {
 
     @NonNull
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.FACEBOOK;
     }
 
     @Override
-    public String getMarkup() {
+    public String getContent() {
         return metadata != null ? metadata.optString("markup") : null;
     }
 
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return metadata != null ? metadata.optString("request_id") : null;
     }
 
@@ -81,45 +81,45 @@ public class FacebookBannerAdapter2 implements AdAdapter {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public void onActivityAttached(Activity currentActivity) {
+    public void setActivity(Activity currentActivity) {
         //no impl
     }
 
     @Override
-    public void onAdPause() {
+    public void markStarted() {
         //no impl
     }
 
     @Nullable
     @Override
-    public String getNetworkName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public AdHolder2 getRenderer() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Nullable
     @Override
-    public ViewGroup getAdContainer() {
+    public ViewGroup getViewGroup() {
         return adInfo.getAd() instanceof ViewGroup ? (ViewGroup) adInfo.getAd() : null;
     }
 
     @NonNull
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
-    public AdSdk getSdk() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
@@ -129,13 +129,13 @@ public class FacebookBannerAdapter2 implements AdAdapter {
     }
 
     @Override
-    public void reinitialize() {
+    public void pause() {
         // Re-reading the config lets later loadMetadata calls use the current one.
         initAdConfig();
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Once cleared, the ad cannot come back: getAdObject returns null and metadata must be
         // reloaded.
         adRef.clear();

@@ -44,7 +44,7 @@ public class FacebookInterstitialAdapter extends AdVerificationBase {
     @Override
     public JSONObject extractAdJson(Object ad) {
         // The tracker data must be a JSONObject or null. Null is returned as null.
-        Object jsonObject = adSource.getTracker().getData();
+        Object jsonObject = adSource.getAdPayload().getPayload();
         return jsonObject != null ? (JSONObject) jsonObject : null;
     }
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Reports metadata for a Facebook interstitial, reading its details through
  * FacebookNativeMetadata.
  */
-public class FacebookInterstitialAdapter2 extends BaseRewardedWrapper implements RewardedAdWrapper {
+public class FacebookInterstitialAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
     
     
     public final FacebookNativeMetadata adHelper;
@@ -25,39 +25,39 @@ public class FacebookInterstitialAdapter2 extends BaseRewardedWrapper implements
     }
     
     @Override
-    public void setAdObject(Object adToLoadFrom) {
+    public void load(Object adToLoadFrom) {
         adHelper.load(new WeakReference<>(adToLoadFrom));
     }
     
     @Override
-    public void onHide() {
+    public void pause() {
         adHelper.reinit();
     }
     
     @Override
-    public String getPlacementId(Object ad) {
+    public String getCreativeId(Object ad) {
         // The configured placement wins only when it is non-empty. Otherwise the helper's content
         // type is used.
-        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk())) ? adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk()) : adHelper.getContentType();
+        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getAdSdk(), this.getSdk())) ? adWrapper.getConfigIfSameSdk(getAdSdk(), this.getSdk()) : adHelper.getContentType();
     }
     
     @Override
-    public AdHolder2 getHelper() {
+    public AdPayload getAdPayload() {
         return this.adHelper;
     }
     
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.FACEBOOK;
     }
     
     @Override
-    public AdRequest2 getFormatType() {
-        return AdRequest2.INTERSTITIAL_AD_JSON;
+    public AdTemplateType getTemplateType() {
+        return AdTemplateType.INTERSTITIAL_AD_JSON;
     }
     
     @Override
-    public String getNetworkName() {
+    public String getImpressionId() {
         return adHelper.getRequestId();
     }
     
@@ -65,12 +65,12 @@ public class FacebookInterstitialAdapter2 extends BaseRewardedWrapper implements
      * No creative id or ad id is reported, and the price is always 0.
      */
     @Override
-    public String getCreativeId() {
+    public String getContent() {
         return null;
     }
     
     @Override
-    public String getAdId() {
+    public String getMediationId() {
         return null;
     }
     
@@ -85,24 +85,24 @@ public class FacebookInterstitialAdapter2 extends BaseRewardedWrapper implements
     }
     
     @Override
-    public String getAdVersion() {
+    public String getResponseId() {
         return adWrapper.getResponseId();
     }
     
     @Override
-    public AdLayoutParams createFormat() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
     
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adWrapper.getSdk();
     }
     
     @Override
-    public void clearRefs() {
+    public void reset() {
         // Base references are cleared first, then the helper, then the AdInfo data.
-        super.clearRefs();
+        super.reset();
         adHelper.clear();
         adWrapper.clearData();
     }

@@ -35,12 +35,12 @@ public class FacebookNativeAd implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public String getMarkup() {
+	public String getContent() {
 		return null;
 	}
 
 	@Override
-	public String getRequestId() {
+	public String getImpressionId() {
 		return nativeAdHandler.getRequestId();
 	}
 
@@ -50,12 +50,12 @@ public class FacebookNativeAd implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public AdPayload getAdHolder() {
+	public AdPayload getAdPayload() {
 		return nativeAdHandler;
 	}
 
 	@Override
-	public Object getAd() {
+	public Object getView() {
 		return null;
 	}
 
@@ -76,38 +76,38 @@ public class FacebookNativeAd implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public AdSdk getConfigSdk() {
+	public AdSdk getAdSdk() {
 		return adData.getSdk();
 	}
 
 	@Override
-	public void clear() {
+	public void reset() {
 		nativeAdHandler.clear();
 		adData.clearData();
 	}
 
 	@Override
-	public void attach(Activity activity) {
+	public void setActivity(Activity activity) {
 		//no-op
 	}
 
 	@Override
-	public void detach() {
+	public void markStarted() {
 		//no-op
 	}
 
 	@Override
-	public ViewGroup getContainer() {
+	public ViewGroup getViewGroup() {
 		return null;
 	}
 
 	@Override
-	public String getVideoUrl() {
+	public String getMediationId() {
 		return null;
 	}
 
 	@Override
-	public String getPayload(Object object) {
+	public String getCreativeId(Object object) {
 		// The argument is ignored; the payload is the holder's content type.
 		return nativeAdHandler.getContentType();
 	}
@@ -119,7 +119,7 @@ public class FacebookNativeAd implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public void reset() {
+	public void pause() {
 	   nativeAdHandler.reinit();
 	}
 }

@@ -18,7 +18,7 @@ public class FacebookNativeAdWrapper extends BaseAdVerifier<NativeAd> {
      * This must run before createAdData, which reads the data provider set here.
      */
     @Override
-    public void loadNativeAd(NativeAd adView) {
+    public void prepareAd(NativeAd adView) {
         responseParser = new FacebookNativeSerializer();
         adDataProvider = new FacebookNativeAd(new AdInfo(AdSdk.FACEBOOK, adView, adView.getPlacementId()));
     }
@@ -28,13 +28,13 @@ public class FacebookNativeAdWrapper extends BaseAdVerifier<NativeAd> {
      * loadNativeAd.
      */
     @Override
-    public AdRequestData createAdData(NativeAd adView, JSONObject json) {
-        AdInfo adInfo = adDataProvider.getAdData();
+    public AdRequestData buildResultHolder(NativeAd adView, JSONObject json) {
+        AdSdk adInfo = adDataProvider.getAdSdk();
         return new AdRequestData(adView.getPlacementId(), adInfo);
     }
 
     @Override
-    public Object getAdView() {
+    public Object getAd() {
         return null;
     }
 }

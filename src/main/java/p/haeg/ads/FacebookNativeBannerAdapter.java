@@ -17,17 +17,17 @@ public class FacebookNativeBannerAdapter extends BaseAdVerifier<NativeBannerAd> 
 	}
 
 	@Override
-	public AdRequestData createAdData(@NonNull NativeBannerAd ad, @Nullable JSONObject json) {
-		return new AdRequestData(ad.getPlacementId(), adDataProvider.getAdData());
+	public AdRequestData buildResultHolder(@NonNull NativeBannerAd ad, @Nullable JSONObject json) {
+		return new AdRequestData(ad.getPlacementId(), adDataProvider.getAdSdk());
 	}
 
 	@Override
-	public void onFinish() {
-		adDataProvider.release();
+	public void destroyAdapter() {
+		adDataProvider.pause();
 	}
 
 	@Override
-	public void loadAd(NativeBannerAd ad) {
+	public void prepareAd(NativeBannerAd ad) {
 		responseParser = new FacebookNativeSerializer();
 		// loadAd sets adDataProvider, and both createAdData and onFinish dereference it, so
 		// neither may run before loadAd has been called for this ad.
@@ -36,7 +36,7 @@ public class FacebookNativeBannerAdapter extends BaseAdVerifier<NativeBannerAd> 
 
 	@Nullable
 	@Override
-	public Object getInternalAd() {
+	public Object getAd() {
 		return null;
 	}
 

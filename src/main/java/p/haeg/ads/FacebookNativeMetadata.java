@@ -36,7 +36,7 @@ public class FacebookNativeMetadata implements AdPayload<Object> {
     }
 
     @Override
-    public Object getData() {
+    public Object getPayload() {
         return responseJson;
     }
 

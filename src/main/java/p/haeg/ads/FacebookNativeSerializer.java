@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Turns Facebook native ads into JSON. NativeAd is tested before NativeAdBase so the subtype also
  * gets creativeType.
  */
-public class FacebookNativeSerializer implements JsonExtractor {
+public class FacebookNativeSerializer implements AdJsonBuilder {
 
     @Override
     public JSONObject buildJson(Object adObject) throws JSONException {
@@ -54,7 +54,7 @@ public class FacebookNativeSerializer implements JsonExtractor {
     }
 
     @Override
-    public JSONObject buildJsonWithConfig(Object ad, AdHolder2 config) {
+    public JSONObject buildJsonWithConfig(Object ad, AdPayload config) {
         // Uses the tracker's payload only when it is already a JSONObject. The ad object itself is
         // ignored.
         return config.getPayload() instanceof JSONObject ? (JSONObject) config.getPayload() : null;

@@ -22,64 +22,64 @@ public class FacebookNativeWrapper implements ExtendedAdAdapter {
     }
 
     @Override
-    public void setAdObject(Object adObject) {
+    public void load(Object adObject) {
         // Only a weak reference is passed on, so extraction finds nothing once the ad object has
         // been garbage collected.
         this.nativeAdapter.load(new WeakReference<>(adObject));
     }
 
     @Override
-    public String resolveTitle(Object unused) {
+    public String getCreativeId(Object unused) {
         // The argument is ignored. Returns null until setAdObject has produced JSON, or when that
         // JSON has no "ct" field.
         return this.nativeAdapter.getContentType();
     }
 
     @Override
-    public AdPayload getNativeManager() {
+    public AdPayload getAdPayload() {
         return nativeAdapter;
     }
 
     @Override
-    public AdTemplateType getAdType() {
+    public AdTemplateType getTemplateType() {
         return AdTemplateType.NATIVE_BANNER_AD;
     }
 
     @Override
-    public AdSdk getInstanceSdk() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         // Drops the extracted JSON, then clears the AdInfo, including its weak ad reference.
         nativeAdapter.clear();
         adInfo.clearData();
     }
 
     @Override
-    public void release() {
+    public void pause() {
         // Only re-fetches the config adapter from AdapterManager; the extracted JSON is kept.
         nativeAdapter.reinit();
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public Object getAd() {
+    public Object getView() {
         return null;
     }
 
     @Override
-    public String getAdTitle() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getAdBody() {
+    public String getImpressionId() {
         return nativeAdapter.getRequestId();
     }
 
@@ -94,22 +94,22 @@ public class FacebookNativeWrapper implements ExtendedAdAdapter {
     }
 
     @Override
-    public ViewGroup getAdView() {
+    public ViewGroup getViewGroup() {
         return null;
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String getExtraInfo() {
+    public String getMediationId() {
         return null;
     }
 
     @Override
-    public BannerSize getBannerInfo() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.BANNER);
     }
 
@@ -119,7 +119,7 @@ public class FacebookNativeWrapper implements ExtendedAdAdapter {
     }
 
     @Override
-    public void onPause() {
+    public void markStarted() {
 
     }
 }

@@ -83,7 +83,7 @@ public class FacebookRewardedAd extends AbstractAdWrapper<RewardedVideoAd> {
         }
     };
 
-    public FacebookRewardedAd(AdContext context, AHListener listener, RewardedVideoAd ad, S2SRewardedVideoAdListener externalListener) {
+    public FacebookRewardedAd(AdVerificationReporter context, AHListener listener, RewardedVideoAd ad, S2SRewardedVideoAdListener externalListener) {
         super(context, listener, ad, AdFormat.REWARDED);
         this.externalListener = externalListener;
     }

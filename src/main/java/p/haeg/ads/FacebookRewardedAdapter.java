@@ -15,7 +15,7 @@ public class FacebookRewardedAdapter extends AdVerificationBase {
      * initAdapter runs before startVerification, so rewardedAdapter is set for any lookup that
      * verification triggers.
      */
-    public FacebookRewardedAdapter(AdContext context, AHListener listener, AdConfig adConfig, AdInfo config, Object content) {
+    public FacebookRewardedAdapter(AdVerificationReporter context, AHListener listener, AdQualityTimeout adConfig, AdInfo config, Object content) {
         super(context, listener, adConfig, config, content, AdFormat.REWARDED);
         initAdapter();
         startVerification(content, config);
@@ -42,7 +42,7 @@ public class FacebookRewardedAdapter extends AdVerificationBase {
 
     public final void initAdapter() {
         // The registry entry for Facebook rewarded must be a ConfigParser, or this cast throws.
-        rewardedAdapter = (ConfigParser) AdapterRegistry.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
+        rewardedAdapter = (ConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
 
     }
 
@@ -55,7 +55,7 @@ public class FacebookRewardedAdapter extends AdVerificationBase {
     public Object resolveAdObject(Object ad, String adId) {
         // The class check runs before instanceof, so RewardedVideoAd is never touched when the
         // Facebook SDK is absent.
-        if (MainThread.isClassPresent("com.facebook.ads.RewardedVideoAd")) {
+        if (AppUtils.isClassPresent("com.facebook.ads.RewardedVideoAd")) {
             if (ad instanceof RewardedVideoAd) {
                 return ad;
             } else {

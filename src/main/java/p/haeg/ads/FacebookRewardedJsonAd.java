@@ -5,7 +5,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 
 import java.lang.ref.WeakReference;
 
-public class FacebookRewardedJsonAd extends BaseRewardedWrapper implements RewardedAdWrapper {
+public class FacebookRewardedJsonAd extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
     public final AdInfo adInfo;
     public final RewardedAdTracker bridge;
@@ -18,19 +18,19 @@ public class FacebookRewardedJsonAd extends BaseRewardedWrapper implements Rewar
     }
 
     @Override
-    public void updateAdReference(Object view) {
+    public void load(Object view) {
         // Every update reloads the tracker from the given view, whatever its type.
         bridge.loadData(new WeakReference<>(view));
     }
 
     @Override
-    public String resolveAdId(Object view) {
+    public String getCreativeId(Object view) {
         // Returns the creative type, while getCreativeId returns the creative id.
         return bridge.getCreativeType();
     }
 
     @Override
-    public AdHolder2 getAdapter() {
+    public AdPayload getAdPayload() {
         return bridge;
     }
 
@@ -40,13 +40,13 @@ public class FacebookRewardedJsonAd extends BaseRewardedWrapper implements Rewar
     }
 
     @Override
-    public AdRequest2 getAdType() {
-        return AdRequest2.REWARDED_AD_JSON;
+    public AdTemplateType getTemplateType() {
+        return AdTemplateType.REWARDED_AD_JSON;
     }
 
     @Override
-    public String getCreativeId() {
-        return bridge.getCreativeId();
+    public String getMediationId() {
+        return bridge.getRequestId();
     }
 
     @Override
@@ -60,18 +60,18 @@ public class FacebookRewardedJsonAd extends BaseRewardedWrapper implements Rewar
     }
 
     @Override
-    public String getAdSource() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return null;
     }
 
     @Override
-    public AdLayoutParams getFormatInfo() {
-        return new AdLayoutParams(AdFormat.REWARDED);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
@@ -80,19 +80,19 @@ public class FacebookRewardedJsonAd extends BaseRewardedWrapper implements Rewar
     }
 
     @Override
-    public String getMediationValue() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // The base teardown runs before the tracker and ad info are cleared.
-        super.destroy();
+        super.reset();
         bridge.clearData();
         adInfo.clearData();
     }
     @Override
-    public void onPause() {
+    public void pause() {
         // Pausing refreshes the tracker rather than releasing it.
         bridge.refreshAdapter();
     }

@@ -41,7 +41,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
         }
     }
 
-    public final AdNetworkConfig2 config;
+    public final AdNetworkConfig5 config;
     public final AdSdk sdk;
     public final AdFormat format;
 
@@ -58,7 +58,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
     public Map<String, String> responseMap;
     public InneractiveAdSpot spot;
 
-    public FyberFullscreenAd(final AdNetworkConfig2 config, AdSdk sdk, AdFormat format, String spotId) {
+    public FyberFullscreenAd(final AdNetworkConfig5 config, AdSdk sdk, AdFormat format, String spotId) {
         this.config = config;
         this.sdk = sdk;
         this.format = format;
@@ -80,7 +80,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
             return;
         }
 
-        final Map adSpotReferenceMap = AdObjectFinder.findInstance(Map.class, InneractiveAdSpotManager.get());
+        final Map adSpotReferenceMap = ActivityFinder.findInstance(Map.class, InneractiveAdSpotManager.get());
         if (adSpotReferenceMap == null) {
             return;
         }
@@ -117,7 +117,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
         // Fullscreen formats need an available unit controller, found within the configured depth,
         // that holds spotId. Other formats search the spot itself.
         if (format == AdFormat.INTERSTITIAL || format == AdFormat.REWARDED) {
-            InneractiveFullscreenUnitController controller = AdObjectFinder.findInstanceWithDepth(InneractiveFullscreenUnitController.class, requestedSpot, config.getFs().getActualMd(sdk, format));
+            InneractiveFullscreenUnitController controller = ActivityFinder.findInstanceWithDepth(InneractiveFullscreenUnitController.class, requestedSpot, config.getFs().getActualMd(sdk, format));
             if (controller != null && controller.isAvailable()) {
                 Object id = ObjectStringSearcher.searchFirstOrNull(controller, spotId, config.getUnitId().getActualMd(sdk, format));
                 if (id != null) {

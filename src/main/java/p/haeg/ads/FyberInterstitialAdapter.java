@@ -83,7 +83,7 @@ public class FyberInterstitialAdapter extends AbstractAdWrapper<FyberInterstitia
         }
     };
 
-    public FyberInterstitialAdapter(AdContext adContext, AHListener listener, FyberInterstitialAd adObjectRef, InterstitialListener listenerRef) {
+    public FyberInterstitialAdapter(AdVerificationReporter adContext, AHListener listener, FyberInterstitialAd adObjectRef, InterstitialListener listenerRef) {
         super(adContext, listener, adObjectRef, AdFormat.INTERSTITIAL);
         this.externalListener = listenerRef;
         destroy();

@@ -14,47 +14,47 @@ import java.lang.ref.WeakReference;
  */
 public class FyberInterstitialAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
-    public final FyberAdRequest request;
+    public final FyberFullscreenAd request;
     public final AdInfo adInfo;
 
     public FyberInterstitialAdapter2(@NonNull Object markupIssue,
                                      @NonNull AdInfo marketInfo,
-                                     @NonNull FyberAdRequest request) {
+                                     @NonNull FyberFullscreenAd request) {
         setViewRef(new WeakReference<>(markupIssue));
         this.adInfo = marketInfo;
         this.request = request;
     }
 
     @Override
-    public void loadMetadata(@Nullable Object object) {
+    public void load(@Nullable Object object) {
         // The object is wrapped weakly, so handing it to the request does not keep it alive
         // through this reference.
         request.loadSpot(new WeakReference<>(object));
     }
 
     @Override
-    public void reinitialize() {
+    public void pause() {
         request.onAdClosed();
     }
 
     @Override
-    public AdTemplateType getAdType() {
+    public AdTemplateType getTemplateType() {
         return AdTemplateType.INTERSTITIAL_VAST;
     }
 
     @Override
-    public AdHolder2 getRenderer() {
+    public AdPayload getAdPayload() {
         return request;
     }
 
     @NonNull
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public AdSdk getSdk() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
@@ -67,17 +67,17 @@ public class FyberInterstitialAdapter2 extends ActivityAwareViewHolder implement
 
     @NonNull
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.FYBER;
     }
 
     @Override
-    public String getMarkup() {
+    public String getContent() {
         return request.getCreativeId();
     }
 
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return request.getAdId();
     }
 
@@ -88,25 +88,25 @@ public class FyberInterstitialAdapter2 extends ActivityAwareViewHolder implement
 
     @Nullable
     @Override
-    public String getNetworkName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String getCreativeId() {
+    public String getMediationId() {
         return request.getVideoUrl();
     }
 
     @Override
-    public String getCreativeType(@Nullable Object objectWithMarkup) {
+    public String getCreativeId(@Nullable Object objectWithMarkup) {
         return request.getHtmlPayload();
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Parent state is cleared first, then the request, then the ad info; the request and
         // adInfo stay referenced but emptied.
-        super.destroy();
+        super.reset();
         request.reset();
         adInfo.clearData();
     }

@@ -32,19 +32,19 @@ public class FyberRewardedAd2 extends ActivityAwareViewHolder implements Extende
     }
 
     @Override
-    public void reset() {
+    public void pause() {
         // reset only signals a close to the handler. clear also drops references, handler state
         // and ad data.
         vastAdHandler.onAdClosed();
     }
 
     @Override
-    public AdPayload getAdHolder() {
+    public AdPayload getAdPayload() {
         return vastAdHandler;
     }
 
     @Override
-    public String getMarkup() {
+    public String getContent() {
         // When adData holds an ad object it is taken as the markup and must be a String, or the
         // cast throws. Otherwise the creative ID is returned.
         if (adData.getAdObject() != null) {
@@ -53,7 +53,7 @@ public class FyberRewardedAd2 extends ActivityAwareViewHolder implements Extende
         return vastAdHandler.getCreativeId();
     }
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return vastAdHandler.getAdId();
     }
 
@@ -74,7 +74,7 @@ public class FyberRewardedAd2 extends ActivityAwareViewHolder implements Extende
     }
 
     @Override
-    public String getVideoUrl() {
+    public String getMediationId() {
         return vastAdHandler.getVideoUrl();
     }
 
@@ -85,19 +85,19 @@ public class FyberRewardedAd2 extends ActivityAwareViewHolder implements Extende
     }
 
     @Override
-    public AdSdk getConfigSdk() {
+    public AdSdk getAdSdk() {
         return adData.getSdk();
     }
 
     @Override
-    public void clear() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         vastAdHandler.reset();
         adData.clearData();
     }
 
     @Override
-    public String getPayload(Object object) {
+    public String getCreativeId(Object object) {
         return vastAdHandler.getHtmlPayload();
     }
 

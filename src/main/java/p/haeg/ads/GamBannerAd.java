@@ -34,7 +34,7 @@ public class GamBannerAd implements AdAdapter {
     }
 
     @Override
-    public void updateAdReference(Object object) {
+    public void load(Object object) {
         // A new reference reseeds the unit id from adInfo and drops the mediation value, so it is
         // searched again on the next call.
         cachedAdUnitId =  adInfo.getConfigIfSameSdk(getAdSdk(), getSdk());
@@ -42,13 +42,13 @@ public class GamBannerAd implements AdAdapter {
     }
 
     @Override
-    public String resolveAdId(Object obj) {
+    public String getCreativeId(Object obj) {
         // An empty string counts as not cached, so an empty id is resolved again on every call.
         if(!TextUtils.isEmpty(cachedAdUnitId)) {
             return cachedAdUnitId;
         }
         else {
-            String source = config.resolveAdId(obj, this.getAdSdk(), AdFormat.BANNER);
+            String source = config.findCidAd(obj, this.getAdSdk(), AdFormat.BANNER);
             // With no source, the previous cached value, null or empty, is returned unchanged.
             if (source != null) {
                 cachedAdUnitId = extractAdId(source);
@@ -63,41 +63,41 @@ public class GamBannerAd implements AdAdapter {
     }
 
     @Override
-    public void onAdLoaded() {
+    public void markStarted() {
 
     }
 
     @Override
-    public String getMediationValue() {
+    public String getContent() {
         if(!TextUtils.isEmpty(cachedMediationValue)) {
             return cachedMediationValue;
         }
-        JSONObject keysObject = AdResponseParser.findJsonObject(
+        JSONObject keysObject = JsonFieldSearcher.findJsonObject(
                 viewRef.get(),
-                config.getConfig().getMe(),
-                config.getConfig().getKeys(),
-                config.getConfig().getActualMd(this.getAdSdk(), AdFormat.BANNER));
+                config.getJsonConfig().getMe(),
+                config.getJsonConfig().getKeys(),
+                config.getJsonConfig().getActualMd(this.getAdSdk(), AdFormat.BANNER));
         // A failed lookup is not cached, so the next call searches again.
         if(keysObject == null) {
             return null;
         }
         // A missing key yields null, which again is not cached.
-        cachedMediationValue = keysObject.optString(config.getConfig().getValue(),null);
+        cachedMediationValue = keysObject.optString(config.getJsonConfig().getValue(),null);
         return cachedMediationValue;
     }
 
     @Override
-    public AdHolder2 getAdapter() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Override
-    public Object getAdView() {
+    public Object getView() {
         return viewRef.get();
     }
 
     @Override
-    public String getCreativeId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -112,18 +112,18 @@ public class GamBannerAd implements AdAdapter {
     }
 
     @Override
-    public String getAdSource() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public ViewGroup getContainer() {
+    public ViewGroup getViewGroup() {
         return adInfo.getAd() instanceof ViewGroup ? (ViewGroup) adInfo.getAd() : null;
     }
 
     @Override
-    public AdLayoutParams getFormatInfo() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GamBannerAd implements AdAdapter {
 
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Only a ViewGroup has its hierarchy listener removed and its reference cleared.
         if (viewRef.get() != null && viewRef.get() instanceof ViewGroup) {
             ((ViewGroup) viewRef.get()).setOnHierarchyChangeListener(null);
@@ -151,7 +151,7 @@ public class GamBannerAd implements AdAdapter {
     // Takes the value after "=" from the first match of the configured pattern
     public final String extractAdId(String input) {
         // The pattern is compiled on every call, so config changes apply at once.
-        Pattern regexPattern = Pattern.compile(config.getRegConfig().getReg());
+        Pattern regexPattern = Pattern.compile(config.getStringConfig().getReg());
         Matcher matcher = regexPattern.matcher(input);
         if (matcher.find() && matcher.group(0) != null) {
             // Only the text between the first and second "=" is kept: "u=12=3" gives "12". A match
@@ -163,12 +163,12 @@ public class GamBannerAd implements AdAdapter {
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 }

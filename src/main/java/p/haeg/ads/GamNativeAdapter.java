@@ -26,7 +26,7 @@ public class GamNativeAdapter implements ExtendedAdAdapter {
     }
 
     @Override
-    public void setReference(Object reference) {
+    public void load(Object reference) {
         adapter.loadAdJson(new WeakReference<>(reference));
     }
 
@@ -34,12 +34,12 @@ public class GamNativeAdapter implements ExtendedAdAdapter {
      * Resolved from the argument on each call. Full reports pass null here.
      */
     @Override
-    public String getSessionId(Object adObject) {
+    public String getCreativeId(Object adObject) {
         return adapter.resolveClickUrl(adObject);
     }
 
     @Override
-    public AdPayload getAdapter() {
+    public AdPayload getAdPayload() {
         return adapter;
     }
 
@@ -49,13 +49,13 @@ public class GamNativeAdapter implements ExtendedAdAdapter {
     }
 
     @Override
-    public AdTemplateType getAdType() {
+    public AdTemplateType getTemplateType() {
         // Evaluated on each call, so the type can change once the tracker detects video.
         return adapter.isVideoAd() ? AdTemplateType.NATIVE_CUSTOM_TEMPLATE_AD_WITH_VIDEO : AdTemplateType.NATIVE_CUSTOM_TEMPLATE_AD;
     }
 
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return null;
     }
 
@@ -65,32 +65,32 @@ public class GamNativeAdapter implements ExtendedAdAdapter {
     }
 
     @Override
-    public String getAdName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String getPayload() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getMetadata() {
+    public String getMediationId() {
         return null;
     }
 
     @Override
-    public String getExtra() {
+    public String getImpressionId() {
         return null;
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getView() {
         return null;
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
@@ -101,17 +101,17 @@ public class GamNativeAdapter implements ExtendedAdAdapter {
     }
 
     @Override
-    public ViewGroup getAdView() {
+    public ViewGroup getViewGroup() {
         return null;
     }
 
     @Override
-    public void attachActivity(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void onDestroy() {
+    public void markStarted() {
 
     }
 
@@ -124,7 +124,7 @@ public class GamNativeAdapter implements ExtendedAdAdapter {
      * release refreshes the tracker; only reset clears it.
      */
     @Override
-    public void release() {
+    public void pause() {
         adapter.refreshAdapter();
     }
 }

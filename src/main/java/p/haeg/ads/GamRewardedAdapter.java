@@ -17,12 +17,12 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
  * Wraps a GAM rewarded ad. Its own load and full-screen callbacks sit in front of the app's,
  * choose a verification adapter on load, then forward each event.
  */
-public class GamRewardedAdapter extends AdWrapperBase<AHGamRewardedAd> {
+public class GamRewardedAdapter extends AbstractAdWrapper<AHGamRewardedAd> {
 
     public RewardedAdLoadCallback rewardedLoadCallback;
     public FullScreenContentCallback fullScreenCallback;
 
-    public GamRewardedAdapter(AdContext parent, AHListener listener, AHGamRewardedAd ad, RewardedAdLoadCallback loadCallback) {
+    public GamRewardedAdapter(AdVerificationReporter parent, AHListener listener, AHGamRewardedAd ad, RewardedAdLoadCallback loadCallback) {
         super(parent, listener, ad, AdFormat.REWARDED);
         this.rewardedLoadCallback = loadCallback;
     }
@@ -48,20 +48,20 @@ public class GamRewardedAdapter extends AdWrapperBase<AHGamRewardedAd> {
 
             if (propAdapterName != null) {
                 AdInfo unitData = createAdInfo(adRef.get(), null, null);
-                AdEventLogger.passMediationCredentials(rewardedAd.getResponseInfo(), unitData);
-                AdEventLogger.forwardBiddingWinner(rewardedAd, unitData, propAdapterName);
-                currentAdapter = AdAdapterFactory.createAdapter(AdSdk.GAM, unitData.hasResponseId(), propAdapterName, parent, listener, unitData, rewardedAd);
+                MediationResponseUtils.passMediationCredentials(rewardedAd.getResponseInfo(), unitData);
+                MediationResponseUtils.forwardBiddingWinner(rewardedAd, unitData, propAdapterName);
+                currentAdapter = AdapterFactory.createAdapter(AdSdk.GAM, unitData.hasResponseId(), propAdapterName, parent, listener, unitData, rewardedAd);
             } else {
                 currentAdapter = new AdMobAdWrapper(parent, listener, null, createAdInfo(adRef.get(), null, null), rewardedAd);
             }
             // Attaching runs on the task executor. The app's onAdLoaded is posted to the main
             // thread only after that, so the adapter is attached before the app can show the ad.
-            TaskExecutor.getInstance().runWithCallback(new SafeCallable<>(() -> {
+            AppExecutor.getInstance().runWithCallback(new SafeCallable<>(() -> {
                 if (currentAdapter != null) {
                     currentAdapter.attach(rewardedAd);
                 }
                 return null;
-            }), result -> MainThread.runOnMainOrPost(() -> {
+            }), result -> AppUtils.runOnMainOrPost(() -> {
                 if (rewardedLoadCallback != null) rewardedLoadCallback.onAdLoaded(rewardedAd);
                 // The app's full-screen callback is captured after its onAdLoaded has run, where
                 // it may set one. resumeAdState then installs this proxy in its place.

@@ -33,38 +33,38 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
 
 
     @Override
-    public AdLayoutParams createAdFormat() {
-        return new AdLayoutParams(AdFormat.REWARDED);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
-    public AdSdk getAdSdkInfo() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
     @Override
-    public AdPayload getTracker() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Override
-    public void doOnAdDestroyed() {
+    public void pause() {
     }
 
     @Override
-    public void attachAd(Object ad) {
+    public void load(Object ad) {
         // A newly attached ad must not reuse values read from the previous one.
         jsonValue = null;
         parsedValue = null;
     }
 
     @Override
-    public String getAdValue(Object ad) {
+    public String getCreativeId(Object ad) {
         // An empty cached value counts as not cached and is read again.
         if (!TextUtils.isEmpty(parsedValue)) {
             return parsedValue;
         }
-        String adValue = adConfig.getCidValue(ad, getAdSdkInfo(), AdFormat.REWARDED);
+        String adValue = adConfig.findCidAd(ad, getAdSdk(), AdFormat.REWARDED);
         // When the config yields no value, the previous parsedValue is returned as it is.
         if (adValue != null) {
             parsedValue = parseRegexValue(adValue);
@@ -77,7 +77,7 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
      * "id=42" gives "42". No match gives null.
      */
     public final String parseRegexValue(String adValue) {
-        Pattern pattern = Pattern.compile(adConfig.getCidConfig().getReg());
+        Pattern pattern = Pattern.compile(adConfig.getStringConfig().getReg());
         Matcher matcher = pattern.matcher(adValue);
         if (matcher.find()) {
             String extractedString = matcher.group(0);
@@ -89,17 +89,17 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
     }
 
     @Override
-    public String getCreativeId() {
+    public String getContent() {
         if (!TextUtils.isEmpty(jsonValue)) {
             return jsonValue;
         }
         // The search starts at the ad instance, with method, keys and depth taken from the tag
         // config.
-        JSONObject json = JsonObjectFinder.findJsonObject(getAdInstance(), adConfig.getTagConfig().getMe(), adConfig.getTagConfig().getKeys(), adConfig.getTagConfig().getActualMd(getAdSdkInfo(), AdFormat.REWARDED));
+        JSONObject json = JsonFieldSearcher.findJsonObject(getView(), adConfig.getJsonConfig().getMe(), adConfig.getJsonConfig().getKeys(), adConfig.getJsonConfig().getActualMd(getAdSdk(), AdFormat.REWARDED));
         // A failed lookup returns null and leaves the cache untouched.
         if (json == null) return null;
         // A missing key gives null, not an empty string.
-        jsonValue = json.optString(adConfig.getTagConfig().getValue(), null);
+        jsonValue = json.optString(adConfig.getJsonConfig().getValue(), null);
         return jsonValue;
     }
 
@@ -109,12 +109,12 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
     }
 
     @Override
-    public String getNetworkName() {
+    public String getImpressionId() {
         return null;
     }
 
     @Override
-    public String getPlacement() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
@@ -124,14 +124,14 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
     }
 
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.GAM;
     }
 
     @Override
-    public void clearAd() {
+    public void reset() {
         // Both caches are reset and adInfo is cleared, so nothing from this ad survives.
-        super.clearAd();
+        super.reset();
         jsonValue = null;
         parsedValue = null;
         adInfo.clearData();

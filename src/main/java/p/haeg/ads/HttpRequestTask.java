@@ -73,12 +73,12 @@ public class HttpRequestTask<T> implements TaskCallable<JsonResponse<T>> {
     }
 
     @Override
-    public void release() {
+    public void runTask() {
         // Nothing to do here
     }
 
     @Override
-    public JsonResponse<T> runTask() throws Exception {
+    public JsonResponse<T> call() throws Exception {
         // return 413 error (Request Entity Too Large) instead of sending request to server when request size is over limit
         if (this.request.getBodyString() != null && this.request.getBodyString().length() >= MAX_REQUEST_SIZE) {
             // A body whose length is >= the limit is never sent. A 413 with no body and no result
@@ -133,9 +133,6 @@ public class HttpRequestTask<T> implements TaskCallable<JsonResponse<T>> {
             connection.setReadTimeout(15000);
             connection.setDoInput(true);
             connection.setUseCaches(false);
-            // A chunk length of 0 selects the default chunk size, so the body is streamed without
-            // a Content-Length header.
-            connection.setChunkedStreamingMode(0);
 
             // HTTP Method
             connection.setRequestMethod(request.getMethodName());
@@ -152,6 +149,9 @@ public class HttpRequestTask<T> implements TaskCallable<JsonResponse<T>> {
                 // Output must be enabled before getOutputStream is called. getBodyString only
                 // decides whether a body is sent; the bytes sent come from encodeBody.
                 connection.setDoOutput(true);
+                // A chunk length of 0 selects the default chunk size, so the body is streamed without
+                // a Content-Length header.
+                connection.setChunkedStreamingMode(0);
                 DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
                 // String.getBytes uses the platform default charset, which is UTF-8 on Android.
                 dataOutputStream.write(this.request.encodeBody().getBytes());

@@ -18,7 +18,7 @@ public class InMobiBannerAdapter extends AbstractAdWrapper<InMobiBanner> {
 
     public BannerAdEventListener bannerListener = null;
 
-    public InMobiBannerAdapter(AdContext adContext, AHListener listener, InMobiBanner object) {
+    public InMobiBannerAdapter(AdVerificationReporter adContext, AHListener listener, InMobiBanner object) {
         super(adContext, listener, object, AdFormat.BANNER);
         destroy();
     }

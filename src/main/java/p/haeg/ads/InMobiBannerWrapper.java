@@ -27,27 +27,27 @@ public class InMobiBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public void attachView(Object viewRoot) {
+    public void load(Object viewRoot) {
         bannerHelper.load(new WeakReference<>(viewRoot));
     }
 
     @Override
-    public AdPayload getBannerHelper() {
+    public AdPayload getAdPayload() {
         return bannerHelper;
     }
 
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.INMOBI;
     }
 
     @Override
-    public String getAdNetwork() {
+    public String getContent() {
         return bannerHelper.getContent();
     }
 
     @Override
-    public String getCreativeId() {
+    public String getImpressionId() {
         return bannerHelper.getImpressionId();
     }
 
@@ -57,7 +57,7 @@ public class InMobiBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.BANNER);
     }
 
@@ -68,34 +68,34 @@ public class InMobiBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public Object getAdView() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getAdTypeName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public ViewGroup getAdContainer() {
+    public ViewGroup getViewGroup() {
         return adInfo.getAd() instanceof ViewGroup ? (ViewGroup) adInfo.getAd() : null;
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
     @Override
-    public String getAdSource(Object viewRoot) {
+    public String getCreativeId(Object viewRoot) {
         // Prefers adInfo's config value when it is non-empty for the same SDK, otherwise the
         // metadata's creative id.
-        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getSdkType(), getAdSdk())) ? adInfo.getConfigIfSameSdk(getSdkType(), getAdSdk()) : bannerHelper.getCreativeId();
+        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getAdSdk(), getSdk())) ? adInfo.getConfigIfSameSdk(getAdSdk(), getSdk()) : bannerHelper.getCreativeId();
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Only a ViewGroup has its hierarchy listener removed. The ref, metadata and adInfo are
         // cleared in every case.
         if (adRef.get() != null && adRef.get() instanceof ViewGroup) {
@@ -107,17 +107,17 @@ public class InMobiBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public void onResume(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
     @Override
-    public void onClose() {
+    public void markStarted() {
 
     }
 }

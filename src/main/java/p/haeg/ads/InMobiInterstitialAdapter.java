@@ -27,7 +27,7 @@ public class InMobiInterstitialAdapter extends AbstractAdWrapper<InMobiInterstit
     public void releaseResources() {
         // Searches the ad up to depth 3 for an InterstitialAdEventListener. The result becomes the
         // forwarding target and may be null.
-        interstitialListener = AdObjectFinder.findInstanceWithDepth(InterstitialAdEventListener.class, adRef.get(), 3);
+        interstitialListener = ActivityFinder.findInstanceWithDepth(InterstitialAdEventListener.class, adRef.get(), 3);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class InMobiInterstitialWrapper extends ActivityAwareViewHolder {
     public final AdInfo adInfo;
     public final AdMetadata adWrapper;
 
-    public InMobiInterstitialWrapper(Object ad, AdInfo adInfo, AdMetaSource metaSource) {
+    public InMobiInterstitialWrapper(Object ad, AdInfo adInfo, ConfigHolder metaSource) {
         setViewRef(new WeakReference<>(ad));
         this.adInfo = adInfo;
         this.adWrapper = new AdMetadata(metaSource, adInfo.getSdk(), AdFormat.INTERSTITIAL);
@@ -34,7 +34,7 @@ public class InMobiInterstitialWrapper extends ActivityAwareViewHolder {
     public String getCreativeId(Object ad) {
         // A non-empty config from adInfo for the same SDK takes priority over the creative id from
         // the metadata.
-        return !TextUtils.isEmpty(this.adInfo.getConfigIfSameSdk(getSdk(), getAdSdk())) ? this.adInfo.getConfigIfSameSdk(getSdk(), getAdSdk()) : adWrapper.getCreativeId();
+        return !TextUtils.isEmpty(this.adInfo.getConfigIfSameSdk(getAdSdk(), getSdk())) ? this.adInfo.getConfigIfSameSdk(getAdSdk(), getSdk()) : adWrapper.getCreativeId();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class InMobiInterstitialWrapper extends ActivityAwareViewHolder {
     }
 
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.INMOBI;
     }
 
@@ -85,7 +85,7 @@ public class InMobiInterstitialWrapper extends ActivityAwareViewHolder {
     }
 
     @Override
-    public AdSdk getSdk() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 

@@ -10,27 +10,27 @@ import com.inmobi.ads.InMobiNative;
 
 import org.json.JSONObject;
 
-public class InMobiNativeAdapter extends BaseAdapter2<InMobiNative> {
+public class InMobiNativeAdapter extends BaseAdVerifier<InMobiNative> {
 
     public InMobiNativeAdapter(@NonNull InMobiNative nativeAd,
-                               @NonNull AdContext holder,
+                               @NonNull AdVerificationReporter holder,
                                @NonNull AHListener listener) {
         super(nativeAd, AdFormat.NATIVE, holder, listener);
-        adTracker = new InMobiNativeAssetExtractor();
+        responseParser = new InMobiNativeAssetExtractor();
     }
 
     @NonNull
     @Override
-    public AdRequestData createAdInfo(@Nullable InMobiNative adView, @Nullable JSONObject rawContent) {
+    public AdRequestData buildResultHolder(@Nullable InMobiNative adView, @Nullable JSONObject rawContent) {
         // Built from the current adDataProvider; the ad and raw content arguments are not used.
         return new AdRequestData(adDataProvider.getAdUnitId(), adDataProvider.getAdSdk());
     }
 
     @Override
-    public void onAdLoaded(@Nullable InMobiNative objectWithMarkup) {
+    public void prepareAd(@Nullable InMobiNative objectWithMarkup) {
         // Each load replaces both the extractor and the data provider, so nothing from an earlier
         // ad carries over.
-        adTracker = new InMobiNativeAssetExtractor();
+        responseParser = new InMobiNativeAssetExtractor();
         adDataProvider = new NativeInMobiAdapter(
                 objectWithMarkup,
                 new AdInfo(
@@ -40,7 +40,7 @@ public class InMobiNativeAdapter extends BaseAdapter2<InMobiNative> {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getAd() {
         // Always null here; the loaded ad is held by adDataProvider.
         return null;
     }

@@ -9,12 +9,12 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 import java.lang.ref.WeakReference;
 
 /**
- * Reports metadata for an InMobi rewarded ad, read through a BannerHelper built from the rewarded
+ * Reports metadata for an InMobi rewarded ad, read through a AdMetadata built from the rewarded
  * config.
  */
-public class InMobiRewardedAdapter extends BaseRewardedWrapper {
+public class InMobiRewardedAdapter extends ActivityAwareViewHolder {
     
-    public final BannerHelper adHelper;
+    public final AdMetadata adHelper;
     public final AdInfo adWrapper;
     
     
@@ -22,11 +22,11 @@ public class InMobiRewardedAdapter extends BaseRewardedWrapper {
         // The ad is held weakly, so this wrapper does not keep it alive.
         setViewRef(new WeakReference<>(rewardedVideoAd));
         this.adWrapper = inMobiAdWrapper;
-        this.adHelper = new BannerHelper(baseConfig, inMobiAdWrapper.getSdk(), AdFormat.REWARDED);
+        this.adHelper = new AdMetadata(baseConfig, inMobiAdWrapper.getSdk(), AdFormat.REWARDED);
     }
     
     @Override
-    public void setAdObject(Object adToLoadFrom) {
+    public void load(Object adToLoadFrom) {
         adHelper.load(new WeakReference<>(adToLoadFrom));
     }
     
@@ -34,24 +34,24 @@ public class InMobiRewardedAdapter extends BaseRewardedWrapper {
      * Hiding leaves the helper's loaded state untouched.
      */
     @Override
-    public void onHide() {
+    public void pause() {
     
     }
     
     @Override
-    public String getPlacementId(Object ad) {
+    public String getCreativeId(Object ad) {
         // The configured placement wins only when it is non-empty. Otherwise the helper's creative
         // id is used.
-        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk())) ? adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk()) : adHelper.getCreativeId();
+        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getAdSdk(), this.getSdk())) ? adWrapper.getConfigIfSameSdk(getAdSdk(), this.getSdk()) : adHelper.getCreativeId();
     }
     
     @Override
-    public AdHolder2 getHelper() {
+    public AdPayload getAdPayload() {
         return this.adHelper;
     }
     
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.INMOBI;
     }
     
@@ -59,12 +59,12 @@ public class InMobiRewardedAdapter extends BaseRewardedWrapper {
      * Creative id, network name and ad unit id all come from the helper, not from AdInfo.
      */
     @Override
-    public String getCreativeId() {
+    public String getContent() {
         return adHelper.getContent();
     }
     
     @Override
-    public String getNetworkName() {
+    public String getImpressionId() {
         return adHelper.getImpressionId();
     }
     
@@ -79,13 +79,13 @@ public class InMobiRewardedAdapter extends BaseRewardedWrapper {
     }
     
     @Override
-    public String getAdVersion() {
+    public String getResponseId() {
         return adWrapper.getResponseId();
     }
     
     @Override
-    public AdLayoutParams createFormat() {
-        return new AdLayoutParams(AdFormat.REWARDED);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.REWARDED);
     }
     
     @Override
@@ -95,14 +95,14 @@ public class InMobiRewardedAdapter extends BaseRewardedWrapper {
     }
     
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adWrapper.getSdk();
     }
     
     @Override
-    public void clearRefs() {
+    public void reset() {
         // Base references are cleared first, then the helper, then the AdInfo data.
-        super.clearRefs();
+        super.reset();
         adHelper.clear();
         adWrapper.clearData();
     }

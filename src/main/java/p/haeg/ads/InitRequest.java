@@ -11,7 +11,7 @@ public class InitRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 
     @Override
     public NetworkRequest<HttpDefaultSuccess> buildRequest() {
-        return new NetworkRequest<>(HttpMethod.POST, "https:" + SdkManager.INSTANCE.getBlockListHolder().getString("apiUrl", "//gw.example/api/") + SdkManager.INSTANCE.getBlockListHolder().getString("initEndpoint", "init"), json, new ResultCallback<HttpDefaultSuccess>() {
+        return new NetworkRequest<>(HttpMethod.POST, "https:" + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("apiUrl", "//gw.example/api/") + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("initEndpoint", "init"), json, new ResultCallback<HttpDefaultSuccess>() {
             @Override
             public void onSuccess(String responseSource, String url, HttpDefaultSuccess response) {
                 // response may be null and is passed on unchanged.

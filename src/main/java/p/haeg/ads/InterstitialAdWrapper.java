@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Verification data for an interstitial ad, with the ad ID and payload cached until reset or
  * clearRefs.
  */
-public class InterstitialAdWrapper extends BaseRewardedWrapper {
+public class InterstitialAdWrapper extends ActivityAwareViewHolder {
 
     public final AdInfo adUnit;
 
@@ -23,7 +23,7 @@ public class InterstitialAdWrapper extends BaseRewardedWrapper {
 
     public InterstitialAdWrapper(Object ad, AdInfo adUnit, InterstitialConfig2 config) {
         super();
-        setAdReference(new WeakReference<Object>(ad));
+        setViewRef(new WeakReference<Object>(ad));
         this.adUnit = adUnit;
         this.adConfig = config;
         initialize();
@@ -34,19 +34,19 @@ public class InterstitialAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public void reset(Object ad) {
+    public void load(Object ad) {
         // Seeds the ad ID from the ad unit when its SDK matches GAM, so getAdId can skip parsing
         // the ad tag.
-        cachedMatch = adUnit.getConfigIfSameSdk(getAdSdk(), getSdkType());
+        cachedMatch = adUnit.getConfigIfSameSdk(getAdSdk(), getSdk());
         cachedValue = null;
     }
 
     @Override
-    public String getAdId(Object adObject) {
+    public String getCreativeId(Object adObject) {
         // Only a non-empty value counts as cached, so a null or empty result is looked up again on
         // the next call.
         if (!TextUtils.isEmpty(cachedMatch)) return cachedMatch;
-        var url = adConfig.getAdTag(adObject, getAdSdk(), AdFormat.INTERSTITIAL);
+        var url = adConfig.findCidAd(adObject, getAdSdk(), AdFormat.INTERSTITIAL);
         if (url != null) {
             cachedMatch = extractValue(url);
         }
@@ -54,23 +54,23 @@ public class InterstitialAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getSdk() {
         return AdSdk.GAM;
     }
 
     @Override
-    public String getPayload() {
+    public String getContent() {
         // optString with a null fallback leaves the cache empty when the key is missing, so the
         // lookup repeats on each call.
         if (!TextUtils.isEmpty(cachedValue)) return cachedValue;
-        var obj = AdResponseParser.extractJson(getAdObject(), adConfig.getWvConfig().getMe(), adConfig.getWvConfig().getKeys(), adConfig.getWvConfig().getActualMd(getAdSdk(), AdFormat.INTERSTITIAL));
+        var obj = JsonFieldSearcher.findJsonObject(getView(), adConfig.getJsonConfig().getMe(), adConfig.getJsonConfig().getKeys(), adConfig.getJsonConfig().getActualMd(getAdSdk(), AdFormat.INTERSTITIAL));
         if (obj == null) return null;
-        cachedValue = obj.optString(adConfig.getWvConfig().getValue(), null);
+        cachedValue = obj.optString(adConfig.getJsonConfig().getValue(), null);
         return cachedValue;
     }
 
     @Override
-    public String getBidId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -85,18 +85,18 @@ public class InterstitialAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public String getAdUnitName() {
+    public String getResponseId() {
         return adUnit.getResponseId();
     }
 
     @Override
-    public AdInfoProvider getInfoProvider() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Override
-    public AdLayoutParams createFormatInfo() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
@@ -105,21 +105,21 @@ public class InterstitialAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         cachedMatch = null;
         cachedValue = null;
         adUnit.clearData();
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
     public final String extractValue(String url) {
         // The pattern is compiled on every call from the current tag config.
-        var pattern = Pattern.compile(adConfig.getTagConfig().getReg());
+        var pattern = Pattern.compile(adConfig.getStringConfig().getReg());
         var matchr = pattern.matcher(url);
         if (matchr.find()) {
             // The configured pattern's match must contain '='; the text between the first and

@@ -76,7 +76,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
             case ADMOB:
                 // Each class check prevents loading a class whose SDK is not bundled.
                 if (AppUtils.isClassPresent("com.google.android.gms.ads.interstitial.InterstitialAd")) {
-                    Object specificAd = AdObjectFinder.findInstanceWithDepth(InterstitialAd.class, sourceAd, 3);
+                    Object specificAd = ActivityFinder.findInstanceWithDepth(InterstitialAd.class, sourceAd, 3);
                     if (specificAd != null) {
                         return specificAd;
                     }
@@ -84,7 +84,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
                 break;
             case FACEBOOK:
                 if (AppUtils.isClassPresent("com.facebook.ads.InterstitialAd")) {
-                    Object specificAd = AdObjectFinder.findInstanceWithDepth(com.facebook.ads.InterstitialAd.class, sourceAd, 3);
+                    Object specificAd = ActivityFinder.findInstanceWithDepth(com.facebook.ads.InterstitialAd.class, sourceAd, 3);
                     if (specificAd != null) {
                         return specificAd;
                     }
@@ -92,7 +92,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
                 break;
             case GAM:
                 if (AppUtils.isClassPresent("com.google.android.gms.ads.admanager.AdManagerInterstitialAd")) {
-                    Object specificAd = AdObjectFinder.findInstanceWithDepth(AdManagerInterstitialAd.class, sourceAd, 3);
+                    Object specificAd = ActivityFinder.findInstanceWithDepth(AdManagerInterstitialAd.class, sourceAd, 3);
                     if (specificAd != null) {
                         return specificAd;
                     }
@@ -100,7 +100,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
                 break;
             case INMOBI:
                 if (AppUtils.isClassPresent("com.inmobi.ads.InMobiInterstitial")) {
-                    Object specificAd = AdObjectFinder.findInstanceWithDepth(InMobiInterstitial.class, sourceAd, 3);
+                    Object specificAd = ActivityFinder.findInstanceWithDepth(InMobiInterstitial.class, sourceAd, 3);
                     if (specificAd != null) {
                         return specificAd;
                     }
@@ -108,7 +108,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
                 break;
             case MINTEGRAL:
                 if (AppUtils.isClassPresent("com.mbridge.msdk.interstitialvideo.out.MBBidInterstitialVideoHandler")) {
-                    Object specificAd = AdObjectFinder.findInstanceWithDepth(MBBidInterstitialVideoHandler.class, sourceAd, 3);
+                    Object specificAd = ActivityFinder.findInstanceWithDepth(MBBidInterstitialVideoHandler.class, sourceAd, 3);
                     if (specificAd != null) {
                         return specificAd;
                     }

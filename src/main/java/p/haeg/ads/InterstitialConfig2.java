@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Interstitial settings taken from the "interstitial" key. The "tag" entry is parsed into the
- * inherited jsonDetails.
+ * inherited refJsonConfig.
  */
 public class InterstitialConfig2 extends AdNetworkConfigBase {
 
@@ -29,10 +29,10 @@ public class InterstitialConfig2 extends AdNetworkConfigBase {
     public final void loadTag() {
         JSONObject tagJson = rootJson.optJSONObject("tag");
         if(tagJson == null) {
-            jsonDetails = new RefJsonConfigAdNetworksDetails();
+            refJsonConfig = new RefJsonConfigAdNetworksDetails();
             return;
         }
-        this.jsonDetails = gson.fromJson(tagJson.toString(), RefJsonConfigAdNetworksDetails.class);
+        this.refJsonConfig = gson.fromJson(tagJson.toString(), RefJsonConfigAdNetworksDetails.class);
     }
 
 }

@@ -82,7 +82,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
             releaseAdapter();
             // A null network name falls back to the IronSource SDK name.
             String network = IronSourceBannerAd2.this.impressionData.getAdNetwork() != null ? IronSourceBannerAd2.this.impressionData.getAdNetwork() : AdSdk.IRONSOURCE.getName();
-            currentAdapter = AdAdapterFactory.createAdapter(AdSdk.IRONSOURCE, false, network, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get(), null);
+            currentAdapter = AdapterFactory.createAdapter(AdSdk.IRONSOURCE, false, network, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get(), null);
             // The factory may return null, and then no adapter is attached until the next
             // impression.
             if (currentAdapter != null) {
@@ -91,7 +91,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
         }
     };
 
-    public IronSourceBannerAd2(AdContext context, AHListener listener, IronSourceBannerLayout ironSourceBannerLayout) {
+    public IronSourceBannerAd2(AdVerificationReporter context, AHListener listener, IronSourceBannerLayout ironSourceBannerLayout) {
         super(context, listener, ironSourceBannerLayout, AdFormat.BANNER);
         initialize();
         // Starts with empty impression data so the field is non-null before the first impression.

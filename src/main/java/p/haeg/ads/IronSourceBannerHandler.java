@@ -26,20 +26,20 @@ public class IronSourceBannerHandler implements AdAdapter {
     }
 
     @Override
-    public void updateAdReference(Object view) {
+    public void load(Object view) {
         // The argument is ignored, and the adapter always loads from the view held since
         // construction.
-        adapter.loadAd(viewRef);
+        adapter.load(viewRef);
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         adapter.reloadAdapter();
     }
 
 
     @Override
-    public AdHolder2 getAdapter() {
+    public AdPayload getAdPayload() {
         return adapter;
     }
 
@@ -54,22 +54,22 @@ public class IronSourceBannerHandler implements AdAdapter {
     }
 
     @Override
-    public Object getAdView() {
+    public Object getView() {
         return viewRef.get();
     }
 
     @Override
-    public String getCreativeId() {
+    public String getImpressionId() {
         return null;
     }
 
     @Override
-    public String getAdSource() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public String resolveAdId(Object view) {
+    public String getCreativeId(Object view) {
         // Returns the adapter's creative id, although getCreativeId returns null.
         return adapter.getCreativeId();
     }
@@ -80,13 +80,13 @@ public class IronSourceBannerHandler implements AdAdapter {
     }
 
     @Override
-    public ViewGroup getContainer() {
+    public ViewGroup getViewGroup() {
         return viewRef.get() instanceof ViewGroup ? (ViewGroup) viewRef.get() : null;
     }
 
     @Override
-    public AdLayoutParams getFormatInfo() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
@@ -95,12 +95,12 @@ public class IronSourceBannerHandler implements AdAdapter {
     }
 
     @Override
-    public String getMediationValue() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         if (viewRef.get() != null && viewRef.get() instanceof ViewGroup) {
             ((ViewGroup) viewRef.get()).setOnHierarchyChangeListener(null);
         }
@@ -113,12 +113,12 @@ public class IronSourceBannerHandler implements AdAdapter {
 
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void onAdLoaded() {
+    public void markStarted() {
 
     }
 }

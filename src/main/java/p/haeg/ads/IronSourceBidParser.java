@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Fetches and caches one bid response per reset, and takes the creative id from its first bid.
  */
-public class IronSourceBidParser implements AdHolder2<Object> {
+public class IronSourceBidParser implements AdPayload<Object> {
 
     public JSONObject bidResponse;
     public final AdSdk adSdk;
@@ -39,7 +39,7 @@ public class IronSourceBidParser implements AdHolder2<Object> {
         // The config key is a format template filled with rewardedAdKey.
         String key = String.format(rewardedAd.getConfig().getKey(), rewardedAdKey);
 
-        AdMediaSource<String> source = VideoSourceLoader.load(callback.get(), key, rewardedAd.getConfig().getActualMd(adSdk, adFormat));
+        ReflectionResult<String> source = ObjectStringSearcher.searchFirstOrNull(callback.get(), key, rewardedAd.getConfig().getActualMd(adSdk, adFormat));
         if (source != null) {
             try {
                 // bidResponse is set before decoding, so a failure below still leaves it cached

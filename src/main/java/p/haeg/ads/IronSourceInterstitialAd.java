@@ -15,7 +15,7 @@ import com.ironsource.sdk.controller.ControllerActivity;
 public class IronSourceInterstitialAd extends AbstractAdAdapter {
 
     public InterstitialConfig ironSourceAd;
-    public IronSourceInterstitialAd(AdContext parent, AHListener listener, AdConfig config, AdInfo info, Object ad) {
+    public IronSourceInterstitialAd(AdVerificationReporter parent, AHListener listener, AdQualityTimeout config, AdInfo info, Object ad) {
         super(parent, listener, config, info, ad, AdFormat.INTERSTITIAL);
         // Must run before bindAd, because attachAd hands ironSourceAd to the new wrapper.
         initAdReference();
@@ -31,7 +31,7 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
     public void detach(Object ad) {
         // Returns early when the IronSource controller activity class is absent, so
         // ControllerActivity is referenced only when it exists.
-        if (!MainThread.isClassPresent("com.ironsource.sdk.controller.ControllerActivity")) {
+        if (!AppUtils.isClassPresent("com.ironsource.sdk.controller.ControllerActivity")) {
             return;
         }
 
@@ -48,21 +48,21 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
         // the state manager says to close.
         ActivityFinder.findInstanceAsync(WebView.class, controllerActivity, ironSourceAd.getWebViewConfig().getActualMd(currentAdapterWrapper.getAdSdk(), AdFormat.INTERSTITIAL), (webView) -> {
             adStateManager.setWebView(webView);
-            ViewWatcher.scanAsync(controllerActivity, (adNetworkView) -> {
+            UrlScanner.scanAsync(controllerActivity, (adNetworkView) -> {
                 if (adStateManager.shouldClose(adNetworkView)) {
-                    MainThread.runOnMainOrPost(controllerActivity::finish);
+                    AppUtils.runOnMainOrPost(controllerActivity::finish);
                 }
             });
         });
     }
 
     public final void initAdReference() {
-        ironSourceAd = (InterstitialConfig) AdapterRegistry.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.INTERSTITIAL);
+        ironSourceAd = (InterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.INTERSTITIAL);
     }
 
     @Override
     public void attach(Object ad) {
-        AdLayoutParams.reportNotVerified(
+        BannerSize.reportNotVerified(
                 AdAdapterUtils.getPayload(),
                 AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.IRONSOURCE, adContainer
         );

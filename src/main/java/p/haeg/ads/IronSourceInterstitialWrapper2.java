@@ -8,33 +8,33 @@ import java.lang.ref.WeakReference;
 /**
  * IronSource interstitial data, taken from a bid parsed against the current activity.
  */
-public class IronSourceInterstitialWrapper2 extends BaseRewardedWrapper {
+public class IronSourceInterstitialWrapper2 extends ActivityAwareViewHolder {
 
     public final BidResponse2 ironSourceAdapter;
     public final AdInfo adUnit;
 
     public IronSourceInterstitialWrapper2(Object ad, AdInfo adUnit, InterstitialConfig extraMd) {
         super();
-        setAdReference(new WeakReference<Object>(ad));
+        setViewRef(new WeakReference<Object>(ad));
         this.adUnit = adUnit;
         // The placement comes from the unit's "placement_id" extra.
         this.ironSourceAdapter = new BidResponse2(extraMd, adUnit.getSdk(), AdFormat.INTERSTITIAL, adUnit.getStringExtra("placement_id"));
     }
 
     @Override
-    public void reset(Object ad) {
+    public void load(Object ad) {
         // Without an activity no bid is parsed, so getAdId keeps whatever the adapter held before.
         if (getActivity() == null) return;
         ironSourceAdapter.parseBid(new WeakReference<Object>(getActivity()));
     }
 
     @Override
-    public String getPayload() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getBidId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -44,18 +44,18 @@ public class IronSourceInterstitialWrapper2 extends BaseRewardedWrapper {
     }
 
     @Override
-    public String getAdId(Object ad) {
+    public String getCreativeId(Object ad) {
         // Comes from the last parsed bid; it reflects nothing until reset has parsed one.
         return ironSourceAdapter.getCreativeId();
     }
 
     @Override
-    public AdInfoProvider getInfoProvider() {
+    public AdPayload getAdPayload() {
         return ironSourceAdapter;
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getSdk() {
         return AdSdk.IRONSOURCE;
     }
 
@@ -65,13 +65,13 @@ public class IronSourceInterstitialWrapper2 extends BaseRewardedWrapper {
     }
 
     @Override
-    public String getAdUnitName() {
+    public String getResponseId() {
         return adUnit.getResponseId();
     }
 
     @Override
-    public AdLayoutParams createFormatInfo() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
@@ -80,14 +80,14 @@ public class IronSourceInterstitialWrapper2 extends BaseRewardedWrapper {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         // Pausing reloads the adapter rather than releasing it.
         ironSourceAdapter.reload();
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         ironSourceAdapter.reset();
         adUnit.clearData();
     }

@@ -21,12 +21,12 @@ public class IronSourceRewardedAd extends ActivityAwareViewHolder implements Ext
     }
 
     @Override
-    public void attach(Object object) {
+    public void load(Object object) {
         adLoader.fetchBid(new WeakReference<>(object));
     }
 
     @Override
-    public String resolveAdId(Object adObject) {
+    public String getCreativeId(Object adObject) {
         return adLoader.getCreativeId();
     }
 
@@ -41,12 +41,12 @@ public class IronSourceRewardedAd extends ActivityAwareViewHolder implements Ext
     }
 
     @Override
-    public String getMarkup() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getRequestId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -61,13 +61,13 @@ public class IronSourceRewardedAd extends ActivityAwareViewHolder implements Ext
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         // The placement id reported here is the config's response id.
         return adConfig.getResponseId();
     }
 
     @Override
-    public BannerSize getSizeInfo() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.REWARDED);
     }
 
@@ -78,21 +78,21 @@ public class IronSourceRewardedAd extends ActivityAwareViewHolder implements Ext
     }
 
     @Override
-    public String getCreativeId() {
+    public String getMediationId() {
         return null;
     }
 
 
     @Override
-    public AdSdk getSdkOfConfig() {
+    public AdSdk getAdSdk() {
         return adConfig.getSdk();
     }
 
 
     @Override
-    public void clearRefs() {
+    public void reset() {
         // Base references are cleared first, then the parser state, then the config data.
-        super.clearRefs();
+        super.reset();
         adLoader.reset();
         adConfig.clearData();
 
@@ -100,6 +100,6 @@ public class IronSourceRewardedAd extends ActivityAwareViewHolder implements Ext
 
     @Override
     public void pause() {
-        adLoader.pauseLoading();
+        adLoader.init();
     }
 }

@@ -22,7 +22,7 @@ public class JsonFieldSearcher {
 
         // One visited set spans the whole recursion, so an object reached twice is searched once
         // and reference cycles end. It is cleared in finally whatever the outcome.
-        ObjectVisitedSet<Object> visitedNodeSet = new ObjectVisitedSet<>(2000);
+        BoundedLruCache<Object> visitedNodeSet = new BoundedLruCache<>(2000);
         try {
             ReflectionResult<JSONObject> result = searchJsonObject(
                     mainObject,
@@ -51,7 +51,7 @@ public class JsonFieldSearcher {
             Object object,
             int minJsonFields,
             String[] requiredJsonFields,
-            ObjectVisitedSet<Object> visitedObjectInstances,
+            BoundedLruCache<Object> visitedObjectInstances,
             String propertyChain,
             int maxDepth,
             int depth

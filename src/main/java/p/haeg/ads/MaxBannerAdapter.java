@@ -48,9 +48,9 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
             // adapter is built from it.
             adData.setConfig(ad.getCreativeId());
             adData.setMediationId(ad.getAdUnitId());
-            adData.setExtras(AppLovinAdHelper.INSTANCE.getCredentials(ad));
+            adData.setExtras(AppLovinAdHelper.Companion.getCredentials(ad));
 
-            String adapterClassName = AppLovinAdHelper.INSTANCE.getAdapterClassName(ad);
+            String adapterClassName = AppLovinAdHelper.Companion.getAdapterClassName(ad);
             AdSdk sdk = AdapterFactory.resolveSdk(AdSdk.MAX, false, adapterClassName, AdFormat.BANNER);
             if (sdk == null) return;
             // When the mediated network's own view is found, the adapter tracks that view instead
@@ -59,7 +59,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
             // The adapter class name serves as the lookup id, so the SDK is resolved again here
             // the same way as above.
             currentAdapter = AdapterFactory.createBannerAdapter(
-                    AdSdk.MAX, false, AppLovinAdHelper.INSTANCE.getAdapterClassName(ad),
+                    AdSdk.MAX, false, AppLovinAdHelper.Companion.getAdapterClassName(ad),
                     parent, listener, adData, resolvedAd, null
             );
             if (currentAdapter != null) {
@@ -106,7 +106,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
         }
     };
 
-    public MaxBannerAdapter(AdContext adContext, AHListener listener, MaxAdView adObjectRef) {
+    public MaxBannerAdapter(AdVerificationReporter adContext, AHListener listener, MaxAdView adObjectRef) {
         super(adContext, listener, adObjectRef, AdFormat.BANNER);
         destroy();
     }
@@ -115,7 +115,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
     public void releaseResources() {
         try {
             // Any exception is logged and leaves externalListener as it was.
-            Object listenerRef = AppLovinAdHelper.INSTANCE.getAdListener(adRef.get());
+            Object listenerRef = AppLovinAdHelper.Companion.getAdListener(adRef.get());
             if (listenerRef instanceof MaxAdViewAdListener) {
                 externalListener = (MaxAdViewAdListener) listenerRef;
             }

@@ -93,7 +93,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
         }
     };
 
-    public MaxInterstitialAdapter(@NonNull AdContext holder,
+    public MaxInterstitialAdapter(@NonNull AdVerificationReporter holder,
                                   @NonNull AHListener listener,
                                   @Nullable MaxInterstitialAd ad,
                                   @Nullable MaxAdListener externalAdListener) {
@@ -131,7 +131,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
                 // The class check keeps the Facebook type from being resolved when that SDK is not
                 // on the classpath.
                 if (AppUtils.isClassPresent("com.facebook.ads.InterstitialAd")) {
-                    InterstitialAd interstitialAd = AdObjectFinder.findInstanceWithDepth(InterstitialAd.class, adObject, fbAdConfig.getAdNetworkDetails().getMd());
+                    InterstitialAd interstitialAd = ActivityFinder.findInstanceWithDepth(InterstitialAd.class, adObject, fbAdConfig.getAdNetworkDetails().getMd());
                     if (interstitialAd != null) {
                         adObject = interstitialAd;
                     }
@@ -142,7 +142,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
                 // Same guard for Mintegral; a null result from the search keeps the MAX object.
                 if (AppUtils.isClassPresent("com.mbridge.msdk.interstitialvideo.out.MBInterstitialVideoHandler")) {
                     Integer md = mIntConfig.getDetails().getMd();
-                    MBInterstitialVideoHandler interstitialVideoHandler = AdObjectFinder.findInstanceWithDepth(MBInterstitialVideoHandler.class, adObject, md);
+                    MBInterstitialVideoHandler interstitialVideoHandler = ActivityFinder.findInstanceWithDepth(MBInterstitialVideoHandler.class, adObject, md);
                     if (interstitialVideoHandler != null) {
                         adObject = interstitialVideoHandler;
                     }

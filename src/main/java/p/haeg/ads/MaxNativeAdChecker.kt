@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class MaxNativeAdChecker(
     nativeAdToCheck: MaxAd,
-    eventsBridge: AdContext,
+    eventsBridge: AdVerificationReporter,
     publisherEventsBridge: AHListener?
 ) : BaseAdVerifier<MaxAd>(
     nativeAdToCheck,
@@ -17,7 +17,7 @@ internal class MaxNativeAdChecker(
     publisherEventsBridge
 ) {
 
-    override fun getAdObject(): Any? {
+    override fun getAd(): Any? {
         return null
     }
 

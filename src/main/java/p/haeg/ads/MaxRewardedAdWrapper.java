@@ -168,7 +168,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
                     Integer md = cachedConf.getMaxAdviewConfig().getMd();
                     // Searches inside the MaxRewardedAd, not maxAd, to the depth md from the
                     // Mintegral config.
-                    MBBidRewardVideoHandler actualAdObject = AdObjectFinder.findInstanceWithDepth(MBBidRewardVideoHandler.class, rootAd, md);
+                    MBBidRewardVideoHandler actualAdObject = ActivityFinder.findInstanceWithDepth(MBBidRewardVideoHandler.class, rootAd, md);
                     if (actualAdObject != null) {
                         return actualAdObject;
                     }

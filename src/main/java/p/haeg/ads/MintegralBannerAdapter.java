@@ -11,11 +11,11 @@ import com.mbridge.msdk.out.MBridgeIds;
  * Wraps an MBBannerView. A proxy listener is set on the view and forwards events to the app
  * listener found on it.
  */
-public class MintegralBannerAdapter extends AdWrapperBase<MBBannerView> {
+public class MintegralBannerAdapter extends AbstractAdWrapper<MBBannerView> {
 
     public BannerAdListener bannerListener = null;
 
-    public MintegralBannerAdapter(MBBannerView ad, AdContext parent, AHListener listener) {
+    public MintegralBannerAdapter(MBBannerView ad, AdVerificationReporter parent, AHListener listener) {
         super(parent, listener, ad, AdFormat.BANNER);
         destroy();
     }

@@ -25,41 +25,41 @@ public class MintegralBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
     }
 
     @Override
-    public void onPrepare() {
+    public void markStarted() {
     }
 
     @Override
-    public void attachAd(Object ad) {
-        bannerTracker.setViewRef(new WeakReference<>(ad));
+    public void load(Object ad) {
+        bannerTracker.load(new WeakReference<>(ad));
     }
 
     @Override
-    public void doOnAdDestroyed() {
+    public void pause() {
         bannerTracker.release();
     }
 
     @Override
-    public AdPayload getTracker() {
+    public AdPayload getAdPayload() {
         return bannerTracker;
     }
 
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.MINTEGRAL;
     }
 
     @Override
-    public String getCreativeId() {
+    public String getContent() {
         // Returns the tracker's ad HTML.
         return bannerTracker.getAdHtml();
     }
 
     @Override
-    public String getNetworkName() {
+    public String getImpressionId() {
         // Returns the tracker's request id.
         return bannerTracker.getRequestId();
     }
@@ -76,33 +76,33 @@ public class MintegralBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getPlacement() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public ViewGroup getContainerView() {
+    public ViewGroup getViewGroup() {
         // Returns null when the ad is not a ViewGroup.
         return adInfo.getAd() instanceof ViewGroup ? (ViewGroup) adInfo.getAd() : null;
     }
 
     @Override
-    public AdLayoutParams createAdFormat() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
-    public AdSdk getAdSdkInfo() {
+    public AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
     @Override
-    public void clearAd() {
+    public void reset() {
         // The hierarchy listener is removed before the reference is cleared, because the view
         // cannot be reached afterwards.
         if (adRef.get() != null && adRef.get() instanceof ViewGroup) {
@@ -114,9 +114,9 @@ public class MintegralBannerWrapper implements AdAdapter {
     }
 
     @Override
-    public String getAdValue(Object o) {
+    public String getCreativeId(Object o) {
         // A non-empty config from adInfo for the same SDK takes precedence. Otherwise the
         // tracker's creative id is used.
-        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getAdSdkInfo(), getAdSdk())) ? adInfo.getConfigIfSameSdk(getAdSdkInfo(), getAdSdk()) : bannerTracker.getCreativeId();
+        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getAdSdk(), getSdk())) ? adInfo.getConfigIfSameSdk(getAdSdk(), getSdk()) : bannerTracker.getCreativeId();
     }
 }

@@ -18,23 +18,23 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
     public final AdInfo adWrapper;
 
     public MintegralInterstitialAd(Object interstitialAdObject, AdInfo adWrapper, MaxInterstitialConfig adNetworkConfig) {
-        loadAd(new WeakReference<>(interstitialAdObject));
+        load(new WeakReference<>(interstitialAdObject));
         this.adWrapper = adWrapper;
         adHandler = new MintegralCampaignAd(adNetworkConfig, adWrapper.getSdk(), AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public void loadAd(Object adObject) {
-        adHandler.loadAd(new WeakReference<>(adObject));
+    public void load(Object adObject) {
+        adHandler.load(new WeakReference<>(adObject));
     }
 
     @Override
-    public void showAd() {
+    public void pause() {
         adHandler.release();
     }
 
     @Override
-    public AdPayload getAdHandler() {
+    public AdPayload getAdPayload() {
         return adHandler;
     }
 
@@ -44,17 +44,17 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
     }
 
     @Override
-    public AdTemplateType getAdFormatType() {
+    public AdTemplateType getTemplateType() {
         return AdTemplateType.INTERSTITIAL_AD_JSON;
     }
 
     @Override
-    public String getAdPlacement() {
+    public String getContent() {
         return adHandler.getAdHtml();
     }
 
     @Override
-    public String getAdUnitName() {
+    public String getImpressionId() {
         return adHandler.getRequestId();
     }
 
@@ -70,7 +70,7 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
     }
 
     @Override
-    public String getHtml() {
+    public String getResponseId() {
         return adWrapper.getResponseId();
     }
 
@@ -84,12 +84,12 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
     }
 
     @Override
-    public BannerSize getAdInfo() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.INTERSTITIAL);
     }
 
     @Override
-    public AdSdk getAdSdkOf() {
+    public AdSdk getAdSdk() {
         return adWrapper.getSdk();
     }
 
@@ -97,8 +97,8 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
      * Clears the parent's references first, then the handler's state, then the wrapper's data.
      */
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         adHandler.clear();
         adWrapper.clearData();
     }
@@ -108,13 +108,13 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
      * back to the handler's creative id otherwise. The ad argument is not read.
      */
     @Override
-    public String resolveMarkup(Object ad) {
-        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getAdSdkOf(), getSdk()))
-                ? adWrapper.getConfigIfSameSdk(getAdSdkOf(), getSdk()) : adHandler.getCreativeId();
+    public String getCreativeId(Object ad) {
+        return !TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getAdSdk(), getSdk()))
+                ? adWrapper.getConfigIfSameSdk(getAdSdk(), getSdk()) : adHandler.getCreativeId();
     }
 
     @Override
-    public String getImageUrl() {
+    public String getMediationId() {
         return null;
     }
 }

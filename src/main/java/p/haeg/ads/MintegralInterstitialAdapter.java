@@ -53,7 +53,7 @@ public class MintegralInterstitialAdapter extends AbstractAdWrapper<MBInterstiti
         }
     };
 
-    public MintegralInterstitialAdapter(MBInterstitialHandler adRef, AdContext parent, AHListener listener) {
+    public MintegralInterstitialAdapter(MBInterstitialHandler adRef, AdVerificationReporter parent, AHListener listener) {
         super(parent, listener, adRef, AdFormat.INTERSTITIAL);
         destroy();
     }

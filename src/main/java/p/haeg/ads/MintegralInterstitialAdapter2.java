@@ -16,7 +16,7 @@ public class MintegralInterstitialAdapter2 extends AdVerificationBase {
     
     public MaxInterstitialConfig mintegralAd;
     
-    public MintegralInterstitialAdapter2(AdContext parent, AHListener listener, AdConfig baseConfig, AdInfo adInfo, Object object) {
+    public MintegralInterstitialAdapter2(AdVerificationReporter parent, AHListener listener, AdQualityTimeout baseConfig, AdInfo adInfo, Object object) {
         // The adapter lookup must come before startVerification, because initAdFromConfig passes
         // mintegralAd on.
         super(parent, listener, baseConfig, adInfo, object, AdFormat.INTERSTITIAL);
@@ -33,7 +33,7 @@ public class MintegralInterstitialAdapter2 extends AdVerificationBase {
     public void detach(Object object) {
         // Checks for the Mintegral class first, so the instanceof is not evaluated when that SDK
         // is absent.
-        if (!MainThread.isClassPresent("com.mbridge.msdk.reward.player.MBRewardVideoActivity")) {
+        if (!AppUtils.isClassPresent("com.mbridge.msdk.reward.player.MBRewardVideoActivity")) {
             return;
         }
         Activity currentActivity = ReflectionUtils.getCurrentActivity();
@@ -62,10 +62,10 @@ public class MintegralInterstitialAdapter2 extends AdVerificationBase {
     @Override
     public Object getAdPayload(Object ad) {
         // Ignores the ad and always returns the global SDK config.
-        return SdkHolder.getSdkConfig();
+        return SdkManager.INSTANCE.getSdkConfig();
     }
     
     public final void loadMintegralAd() {
-        this.mintegralAd = (MaxInterstitialConfig) AdapterRegistry.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.INTERSTITIAL);
+        this.mintegralAd = (MaxInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.INTERSTITIAL);
     }
 }

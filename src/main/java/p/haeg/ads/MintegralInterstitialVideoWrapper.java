@@ -126,7 +126,7 @@ public class MintegralInterstitialVideoWrapper extends AbstractAdWrapper<MBInter
      */
     @Override
     public void releaseResources() {
-        delegateListener = AdObjectFinder.findInstanceWithDepth(
+        delegateListener = ActivityFinder.findInstanceWithDepth(
                 InterstitialVideoListener.class,
                 adRef.get(),
                 3

@@ -28,19 +28,19 @@ public class MintegralNativeAdWrapper implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public void setAdObject(Object object) {
+	public void load(Object object) {
 		// Replaces only the manager's reference. getAd still returns the object given to the
 		// constructor.
-		this.nativeManager.setAdRef(new WeakReference<>(object));
+		this.nativeManager.load(new WeakReference<>(object));
 	}
 
 	@Override
-	public void release() {
+	public void pause() {
 		this.nativeManager.release();
 	}
 
 	@Override
-	public AdPayload getNativeManager() {
+	public AdPayload getAdPayload() {
 		return this.nativeManager;
 	}
 
@@ -50,17 +50,17 @@ public class MintegralNativeAdWrapper implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public AdTemplateType getAdType() {
+	public AdTemplateType getTemplateType() {
 		return AdTemplateType.NATIVE_AD;
 	}
 
 	@Override
-	public String getAdTitle() {
+	public String getContent() {
 		return this.nativeManager.getAdHtml();
 	}
 
 	@Override
-	public String getAdBody() {
+	public String getImpressionId() {
 		return this.nativeManager.getRequestId();
 	}
 
@@ -75,48 +75,48 @@ public class MintegralNativeAdWrapper implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public Object getAd() {
+	public Object getView() {
 		return this.adRef.get();
 	}
 
 	@Override
-	public void onPause() {
+	public void markStarted() {
 		//no need
 	}
 
 	@Override
-	public void onActivityAttached(Activity activity) {
+	public void setActivity(Activity activity) {
 		//no need
 	}
 
 	@Override
-	public String getPlacementId() {
+	public String getResponseId() {
 		return this.adInstance.getResponseId();
 	}
 
 	@Override
-	public ViewGroup getAdView() {
+	public ViewGroup getViewGroup() {
 		// Returns null when the ad is not a view.
 		return adInstance.getAd() instanceof ViewGroup ? (ViewGroup) adInstance.getAd() : null;
 	}
 
 	@Override
-	public BannerSize getBannerInfo() {
+	public BannerSize getBannerSize() {
 		return new BannerSize(AdFormat.BANNER);
 	}
 
 	@Override
-	public AdSdk getInstanceSdk() {
+	public AdSdk getAdSdk() {
 		return this.adInstance.getSdk();
 	}
 
 	@Override
-	public String getExtraInfo() {
+	public String getMediationId() {
 		return null;
 	}
 
 	@Override
-	public void clear() {
+	public void reset() {
 		// The hierarchy listener is removed before the reference is cleared, because the view
 		// cannot be reached afterwards.
 		if (adRef.get() != null && adRef.get() instanceof ViewGroup) {
@@ -129,8 +129,8 @@ public class MintegralNativeAdWrapper implements ExtendedAdAdapter {
 	}
 
 	@Override
-	public String resolveTitle(Object adView) {
+	public String getCreativeId(Object adView) {
 		// Prefers a non-empty value from getConfigIfSameSdk and falls back to the creative id.
-		return !TextUtils.isEmpty(this.adInstance.getConfigIfSameSdk(this.getInstanceSdk(), this.getSdk())) ? this.adInstance.getConfigIfSameSdk(this.getInstanceSdk(), this.getSdk()) : this.nativeManager.getCreativeId();
+		return !TextUtils.isEmpty(this.adInstance.getConfigIfSameSdk(this.getAdSdk(), this.getSdk())) ? this.adInstance.getConfigIfSameSdk(this.getAdSdk(), this.getSdk()) : this.nativeManager.getCreativeId();
 	}
 }

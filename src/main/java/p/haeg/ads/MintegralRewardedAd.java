@@ -13,7 +13,7 @@ public class MintegralRewardedAd extends AdVerificationBase {
 
     public RewardedConfig3 rewardedAd;
 
-    public MintegralRewardedAd(AdContext context, AHListener listener, AdConfig config, AdInfo adInfo, Object vgObj) {
+    public MintegralRewardedAd(AdVerificationReporter context, AHListener listener, AdQualityTimeout config, AdInfo adInfo, Object vgObj) {
         super(context, listener, config, adInfo, vgObj, AdFormat.REWARDED);
         // rewardedAd is loaded before handleAd, because createAdHandler passes that field to the
         // wrapper.

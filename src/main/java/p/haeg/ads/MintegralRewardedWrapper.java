@@ -24,49 +24,49 @@ public class MintegralRewardedWrapper extends ActivityAwareViewHolder implements
     }
 
     @Override
-    public void attachView(Object viewRoot) {
+    public void load(Object viewRoot) {
         rewardHelper.load(new WeakReference<>(viewRoot));
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         rewardHelper.release();
     }
 
     @Override
-    public AdPayload getBannerHelper() {
+    public AdPayload getAdPayload() {
         return rewardHelper;
     }
 
     @Override
-    public com.mibefen.sdk.engine.AdSdk getAdSdk() {
+    public com.mibefen.sdk.engine.AdSdk getSdk() {
         return AdSdk.MINTEGRAL;
     }
 
     @Override
-    public String getAdNetwork() {
-        return rewardHelper.getContent();
+    public String getContent() {
+        return rewardHelper.getAdHtml();
     }
 
     @Override
-    public AdTemplateType getRewardType() {
+    public AdTemplateType getTemplateType() {
         // Always reports the rewarded JSON template. getEventId is always null.
         return AdTemplateType.REWARDED_AD_JSON;
     }
 
     @Override
-    public String getEventId() {
+    public String getMediationId() {
         return null;
     }
 
     @Override
-    public BannerSize getAdFormat() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
-    public String getCreativeId() {
-        return rewardHelper.getImpressionId();
+    public String getImpressionId() {
+        return rewardHelper.getRequestId();
     }
 
     @Override
@@ -80,33 +80,33 @@ public class MintegralRewardedWrapper extends ActivityAwareViewHolder implements
     }
 
     @Override
-    public String getAdTypeName() {
+    public String getResponseId() {
         return adInfo.getResponseId();
     }
 
     @Override
-    public ViewGroup getAdContainer() {
+    public ViewGroup getViewGroup() {
         return adInfo.getAd() instanceof ViewGroup ? (ViewGroup) adInfo.getAd() : null;
     }
 
     @Override
-    public com.mibefen.sdk.engine.AdSdk getSdkType() {
+    public com.mibefen.sdk.engine.AdSdk getAdSdk() {
         return adInfo.getSdk();
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Base teardown runs first, then the helper and adInfo are cleared.
-        super.destroy();
+        super.reset();
         rewardHelper.clear();
         adInfo.clearData();
     }
 
     @Override
-    public String getAdSource(Object viewRoot) {
+    public String getCreativeId(Object viewRoot) {
         // Prefers adInfo's config value when it is non-empty for the same SDK, otherwise the
         // helper's creative id.
-        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getSdkType(), getAdSdk())) ? adInfo.getConfigIfSameSdk(getSdkType(), getAdSdk()) : rewardHelper.getCreativeId();
+        return !TextUtils.isEmpty(adInfo.getConfigIfSameSdk(getAdSdk(), getSdk())) ? adInfo.getConfigIfSameSdk(getAdSdk(), getSdk()) : rewardHelper.getCreativeId();
     }
 
 }

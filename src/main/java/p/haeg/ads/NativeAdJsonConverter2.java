@@ -65,8 +65,8 @@ public class NativeAdJsonConverter2 implements AdJsonBuilder {
     public JSONObject buildJsonWithConfig(Object adObject, AdPayload wrapper) {
         // Returns only the JSON data the payload already holds and ignores adObject. A payload
         // whose data is not a JSONObject gives null.
-        if (wrapper.getData() instanceof JSONObject) {
-            return (JSONObject) wrapper.getData();
+        if (wrapper.getPayload() instanceof JSONObject) {
+            return (JSONObject) wrapper.getPayload();
         }
         return null;
     }

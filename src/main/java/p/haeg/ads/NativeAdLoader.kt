@@ -12,7 +12,7 @@ internal class NativeAdLoader(
    private val mediationSdk: AdSdk,
    private val adFormat: AdFormat,
    private val placementId: String?
-) : AdHolder2<Any?> {
+) : AdPayload<Any?> {
 
     private var adJson: JSONObject? = null
     var adId: String? = null
@@ -34,7 +34,7 @@ internal class NativeAdLoader(
      */
     override fun loadAd(adView: WeakReference<Any?>) {
         if (adJson != null) return
-        if (!Utilities.hasClass("com.applovin.sdk.AppLovinSdk")) return
+        if (!AppUtils.isClassPresent("com.applovin.sdk.AppLovinSdk")) return
 
         var sdk = adView.get()
         if (adView.get() is AppLovinSdk) {

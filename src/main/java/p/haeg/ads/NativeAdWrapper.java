@@ -45,7 +45,7 @@ public class NativeAdWrapper extends BaseAdVerifier<NativeAd> {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getAd() {
         return null;
     }
 }

@@ -27,12 +27,12 @@ public class NativeAdWrapper2 implements ExtendedAdAdapter {
     }
 
     @Override
-    public AdPayload getTracker() {
+    public AdPayload getAdPayload() {
         return tracker;
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Tracker state is cleared before the ad info data.
         tracker.clear();
         adInfo.clearData();
@@ -44,7 +44,7 @@ public class NativeAdWrapper2 implements ExtendedAdAdapter {
     }
 
     @Override
-    public String getNetworkName() {
+    public String getResponseId() {
         // The network name is read from the ad info's response id.
         return adInfo.getResponseId();
     }
@@ -61,16 +61,16 @@ public class NativeAdWrapper2 implements ExtendedAdAdapter {
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void setActivity(Activity activity) {
     }
 
     @Override
-    public String getCreativeId() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getPlacementId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -80,7 +80,7 @@ public class NativeAdWrapper2 implements ExtendedAdAdapter {
     }
 
     @Override
-    public Object getAd() {
+    public Object getView() {
         return null;
     }
 
@@ -90,29 +90,29 @@ public class NativeAdWrapper2 implements ExtendedAdAdapter {
     }
 
     @Override
-    public AdTemplateType getAdType() {
+    public AdTemplateType getTemplateType() {
         // Video or plain native is decided by the tracker's current state.
         return tracker.isVideoAd() ? AdTemplateType.UNIFIED_NATIVE_AD_WITH_VIDEO : AdTemplateType.UNIFIED_NATIVE_AD;
     }
 
     @Override
-    public void trackAd(Object o) {
+    public void load(Object o) {
         // A weak reference is passed, so the tracker alone does not keep the ad object alive.
         tracker.loadAdJson(new WeakReference<>(o));
     }
 
     @Override
-    public String getAdMarketId(Object o) {
+    public String getCreativeId(Object o) {
         return tracker.resolveClickUrl(o);
     }
 
     @Override
-    public String getResponseId() {
+    public String getMediationId() {
         return null;
     }
 
     @Override
-    public void onPause() {
+    public void markStarted() {
 
     }
 
@@ -122,7 +122,7 @@ public class NativeAdWrapper2 implements ExtendedAdAdapter {
     }
 
     @Override
-    public BannerSize getFormat() {
+    public BannerSize getBannerSize() {
         return null;
     }
 }

@@ -9,32 +9,32 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 import java.lang.ref.WeakReference;
 
 /**
- * Native InMobi adapter whose values come from a BannerHelper built with the InMobi native config.
+ * Native InMobi adapter whose values come from a AdMetadata built with the InMobi native config.
  * Several members return null or do nothing for this format.
  */
-public class NativeInMobiAdapter implements RewardedAdWrapper {
+public class NativeInMobiAdapter implements ExtendedAdAdapter {
 
-    public final BannerHelper nativeTracker;
+    public final AdMetadata nativeTracker;
     public final AdInfo adWrapper;
 
     public NativeInMobiAdapter(Object ad, AdInfo adWrapper) {
         this.adWrapper = adWrapper;
-        this.nativeTracker = new BannerHelper((NativeAdapter) AdapterRegistry.getInstance().getAdapter(AdSdk.INMOBI, AdFormat.NATIVE), adWrapper.getSdk(), AdFormat.NATIVE);
+        this.nativeTracker = new AdMetadata((NativeAdapter) AdapterManager.getInstance().getAdapter(AdSdk.INMOBI, AdFormat.NATIVE), adWrapper.getSdk(), AdFormat.NATIVE);
     }
 
     @Override
-    public void startTracking(Object adObject) {
-        this.nativeTracker.track(new WeakReference<>(adObject));
+    public void load(Object adObject) {
+        this.nativeTracker.load(new WeakReference<>(adObject));
     }
 
     @Override
-    public String getTrackedId(Object adObject) {
+    public String getCreativeId(Object adObject) {
         // The argument is ignored. The ID comes from the last tracking run.
-        return this.nativeTracker.getAdId();
+        return this.nativeTracker.getCreativeId();
     }
 
     @Override
-    public AdHolder2 getTracker() {
+    public AdPayload getAdPayload() {
         return this.nativeTracker;
     }
 
@@ -45,23 +45,23 @@ public class NativeInMobiAdapter implements RewardedAdWrapper {
     }
 
     @Override
-    public AdRequest2 getAdType() {
-        return AdRequest2.NATIVE_AD;
+    public AdTemplateType getTemplateType() {
+        return AdTemplateType.NATIVE_AD;
     }
 
     @Override
-    public void attachActivity(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public String getTitle() {
-        return this.nativeTracker.getTitle();
+    public String getContent() {
+        return this.nativeTracker.getContent();
     }
 
     @Override
-    public String getBody() {
-        return this.nativeTracker.getBody();
+    public String getImpressionId() {
+        return this.nativeTracker.getImpressionId();
     }
 
     @Override
@@ -70,17 +70,17 @@ public class NativeInMobiAdapter implements RewardedAdWrapper {
     }
 
     @Override
-    public String getCta() {
+    public String getResponseId() {
         return this.adWrapper.getResponseId();
     }
 
     @Override
-    public Double getStarRating() {
+    public Double getPrice() {
         return null;
     }
 
     @Override
-    public Object getAdView() {
+    public Object getView() {
         return null;
     }
 
@@ -90,27 +90,27 @@ public class NativeInMobiAdapter implements RewardedAdWrapper {
     }
 
     @Override
-    public ViewGroup getAdContainer() {
+    public ViewGroup getViewGroup() {
         return null;
     }
 
     @Override
-    public String getAdSubtitle() {
+    public String getMediationId() {
         return null;
     }
 
     @Override
-    public AdLayoutParams getLayoutParams() {
+    public BannerSize getBannerSize() {
         return null;
     }
 
     @Override
-    public void clearTracking() {
+    public void markStarted() {
 
     }
 
     @Override
-    public void stopTracking() {
+    public void reset() {
         // Stopping clears both the tracker and the ad info. resumeTracking only refreshes the
         // tracker.
         this.nativeTracker.clear();
@@ -118,7 +118,7 @@ public class NativeInMobiAdapter implements RewardedAdWrapper {
     }
 
     @Override
-    public void resumeTracking() {
-        this.nativeTracker.refresh();
+    public void pause() {
+        this.nativeTracker.onAdShown();
     }
 }

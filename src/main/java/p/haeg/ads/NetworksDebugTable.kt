@@ -21,7 +21,7 @@ internal object NetworksDebugTable {
             return
         }
         // Support ranges are matched against this SDK's own version, the one shown in the header.
-        val sdkVersionInt = Utilities.parseVerToInt("2.7.1").toInt()
+        val sdkVersionInt = AppUtils.parseVersion("2.7.1").toInt()
         val stringBuilder = StringBuilder()
         stringBuilder.append(
             " \n                  \n                             +------------------------------------------------+\n                             |##########      NETWORKS DEBUGGER     ##########|\n                             |##########          MIBEFEN          ##########|\n                             |##########     SDK Version - 2.7.1    ##########|\n                             +------------------------------------------------+\n     +---------------------------------------------------------------------------------------------------+\n     |      NETWORKS      |   Adapter Version   |   Adapter Supported Versions   |        Status         |"
@@ -36,7 +36,7 @@ internal object NetworksDebugTable {
                 findAdapterSupport(adapterCompatibleInfo, entry.key, sdkVersionInt)
             if (adapterSupportedVersions != null) {
                 appendCell(
-                    adapterSupportedVersions.getMinVersion() + " - " + adapterSupportedVersions.getMaxVersion(),
+                    adapterSupportedVersions.minVersion + " - " + adapterSupportedVersions.maxVersion,
                     32,
                     stringBuilder
                 )

@@ -21,8 +21,8 @@ public class ObjectStringSearcher {
     /**
      * The minimum match length is the key's length. Returns null for a null root or an empty key.
      */
-    public static AdMediaSource<String> searchFirstOrNull(Object parentObj, String key, Integer maxDepth) {
-        AdMediaSource<String> result = null;
+    public static ReflectionResult<String> searchFirstOrNull(Object parentObj, String key, Integer maxDepth) {
+        ReflectionResult<String> result = null;
         if (parentObj == null || TextUtils.isEmpty(key)) {
             return result;
         }
@@ -34,16 +34,16 @@ public class ObjectStringSearcher {
      * Traverse fields recursively starting from parentObj. Returns first found match (string)
      * @return first match or null
      */
-    public static AdMediaSource<String> searchFirst(Object parentObj, String key, Integer minLength, Integer maxDepth) {
+    public static ReflectionResult<String> searchFirst(Object parentObj, String key, Integer minLength, Integer maxDepth) {
         // Stops at the first match. A null minLength defaults to the key length and a null
         // maxDepth to 50. Returns null on IllegalAccessException.
-        AdMediaSource<String> result = null;
+        ReflectionResult<String> result = null;
         if (parentObj == null || TextUtils.isEmpty(key)) {
             return result;
         }
 
         // Each search gets a fresh visited set, cleared in finally even when the search throws.
-        ObjectVisitedSet<Object> visited = new ObjectVisitedSet<>(2000);
+        BoundedLruCache<Object> visited = new BoundedLruCache<>(2000);
 
         try{
             int length = (minLength == null) ? key.length() : minLength;
@@ -51,7 +51,7 @@ public class ObjectStringSearcher {
             // The key is lowercased once, and candidates are lowercased per comparison, so
             // matching ignores case.
             key = key.toLowerCase();
-            Set<AdMediaSource<String>> list = searchRecursive(parentObj, key, visited, new HashSet<>(), "", length, depth, 0,1);
+            Set<ReflectionResult<String>> list = searchRecursive(parentObj, key, visited, new HashSet<>(), "", length, depth, 0,1);
             result = (!list.isEmpty()) ? list.iterator().next() : result;
 
         } catch (IllegalAccessException e) {
@@ -67,23 +67,23 @@ public class ObjectStringSearcher {
      * Runs searchFirst through TaskExecutor and delivers the result to the callback. The result
      * may be null.
      */
-    public static void searchAsync(Object parentObj, String key, Integer minLength, Integer maxDepth, ResultCallback3<AdMediaSource<String>> resultCallback3){
-        Task2<AdMediaSource<String>> targetAppsTask = new Task2<>(() -> searchFirst(parentObj, key, minLength, maxDepth));
-        TaskExecutor.getInstance().runWithCallback(targetAppsTask, resultCallback3);
+    public static void searchAsync(Object parentObj, String key, Integer minLength, Integer maxDepth, ResultCallback3<ReflectionResult<String>> resultCallback3){
+        SafeCallable<ReflectionResult<String>> targetAppsTask = new SafeCallable<>(() -> searchFirst(parentObj, key, minLength, maxDepth));
+        AppExecutor.getInstance().runWithCallback(targetAppsTask, resultCallback3);
     }
 
     /**
      * Traverse fields recursively starting from parentObj.
      * @return matches or empty set
      */
-    public static Set<AdMediaSource<String>> searchAll(Object parentObj, String key, Integer minLength, Integer maxDepth) {
-        Set<AdMediaSource<String>> result = new HashSet<>();
+    public static Set<ReflectionResult<String>> searchAll(Object parentObj, String key, Integer minLength, Integer maxDepth) {
+        Set<ReflectionResult<String>> result = new HashSet<>();
 
         if (parentObj == null || TextUtils.isEmpty(key)) {
             return result;
         }
 
-        ObjectVisitedSet<Object> visited = new ObjectVisitedSet<>(2000);
+        BoundedLruCache<Object> visited = new BoundedLruCache<>(2000);
 
         try {
             int length = (minLength == null) ? key.length() : minLength;
@@ -106,10 +106,10 @@ public class ObjectStringSearcher {
     /**
      * Main search logic implementation
      */
-    public static Set<AdMediaSource<String>> searchRecursive(Object parentObj,
+    public static Set<ReflectionResult<String>> searchRecursive(Object parentObj,
                                                               String key,
-                                                              ObjectVisitedSet<Object> visited,
-                                                              HashSet<AdMediaSource<String>> foundTags,
+                                                              BoundedLruCache<Object> visited,
+                                                              HashSet<ReflectionResult<String>> foundTags,
                                                               String path,
                                                               int minLength,
                                                               int maxDepth,
@@ -164,7 +164,7 @@ public class ObjectStringSearcher {
                     // For a proxy, the InvocationHandler's fields are scanned instead of the
                     // proxy's.
                     InvocationHandler invocationHandler = Proxy.getInvocationHandler(value);
-                    Set<AdMediaSource<String>> tagList = searchRecursive(invocationHandler, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                    Set<ReflectionResult<String>> tagList = searchRecursive(invocationHandler, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                     if (tagList.size() >= maxResultSize) {
                         return tagList;
                     }
@@ -180,14 +180,14 @@ public class ObjectStringSearcher {
                             if (entry.length() >= minLength && entry.toLowerCase().contains(key)) {
                                 // Matches inside a container record the container itself as
                                 // source, whereas plain string fields record parentObj.
-                                foundTags.add(new AdMediaSource<>(entry, path + "." + field.getName(), value, currentDepth));
+                                foundTags.add(new ReflectionResult<>(entry, path + "." + field.getName(), value, currentDepth));
                                 if (foundTags.size() >= maxResultSize) {
                                     return foundTags;
                                 }
                             }
                         } else if (obj != null) {
                             visited.put(value);
-                            Set<AdMediaSource<String>> tagList = searchRecursive(obj, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                            Set<ReflectionResult<String>> tagList = searchRecursive(obj, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                             if (tagList.size() >= maxResultSize) {
                                 return tagList;
                             }
@@ -207,7 +207,7 @@ public class ObjectStringSearcher {
                         if (mapEntry.getKey() instanceof String) {
                             String entry = (String) mapEntry.getKey();
                             if (entry.length() >= minLength && entry.toLowerCase().contains(key)) {
-                                foundTags.add(new AdMediaSource<>(entry, path + "." + field.getName(), value, currentDepth));
+                                foundTags.add(new ReflectionResult<>(entry, path + "." + field.getName(), value, currentDepth));
                                 if (foundTags.size() >= maxResultSize) {
                                     return foundTags;
                                 }
@@ -219,7 +219,7 @@ public class ObjectStringSearcher {
                             }
                             // custom object key: next deep level on the entry's value
                             visited.put(value);
-                            Set<AdMediaSource<String>> tagList = searchRecursive(mapEntry.getValue(), key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                            Set<ReflectionResult<String>> tagList = searchRecursive(mapEntry.getValue(), key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                             if (tagList.size() >= maxResultSize) {
                                 return tagList;
                             }
@@ -230,7 +230,7 @@ public class ObjectStringSearcher {
                         if (mapEntry.getValue() instanceof String) {
                             String entry = (String) mapEntry.getValue();
                             if (entry.length() >= minLength && entry.toLowerCase().contains(key)) {
-                                foundTags.add(new AdMediaSource<>(entry, path + "." + field.getName(), value, currentDepth));
+                                foundTags.add(new ReflectionResult<>(entry, path + "." + field.getName(), value, currentDepth));
                                 if (foundTags.size() >= maxResultSize) {
                                     return foundTags;
                                 }
@@ -240,13 +240,13 @@ public class ObjectStringSearcher {
                             // that fails is the object itself searched.
                             String entry = mapEntry.getValue().toString();
                             if (entry.length() >= minLength && entry.toLowerCase().contains(key)) {
-                                foundTags.add(new AdMediaSource<>(entry, path + "." + field.getName(), value, currentDepth));
+                                foundTags.add(new ReflectionResult<>(entry, path + "." + field.getName(), value, currentDepth));
                                 if (foundTags.size() >= maxResultSize) {
                                     return foundTags;
                                 }
                             } else {
                                 visited.put(value);
-                                Set<AdMediaSource<String>> tagList = searchRecursive(mapEntry.getValue(), key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                                Set<ReflectionResult<String>> tagList = searchRecursive(mapEntry.getValue(), key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                                 if (tagList.size() >= maxResultSize) {
                                     return tagList;
                                 }
@@ -263,14 +263,14 @@ public class ObjectStringSearcher {
                         if (obj instanceof String) {
                             String entry = (String) obj;
                             if (entry.length() >= minLength && entry.toLowerCase().contains(key)) {
-                                foundTags.add(new AdMediaSource<>(entry, path + "." + field.getName(), value, currentDepth));
+                                foundTags.add(new ReflectionResult<>(entry, path + "." + field.getName(), value, currentDepth));
                                 if (foundTags.size() >= maxResultSize) {
                                     return foundTags;
                                 }
                             }
                         } else if (obj != null) {
                             visited.put(value);
-                            Set<AdMediaSource<String>> tagList = searchRecursive(obj, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                            Set<ReflectionResult<String>> tagList = searchRecursive(obj, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                             if (tagList.size() >= maxResultSize) {
                                 return tagList;
                             }
@@ -282,7 +282,7 @@ public class ObjectStringSearcher {
                     // owning object is recorded as source.
                     for (String tag : JsonUtils.collectStrings(obj)){
                         if (tag.length() >= minLength && tag.toLowerCase().contains(key)) {
-                            foundTags.add(new AdMediaSource<>(tag, path + "." + field.getName(), parentObj, currentDepth));
+                            foundTags.add(new ReflectionResult<>(tag, path + "." + field.getName(), parentObj, currentDepth));
                             if (foundTags.size() >= maxResultSize) {
                                 return foundTags;
                             }
@@ -292,7 +292,7 @@ public class ObjectStringSearcher {
                 } else if (value instanceof String) {
                     String tag = (String) value;
                     if (tag.length() >= minLength && tag.toLowerCase().contains(key)) {
-                        foundTags.add(new AdMediaSource<>(tag, path + "." + field.getName(), parentObj, currentDepth));
+                        foundTags.add(new ReflectionResult<>(tag, path + "." + field.getName(), parentObj, currentDepth));
                         if (foundTags.size() >= maxResultSize) {
                             return foundTags;
                         }
@@ -300,7 +300,7 @@ public class ObjectStringSearcher {
                 } else {
                     // next deep level for custom objects
                     visited.put(value);
-                    Set<AdMediaSource<String>> tagList = searchRecursive(value, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                    Set<ReflectionResult<String>> tagList = searchRecursive(value, key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                     if (tagList.size() >= maxResultSize) {
                         return tagList;
                     }

@@ -32,8 +32,8 @@ public class ReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 		// endpoint is appended with no separator, so apiUrl must end in "/".
 		return new NetworkRequest<>(
 				HttpMethod.POST,
-				"https:" + SdkManager.INSTANCE.getBlockListHolder().getConfigValue("apiUrl", "//gw.ads-gateway.example/api/")
-						+ SdkManager.INSTANCE.getBlockListHolder().getConfigValue("reportEndpoint", "report"),
+				"https:" + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("apiUrl", "//gw.ads-gateway.example/api/")
+						+ SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("reportEndpoint", "report"),
 				json,
 				new ResultCallback<HttpDefaultSuccess>() {
 					@Override
@@ -85,7 +85,7 @@ public class ReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 		try {
 			AdRequestData adRequestData = new AdRequestData("", null);
 			adRequestData.setTag("entity_too_large");
-			adRequestData.setResponseId("entity_too_large");
+			adRequestData.setTagContent("entity_too_large");
 			adRequestData.setAdType(ErrorType.DEBUG);
 			JSONObject reportJson = adRequestData.toJson();
 			// optInt and optString return 0 or "" for absent keys, so missing fields are sent as

@@ -15,16 +15,16 @@ suspend fun createRequestFlow(endPoint: RetryableAdRequest<Any>): Flow<NetworkRe
 
         try {
             val httpRequest = endPoint.buildRequest()
-            val httpResponse = HttpRequestTask(httpRequest, endPoint.type).call()
+            val httpResponse = HttpRequestTask(httpRequest, endPoint.getType()).call()
 
             when {
                 httpResponse != null && httpResponse.isSuccess() -> {
                     emit(
                         NetworkResponse(
-                            URL = httpRequest.url,
+                            url = httpRequest.url,
                             code = httpResponse.statusCode,
                             message = "",
-                            body = httpResponse.body
+                            rawResponse = httpResponse.body
                         )
                     )
                     return@flow
@@ -39,7 +39,7 @@ suspend fun createRequestFlow(endPoint: RetryableAdRequest<Any>): Flow<NetworkRe
                 httpResponse == null -> {
                     emit(
                         NetworkResponse(
-                            URL = httpRequest.url,
+                            url = httpRequest.url,
                             code = 10000,
                             message = "From some reason no Http Response"
                         )
@@ -50,7 +50,7 @@ suspend fun createRequestFlow(endPoint: RetryableAdRequest<Any>): Flow<NetworkRe
                 else -> {
                     emit(
                         NetworkResponse(
-                            URL = httpRequest.url,
+                            url = httpRequest.url,
                             code = httpResponse.statusCode,
                             message = httpResponse.body ?: ""
                         )

@@ -28,7 +28,7 @@ public class RequestManager {
 	 * removePending, which changes pendingRequests under the same lock. Retries are staggered:
 	 * with three retryable entries, they fire at 500, 750 and 1000 ms.
 	 */
-	public final Task2<Object> retryTask = new Task2<>(() -> {
+	public final SafeCallable<Object> retryTask = new SafeCallable<>(() -> {
 		Map<UUID, RetryableAdRequest<?>> tmp = new HashMap<>();
 
 		synchronized (lock) {
@@ -78,7 +78,7 @@ public class RequestManager {
 				initialized.set(true);
 				// Once the provider is in place, runs retryTask after 1 ms to send what was queued
 				// during the install.
-				TaskExecutor.getInstance().getExecutor().schedule(retryTask, null, 1, TimeUnit.MILLISECONDS, false, ThreadMode.BACKGROUND);
+				AppExecutor.getInstance().getExecutor().scheduleRepeating(retryTask, null, 1, TimeUnit.MILLISECONDS, false, ThreadType.BACKGROUND);
 			}
 
 			@Override
@@ -94,21 +94,21 @@ public class RequestManager {
 		} else {
 			NetworkRequest<T> request = requestTask.buildRequest();
 
-			TaskExecutor.getInstance().getExecutor().execute(new HttpRequestTask(request, requestTask.getType()), (response) -> {
+			AppExecutor.getInstance().getExecutor().execute(new HttpRequestTask<>(request, requestTask.getType()), (response) -> {
 				// A missing response counts as an attempt, queues the request and reports failure
 				// code 10000 to the caller.
 				if (response == null) {
 					requestTask.incrementAttempts();
 					queuePending(requestTask);
-					request.getCallback().onFailure(request.getUrl(), 10000, "From some reason no Http Response");
+					request.getCallback().onError(request.getUrl(), 10000, "From some reason no Http Response");
 				} else {
 					if (response.isSuccess()) {
-						request.getCallback().onSuccess(response.getBody(), request.getUrl(), response.getExtra());
+						request.getCallback().onSuccess(response.getBody(), request.getUrl(), response.getResult());
 						request.clearCallback();
 						requestTask.clearCallback();
 					} else {
-						request.getCallback().onFailure(request.getUrl(), response.getCode(), response.getBody());
-						if (!response.isRetryable() && requestTask.canRetry()) {
+						request.getCallback().onError(request.getUrl(), response.getStatusCode(), response.getBody());
+						if (!response.isBadRequestError() && requestTask.canRetry()) {
 							requestTask.incrementAttempts();
 							queuePending(requestTask);
 						} else {
@@ -117,7 +117,7 @@ public class RequestManager {
 						}
 					}
 				}
-			}, ThreadMode.BACKGROUND);
+			}, ThreadType.BACKGROUND);
 		}
 	}
 
@@ -141,9 +141,9 @@ public class RequestManager {
 	 * scheduled.
 	 */
 	public final void scheduleRetries() {
-		TaskExecutor.getInstance().getExecutor().schedule(retryTask, response -> {
+		AppExecutor.getInstance().getExecutor().scheduleRepeating(retryTask, response -> {
 		}, 1L, TimeUnit.MINUTES,
-				true, ThreadMode.BACKGROUND);
+				true, ThreadType.BACKGROUND);
 	}
 
 	/**
@@ -153,9 +153,9 @@ public class RequestManager {
 	public <T> void executeRequest(RetryableAdRequest<T> requestTask, long delay, TimeUnit timeUnit, boolean repeatUse, UUID uuid) {
 		NetworkRequest<T> request = requestTask.buildRequest();
 
-		TaskExecutor.getInstance().getExecutor().schedule(new HttpRequestTask(request, requestTask.getType()), (response) -> {
+		AppExecutor.getInstance().getExecutor().scheduleRepeating(new HttpRequestTask<>(request, requestTask.getType()), (response) -> {
 			if (response == null) {
-				request.getCallback().onFailure(request.getUrl(), 10000, "From some reason no Http Response");
+				request.getCallback().onError(request.getUrl(), 10000, "From some reason no Http Response");
 				if (!repeatUse) {
 					request.clearCallback();
 					requestTask.clearCallback();
@@ -163,14 +163,14 @@ public class RequestManager {
 			} else {
 				if (response.isSuccess()) {
 					removePending(uuid);
-					request.getCallback().onSuccess(response.getBody(), request.getUrl(), response.getExtra());
+					request.getCallback().onSuccess(response.getBody(), request.getUrl(), response.getResult());
 					if (!repeatUse) {
 						request.clearCallback();
 						requestTask.clearCallback();
 					}
 				} else {
-					request.getCallback().onFailure(request.getUrl(), response.getCode(), response.getBody());
-					if (!response.isRetryable() && requestTask.canRetry()) {
+					request.getCallback().onError(request.getUrl(), response.getStatusCode(), response.getBody());
+					if (!response.isBadRequestError() && requestTask.canRetry()) {
 						requestTask.incrementAttempts();
 						queuePending(requestTask);
 					} else {
@@ -182,7 +182,7 @@ public class RequestManager {
 					}
 				}
 			}
-		}, delay, timeUnit, repeatUse, ThreadMode.BACKGROUND);
+		}, delay, timeUnit, repeatUse, ThreadType.BACKGROUND);
 	}
 
 	public final void removePending(UUID uuid) {

@@ -6,5 +6,6 @@ package p.haeg.ads;
 public enum ResultStatus {
     SUCCESS,
     FAILURE,
-    FAILURE_AND_STOP
+    FAILURE_AND_STOP,
+    SUCCESS_PERIODIC
 }

@@ -41,7 +41,7 @@ public class RewardedAd2 extends AdVerificationBase {
 
     @Override
     public void initAdFromConfig(final Object ad, final AdInfo adInfo) {
-        adSource = new ChartboostRewardedAd(ad, adInfo, AdJsonType.REWARDED_AD_JSON, config);
+        adSource = new ChartboostRewardedAd(ad, adInfo, AdTemplateType.REWARDED_AD_JSON, config);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
     }
 
     public void initBellalinSdk() {
-        AdapterRegistry.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
+        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
     }
 
     /**
@@ -76,7 +76,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
                 // Checks the class first, so RewardedAd is only touched when the Google ads
                 // library is present. The search goes up to 3 levels deep.
                 if (AppUtils.isClassPresent("com.google.android.gms.ads.rewarded.RewardedAd")) {
-                    RewardedAd rewardedAd = AdObjectFinder.findInstanceWithDepth(RewardedAd.class, adObject, 3);
+                    RewardedAd rewardedAd = ActivityFinder.findInstanceWithDepth(RewardedAd.class, adObject, 3);
                     if (rewardedAd != null) {
                         resultAdObject = rewardedAd;
                     }
@@ -84,7 +84,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
                 break;
             case GAM:
                 if (AppUtils.isClassPresent("com.google.android.gms.ads.rewarded.RewardedAd")) {
-                    RewardedAd rewardedAd = AdObjectFinder.findInstanceWithDepth(RewardedAd.class, adObject, 3);
+                    RewardedAd rewardedAd = ActivityFinder.findInstanceWithDepth(RewardedAd.class, adObject, 3);
                     if (rewardedAd != null) {
                         resultAdObject = rewardedAd;
                     }
@@ -92,7 +92,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
                 break;
             case FACEBOOK:
                 if (AppUtils.isClassPresent("com.facebook.ads.RewardedVideoAd")) {
-                    RewardedVideoAd fbRewardAd = AdObjectFinder.findInstanceWithDepth(RewardedVideoAd.class, adObject, 3);
+                    RewardedVideoAd fbRewardAd = ActivityFinder.findInstanceWithDepth(RewardedVideoAd.class, adObject, 3);
                     if (fbRewardAd != null) {
                         resultAdObject = fbRewardAd;
                     }
@@ -101,7 +101,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
             case INMOBI:
                 if (AppUtils.isClassPresent("com.inmobi.ads.InMobiInterstitial")) {
                     // For INMOBI, the rewarded ad object is an InMobiInterstitial.
-                    InMobiInterstitial rewardedAd = AdObjectFinder.findInstanceWithDepth(InMobiInterstitial.class, adObject, 3);
+                    InMobiInterstitial rewardedAd = ActivityFinder.findInstanceWithDepth(InMobiInterstitial.class, adObject, 3);
                     if (rewardedAd != null) {
                         resultAdObject = rewardedAd;
                     }
@@ -109,7 +109,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
                 break;
             case MINTEGRAL:
                 if (AppUtils.isClassPresent("com.mbridge.msdk.out.MBBidRewardVideoHandler")) {
-                    MBBidRewardVideoHandler rewardedAd = AdObjectFinder.findInstanceWithDepth(MBBidRewardVideoHandler.class, adObject, 3);
+                    MBBidRewardVideoHandler rewardedAd = ActivityFinder.findInstanceWithDepth(MBBidRewardVideoHandler.class, adObject, 3);
                     if (rewardedAd != null) {
                         resultAdObject = rewardedAd;
                     }

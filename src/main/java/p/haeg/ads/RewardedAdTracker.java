@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds the JSON payload found inside a rewarded ad object, located with the adapter's json
  * details.
  */
-public class RewardedAdTracker implements AdHolder2<Object> {
+public class RewardedAdTracker implements AdPayload<Object> {
 
     public final AdSdk adSdk;
     public JSONObject data;
@@ -27,7 +27,7 @@ public class RewardedAdTracker implements AdHolder2<Object> {
     }
 
     public void loadData(WeakReference<Object> adReference) {
-        this.data = ResponseParser.findJsonObject(
+        this.data = JsonFieldSearcher.findJsonObject(
                 adReference.get(),
                 adapter.getJsonDetails().getMe(),
                 adapter.getJsonDetails().getKeys(),
@@ -55,7 +55,7 @@ public class RewardedAdTracker implements AdHolder2<Object> {
     }
 
     public final void loadAdapter() {
-        adapter = (ConfigParser) AdapterRegistry.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
+        adapter = (ConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
     }
 
     /**

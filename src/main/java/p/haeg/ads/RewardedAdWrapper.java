@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Verification data for a rewarded ad, with the ad ID and payload cached until reset or clearRefs.
  */
-public class RewardedAdWrapper extends BaseRewardedWrapper {
+public class RewardedAdWrapper extends ActivityAwareViewHolder {
 
     public final AdInfo adUnit;
 
@@ -22,23 +22,23 @@ public class RewardedAdWrapper extends BaseRewardedWrapper {
 
     public RewardedAdWrapper(Object ad, AdInfo adUnit, RewardedTagConfig config) {
         super();
-        setAdReference(new WeakReference<Object>(ad));
+        setViewRef(new WeakReference<Object>(ad));
         this.adUnit = adUnit;
         this.adConfig = config;
     }
 
     @Override
-    public void reset(Object ad) {
+    public void load(Object ad) {
         cachedMatch = null;
         cachedValue = null;
     }
 
     @Override
-    public String getAdId(Object adObject) {
+    public String getCreativeId(Object adObject) {
         // Only a non-empty value counts as cached, so a null or empty result is looked up again on
         // the next call.
         if (!TextUtils.isEmpty(cachedMatch)) return cachedMatch;
-        var url = adConfig.getAdTag(adObject, getAdSdk(), AdFormat.REWARDED);
+        var url = adConfig.findCidAd(adObject, getAdSdk(), AdFormat.REWARDED);
         if (url != null) {
             cachedMatch = extractValue(url);
         }
@@ -46,23 +46,23 @@ public class RewardedAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getSdk() {
         return AdSdk.ADMOB;
     }
 
     @Override
-    public String getPayload() {
+    public String getContent() {
         // optString with a null fallback leaves the cache empty when the key is missing, so the
         // lookup repeats on each call.
         if (!TextUtils.isEmpty(cachedValue)) return cachedValue;
-        var obj = AdResponseParser.extractJson(getAdObject(), adConfig.getWvConfig().getMe(), adConfig.getWvConfig().getKeys(), adConfig.getWvConfig().getActualMd(adUnit.getSdk(), AdFormat.REWARDED));
+        var obj = JsonFieldSearcher.findJsonObject(getView(), adConfig.getJsonConfig().getMe(), adConfig.getJsonConfig().getKeys(), adConfig.getJsonConfig().getActualMd(adUnit.getSdk(), AdFormat.REWARDED));
         if (obj == null) return null;
-        cachedValue = obj.optString(adConfig.getWvConfig().getValue(), null);
+        cachedValue = obj.optString(adConfig.getJsonConfig().getValue(), null);
         return cachedValue;
     }
 
     @Override
-    public String getBidId() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -77,18 +77,18 @@ public class RewardedAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public String getAdUnitName() {
+    public String getResponseId() {
         return adUnit.getResponseId();
     }
 
     @Override
-    public AdInfoProvider getInfoProvider() {
+    public AdPayload getAdPayload() {
         return null;
     }
 
     @Override
-    public AdLayoutParams createFormatInfo() {
-        return new AdLayoutParams(AdFormat.REWARDED);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
@@ -97,21 +97,21 @@ public class RewardedAdWrapper extends BaseRewardedWrapper {
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         cachedMatch = null;
         cachedValue = null;
         adUnit.clearData();
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
     public final String extractValue(String url) {
         // The pattern is compiled on every call from the current tag config.
-        var pattern = Pattern.compile(adConfig.getTagConfig().getReg());
+        var pattern = Pattern.compile(adConfig.getStringConfig().getReg());
         var matchr = pattern.matcher(url);
         if (matchr.find()) {
             // The configured pattern's match must contain '='; the text between the first and

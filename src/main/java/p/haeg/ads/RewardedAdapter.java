@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Rewarded wrapper that reports AdSdk.VUNGLE as the network. Ad details come from bannerHelper,
  * and the container is held only weakly.
  */
-public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWrapper {
+public class RewardedAdapter extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
     public final VungleAdTracker bannerHelper;
     public final AdInfo adSdkContainer;
@@ -23,19 +23,19 @@ public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWr
     }
 
     @Override
-    public void releaseResources() {
+    public void pause() {
         bannerHelper.release();
     }
 
     @Override
-    public void clearRefs() {
-        super.clearRefs();
+    public void reset() {
+        super.reset();
         bannerHelper.clear();
         adSdkContainer.clearData();
     }
 
     @Override
-    public void collectAdData(Object container) {
+    public void load(Object container) {
 
         // Without a current activity nothing is collected. The helper is given only a weak
         // reference to the activity.
@@ -57,17 +57,17 @@ public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWr
     }
 
     @Override
-    public AdSdk getNetworkSdk() {
+    public AdSdk getSdk() {
         return AdSdk.VUNGLE;
     }
 
     @Override
-    public String getCreativeUrl() {
+    public String getContent() {
         return null;
     }
 
     @Override
-    public String getAdId() {
+    public String getImpressionId() {
         return bannerHelper.getAdId(getActivity());
     }
 
@@ -79,7 +79,7 @@ public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWr
     }
 
     @Override
-    public Double getTimeToDownload() {
+    public Double getPrice() {
         return bannerHelper.getTtDownload(getActivity());
     }
 
@@ -89,17 +89,17 @@ public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWr
     }
 
     @Override
-    public String getLandingPageUrl() {
+    public String getMediationId() {
         return null;
     }
 
     @Override
-    public BannerSize getAdSize() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
-    public AdSdk getMediationSdk() {
+    public AdSdk getAdSdk() {
         return adSdkContainer.getSdk();
     }
 
@@ -111,7 +111,7 @@ public class RewardedAdapter extends BaseRewardedWrapper implements RewardedAdWr
     public final String getPlacementId() {
         // The key is read from the bundle under "placementID" and then resolved through
         // adSdkContainer.
-        String placementKey = AppLovinAdHelper.INSTANCE.extractPlacementKey(adSdkContainer.getBundle(), "placementID");
-        return adSdkContainer.resolveAdUnitId(placementKey);
+        String placementKey = AppLovinAdHelper.Companion.extractPlacementKey(adSdkContainer.getBundle(), "placementID");
+        return adSdkContainer.getStringExtra(placementKey);
     }
 }

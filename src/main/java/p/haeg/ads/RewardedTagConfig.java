@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Rewarded settings taken from the "rewarded" key. The "tag" entry is parsed into the inherited
- * jsonDetails.
+ * refJsonConfig.
  */
 public class RewardedTagConfig extends AdNetworkConfigBase {
 
@@ -29,10 +29,10 @@ public class RewardedTagConfig extends AdNetworkConfigBase {
     public final void loadTag() {
         JSONObject tagJson = rootJson.optJSONObject("tag");
         if (tagJson == null) {
-            jsonDetails = new RefJsonConfigAdNetworksDetails();
+            refJsonConfig = new RefJsonConfigAdNetworksDetails();
             return;
         }
-        this.jsonDetails = gson.fromJson(tagJson.toString(), RefJsonConfigAdNetworksDetails.class);
+        this.refJsonConfig = gson.fromJson(tagJson.toString(), RefJsonConfigAdNetworksDetails.class);
     }
 
 }

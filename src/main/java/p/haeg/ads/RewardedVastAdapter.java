@@ -16,9 +16,9 @@ public class RewardedVastAdapter extends BaseAdAdapter {
 
     public final AdMarkupHolder rewardedConfig;
 
-    public RewardedVastAdapter(@NonNull AdContext holder,
+    public RewardedVastAdapter(@NonNull AdVerificationReporter holder,
                                @NonNull AHListener listener,
-                               @NonNull AdConfig builtInBlockListConfig,
+                               @NonNull AdQualityTimeout builtInBlockListConfig,
                                @NonNull AdInfo adInfo,
                                @NonNull AdMarkupHolder rewardedConfig,
                                @Nullable Object markupIssue) {
@@ -48,7 +48,7 @@ public class RewardedVastAdapter extends BaseAdAdapter {
         // The class check comes first so the instanceof test below never has to resolve an
         // AppLovin class that is not on the classpath.
         if (AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity")) {
-            Activity activity = ActivityTracker.getCurrentActivity();
+            Activity activity = ReflectionUtils.getCurrentActivity();
             // Only an AppLovin fullscreen activity is handed on; any other foreground activity is
             // ignored.
             if (activity instanceof AppLovinFullscreenActivity) {

@@ -2,9 +2,11 @@ package p.haeg.ads
 
 import com.mibefen.sdk.engine.AdSdk
 import java.net.URLDecoder
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONException
 import org.json.JSONObject
+import p.haeg.ads.AdLogger.ignoreException
 
 /**
  * Holds the decoded SDK JSON. Per-SDK sections sit under "adSdks" and "mediations", keyed by the
@@ -12,12 +14,12 @@ import org.json.JSONObject
  */
 class SdkConfig : BaseConfigService(
     ConfigParams(
-        key = "sdk_c.json",
-        request = SdkConfigRequest(null, Any::class.java, null),
-        lastUpdatedKey = "sdk_c_last_update",
-        existKey = "ge_sdk_c_exist"
+        fileNameToCache = "sdk_c.json",
+        configEndPoint = SdkConfigRequest(null, Any::class.java, null),
+        lastCachingTimePrefKey = "sdk_c_last_update",
+        existencePrefKey = "ge_sdk_c_exist"
     )
-), ConfigProvider {
+), BlacklistProvider {
     private var config = JSONObject()
     /**
      * Starts true, so isReady reports true until reset is called.
@@ -50,14 +52,13 @@ class SdkConfig : BaseConfigService(
         return null
     }
 
-    override val blacklist: JSONObject
-        get() = config
+    override fun getBlacklist(): JSONObject = config
 
     override fun hasContent() = config.length() > 0
 
 
     override fun isCacheExpired(): Boolean {
-        val lastFetchTimestamp = LocalStorage.reuse().getLong("sdk_c_last_update", 0)
+        val lastFetchTimestamp = SdkStorage.get().getLong("sdk_c_last_update", 0)
         // The default delay is 72 hours, 72 * 3600000 = 259200000 ms.
         val cacheDelay = SdkManager.blockListHolder.getLong("mobileCngDelay", 72 * 3600000L)
         // True while less than the delay has passed since the last fetch. With no stored timestamp
@@ -66,7 +67,7 @@ class SdkConfig : BaseConfigService(
     }
 
     override fun loadFromCache() {
-        val content = LocalStorage.reuse().getRawData("sdk_c.json")
+        val content = SdkStorage.get().readFile("sdk_c.json")
 
         // Empty or unparsable cached content leaves the current config unchanged.
         if (content.isEmpty()) return
@@ -86,7 +87,7 @@ class SdkConfig : BaseConfigService(
         }
 
 
-        LocalStorage.reuse().putString("sdk_last_version", "2.7.1")
+        SdkStorage.get().putString("sdk_last_version", "2.7.1")
         return URLDecoder.decode(encodedSDKConfiguration, "utf-8")
     }
 
@@ -108,5 +109,20 @@ class SdkConfig : BaseConfigService(
 
     override fun onConfigLoaded() {
 
+    }
+
+    companion object {
+        lateinit var apiKey: String
+
+        /**
+         * Each value is computed once, on first access, and kept for the process.
+         */
+        val sessionUuid: UUID by lazy { SessionUuidSupplier() }
+
+        val userAgent: String? by lazy { UserAgentSupplier() }
+
+        val packageName: String? by lazy { PackageNameSupplier() }
+
+        val appVersion: String? by lazy { AppVersionSupplier() }
     }
 }

@@ -13,8 +13,8 @@ public class SdkConfigRequest extends RetryableAdRequest<Object> {
     public NetworkRequest<Object> buildRequest() {
         // This is a GET to "https:" plus apiUrl, the sdkConfigEndpoint value (default
         // "sdk_config") and "/android". There is no request body.
-        return new NetworkRequest<>(HttpMethod.GET, "https:" + SdkManager.INSTANCE.getBlockListHolder().getString("apiUrl", "//gw.sdkapi.example/api/")
-                + SdkManager.INSTANCE.getBlockListHolder().getString("sdkConfigEndpoint", "sdk_config") + "/" + "android", new ResultCallback<Object>() {
+        return new NetworkRequest<>(HttpMethod.GET, "https:" + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("apiUrl", "//gw.sdkapi.example/api/")
+                + SdkManager.INSTANCE.getBlockListHolder().getStringWithFallback("sdkConfigEndpoint", "sdk_config") + "/" + "android", new ResultCallback<Object>() {
             @Override
             public void onSuccess(String requestId, String responseId, Object response) {
                 AdLogger.ignoreFlag("On Success For Url: " + responseId + "\nresponse:" + (response != null ? response.toString() : "null"), true);

@@ -3,14 +3,14 @@ package p.haeg.ads
 import kotlinx.coroutines.CoroutineDispatcher
 
 object SdkManager {
-    val blockListHolder = JsonConfigReader(BlockListConfig())
+    val blockListHolder = JsonConfigReader(BlacklistCache())
     /**
      * Each cast throws unless baseConfig returns an instance of the type passed to the reader.
      */
-    val blockListConfig = blockListHolder.baseConfig as BlockListConfig
+    val blockListConfig = blockListHolder.baseJsonConfig as BlacklistCache
 
     val sdkConfigHolder = JsonConfigReader(SdkConfig())
-    val sdkConfig = sdkConfigHolder.baseConfig as SdkConfig
+    val sdkConfig = sdkConfigHolder.baseJsonConfig as SdkConfig
 
     val extraManager = WrapperConfig()
 

@@ -19,7 +19,7 @@ public class StatsRequest extends RetryableAdRequest<HttpDefaultSuccess> {
         // joined directly to statsEndpoint.
         return new NetworkRequest<HttpDefaultSuccess>(
                 HttpMethod.POST,
-                "https:" + sdkManager.getBlockListHolder().getString("apiUrl", "//gw.adservice.example/api/") + sdkManager.getBlockListHolder().getString("statsEndpoint", "stats"),
+                "https:" + sdkManager.getBlockListHolder().getStringWithFallback("apiUrl", "//gw.adservice.example/api/") + sdkManager.getBlockListHolder().getStringWithFallback("statsEndpoint", "stats"),
                 json,
                 new ResultCallback<HttpDefaultSuccess>() {
                     @Override

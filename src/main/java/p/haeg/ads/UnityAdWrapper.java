@@ -25,32 +25,32 @@ public class UnityAdWrapper implements AdAdapter {
     }
 
     @Override
-    public void attach(Object ad) {
+    public void load(Object ad) {
         // Values are resolved from the stored reference; the ad argument is not used.
         adEventSender.resolveValues(adRef);
     }
 
     @Override
-    public String getSessionId() {
+    public String getImpressionId() {
         return null;
     }
 
     @Override
-    public void resume() {
+    public void pause() {
         adEventSender.reloadConfig();
     }
 
     @Override
-    public void onPause() {
+    public void markStarted() {
 
     }
 
     @Override
-    public String getAdId(Object ad) {
+    public String getCreativeId(Object ad) {
         // A config recorded for the same SDK takes priority. Otherwise values are resolved from
         // the given ad and the parsed one is returned.
-        if (!TextUtils.isEmpty(adData.getConfigIfSameSdk(getSdkType(), getSdk()))) {
-            return adData.getConfigIfSameSdk(getSdkType(), getSdk());
+        if (!TextUtils.isEmpty(adData.getConfigIfSameSdk(getAdSdk(), getSdk()))) {
+            return adData.getConfigIfSameSdk(getAdSdk(), getSdk());
         } else {
             adEventSender.resolveValues(new WeakReference<>(ad));
             return adEventSender.getParsedValue();
@@ -58,7 +58,7 @@ public class UnityAdWrapper implements AdAdapter {
     }
 
     @Override
-    public AdPayload getPayload() {
+    public AdPayload getAdPayload() {
         return adEventSender;
     }
 
@@ -68,7 +68,7 @@ public class UnityAdWrapper implements AdAdapter {
     }
 
     @Override
-    public String getAdUrl() {
+    public String getContent() {
         return adEventSender.loadCachedValue(adRef.get());
     }
 
@@ -84,7 +84,7 @@ public class UnityAdWrapper implements AdAdapter {
     }
 
     @Override
-    public Object getAd() {
+    public Object getView() {
         return adRef.get();
     }
 
@@ -100,22 +100,22 @@ public class UnityAdWrapper implements AdAdapter {
     }
 
     @Override
-    public AdLayoutParams getSizeInfo() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adData.getSdk();
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void setActivity(Activity activity) {
 
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // After this, getAd returns null and getAdUrl works from a null ad.
         adRef.clear();
         adEventSender.reset();

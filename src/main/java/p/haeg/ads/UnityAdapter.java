@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Reports metadata for a Unity ad through UnityInterstitialHelper. The format is always
  * interstitial.
  */
-public class UnityAdapter extends BaseRewardedWrapper {
+public class UnityAdapter extends ActivityAwareViewHolder {
     
     public final UnityInterstitialHelper adHelper;
     public final AdInfo adWrapper;
@@ -23,23 +23,23 @@ public class UnityAdapter extends BaseRewardedWrapper {
     }
     
     @Override
-    public void setAdObject(Object adToLoadFrom) {
+    public void load(Object adToLoadFrom) {
         // Reloads the helper's key from the given object.
         adHelper.loadInterstitialKey(new WeakReference<>(adToLoadFrom));
     }
     
     @Override
-    public void onHide() {
+    public void pause() {
         adHelper.reset();
     }
     
     @Override
-    public String getPlacementId(Object ad) {
+    public String getCreativeId(Object ad) {
         // The configured placement wins when it is non-empty. Otherwise the helper reloads its key
         // from the given ad before returning the parsed id, which replaces any earlier loaded
         // state.
-        if (!TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk()))) {
-            return adWrapper.getConfigIfSameSdk(getSdkType(), this.getAdSdk());
+        if (!TextUtils.isEmpty(adWrapper.getConfigIfSameSdk(getAdSdk(), this.getSdk()))) {
+            return adWrapper.getConfigIfSameSdk(getAdSdk(), this.getSdk());
         } else {
             adHelper.loadInterstitialKey(new WeakReference<>(ad));
             return adHelper.getParsedId();
@@ -47,17 +47,17 @@ public class UnityAdapter extends BaseRewardedWrapper {
     }
     
     @Override
-    public AdHolder2 getHelper() {
+    public AdPayload getAdPayload() {
         return this.adHelper;
     }
     
     @Override
-    public AdSdk getAdSdk() {
+    public AdSdk getSdk() {
         return AdSdk.UNITY;
     }
     
     @Override
-    public String getCreativeId() {
+    public String getContent() {
         return adHelper.extractId(getView());
     }
     
@@ -65,7 +65,7 @@ public class UnityAdapter extends BaseRewardedWrapper {
      * No network name is reported, and the price is always 0.
      */
     @Override
-    public String getNetworkName() {
+    public String getImpressionId() {
         return null;
     }
     
@@ -80,24 +80,24 @@ public class UnityAdapter extends BaseRewardedWrapper {
     }
     
     @Override
-    public String getAdVersion() {
+    public String getResponseId() {
         return adWrapper.getResponseId();
     }
     
     @Override
-    public AdLayoutParams createFormat() {
-        return new AdLayoutParams(AdFormat.INTERSTITIAL);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.INTERSTITIAL);
     }
     
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getAdSdk() {
         return adWrapper.getSdk();
     }
     
     @Override
-    public void clearRefs() {
+    public void reset() {
         // Base references are cleared first, then the helper, then the AdInfo data.
-        super.clearRefs();
+        super.reset();
         adHelper.clear();
         adWrapper.clearData();
     }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Caches values found by searching Unity interstitial objects: the raw value, the id parsed from
  * it, and a normalized id.
  */
-public class UnityInterstitialHelper implements AdHolder2<Object> {
+public class UnityInterstitialHelper implements AdPayload<Object> {
 
     public final AdSdk sdk;
     public InterstitialJsonAdapter unityAdapter;
@@ -32,11 +32,11 @@ public class UnityInterstitialHelper implements AdHolder2<Object> {
      */
     public void loadInterstitialKey(WeakReference<Object> containerRef) {
         if (rawValue == null) {
-            ViewWatcher.scanAsyncWithLimit(containerRef.get(), unityAdapter.getViewScanDetails().getActualMd(sdk, AdFormat.INTERSTITIAL), rootObj -> ObjectStringSearcher.searchAsync(
+            UrlScanner.scanAsyncWithLimit(containerRef.get(), unityAdapter.getWebViewConfig().getActualMd(sdk, AdFormat.INTERSTITIAL), rootObj -> ObjectStringSearcher.searchAsync(
                     rootObj,
-                    unityAdapter.getRawValueDetails().getKey(),
-                    unityAdapter.getRawValueDetails().getMl(),
-                    unityAdapter.getRawValueDetails().getActualMd(sdk, AdFormat.INTERSTITIAL),
+                    unityAdapter.getTagConfig().getKey(),
+                    unityAdapter.getTagConfig().getMl(),
+                    unityAdapter.getTagConfig().getActualMd(sdk, AdFormat.INTERSTITIAL),
                     result -> {
                         String parse = null;
                         if (result != null) {
@@ -86,7 +86,7 @@ public class UnityInterstitialHelper implements AdHolder2<Object> {
         if (value == null) {
             return null;
         }
-        Pattern pattern = Pattern.compile(unityAdapter.getRawValueDetails().getReg());
+        Pattern pattern = Pattern.compile(unityAdapter.getTagConfig().getReg());
         Matcher matcher = pattern.matcher(value);
         if (matcher.find()) {
             String group = matcher.group(0);
@@ -106,17 +106,17 @@ public class UnityInterstitialHelper implements AdHolder2<Object> {
         if (!TextUtils.isEmpty(normalizedId)) {
             return normalizedId;
         }
-        AdMediaSource<String> result = ObjectStringSearcher.searchFirst(
+        ReflectionResult<String> result = ObjectStringSearcher.searchFirst(
                 rootObj,
-                unityAdapter.getIdDetails().getKey(),
-                unityAdapter.getIdDetails().getMl(),
-                unityAdapter.getIdDetails().getActualMd(sdk, AdFormat.INTERSTITIAL));
+                unityAdapter.getCidConfig().getKey(),
+                unityAdapter.getCidConfig().getMl(),
+                unityAdapter.getCidConfig().getActualMd(sdk, AdFormat.INTERSTITIAL));
 
         if (result == null) {
             return null;
         }
         String id = result.getObject();
-        normalizedId = id.replaceFirst(unityAdapter.getIdDetails().getReg(), "");
+        normalizedId = id.replaceFirst(unityAdapter.getCidConfig().getReg(), "");
         return normalizedId;
     }
 

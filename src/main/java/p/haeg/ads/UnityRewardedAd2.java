@@ -17,13 +17,13 @@ public class UnityRewardedAd2 extends ActivityAwareViewHolder {
     }
 
     @Override
-    public void setAdObject(Object ad) {
+    public void load(Object ad) {
         // The argument is ignored; the reference stored at construction is used instead.
         adapter.loadFromReference(getViewRef());
     }
 
     @Override
-    public String resolveTitle(Object viewRef) {
+    public String getCreativeId(Object viewRef) {
         // Reloads from the given object, replacing what setAdObject loaded, before reading the id.
         adapter.loadFromReference(new WeakReference<>(viewRef));
         return adapter.getExtractedId();
@@ -31,7 +31,7 @@ public class UnityRewardedAd2 extends ActivityAwareViewHolder {
 
 
     @Override
-    public AdPayload getNativeManager() {
+    public AdPayload getAdPayload() {
         return adapter;
     }
 
@@ -41,12 +41,12 @@ public class UnityRewardedAd2 extends ActivityAwareViewHolder {
     }
 
     @Override
-    public String getAdTitle() {
-        return adapter.fetchPlacement(getAd());
+    public String getContent() {
+        return adapter.fetchPlacement(getView());
     }
 
     @Override
-    public String getAdBody() {
+    public String getImpressionId() {
         return null;
     }
 
@@ -61,30 +61,30 @@ public class UnityRewardedAd2 extends ActivityAwareViewHolder {
     }
 
     @Override
-    public String getPlacementId() {
+    public String getResponseId() {
         return this.adInfo.getResponseId();
     }
 
     @Override
-    public BannerSize getBannerInfo() {
+    public BannerSize getBannerSize() {
         return new BannerSize(AdFormat.REWARDED);
     }
 
     @Override
-    public AdSdk getInstanceSdk() {
+    public AdSdk getAdSdk() {
         return this.adInfo.getSdk();
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         // Base state is cleared first, then the tracker, then the AdInfo.
-        super.clear();
+        super.reset();
         adapter.reset();
         adInfo.clearData();
     }
 
     @Override
-    public void release() {
+    public void pause() {
         // Only refreshes the tracker; AdInfo is left intact.
         adapter.refreshUnityAd();
     }

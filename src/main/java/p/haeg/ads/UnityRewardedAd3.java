@@ -35,7 +35,7 @@ public class UnityRewardedAd3 extends AbstractAdAdapter {
             adapter.attach(activity);
             // The WebView search depth and the URL scan depth both come from config, selected for
             // this SDK and the rewarded format.
-            WebView webView = AdObjectFinder.findInstanceWithDepth(
+            WebView webView = ActivityFinder.findInstanceWithDepth(
                     WebView.class,
                     activity,
                     unityAd.getConfig().getActualMd(adapter.getAdSdkOf(), AdFormat.REWARDED)

@@ -31,12 +31,12 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 		if (this.cachedData == null) {
 			UrlScanner.scanAsyncWithLimit(
 					ownerRef.get(),
-					this.unityAd.getScanConfig().getActualMd(sdk, AdFormat.REWARDED),
+					this.unityAd.getWebViewConfig().getActualMd(sdk, AdFormat.REWARDED),
 					set -> ObjectStringSearcher.searchAsync(
 							set,
-							this.unityAd.getIdConfig().getKey(),
-							this.unityAd.getIdConfig().getMl(),
-							this.unityAd.getIdConfig().getActualMd(sdk, AdFormat.REWARDED),
+							this.unityAd.getCidConfig().getKey(),
+							this.unityAd.getCidConfig().getMl(),
+							this.unityAd.getCidConfig().getActualMd(sdk, AdFormat.REWARDED),
 							searchedObject -> this.cachedData =
 									searchedObject != null ? searchedObject.getObject() : null
 					)
@@ -81,7 +81,7 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 	public final String extractId(String findFromData) {
 		if (findFromData == null) return null;
 
-		Matcher matcher = Pattern.compile(this.unityAd.getIdConfig().getReg()).matcher(findFromData);
+		Matcher matcher = Pattern.compile(this.unityAd.getCidConfig().getReg()).matcher(findFromData);
 		if (matcher.find() && matcher.group(0) != null) {
 			String destString = matcher.group(0);
 			String[] destStringArray = destString.split("=");
@@ -97,11 +97,11 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 			return cachedPlacement;
 		}
 
-		AdMediaSource<String> searched = ObjectStringSearcher.searchFirst(
+		ReflectionResult<String> searched = ObjectStringSearcher.searchFirst(
 				unityBannerAd,
-				this.unityAd.getPlacementConfig().getKey(),
-				this.unityAd.getPlacementConfig().getMl(),
-				this.unityAd.getPlacementConfig().getActualMd(this.sdk, AdFormat.REWARDED)
+				this.unityAd.getTagConfig().getKey(),
+				this.unityAd.getTagConfig().getMl(),
+				this.unityAd.getTagConfig().getActualMd(this.sdk, AdFormat.REWARDED)
 		);
 
 		if (searched == null) {
@@ -109,7 +109,7 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 		}
 
 		// Removes only the first match of the placement regex from the found string.
-		this.cachedPlacement = searched.getObject().replaceFirst(this.unityAd.getPlacementConfig().getReg(), "");
+		this.cachedPlacement = searched.getObject().replaceFirst(this.unityAd.getTagConfig().getReg(), "");
 		return this.cachedPlacement;
 	}
 }

@@ -26,11 +26,11 @@ public class UrlScanner {
 
     public static void scanAsync(Object rawAd, ResultCallback3<Set<String>> callback) {
         // The scan runs as a background task, and the resulting set is handed to the callback.
-        AppExecutor.getInstance().runWithCallback(new BackgroundTask(() -> scanUrls(rawAd)), callback);
+        AppExecutor.getInstance().runWithCallback(new SafeCallable(() -> scanUrls(rawAd)), callback);
     }
 
     public static void scanAsyncWithLimit(Object rawAd, Integer maxDepth, ResultCallback3<Set<String>> callback) {
-        AppExecutor.getInstance().runWithCallback(new BackgroundTask(() -> scanUrlsWithLimit(rawAd, maxDepth)), callback);
+        AppExecutor.getInstance().runWithCallback(new SafeCallable(() -> scanUrlsWithLimit(rawAd, maxDepth)), callback);
     }
 
     public static Set<String> scanUrls(Object rawAd) {

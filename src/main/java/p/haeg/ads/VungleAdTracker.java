@@ -33,7 +33,7 @@ public class VungleAdTracker implements AdPayload<Object> {
 		// check keeps the search off when Vungle is absent.
 		if (advertisement == null && AppUtils.isClassPresent("com.vungle.warren.model.Advertisement")) {
 			// The search depth comes from the ad config's "md" value.
-			Iterator iterator = AdObjectFinder.findAllWithDepth(Advertisement.class, adRef.get(), adHolder.getAdvConfig().getMd().intValue()).iterator();
+			Iterator iterator = ActivityFinder.findAllWithDepth(Advertisement.class, adRef.get(), adHolder.getAdvConfig().getMd().intValue()).iterator();
 			while (iterator.hasNext()) {
 				Advertisement adv = (Advertisement) iterator.next();
 				if (adv.getPlacementId() != null && adv.getPlacementId().equals(placementId)) {

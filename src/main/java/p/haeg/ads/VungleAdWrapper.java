@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Finds the Vungle Advertisement for one placement by searching the banner layout. The
  * advertisement and the creative id stay cached until reset.
  */
-public class VungleAdWrapper implements AdHolder2<Object> {
+public class VungleAdWrapper implements AdPayload<Object> {
 
     public final BannerConfig2 config;
     public final AdSdk sdk;
@@ -34,7 +34,7 @@ public class VungleAdWrapper implements AdHolder2<Object> {
     }
 
     public void loadAdvertisement(WeakReference<Object> adLayoutRef) {
-        if (!MainThread.isClassPresent("com.vungle.warren.model.Advertisement")) {
+        if (!AppUtils.isClassPresent("com.vungle.warren.model.Advertisement")) {
             return;
         }
         // Searches only when nothing is cached. A search that found nothing runs again on the next

@@ -11,7 +11,7 @@ import com.vungle.warren.error.VungleException;
  * Wraps a Vungle banner so its playback events drive verification while still reaching the app's
  * own callback.
  */
-public class VungleBannerAd extends AdWrapperBase<VungleBanner> {
+public class VungleBannerAd extends AbstractAdWrapper<VungleBanner> {
 
     /**
      * May be null; every forwarding call in adCallback checks it before use.

@@ -92,7 +92,7 @@ public class VungleBannerAdapter extends AbstractAdWrapper<VungleNativeAdWrapper
         }
     };
 
-    public VungleBannerAdapter(AdContext adContext, AHListener listener, VungleNativeAdWrapper adObjectRef, PlayAdCallback listenerRef) {
+    public VungleBannerAdapter(AdVerificationReporter adContext, AHListener listener, VungleNativeAdWrapper adObjectRef, PlayAdCallback listenerRef) {
         super(adContext, listener, adObjectRef, AdFormat.BANNER);
         this.externalCallback = listenerRef;
         destroy();

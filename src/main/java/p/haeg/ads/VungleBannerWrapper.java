@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * Vungle banner data, taken from an info provider and the unit's cached config.
  */
-public class VungleBannerWrapper implements AdHolder {
+public class VungleBannerWrapper implements AdAdapter {
 
     public final VungleAdWrapper infoProvider;
     public final AdInfo adUnit;
@@ -27,7 +27,7 @@ public class VungleBannerWrapper implements AdHolder {
     }
 
     @Override
-    public void reset(Object ad) {
+    public void load(Object ad) {
         // Clears the provider before loading, so data from an earlier ad does not carry over. It
         // loads the ad passed in, not adRef.
         infoProvider.reset();
@@ -35,31 +35,31 @@ public class VungleBannerWrapper implements AdHolder {
     }
 
     @Override
-    public String getPayload() {
+    public String getContent() {
         return infoProvider.getAdUrl(adRef);
     }
 
     @Override
-    public String getAdId(Object adObject) {
+    public String getCreativeId(Object adObject) {
         // A config value from the unit for the same SDK takes precedence over the creative ID.
-        if (!TextUtils.isEmpty(adUnit.getConfigIfSameSdk(getAdSdk(), getSdkType()))) {
-            return adUnit.getConfigIfSameSdk(getAdSdk(), getSdkType());
+        if (!TextUtils.isEmpty(adUnit.getConfigIfSameSdk(getAdSdk(), getSdk()))) {
+            return adUnit.getConfigIfSameSdk(getAdSdk(), getSdk());
         }
         return infoProvider.getCreativeId(adRef.get());
     }
 
     @Override
-    public AdInfoProvider getInfoProvider() {
+    public AdPayload getAdPayload() {
         return infoProvider;
     }
 
     @Override
-    public AdSdk getSdkType() {
+    public AdSdk getSdk() {
         return AdSdk.VUNGLE;
     }
 
     @Override
-    public String getBidId() {
+    public String getImpressionId() {
         return infoProvider.getAdId(adRef);
     }
 
@@ -74,24 +74,24 @@ public class VungleBannerWrapper implements AdHolder {
     }
 
     @Override
-    public Object getAdObject() {
+    public Object getView() {
         return adRef.get();
     }
 
     @Override
-    public String getAdUnitName() {
+    public String getResponseId() {
         return adUnit.getResponseId();
     }
 
     @Override
-    public ViewGroup getViewContainer() {
+    public ViewGroup getViewGroup() {
         // Null when the unit's ad is not a ViewGroup.
         return adUnit.getAd() instanceof ViewGroup ? (ViewGroup) adUnit.getAd() : null;
     }
 
     @Override
-    public AdLayoutParams createFormatInfo() {
-        return new AdLayoutParams(AdFormat.BANNER);
+    public BannerSize getBannerSize() {
+        return new BannerSize(AdFormat.BANNER);
     }
 
     @Override
@@ -101,26 +101,26 @@ public class VungleBannerWrapper implements AdHolder {
 
     public final String resolvePlacementId() {
         // The key name is resolved from the unit's bundle before the extra is read.
-        String stringKey = AdSdkResolver.INSTANCE.resolveKey(adUnit.getBundle(), "placementID");
+        String stringKey = AppLovinAdHelper.Companion.extractPlacementKey(adUnit.getBundle(), "placementID");
         return adUnit.getStringExtra(stringKey);
     }
 
     @Override
-    public void onAttach(Activity activity) {
+    public void setActivity(Activity activity) {
     }
 
     @Override
-    public void onResume() {
+    public void markStarted() {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         // Pausing releases the provider; reset is needed to load it again.
         infoProvider.release();
     }
 
     @Override
-    public void clearRefs() {
+    public void reset() {
         // After this, getAdObject returns null and the provider getters see an empty reference.
         adRef.clear();
         infoProvider.reset();

@@ -7,7 +7,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 
 import java.lang.ref.WeakReference;
 
-public class VungleInterstitialAdapter extends BaseRewardedWrapper {
+public class VungleInterstitialAdapter extends ActivityAwareViewHolder {
 
 	public final VungleAdTracker adapter;
 	public final AdInfo adSdkInfo;
@@ -22,7 +22,7 @@ public class VungleInterstitialAdapter extends BaseRewardedWrapper {
 	}
 
 	@Override
-	public void setAdObject(Object ad) {
+	public void load(Object ad) {
 		// Every lookup goes through the current activity, so with none this returns without
 		// searching.
 		if (getActivity() == null) {
@@ -32,23 +32,23 @@ public class VungleInterstitialAdapter extends BaseRewardedWrapper {
 	}
 
 	@Override
-	public String getAdTitle(Object ad) {
+	public String getCreativeId(Object ad) {
 		// A config value from adSdkInfo for a matching SDK takes precedence over the creative id
 		// read from the activity.
-		if (!TextUtils.isEmpty(adSdkInfo.getConfigIfSameSdk(getSdk(), getSdkType()))) {
-			return adSdkInfo.getConfigIfSameSdk(getSdk(), getSdkType());
+		if (!TextUtils.isEmpty(adSdkInfo.getConfigIfSameSdk(getAdSdk(), getSdk()))) {
+			return adSdkInfo.getConfigIfSameSdk(getAdSdk(), getSdk());
 		} else {
 			return adapter.getCreativeId(getActivity());
 		}
 	}
 
 	@Override
-	public AdSdk getSdkType() {
+	public AdSdk getSdk() {
 		return AdSdk.VUNGLE;
 	}
 
 	@Override
-	public String getCreativeId() {
+	public String getImpressionId() {
 		return adapter.getAdId(getActivity());
 	}
 
@@ -65,24 +65,24 @@ public class VungleInterstitialAdapter extends BaseRewardedWrapper {
 	}
 
 	@Override
-	public String getAdName() {
+	public String getResponseId() {
 		return adSdkInfo.getResponseId();
 	}
 
 	@Override
-	public AdLayoutParams getAdFormat() {
-		return new AdLayoutParams(AdFormat.INTERSTITIAL);
+	public BannerSize getBannerSize() {
+		return new BannerSize(AdFormat.INTERSTITIAL);
 	}
 
 	@Override
-	public AdSdk getSdk() {
+	public AdSdk getAdSdk() {
 		return adSdkInfo.getSdk();
 	}
 
 	public final String getPlacementId() {
 		// Looks up the key stored under "placementID" in the bundle, then reads that key's value
 		// from the extras.
-		final String eventTracking = AdSdkResolver.INSTANCE.extractPlacementKey(adSdkInfo.getBundle(), "placementID");
+		final String eventTracking = AppLovinAdHelper.Companion.extractPlacementKey(adSdkInfo.getBundle(), "placementID");
 		return adSdkInfo.getStringExtra(eventTracking);
 	}
 
@@ -92,19 +92,19 @@ public class VungleInterstitialAdapter extends BaseRewardedWrapper {
 	}
 
 	@Override
-	public void clearRefs() {
-		super.clearRefs();
+	public void reset() {
+		super.reset();
 		adapter.clear();
 		adSdkInfo.clearData();
 	}
 
 	@Override
-	public AdMarkup getAdMarkup() {
+	public AdPayload getAdPayload() {
 		return null;
 	}
 
 	@Override
-	public String getErrorMessage() {
+	public String getContent() {
 		return null;
 	}
 

@@ -17,7 +17,7 @@ public class VungleRewardedAdapter extends AdVerificationBase {
 
     public RewardedConfig5 vungleAd;
 
-    public VungleRewardedAdapter(AdContext parent, AHListener listener, AdConfig config, AdInfo unitData, Object ad) {
+    public VungleRewardedAdapter(AdVerificationReporter parent, AHListener listener, AdQualityTimeout config, AdInfo unitData, Object ad) {
         super(parent, listener, config, unitData, ad, AdFormat.REWARDED);
         // Runs before startVerification, so vungleAd is already set when verification begins.
         initVungleAd();
@@ -50,7 +50,7 @@ public class VungleRewardedAdapter extends AdVerificationBase {
     public Object getAdPayload(Object activity) {
         // Checked by name first, so the VungleActivity type is only touched when the Vungle
         // library is present.
-        if (!MainThread.isClassPresent("com.vungle.warren.ui.VungleActivity")) return null;
+        if (!AppUtils.isClassPresent("com.vungle.warren.ui.VungleActivity")) return null;
         if (activity instanceof VungleActivity) {
             adSource.attachActivity((VungleActivity) activity);
             return activity;
@@ -70,7 +70,7 @@ public class VungleRewardedAdapter extends AdVerificationBase {
     }
 
     public final void initVungleAd() {
-        vungleAd = ((RewardedConfig5) AdapterRegistry.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.REWARDED));
+        vungleAd = ((RewardedConfig5) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.REWARDED));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package p.haeg.ads;
 
+import p.haeg.ads.AdWebViewController.Callback2;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -92,7 +93,7 @@ public class WebAdController {
     }
 
     public void startTracking() {
-        requestData.loadDeviceInfo();
+        requestData.initDefaultData();
     }
 
     /**
@@ -122,12 +123,12 @@ public class WebAdController {
      * result comes back.
      */
     public final void checkTag(WeakReference<WebView> webView, SafeCallable callable) {
-        String cachedTag = adWrapper != null ? adWrapper.getTag() : "";
+        String cachedTag = adWrapper != null ? adWrapper.getImpressionId() : "";
         if (!TextUtils.isEmpty(cachedTag)) {
             requestData.setTag(cachedTag);
             AppExecutor.getInstance().runOnBackground(callable);
         } else if (webView != null && webView.get() != null && adWrapper != null) {
-            Utils.runOnMainOrPost(() -> {
+            AppUtils.runOnMainOrPost(() -> {
                 webView.get().evaluateJavascript("window.getTag();", new ValueCallbackWrapper<>(tag -> {
                     if (tag != null) {
                         try {
@@ -175,8 +176,8 @@ public class WebAdController {
     public void checkImpression(WeakReference<WebView> webView) {
         if (webView == null || webView.get() == null) return;
 
-        final Double sampleRate = Double.valueOf(SdkManager.INSTANCE.getBlockListHolder().getValue("impSampleRate"));
-        sampled.set(Utils.randomChance(sampleRate));
+        final Double sampleRate = Double.valueOf(SdkManager.INSTANCE.getBlockListHolder().getString("impSampleRate"));
+        sampled.set(AppUtils.randomChance(sampleRate));
         if (!sampled.get()) {
             sendImpression(webView);
         } else {
@@ -197,20 +198,20 @@ public class WebAdController {
                 try {
                     AdRequestData adRequestData = new AdRequestData(requestData, requestData.getUuid());
                     adRequestData.setTag(requestData.getTagValue());
-                    adRequestData.setTagContent(requestData.getTag());
+                    adRequestData.setTagContent(requestData.getTagContent());
                     adRequestData.setHtml(requestData.getVastMarkup());
                     adRequestData.setGlobalId(requestData.getGlobalId());
-                    adRequestData.setTagValue(adWrapper.getAdId(webView.get()));
-                    adRequestData.setOriginalData(adWrapper.getHtml());
-                    adRequestData.setSizeInfo(adWrapper.getFormat());
+                    adRequestData.setTagValue(adWrapper.getCreativeId(webView.get()));
+                    adRequestData.setOriginalData(adWrapper.getContent());
+                    adRequestData.setSizeInfo(adWrapper.getBannerSize());
                     adRequestData.setAdFormatCategory(adType);
                     adRequestData.setAdFormat(adFormat);
                     adRequestData.setPreviousAdFormat(adFormat);
-                    adRequestData.setMediatorSdk(adWrapper.getNetworkSdk());
-                    adRequestData.setBiddingId(adWrapper.getPlacementTag());
+                    adRequestData.setMediatorSdk(adWrapper.getAdSdk());
+                    adRequestData.setBiddingId(adWrapper.getResponseId());
                     adRequestData.setAdSdk(adWrapper.getSdk());
                     // Clears sampled on completion, whether the request succeeded or failed.
-                    ImpressionRequest impressionRequest = new ImpressionRequest(adRequestData.toJsonWithContent(sampled.get()), HttpDefaultSuccess.class, (success, error, value) -> {
+                    ReportRequest impressionRequest = new ReportRequest(adRequestData.toJsonWithContent(sampled.get()), HttpDefaultSuccess.class, (success, error, value) -> {
                         sampled.set(false);
                     });
                     RequestManager.getInstance().requestAd(impressionRequest);
@@ -227,7 +228,7 @@ public class WebAdController {
      */
     public final void sendSample(WeakReference<WebView> webView) {
         if (webView == null || webView.get() == null) return;
-        if (Utils.randomChance(Double.valueOf(SdkManager.INSTANCE.getBlockListHolder().getValue("samplePercent")))) {
+        if (AppUtils.randomChance(Double.valueOf(SdkManager.INSTANCE.getBlockListHolder().getString("samplePercent")))) {
             sendBlockReport(webView, null, null, false, true);
         }
     }
@@ -237,10 +238,10 @@ public class WebAdController {
      */
     public final void sendTiming(WeakReference<WebView> webView) {
         if (webView == null || webView.get() == null) return;
-        if (!Utils.randomChance(Double.valueOf(SdkManager.INSTANCE.getBlockListHolder().getValue("statRate"))))
+        if (!AppUtils.randomChance(Double.valueOf(SdkManager.INSTANCE.getBlockListHolder().getString("statRate"))))
             return;
 
-        Utils.runOnMainOrPost(() -> {
+        AppUtils.runOnMainOrPost(() -> {
             webView.get().evaluateJavascript("window.getTiming();", new ValueCallbackWrapper<>(tag -> {
                 if (tag != null) {
                     try {
@@ -261,13 +262,13 @@ public class WebAdController {
      */
     public final void hideAdView(WeakReference<WebView> webView) {
         if (adFormat == AdFormat.INTERSTITIAL || adFormat == AdFormat.REWARDED) {
-            if (adWrapper != null) adWrapper.onAdBlocked();
+            if (adWrapper != null) adWrapper.markStarted();
         } else if (!htmlInjected.get()) {
             // Marked before the swap, so later calls skip this branch.
             htmlInjected.set(true);
             // callback is nulled by release, so this branch must not run afterwards.
             callback.run();
-            Utils.runOnMainOrPost(() -> {
+            AppUtils.runOnMainOrPost(() -> {
                 if (webView != null && webView.get() != null) {
                     // An empty document that defines AFMA_updateActiveView as a function returning
                     // null.
@@ -276,7 +277,7 @@ public class WebAdController {
                 }
             });
 
-            adWrapper.onAdBlocked();
+            adWrapper.markStarted();
         }
     }
 
@@ -309,7 +310,7 @@ public class WebAdController {
      */
     public final void resolveUrl(WeakReference<WebView> webView, SafeCallable callable) {
         if (webView != null && webView.get() != null) {
-            Utils.runOnMainOrPost(() -> {
+            AppUtils.runOnMainOrPost(() -> {
                 webView.get().evaluateJavascript("window.location.href", new ValueCallbackWrapper<>(url1 -> {
                     if (!TextUtils.isEmpty(url1)) {
                         requestData.setGlobalId(url1);
@@ -343,18 +344,18 @@ public class WebAdController {
                 try {
                     AdRequestData adRequestData = new AdRequestData(requestData, requestData.getUuid());
                     adRequestData.setTag(requestData.getTagValue());
-                    adRequestData.setTagContent(requestData.getTag());
+                    adRequestData.setTagContent(requestData.getTagContent());
                     adRequestData.setHtml(requestData.getVastMarkup());
                     adRequestData.setGlobalId(requestData.getGlobalId());
                     adRequestData.setAdResultInfo(resultInfo);
-                    adRequestData.setTagValue(adWrapper.getAdId(webView.get()));
-                    adRequestData.setOriginalData(adWrapper.getHtml());
-                    adRequestData.setSizeInfo(adWrapper.getFormat());
+                    adRequestData.setTagValue(adWrapper.getCreativeId(webView.get()));
+                    adRequestData.setOriginalData(adWrapper.getContent());
+                    adRequestData.setSizeInfo(adWrapper.getBannerSize());
                     adRequestData.setAdFormatCategory(adType);
                     adRequestData.setAdFormat(adFormat);
                     adRequestData.setPreviousAdFormat(adFormat);
-                    adRequestData.setMediatorSdk(adWrapper.getNetworkSdk());
-                    adRequestData.setBiddingId(adWrapper.getPlacementTag());
+                    adRequestData.setMediatorSdk(adWrapper.getAdSdk());
+                    adRequestData.setBiddingId(adWrapper.getResponseId());
                     adRequestData.setAdSdk(adWrapper.getSdk());
                     ReportRequest reportRequest = new ReportRequest(adRequestData.toJsonWithFlags(isBlocked, testMode), HttpDefaultSuccess.class, (success, error, value) -> {
                     });
@@ -375,13 +376,13 @@ public class WebAdController {
         AppExecutor.getInstance().runOnBackground(new SafeCallable<Void>(() -> {
             if (webView != null && webView.get() != null && adWrapper != null) {
                 try {
-                    requestData.setTagValue(adWrapper.getAdId(webView.get()));
-                    requestData.setOriginalData(adWrapper.getHtml());
-                    requestData.setSizeInfo(adWrapper.getFormat());
-                    requestData.reset();
-                    requestData.setSampleRate(adWrapper.getSampleRate());
-                    requestData.setMediatorSdk(adWrapper.getNetworkSdk());
-                    requestData.setBiddingId(adWrapper.getPlacementTag());
+                    requestData.setTagValue(adWrapper.getCreativeId(webView.get()));
+                    requestData.setOriginalData(adWrapper.getContent());
+                    requestData.setSizeInfo(adWrapper.getBannerSize());
+                    requestData.release();
+                    requestData.setCost(adWrapper.getPrice());
+                    requestData.setMediatorSdk(adWrapper.getAdSdk());
+                    requestData.setBiddingId(adWrapper.getResponseId());
                     requestData.setAdSdk(adWrapper.getSdk());
                     requestData.setAdFormatCategory(adType);
                     requestData.setAdFormat(adFormat);
@@ -425,7 +426,7 @@ public class WebAdController {
     public final void fetchHtml(WeakReference<WebView> webView, SafeCallable callable) {
         if (TextUtils.isEmpty(requestData.getVastMarkup())) {
             if (webView != null && webView.get() != null && adWrapper != null) {
-                Utils.runOnMainOrPost(() -> {
+                AppUtils.runOnMainOrPost(() -> {
                     webView.get().evaluateJavascript("window.getHtml();", new ValueCallbackWrapper<>(html -> {
                         if (html != null) {
                             try {
@@ -505,7 +506,7 @@ public class WebAdController {
         // BLOCK_AND_SEND adds reasons. state becomes BLOCKED only when a listener is set.
         if (!blockReasons.isEmpty() && blockListener != null) {
             state = AdStateResult.BLOCKED;
-            blockListener.reportBlocked(adRef.get(), adFormat, adWrapper.getSdk(), adWrapper.getAdId(webView.get()), adWrapper.getAdUnitId(), adListener, sdkConfig, blockReasons.toArray(new AdBlockReason[blockReasons.size()]));
+            blockListener.reportBlocked(adRef.get(), adFormat, adWrapper.getSdk(), adWrapper.getCreativeId(webView.get()), adWrapper.getAdUnitId(), adListener, sdkConfig, blockReasons.toArray(new AdBlockReason[blockReasons.size()]));
         }
         return blockedAdd;
     }

@@ -24,9 +24,9 @@ public class WebChromeClientWrapper extends WebChromeClient {
      * WebChromeClient result.
      */
     public WebChromeClient delegate;
-    public BridgeListener pageInfoListener;
+    public AdEventCallback pageInfoListener;
 
-    public WebChromeClientWrapper(WebChromeClient delegate, BridgeListener listener) {
+    public WebChromeClientWrapper(WebChromeClient delegate, AdEventCallback listener) {
         this.delegate = delegate;
         this.pageInfoListener = listener;
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class WrapperConfig : BaseConfigService(
     ConfigParams(
         "wrapper.js",
-        WrapperConfigRequest(null, Any::class.java, null),
+        GeoedgeSdkLoader(null, Any::class.java, null),
         "sdk_w_last_update",
         "ge_sdk_w_exist"
     )
@@ -21,7 +21,7 @@ class WrapperConfig : BaseConfigService(
         return refreshNeeded.get()
     }
 
-    override fun refresh() {
+    override fun reset() {
         refreshNeeded.set(false)
     }
 

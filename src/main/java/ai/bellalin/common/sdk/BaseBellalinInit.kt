@@ -60,7 +60,7 @@ abstract class BaseBellalinInit {
   }
 
   fun updateGDPRConsent(consentObject: JSONObject?) {
-    GdprConsentStore.setConsent(consentObject)
+    GdprConsentStore.consent = consentObject
   }
 
   fun setLocation(location: Location?) {
@@ -99,7 +99,7 @@ abstract class BaseBellalinInit {
    * any) and the log.
    */
   fun processInit(configuration: BellalinSdkConfiguration, listener: BellalinSdkInitializationListener?): Boolean {
-    UserInfoManager.setBuildType(configuration.getBuildType())
+    UserInfoManager.buildType = configuration.buildType
     if (!DeviceInfo.isAtLeastKitKat()) {
       LogConfig.log(
         LogLevelDef.LEVEL_ERROR, LogConfig.logTag, "Sdk failed to initialize - " +
@@ -108,7 +108,7 @@ abstract class BaseBellalinInit {
       listener?.onComplete(Error(BellalinAdRequestStatus.OSNotSupported.message))
       return false
     }
-    if (configuration.getAppId().isEmpty()) {
+    if (configuration.appId.isEmpty()) {
       LogConfig.log(
         LogLevelDef.LEVEL_ERROR, LogConfig.logTag, "Sdk failed to initialize - " +
           BellalinAdRequestStatus.InvalidAppId.message

@@ -83,7 +83,7 @@ class CBRPreferenceAdapter(
             val record = getItem(position) as UserListRecord
             result.tag.let {
                 holder = it as CBRAuthorItemHolder
-                holder!!.layoutPosition = position
+                holder!!.setLayoutPosition(position)
                 holder!!.setLayoutType(this.type)
                 holder!!.setAuthor(record)
                 holder!!.setOnItemRemoveListener(this)

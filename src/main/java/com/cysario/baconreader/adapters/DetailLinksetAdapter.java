@@ -156,7 +156,7 @@ public class DetailLinksetAdapter extends MyFragmentStatePagerAdapter {
 			// The text layout is used in single-link mode or when the link's subreddit differs
 			// from the linkset's.
 			boolean isTextType = linksetKey == null || !linksetKey.redditId.getName().equalsIgnoreCase(link.subreddit);
-			return DetailLinkFragment.newInstance(link, key, true, isTextType, false);
+			return DetailLinkFragment.newInstance(position, key, true, isTextType, false);
 		} else if (position == items.size() && hasMore && error == null) {
 			(new Handler()).post(new Runnable() {
 				@Override

@@ -29,7 +29,7 @@ import com.cysario.baconreader.R;
 import com.cysario.baconreader.controlbar.PostControlBar;
 import com.cysario.baconreader.data.LinksetManager;
 import com.cysario.baconreader.data.SessionManager;
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.imagecache.ImageLoader;
 import com.cysario.baconreader.imageutils.ImgurHandler;
 import com.cysario.baconreader.parser.RedditSpanner;

@@ -37,7 +37,7 @@ class LinksAdapter
     private var onLoadListener: OnLoadListener? = null
     private var infeedAdHandler: InfeedAdHandler? = null
 
-    var linkHelperListener: LinkHelper.LinkHelperListener = object : LinkHelper.LinkHelperListener {
+    var linkHelperListener: LinkHelper.LinkHelperListener = object : LinkHelper.LinkHelperListener() {
         override fun onItemChanged(link: Link) {
             // Open controls are hidden before the listener and redraw see the change.
             BaseHolder.hideAllControls(controlsCallback)
@@ -123,7 +123,7 @@ class LinksAdapter
             // excludeFlag is copied only when a holder is created, so changing it later affects
             // only new holders.
             checkedHolder = LinkCardHolder(activity, view, linkHelper!!, allowViewSubreddit, selftextCallback)
-            checkedHolder.excludeFlag = excludeFlag
+            checkedHolder.setExcludeFlag(excludeFlag)
             // onBindViewHolder reads the link holder back from the view tag.
             view.tag = checkedHolder
             return DataHolder(view)
@@ -131,7 +131,7 @@ class LinksAdapter
         } else if (viewType == TYPE_LINK) {
             val view = LinkHolder.inflateView(activity, parent)
             checkedHolder = LinkHolder(activity, view, linkHelper!!, allowViewSubreddit, selftextCallback, controlsCallback)
-            checkedHolder.excludeFlag = excludeFlag
+            checkedHolder.setExcludeFlag(excludeFlag)
             view.tag = checkedHolder
             return DataHolder(view)
         } else if (viewType == TYPE_BANNER) {
@@ -169,7 +169,7 @@ class LinksAdapter
             selftextCallback.onHolderCreated(flippable)
             controlsCallback.onHolderCreated(flippable)
         } else if (viewType == TYPE_BANNER) {
-            infeedAdHandler?.bindAdView(viewHolder, linkItems[position])
+            infeedAdHandler?.bindAdView(viewHolder, linkItems, position)
         } else if (viewType == TYPE_LOADING) {
             // Binding the loading row is what pulls the next page. The call is posted so it runs
             // after the current bind returns, and loadindData's loading flag stops repeat binds
@@ -242,7 +242,7 @@ class LinksAdapter
     }
 
     fun doLoadMore(loadPlan: Int) {
-        LinksetManager.loadLinkset(activity, activity, linksetKey, loadPlan, object : Tasks.OnCompleteListener<LinksetManager.LinksetResult> {
+        LinksetManager.loadLinkset(activity, activity, linksetKey, loadPlan, object : Tasks.OnCompleteListener<LinksetManager.LinksetResult>() {
             override fun onComplete(result: LinksetManager.LinksetResult?) {
                 // The list is replaced by the result's items, and ads are added back in
                 // loadSuccess.

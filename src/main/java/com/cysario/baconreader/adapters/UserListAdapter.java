@@ -66,7 +66,7 @@ public class UserListAdapter extends PostsAdapter {
         } else {
             // A null type falls back to "overview".
             String thisType = type == null ? "overview" : type;
-            RedditApi.getUserListing(activity, username, thisType, null, after, 0, listener);
+            RedditApi.getUserListing(activity, username, thisType, null, after, 0, null, listener);
         }
     }
 }

@@ -21,10 +21,10 @@ public class ControlbarDetail extends ControlbarBase {
 		cardButtons.removeAllViews();
 
 		if (isLoggedIn) {
-			ControlBarButton upvoteButton = createButton(R.drawable.ic_ab_upvote_white_36dp, 0, R.id.upvote_left);
+			View upvoteButton = createButton(R.drawable.ic_ab_upvote_white_36dp, 0, R.id.upvote_left);
 			upvoteButton.setOnClickListener(this);
 
-			ControlBarButton downvoteButton = createButton(R.drawable.ic_ab_downvote_white_36dp, 0, R.id.downvote_left);
+			View downvoteButton = createButton(R.drawable.ic_ab_downvote_white_36dp, 0, R.id.downvote_left);
 			downvoteButton.setOnClickListener(this);
 		}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cysario.baconreader.DetailActivity;
-import com.cysario.baconreader.FrontPage;
+import com.cysario.baconreader.ui.main.MainActivity;
 import com.cysario.baconreader.LinkProcessor;
 import com.cysario.baconreader.R;
 import com.cysario.baconreader.adapters.LinkHelper;
@@ -15,7 +15,7 @@ import com.cysario.baconreader.data.DBManager;
 import com.cysario.baconreader.data.RedditId;
 import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.data.SubredditManager;
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.imageutils.ImageHelper;
 import com.cysario.baconreader.reddit.Comment;
 import com.cysario.baconreader.reddit.Link;
@@ -396,18 +396,18 @@ public class PostControlBar<T extends ThingData> extends ControlBar {
 			goToSubredditButton.setImage(ThemeHelper.getResourceId(R.attr.ic_controlbar_subreddit));
 			goToSubredditButton.setOnClickListener(v -> {
                 RedditId redditId = new RedditId(((Link) post).subreddit, false);
-                ((FrontPage) this.activity).openFeed(redditId);
+                ((MainActivity) this.activity).openFeed(redditId);
             });
 		}
 
-		if (post instanceof Link && this.activity instanceof FrontPage && excludeFlag) {
+		if (post instanceof Link && this.activity instanceof MainActivity && excludeFlag) {
 			excludeFromAllAndPopular = setButton("Exclude from r/all and r/popular");
 			excludeFromAllAndPopular.setImage(ThemeHelper.getResourceId(R.attr.ic_controlbar_exclude_from_all_popular));
 			excludeFromAllAndPopular.setOnClickListener(v -> listener.onExcludeFromAllandPopular(post));
 		}
 
 		//Show context
-		if (post instanceof Comment && !(this.activity instanceof DetailActivity) && !(activity instanceof FrontPage) && ((Comment) post).link_id != null) {
+		if (post instanceof Comment && !(this.activity instanceof DetailActivity) && !(activity instanceof MainActivity) && ((Comment) post).link_id != null) {
 			// Shown only for comments with a known link_id, and never in DetailActivity or
 			// FrontPage.
 			ControlBarButton showContextBtn = setButton("Show context");

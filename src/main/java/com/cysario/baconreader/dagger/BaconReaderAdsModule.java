@@ -3,11 +3,18 @@ package com.cysario.baconreader.dagger;
 import android.content.Context;
 
 import com.inmobi.blend.ads.BlendAdManager;
+import com.inmobi.blend.ads.bellalin.BellalinManager;
+import com.inmobi.blend.ads.bellalin.BellalinManagerImpl;
 import com.inmobi.blend.ads.di.BlendAdsModule;
 import com.inmobi.blend.ads.firebase.InitFirebaseRemoteConfig;
+import com.inmobi.blend.ads.geoedge.GeoEdgeManager;
+import com.inmobi.blend.ads.geoedge.GeoEdgeManagerImpl;
 import com.inmobi.blend.ads.utils.AdEventReporter;
 import com.inmobi.blend.ads.utils.BlendAdUtils;
+import com.inmobi.blend.ads.utils.EventLog;
+import com.inmobi.blend.ads.vungle.VungleManager;
 import com.cysario.baconreader.BaseApplication;
+import com.cysario.baconreader.CBRDemoExtensionHelperKt;
 import com.cysario.baconreader.ads.baconads.ContentMapper;
 import com.cysario.baconreader.firebase.MyFirebaseRemoteConfig;
 
@@ -74,7 +81,10 @@ public class BaconReaderAdsModule implements BlendAdsModule {
     @Override
     public BlendAdManager.CustomTargetingListener provideTargetListener() {
         // Ad targeting content URLs are forwarded to the ContentMapper singleton.
-        return ContentMapper.INSTANCE::setContentUrl;
+        return (placementId, builder, adType) -> {
+            ContentMapper.INSTANCE.setContentUrl(builder, adType);
+            CBRDemoExtensionHelperKt.addCustomTargetingParams(placementId, builder, adType);
+        };
     }
 
     @Singleton
@@ -83,5 +93,23 @@ public class BaconReaderAdsModule implements BlendAdsModule {
     public AdEventReporter provideEventReporters() {
         // Ad events are discarded.
         return (name, params) -> {};
+    }
+
+    @Singleton
+    @Provides
+    public BellalinManager provideBellalinCacheManager(Context context, InitFirebaseRemoteConfig configInitializer, BlendAdUtils prefUtils, EventLog eventLog) {
+        return new BellalinManagerImpl(context, configInitializer, prefUtils, eventLog);
+    }
+
+    @Singleton
+    @Provides
+    public VungleManager provideVungleManager(Context context, InitFirebaseRemoteConfig configInitializer, BlendAdUtils prefUtils, EventLog eventLog) {
+        return new VungleManager(context, configInitializer, prefUtils, eventLog);
+    }
+
+    @Singleton
+    @Provides
+    public GeoEdgeManager provideGeoEdgeManager(Context context) {
+        return new GeoEdgeManagerImpl(context);
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cysario.baconreader.BaconReader;
-import com.cysario.baconreader.FrontPage;
+import com.cysario.baconreader.ui.main.MainActivity;
 import com.cysario.baconreader.Preferences;
 import com.cysario.baconreader.connectivity.Tasks;
 import com.cysario.baconreader.reddit.Link;
@@ -230,7 +230,7 @@ public class LinksetManager {
 			String where = "saved";
 			String sort = null;
 			int limit = 0;
-			RedditApi.getUserListing(context, username, where, sort, after, limit, ocl);
+			RedditApi.getUserListing(context, username, where, sort, after, limit, null, ocl);
 		} else if (key.redditId.isMulti()) {
 			String sort = key.sort;
 			String time = key.sortTime;
@@ -423,7 +423,7 @@ public class LinksetManager {
 	
 	private static void setHideRead(String linkId, Context context) {
 		if (context == null) return;
-		if ((context instanceof FrontPage) && !Utils.showTabletDesign((Activity)context)) return;
+		if ((context instanceof MainActivity) && !Utils.showTabletDesign((Activity)context)) return;
 		Set<String> linkIds = readers.get(context);
 
 		if (linkIds == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cysario.baconreader.Preferences;
-import com.cysario.baconreader.flurry.FlurryHelper;
+import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.reddit.User;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ object CBRElririoSDK {
   private var elririoOpt : ElririoOptimization? = null
   private var refreshHandler : Handler? = null
   private var isRefreshRequired : Boolean = true
-  var isInAppPurchased : Boolean = false
+  private var isInAppPurchased : Boolean = false
 
   internal var isFetchAdUnitsParamRequested = false
 
@@ -134,6 +134,10 @@ object CBRElririoSDK {
     else {
       if(isInAppPurchased) Log.d("elririo", "CBRElririoSDK NO refresh as user isInAppPurchase")
     }
+  }
+
+  fun setInAppPurchased(isPurchased : Boolean) {
+    isInAppPurchased = isPurchased
   }
 
   /** Replaces the cached ad-unit codes with the given non-empty list */

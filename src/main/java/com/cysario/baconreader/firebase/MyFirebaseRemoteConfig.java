@@ -5,6 +5,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.inmobi.blend.ads.AdConfigFiles;
 import com.inmobi.blend.ads.firebase.InitFirebaseRemoteConfig;
 import com.inmobi.blend.ads.utils.Diagnostics;
+import com.cysario.baconreader.CBRDemoExtensionHelperKt;
 import com.cysario.baconreader.R;
 import com.cysario.baconreader.ads.baconads.ContentMapper;
 import com.cysario.baconreader.utils.Distribution;
@@ -43,6 +44,7 @@ public class MyFirebaseRemoteConfig implements InitFirebaseRemoteConfig {
                 Diagnostics.d(TAG, "Config params updated: " + updated);
                 Diagnostics.d(TAG, getValue(AdConfigFiles.getAdsConfigKey(), String.class));
                 ContentMapper.INSTANCE.setContentUrlConfig(this);
+                CBRDemoExtensionHelperKt.cacheAdUnits(this);
             } else {
                 Diagnostics.d(TAG, "Config params updated: " + task.getException());
             }

@@ -71,7 +71,7 @@ public class FlickrHandler {
 
 				RestClient c = new RestClient();
 				c.newRequest(url);
-				c.execute(context, RequestMethod.GET);
+				c.execute(ctx, RequestMethod.GET);
 								
 				int status = c.getResponseCode();
 				if (status < 200 || status > 299) throw new IOException(status + " " + c.getResponseMessage());

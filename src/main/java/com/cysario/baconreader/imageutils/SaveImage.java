@@ -83,6 +83,11 @@ public class SaveImage {
 		showSaveOnDeviceDialog();
 	}
 
+	/** Resumes a save that waited for the user to choose the storage location. */
+	public void downloadPendingFile() {
+		saveOnDeviceOptions();
+	}
+
 	private void checkPermissions() {
 		Dexter.withActivity(activity)
 			.withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -417,7 +417,7 @@ public class SaveImageService extends IntentService {
     }
 
     private void getLink(String source, DocumentFile storageImage, final String fileName) {
-        ImageHelper.resolve(this, source, null, new ImageHelper.ImageHelperListener() {
+        ImageHelper.resolve(this, source, new ImageHelper.ImageHelperListener() {
             @Override
             public void onQueued() {
 

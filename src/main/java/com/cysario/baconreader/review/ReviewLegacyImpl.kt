@@ -41,8 +41,7 @@ class ReviewLegacyImpl : Review {
     private val showReviewDate: Long
         get() = Preferences.getShowReviewTs()
 
-    override val isShownToday: Boolean
-        get() {
+    override fun isShownToday(): Boolean {
             // Compares calendar days as formatted in the default locale and time zone. A timestamp
             // of 0 formats to a 1970 date, so it never counts as today.
             val dt = SimpleDateFormat("dd_MM_yyyy", Locale.getDefault())
@@ -54,12 +53,11 @@ class ReviewLegacyImpl : Review {
         set(value) = Preferences.setTimeSessionTotal(value)
 
     override fun isAvailable(): Boolean
-        = Distribution.isGoogle() && isReviewVisible() && !isShownToday && !isFirstLaunchAfterUpdate
+        = Distribution.isGoogle() && isReviewVisible() && !isShownToday() && !isFirstLaunchAfterUpdate
 
     override fun isReviewVisible(): Boolean = Preferences.getReviewVisible()
 
-    override val isTimeToShow: Boolean
-        get() = globalSessionTime >= limitTime
+    override fun isTimeToShow(): Boolean = globalSessionTime >= limitTime
 
     override fun showReview() {
         // The total is reset before the activity checks, so the hour restarts even when no dialog

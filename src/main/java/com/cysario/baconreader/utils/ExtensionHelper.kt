@@ -112,7 +112,7 @@ fun getFileNameFromUri(context: Context, fileUri: Uri): String? {
 fun IBRMediaSaverActivity.safGrantedPermissionForSavingFile(
     requestCode: Int, resultCode: Int, result: Intent?
 ) : Boolean {
-    val cachedPendingSaveMedia = cachedPendingSaveMediaMap
+    val cachedPendingSaveMedia = getCachedPendingSaveMediaMap()
     // Returns true whenever code 105 comes back OK with a pending map, even if nothing ends up
     // saved. Any other result is reported as Error_Save_Location and returns false.
     if (105 == requestCode && resultCode == Activity.RESULT_OK && cachedPendingSaveMedia != null) {
@@ -173,7 +173,7 @@ fun IBRMediaSaverActivity.safGrantedPermissionForSavingFile(
                     val pendingLink = activityResultPair.first
                     // The pending entry is removed before the download starts. Both parts of the
                     // pair must be non-null here or this throws.
-                    removePendingSaveMedia(actionRequestCode = requestCode, pendingLink!!, saverMediaParams = parameters!!)
+                    removePendingSaveMedia(requestCode, pendingLink!!, parameters!!)
                     parameters.downloadPendingFile()
 
                 } else {

@@ -72,7 +72,7 @@ public class ThemeHelper {
 		                        R.attr.ic_exo_sound_off,
 		                        R.attr.ic_exo_sound_on,
 		                        R.attr.ic_exo_pause, R.attr.ic_exo_play,
-		                     R.attr.ic_lock_post
+		                     R.attr.ic_lock_post, R.attr.ic_invite, R.attr.ic_preferences
 		};
 		for (int attr : resourceIds) {
 			storeResourceId(theme, value, attr);

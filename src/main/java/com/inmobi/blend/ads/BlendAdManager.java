@@ -492,6 +492,8 @@ public class BlendAdManager {
     public interface CustomTargetingListener {
         void addCustomTargetingParams(String placementId, AdManagerAdRequest.Builder builder, String adType);
 
-        Map<String, String> getCustomTargetingParams();
+        default Map<String, String> getCustomTargetingParams() {
+            return null;
+        }
     }
 }

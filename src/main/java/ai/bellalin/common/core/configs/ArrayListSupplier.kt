@@ -2,7 +2,7 @@ package ai.bellalin.common.core.configs
 
 import ai.bellalin.core.ConstructorProvider
 
-internal class ArrayListSupplier : ConstructorProvider {
+internal class ArrayListSupplier<E> : ConstructorProvider<List<E>> {
     /**
      * Returns a new empty ArrayList on each call, so no list is shared between parsed objects.
      */

@@ -143,7 +143,7 @@ class InfeedAdHandler {
         // A CustomAdItem must be bound through an AdsViewHolder, or the cast below throws
         // ClassCastException.
         if (ad is CustomAdItem) {
-            val customAd: AdItem = ad
+            val customAd: AdItem<*> = ad
             (holder as AdsViewHolder).bindView(customAd)
             // Neighboring URLs are gathered around this ad for the next infeed request.
             setContentUrls(items, position)

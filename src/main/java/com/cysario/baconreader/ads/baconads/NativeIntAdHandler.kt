@@ -127,7 +127,7 @@ class NativeIntAdHandler(var context: Context) {
         adJacentIndices.add(previousPositionOne)
         adJacentIndices.add(currentPosition)
         adJacentIndices.add(nextPositionTwo)
-        if (ContentMapper.isEnabled()) {
+        if (ContentMapper.isEnabled) {
             getAdjacentLinkUrls(adJacentIndices)
             ContentMapper.setFullscreenAdContentUrl(adjacentUrlList)
         }

@@ -332,7 +332,7 @@ class MainActivity : BaseFrontPage(),
         else{
             val launchedFromBackground = BaconReader.launchedFromBackground
         }
-        ConsentManager.getInstance().fetchConsent(this)
+        ConsentManager.instance.fetchConsent(this)
         sendFrontPageTypeFlurry()
         AppsFlyer.logRetention(this)
     }
@@ -763,14 +763,14 @@ class MainActivity : BaseFrontPage(),
         onLinkRemoved(next)
     }
 
-    override fun onLinkChanged(sender: LinksAdapter?, link: Link?) {
+    override fun onLinkChanged(sender: LinksAdapter, link: Link) {
         if (detailFragment != null && detailFragment!!.isVisible) {
             detailFragment?.onLinkListUpdatedLink(link)
         }
         updateControlbar(link)
     }
 
-    override fun onLinkRemoved(sender: LinksAdapter?, removed: Link?, next: Link?) {
+    override fun onLinkRemoved(sender: LinksAdapter, removed: Link, next: Link?) {
         onLinkRemoved(next)
     }
 
@@ -825,7 +825,7 @@ class MainActivity : BaseFrontPage(),
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok,
                 { dialogInterface, i ->
-                    ConsentManager.getInstance().fetchConsent(this)
+                    ConsentManager.instance.fetchConsent(this)
                     dialogInterface.dismiss()
                 })
             .create()
@@ -876,7 +876,7 @@ class MainActivity : BaseFrontPage(),
         if (!Utils.showTabletDesign(this)) return
         val controlbar_viewpost = findViewById<LinearLayout>(R.id.card_controls)
         val linkHelper = LinkHelper(this)
-        linkHelper.addListener(object : LinkHelper.LinkHelperListener {
+        linkHelper.addListener(object : LinkHelper.LinkHelperListener() {
             override fun onItemChanged(link: Link) {
                 updateControlbar(link)
                 listFragment?.requery()

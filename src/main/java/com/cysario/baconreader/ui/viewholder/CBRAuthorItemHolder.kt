@@ -182,7 +182,7 @@ class CBRAuthorItemHolder(
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         if (view.context == null) return
-        val tag = apiTag(call)
+        val tag = call.apiTag()
         // Only calls tagged for unblock or friend removal are handled; responses from other calls
         // are ignored.
         if (tag == "Unblock User" || tag == "remove_frnd") {
@@ -202,14 +202,14 @@ class CBRAuthorItemHolder(
                 onItemRemovedListener?.onItemRemoved(layoutPosition)
             } else {
                 Toast.makeText(view.context, R.string.notify_msg_try_again_later, Toast.LENGTH_SHORT).show()
-                log("BR-1006", "CBRAuthorItemHolder $tag API failure-response = ${errorMessage(response)}", true)
+                log("BR-1006", "CBRAuthorItemHolder $tag API failure-response = ${response.errorMessage()}", true)
             }
         }
     }
 
     override fun onFailure(call: Call<Any>, t: Throwable) {
         if (view.context == null) return
-        val tag = apiTag(call)
+        val tag = call.apiTag()
         if (tag == "Unblock User" || tag == "remove_frnd") {
             Toast.makeText(view.context, R.string.notify_msg_try_again_later, Toast.LENGTH_SHORT).show()
             btnAction.isEnabled = true

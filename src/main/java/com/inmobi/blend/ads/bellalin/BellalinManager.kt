@@ -23,7 +23,7 @@ interface BellalinManager {
      *
      * @return An instance of [AdsConfigModel.BellalinAdsConfigBean].
      */
-    fun createAdConfig(): AdsConfigModel.BellalinAdsConfigBean
+    fun createAdConfig(): AdsConfigModel.BellalinAdsConfigBean?
 
     /**
      * Creates a new instance of [BellalinCache] for storing and managing ad bids.
@@ -36,7 +36,7 @@ interface BellalinManager {
      * @param slotId The unique placement id of the ad to be requested.
      * @return The ad request builder for the given placement.
      */
-    fun getBid(slotId: String): AdRequest.Builder
+    fun getBid(slotId: String): AdRequest.Builder?
 
     /**
      * Takes a slot id and returns Unit, the same shape as the makeRequest callback that

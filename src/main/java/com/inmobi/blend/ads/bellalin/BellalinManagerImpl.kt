@@ -34,6 +34,8 @@ internal class BellalinManagerImpl(
 
     var isInitialized = false
 
+    private var initListener: BellalinSdkInitializationListener? = null
+
     internal var bellalinCache: BellalinCacheImpl<AdManagerAdRequest.Builder>? = null
 
     private val slotIDs = HashSet<String>()
@@ -68,7 +70,8 @@ internal class BellalinManagerImpl(
                     .setConsent(consent)
                     .build()
 
-            BellalinWrap.initialize(configuration, object : BellalinSdkInitializationListener {
+            // The SDK holds its listener weakly, so this one is kept here until init completes.
+            initListener = object : BellalinSdkInitializationListener {
                 override fun onComplete(error: Error?) {
                     if (error != null) {
                         Diagnostics.d(TAG, "initBellalin error=${error.message}")
@@ -80,7 +83,8 @@ internal class BellalinManagerImpl(
                         createBellalinCache()
                     }
                 }
-            })
+            }
+            BellalinWrap.initialize(configuration, initListener)
 
             val consentSettings = JSONObject()
             consentSettings.put("rdp", prefUtils.isCCPAFlagOPTOUT)
@@ -93,14 +97,14 @@ internal class BellalinManagerImpl(
                 consentSettings.put("iab_usprivacy_string", "1YN")
             }
             // Extras are sent right after initialize is called, without waiting for onComplete.
-            BellalinWrap.setExtras(consentSettings)
+            BellalinWrap.extras = consentSettings
         }
     }
 
     override fun createAdConfig(): AdsConfigModel.BellalinAdsConfigBean? {
-        val json = configInitializer.getValue(AdConfigFiles.adsConfigKey, String::class.java)
-        val adsConfig = GsonUtils.instance.gson.fromJson(json, AdsConfigModel::class.java)
-        return adsConfig.bellalin
+        val json = configInitializer.getValue(AdConfigFiles.getAdsConfigKey(), String::class.java)
+        val adsConfig = GsonUtils.getInstance().gson.fromJson(json, AdsConfigModel::class.java)
+        return adsConfig?.bellalin
     }
 
     override fun createBellalinCache() {

@@ -38,7 +38,7 @@ class SdkVersionSupport(
     }
 
     private fun setAdapterStatus() {
-        val version = AppUtils.parseVerToInt(integratedAdNetworkSdkVersion).toInt()
+        val version = AppUtils.parseVersion(integratedAdNetworkSdkVersion).toInt()
 
         // Both bounds are inclusive, so a version equal to the min or max counts as COMPLETE.
         if ((version <= maxVersionNumber) && (version >= minVersionNumber)) {
@@ -71,18 +71,18 @@ class SdkVersionSupport(
         // version sets both bounds.
         if (TextUtils.isEmpty(minVersion)) {
             minVersion = adNetworkVersionNumber
-            minVersionNumber = AppUtils.parseVerToInt(adNetworkVersionNumber).toInt()
-        } else if (AppUtils.parseVerToInt(adNetworkVersionNumber).toInt() < minVersionNumber) {
+            minVersionNumber = AppUtils.parseVersion(adNetworkVersionNumber).toInt()
+        } else if (AppUtils.parseVersion(adNetworkVersionNumber).toInt() < minVersionNumber) {
             minVersion = adNetworkVersionNumber
-            minVersionNumber = AppUtils.parseVerToInt(adNetworkVersionNumber).toInt()
+            minVersionNumber = AppUtils.parseVersion(adNetworkVersionNumber).toInt()
         }
 
         if (TextUtils.isEmpty(maxVersion)) {
             maxVersion = adNetworkVersionNumber
-            maxVersionNumber = AppUtils.parseVerToInt(adNetworkVersionNumber).toInt()
-        } else if (AppUtils.parseVerToInt(adNetworkVersionNumber).toInt() > maxVersionNumber) {
+            maxVersionNumber = AppUtils.parseVersion(adNetworkVersionNumber).toInt()
+        } else if (AppUtils.parseVersion(adNetworkVersionNumber).toInt() > maxVersionNumber) {
             maxVersion = adNetworkVersionNumber
-            maxVersionNumber = AppUtils.parseVerToInt(adNetworkVersionNumber).toInt()
+            maxVersionNumber = AppUtils.parseVersion(adNetworkVersionNumber).toInt()
         }
 
         // Status must be set before the mismatch info, because setAdapterMismatch reads

@@ -1,0 +1,8 @@
+package com.mibefen.sdk.engine;
+
+/** The verdict on one ad. */
+public enum AdStateResult {
+    UNKNOWN,
+    VERIFIED,
+    BLOCKED
+}

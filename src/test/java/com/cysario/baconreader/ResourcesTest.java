@@ -1,0 +1,51 @@
+package com.cysario.baconreader;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.cysario.baconreader.utils.ThemeHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Every layout of src/main/res inflates under each theme Preferences.getTheme can pick, after
+ * ThemeHelper has read that theme the way ToolbarActivity does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesTest {
+    @Test
+    public void everyLayoutInflatesInEveryTheme() throws Exception {
+        File layoutDir = new File("src/main/res/layout");
+        int[] themes = {R.style.AppTheme_Light, R.style.AppTheme_Dark, R.style.AppTheme_Black};
+        for (int theme : themes) {
+            ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+            controller.get().setTheme(theme);
+            AppCompatActivity activity = controller.create().get();
+            ThemeHelper.initForActivity(activity);
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            for (Field field : R.layout.class.getFields()) {
+                // R.layout also lists the libraries' layouts; only the app's own are checked
+                if (!new File(layoutDir, field.getName() + ".xml").exists()) continue;
+                try {
+                    assertNotNull(inflater.inflate(field.getInt(null), new FrameLayout(activity), false));
+                } catch (RuntimeException e) {
+                    throw new AssertionError("layout " + field.getName() + " in theme " + activity.getResources().getResourceEntryName(theme), e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Chartboost SDK 8 (not served by any registry): only the members this project calls.
+package com.chartboost.sdk;
+
+import android.app.Activity;
+
+public class CBImpressionActivity extends Activity {
+}

@@ -1,0 +1,85 @@
+// Stand-in for Google Mobile Ads SDK (not served by any registry): only the members this project calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.google.android.gms.ads.formats.AdManagerAdViewOptions;
+import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+
+/**
+ * A load delivers a placeholder native ad (or, with no native listener, a banner view) on the main
+ * looper, then reports onAdLoaded to the loader's AdListener.
+ */
+public final class AdLoader {
+    private final Builder builder;
+
+    private AdLoader(Builder builder) {
+        this.builder = builder;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (builder.nativeListener != null) {
+                builder.nativeListener.onNativeAdLoaded(new NativeAd("Sponsored", "Placeholder ad", "Open",
+                        new MediaContent(new ColorDrawable(Color.LTGRAY))));
+            } else if (builder.viewListener != null) {
+                AdManagerAdView view = new AdManagerAdView(builder.context);
+                view.setAdUnitId(builder.adUnitId);
+                view.setAdSizes(builder.sizes);
+                view.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdLoaded() {
+                        builder.viewListener.onAdManagerAdViewLoaded(view);
+                        if (builder.adListener != null) builder.adListener.onAdLoaded();
+                    }
+                });
+                view.loadAd(request);
+                return;
+            }
+            if (builder.adListener != null) builder.adListener.onAdLoaded();
+        });
+    }
+
+    public static final class Builder {
+        final Context context;
+        final String adUnitId;
+        NativeAd.OnNativeAdLoadedListener nativeListener;
+        OnAdManagerAdViewLoadedListener viewListener;
+        AdListener adListener;
+        AdSize[] sizes;
+
+        public Builder(Context context, String adUnitId) {
+            this.context = context;
+            this.adUnitId = adUnitId;
+        }
+
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            nativeListener = listener;
+            return this;
+        }
+
+        public Builder forAdManagerAdView(OnAdManagerAdViewLoadedListener listener, AdSize... adSizes) {
+            viewListener = listener;
+            sizes = adSizes;
+            return this;
+        }
+
+        public Builder withNativeAdOptions(NativeAdOptions options) { return this; }
+
+        public Builder withAdManagerAdViewOptions(AdManagerAdViewOptions options) { return this; }
+
+        public Builder withAdListener(AdListener listener) {
+            adListener = listener;
+            return this;
+        }
+
+        public AdLoader build() { return new AdLoader(this); }
+    }
+}

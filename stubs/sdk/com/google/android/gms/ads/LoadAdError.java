@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads SDK (not served by any registry): only the members this project calls.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads SDK (not served by any registry): only the members this project calls.
+package com.google.android.gms.ads.admanager;
+
+public interface AppEventListener {
+    void onAppEvent(String name, String info);
+}

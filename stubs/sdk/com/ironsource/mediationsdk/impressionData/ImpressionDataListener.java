@@ -1,0 +1,6 @@
+// Stand-in for the ironSource SDK 7 (not served by any registry): only the members this project calls.
+package com.ironsource.mediationsdk.impressionData;
+
+public interface ImpressionDataListener {
+    void onImpressionSuccess(ImpressionData impressionData);
+}

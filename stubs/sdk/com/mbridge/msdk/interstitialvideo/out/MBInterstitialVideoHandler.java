@@ -1,0 +1,8 @@
+// Stand-in for the Mintegral SDK (not served by any registry): only the members this project calls.
+package com.mbridge.msdk.interstitialvideo.out;
+
+public class MBInterstitialVideoHandler {
+    private InterstitialVideoListener listener;
+
+    public void setInterstitialVideoListener(InterstitialVideoListener listener) { this.listener = listener; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Mintegral SDK (not served by any registry): only the members this project calls.
+package com.mbridge.msdk.reward.player;
+
+import android.app.Activity;
+
+public class MBRewardVideoActivity extends Activity {
+}
