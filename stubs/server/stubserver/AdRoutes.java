@@ -59,6 +59,8 @@ public final class AdRoutes implements Routes {
     private final Map<String, JsonObject> configs = new LinkedHashMap<>();
     private final Map<String, Long> configVersions = new ConcurrentHashMap<>();
     private final List<LineItem> lineItems = new ArrayList<>();
+    /** Ad units the bidder has bid for (tests wait on it before a page asks for its ad). */
+    public static final java.util.Set<String> BID_AD_UNITS = ConcurrentHashMap.newKeySet();
     /** Events received: network/device/adUnit -> event ids in arrival order. */
     private final Map<String, List<Integer>> events = new ConcurrentHashMap<>();
 
@@ -165,6 +167,7 @@ public final class AdRoutes implements Routes {
             if (best == null) return StubServer.Reply.bytes(204, null, null);
             best.remaining--;
         }
+        BID_AD_UNITS.add(request.get("adUnitId").getAsString());
         String requestId = UUID.randomUUID().toString();
         JsonObject json = new JsonObject();
         json.addProperty("mes_request_id", requestId);

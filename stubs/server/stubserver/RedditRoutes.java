@@ -178,7 +178,9 @@ public final class RedditRoutes implements Routes {
             a.id = newId();
             a.name = str(o, "name");
             a.password = str(o, "password");
-            a.created = now - num(o, "age");
+            // "age_years": created that many calendar years ago today (UTC), so that today is the account's cake day
+            a.created = o.has("age_years") ? Instant.ofEpochSecond(now).atZone(java.time.ZoneOffset.UTC)
+                    .minusYears(num(o, "age_years")).toEpochSecond() : now - num(o, "age");
             a.linkKarma = (int) num(o, "link_karma");
             a.commentKarma = (int) num(o, "comment_karma");
             a.coins = (int) num(o, "coins");

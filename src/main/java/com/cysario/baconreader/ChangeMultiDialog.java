@@ -108,7 +108,7 @@ public class ChangeMultiDialog {
                     if (nameChanged) {
                         // The old multi is removed only after the new one was created, so a failed
                         // create leaves the original in place.
-                        deleteMulti(progressDialog, dr.multi.name);
+                        deleteMulti(progressDialog, dr, multiName);
                     } else {
                         progressDialog.dismiss();
                         onCreatedListener.onCreated(multiName);
@@ -127,9 +127,9 @@ public class ChangeMultiDialog {
         }
     }
 
-    private void deleteMulti(final ProgressDialog progressDialog, final String multiName)
+    private void deleteMulti(final ProgressDialog progressDialog, final DbReddit dr, final String multiName)
     {
-        RedditApi.deleteMulti(activity, multiName, new Tasks.OnCompleteListener<Void>() {
+        SubredditManager.deleteMulti(activity, dr, new Tasks.OnCompleteListener<Void>() {
             @Override
             public void onComplete(Void result) {
                 progressDialog.dismiss();

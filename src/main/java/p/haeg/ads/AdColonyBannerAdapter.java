@@ -16,8 +16,8 @@ public class AdColonyBannerAdapter extends AbstractAdWrapper<AdColonyBannerWrapp
 			// Stores the delivered view first. createAdData reads its zone id through
 			// getAdColonyAdView().
 			adRef.get().setAdColonyAdView(ad);
-			onAdLoaded();
-			currentAdapter = new AdColonyAdapter(parent, listener, null, createAdData(adRef.get(), null, null), ad, adRef.get().getContainer());
+			releaseAdapter();
+			currentAdapter = new AdColonyAdHolder(parent, listener, null, createAdData(adRef.get(), null, null), ad, adRef.get().getContainer());
 			if (currentAdapter != null) {
 				currentAdapter.attach(ad);
 			}
@@ -83,7 +83,7 @@ public class AdColonyBannerAdapter extends AbstractAdWrapper<AdColonyBannerWrapp
 	}
 
 	@Override
-	public Object getNativeListener() {
+	public Object getAdObject() {
 		// Callers get adColonyListener, which forwards every event to userListener.
 		return adColonyListener;
 	}

@@ -88,7 +88,7 @@ public class AdColonyInterstitialAd extends AbstractAdWrapper<AdColonyInterstiti
             super.onOpened(ad);
             // Old state is cleared before a new adapter is built, so each opening gets its own
             // adapter.
-            resetAdState();
+            releaseAdapter();
             currentAdapter = new ColonyInterstitialAdapter(
                 parent, listener, null,
                 createAdAdapter(adRef.get(), null, null), ad
@@ -141,11 +141,10 @@ public class AdColonyInterstitialAd extends AbstractAdWrapper<AdColonyInterstiti
      * above runs.
      */
     @Override
-    public Object getAdListener() {
+    public Object getAdObject() {
         return adColonyListener;
     }
 
-    @Override
     public AdInfo createAdAdapter(
         final AdColonyInterstitialWrapper ad,
         final String placementId,

@@ -40,7 +40,7 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
         super(context, listener, content, AdFormat.BANNER);
         // Field initialisers run after super() and before this call, so internalListener already
         // exists here.
-        initialize();
+        destroy();
     }
 
     public AdInfo createConfig(AdManagerAdView object, String id, Object container) {
@@ -48,12 +48,12 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
     }
 
     @Override
-    public void restoreListener() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // The app's listener goes back before the base cleanup runs.
             adRef.get().setAdListener(delegateListener);
         }
-        super.restoreListener();
+        super.release();
     }
 
     public final AdListener internalListener = new AdListener() {
@@ -72,7 +72,7 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
             // Close work runs on the main thread. The adapter stops before the app hears
             // onAdClosed.
             AppUtils.runOnMainOrPost(() -> {
-                stopAdapter();
+                destroyAdapter();
                 if (currentAdapter != null) {
                     currentAdapter.onStop();
                 }
@@ -103,7 +103,7 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
             super.onAdLoaded();
             // Load is not forwarded here. handleLoad tells the app only after the verification
             // adapter is attached.
-            handleLoad(null);
+            attach(null);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
     };
 
     @Override
-    public void handleLoad(Object view) {
+    public void attach(Object view) {
         // adRef.get() is used here without a null check, so the banner must still be referenced
         // when this runs.
         AppUtils.runOnMainOrPost(() -> {
@@ -136,7 +136,7 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
 
             // Every load replaces currentAdapter. If the factory returns null, nothing is
             // attached, but the app still receives onAdLoaded.
-            AdLifecycle bannerAdapter = AdapterFactory.createAdapter(AdSdk.GAM, info.hasResponseId(), mediatedBy, adContext, listener, info, adRef.get(), null);
+            AdLifecycle bannerAdapter = AdapterFactory.createBannerAdapter(AdSdk.GAM, info.hasResponseId(), mediatedBy, parent, listener, info, adRef.get(), null);
             currentAdapter = bannerAdapter;
             if (bannerAdapter != null) {
                 bannerAdapter.attach(adRef.get());
@@ -148,7 +148,7 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
     }
 
     @Override
-    public Object getAdInfo() {
+    public Object getAdObject() {
         return null;
     }
 }

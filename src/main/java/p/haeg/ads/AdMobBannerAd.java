@@ -66,7 +66,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
             super.onAdLoaded();
             // The publisher is not told directly here. The load path first builds and attaches the
             // adapter, then calls the publisher's onAdLoaded.
-            load(null);
+            attach(null);
         }
 
         @Override
@@ -80,7 +80,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
 
     public AdMobBannerAd(AdVerificationReporter parent, AHListener listener, AdView adRef) {
         super(parent, listener, adRef, AdFormat.BANNER);
-        init();
+        destroy();
     }
 
     @Override
@@ -100,13 +100,13 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
     }
 
     @Override
-    public void clearListeners() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // The publisher's listener is put back on the AdView before our reference to it is
             // dropped.
             adRef.get().setAdListener(savedListener);
         }
-        super.clearListeners();
+        super.release();
         savedListener = null;
     }
 
@@ -116,7 +116,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
     }
 
     @Override
-    public void load(Object ad) {
+    public void attach(Object ad) {
         AppUtils.runOnMainOrPost(() -> {
             // Falls back to the AdMob SDK name when the view has no response info.
             String mediationAdapter = adRef.get().getResponseInfo() != null
@@ -129,7 +129,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
 
             // currentAdapter is replaced even when create returns null, so a failed creation
             // leaves no earlier adapter behind.
-            AdLifecycle adapter = AdapterFactory.create(AdSdk.ADMOB, data.hasResponseId(), mediationAdapter, parent, listener, data, adRef.get(), null);
+            AdLifecycle adapter = AdapterFactory.createBannerAdapter(AdSdk.ADMOB, data.hasResponseId(), mediationAdapter, parent, listener, data, adRef.get(), null);
             currentAdapter = adapter;
             if (adapter != null) {
                 adapter.attach(adRef.get());
@@ -141,7 +141,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
     }
 
     @Override
-    public Object getAd() {
+    public Object getAdObject() {
         return null;
     }
 }

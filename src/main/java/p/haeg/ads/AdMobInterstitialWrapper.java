@@ -43,13 +43,13 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 	}
 
 	@Override
-	public void destroy2() {
+	public void release() {
 		// Gives the publisher's own callback back before the base teardown runs.
 		if (adRef.get() != null && adRef.get().getAdMobInterstitialAd() != null) {
 			//restore original object listener
 			adRef.get().getAdMobInterstitialAd().setFullScreenContentCallback(fullScreenCallback);
 		}
-		super.destroy2();
+		super.release();
 		this.loadCallback = null;
 	}
 
@@ -60,11 +60,11 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 			// If the wrapper ad is gone, the load is dropped and the publisher's loadCallback is
 			// not called.
 			if (adRef.get() == null) {
-				releaseAd();
+				releaseAdapter();
 				return;
 			}
 			AppUtils.runOnMainOrPost(() -> {
-				releaseAd();
+				releaseAdapter();
 				adRef.get().setInterstitialAd(interstitialAd);
 
 				// The mediation adapter class name serves as the response id. The AdMob name is
@@ -75,7 +75,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 				MediationResponseUtils.passMediationCredentials(interstitialAd.getResponseInfo(), ad);
 				MediationResponseUtils.forwardBiddingWinner(interstitialAd, ad, responseId);
 
-				currentAdapter = AdapterFactory.createController(AdSdk.ADMOB, ad.hasResponseId(), responseId, parent,
+				currentAdapter = AdapterFactory.createInterstitialAdapter(AdSdk.ADMOB, ad.hasResponseId(), responseId, parent,
 						listener, ad, adRef.get().getAdMobInterstitialAd());
 				// attach runs on the executor, and the publisher's onAdLoaded fires only after it
 				// finishes, back on the main thread.
@@ -112,7 +112,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 			super.onAdDismissedFullScreenContent();
 			// Resources are released before the publisher hears of the dismissal. The callback and
 			// the stored ad are then cleared, so the ad cannot be shown again.
-			releaseAd();
+			releaseAdapter();
 			if (fullScreenCallback != null) {
 				fullScreenCallback.onAdDismissedFullScreenContent();
 			}
@@ -161,7 +161,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 	}
 
 	@Override
-	public Object getAdMobLoadCallback() {
+	public Object getAdObject() {
 		return adMobLoadCallback;
 	}
 
@@ -176,7 +176,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 				// Checked first because the class literal below fails to load when the Mintegral
 				// adapter is not on the classpath.
 				if (AppUtils.isClassPresent("com.mbrg.adapter.custom.interstitialvideoanativedapter.MBridgeCustomAdapterInterstitialVideoNative")) {
-					primary = ReflectionUtils.findInstanceWithDepth(MBridgeCustomAdapterInterstitialVideoNative.class, extension, 6);
+					primary = ActivityFinder.findInstanceWithDepth(MBridgeCustomAdapterInterstitialVideoNative.class, extension, 6);
 					if (primary != null) return primary;
 				}
 				break;

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Intercepts AdMob interstitial load and full-screen callbacks to attach a tracker, and forwards
+ * Intercepts AdMob interstitial load and full-screen callbacks to attach a currentAdapter, and forwards
  * each one to the app's own callbacks.
  */
 public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd> {
@@ -22,10 +22,10 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
             super.onAdLoaded(interstitialAd);
-            // The work is handed to runOnMainOrPost, so the tracker may not exist yet when this
+            // The work is handed to runOnMainOrPost, so the currentAdapter may not exist yet when this
             // callback returns.
             AppUtils.runOnMainOrPost(() -> {
-                reloadAd();
+                releaseAdapter();
                 // Without an ad, the AdMob network name stands in for the mediation adapter class
                 // name.
                 String adapterClassName = interstitialAd != null ? interstitialAd.getResponseInfo().getMediationAdapterClassName()
@@ -34,11 +34,11 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
                 MediationResponseUtils.passMediationCredentials(interstitialAd.getResponseInfo(), adapter);
                 MediationResponseUtils.forwardBiddingWinner(interstitialAd, adapter, adapterClassName);
 
-                tracker = AdapterFactory.createAdapter(
+                currentAdapter = AdapterFactory.createInterstitialAdapter(
                         AdSdk.ADMOB,
                         adapter.hasResponseId(),
                         adapterClassName,
-                        adContext,
+                        parent,
                         listener,
                         adapter,
                         adRef.get()
@@ -46,8 +46,8 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
 
 
                 // AdapterFactory can return null, in which case no load is tracked.
-                if (tracker != null) {
-                    tracker.onAdLoaded(adRef.get());
+                if (currentAdapter != null) {
+                    currentAdapter.attach(adRef.get());
                 }
 
                 if (loadCallback != null) {
@@ -73,7 +73,7 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            reloadAd();
+            releaseAdapter();
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdDismissedFullScreenContent();
             }
@@ -106,9 +106,9 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            // The tracker records the display before the app's callback runs.
-            if (tracker != null && adRef.get() != null) {
-                tracker.onAdDisplayed(adRef.get());
+            // The currentAdapter records the display before the app's callback runs.
+            if (currentAdapter != null && adRef.get() != null) {
+                currentAdapter.detach(adRef.get());
             }
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdShowedFullScreenContent();
@@ -128,7 +128,7 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
     }
 
     @Override
-    public Object getAdLoadListener() {
+    public Object getAdObject() {
         return loadCallbackListener;
     }
 
@@ -148,13 +148,13 @@ public class AdMobInterstitialWrapper2 extends AbstractAdWrapper<InterstitialAd>
     }
 
     @Override
-    public void detachListener() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // Restores the app's full-screen callback on the ad before the base detach, then drops
             // the load callback.
             adRef.get().setFullScreenContentCallback(fullScreenCallback);
         }
-        super.detachListener();
+        super.release();
         loadCallback = null;
     }
 }

@@ -27,7 +27,7 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
             // prepareAd runs before the publisher's dismissal callback.
-            prepareAd();
+            releaseAdapter();
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdDismissedFullScreenContent();
             }
@@ -79,7 +79,7 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
         @Override
         public void onAdLoaded(RewardedAd rewardedAd) {
             super.onAdLoaded(rewardedAd);
-            prepareAd();
+            releaseAdapter();
             if (adRef.get() == null) {
                 return;
             }
@@ -97,9 +97,9 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
                 AdInfo adWrapper = createAdInfo(adRef.get(), null, null);
                 MediationResponseUtils.passMediationCredentials(rewardedAd.getResponseInfo(), adWrapper);
                 MediationResponseUtils.forwardBiddingWinner(rewardedAd, adWrapper, includedSdkName);
-                currentAdapter = AdapterFactory.createAdapterForSdk(AdSdk.ADMOB, adWrapper.getMediationId(), includedSdkName, adContext, listener, adWrapper, rewardedAd);
+                currentAdapter = AdapterFactory.createRewardedAdapter(AdSdk.ADMOB, adWrapper.hasResponseId(), includedSdkName, parent, listener, adWrapper, rewardedAd);
             } else {
-                currentAdapter = new AdMobAdWrapper(adContext, listener, null, createAdInfo(adRef.get(), null, null), rewardedAd);
+                currentAdapter = new AdMobAdWrapper(parent, listener, null, createAdInfo(adRef.get(), null, null), rewardedAd);
             }
 
             // The adapter is attached through the task executor. Afterwards, on the main thread,
@@ -149,19 +149,19 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
     }
 
     @Override
-    public void detachCallbacks() {
+    public void release() {
         if (adRef.get() != null && adRef.get().getAdMobRewardedAd() != null) {
             // Restores the publisher's full-screen callback before the base detach runs and the
             // load callback is cleared.
             adRef.get().getAdMobRewardedAd().setFullScreenContentCallback(fullScreenCallback);
         }
-        super.detachCallbacks();
+        super.release();
         loadCallback = null;
     }
 
     @Override
-    public Object getAdObject() {
-        return getLoadCallbackObject();
+    public Object getAd() {
+        return getAdObject();
     }
 
     /**
@@ -169,7 +169,7 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
      * returns the same object.
      */
     @Override
-    public Object getLoadCallbackObject() {
+    public Object getAdObject() {
         return adLoadCallback;
     }
 

@@ -60,7 +60,7 @@ public class AdapterFactory {
         adData.setSdk(resolvedSdk);
         switch (resolvedSdk) {
             case GAM:
-                return new GamRewardedAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new GamRewardedVerifier(parent, listener, adConfig, adData, adObjectRef);
             case APPLOVIN:
                 return new AdInstanceFactory().create(parent, listener, adConfig, adData, adObjectRef);
             case FYBER:
@@ -72,7 +72,7 @@ public class AdapterFactory {
             case IRONSOURCE:
                 return new RewardedAdWrapper2(parent, listener, adConfig, adData, adObjectRef);
             case INMOBI:
-                return new InMobiRewardedAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new InMobiRewardedVerifier(parent, listener, adConfig, adData, adObjectRef);
             case MINTEGRAL:
                 return new MintegralRewardedAd(parent, listener, adConfig, adData, adObjectRef);
             case ADMOB:
@@ -96,7 +96,7 @@ public class AdapterFactory {
             case APPLOVIN:
                 return new AppLovinBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
             case FYBER:
-                return new FyberBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new BannerShowWrapper(parent, listener, adConfig, adData, adObjectRef);
             case UNITY:
                 return new UnityBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
             case VUNGLE:
@@ -107,15 +107,15 @@ public class AdapterFactory {
             case IRONSOURCE:
                 return new IronSourceBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
             case INMOBI:
-                return new InMobiBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new InMobiBannerVerifier(parent, listener, adConfig, adData, adObjectRef);
             case MINTEGRAL:
-                return new MintegralBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new BannerAdResult(parent, listener, adConfig, adData, adObjectRef);
             case ADMOB:
                 return new AdMobBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
             case FACEBOOK:
-                return new FacebookBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new FacebookBannerVerifier(parent, listener, adConfig, adData, adObjectRef);
             case CHARTBOOST:
-                return new ChartboostBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new ChartboostBannerVerifier(parent, listener, adConfig, adData, adObjectRef);
             case BELLALIN:
                 return new BellalinBannerAdapter(parent, listener, adConfig, adData, adObjectRef);
             default:
@@ -154,17 +154,17 @@ public class AdapterFactory {
             case UNITY:
                 return new UnityInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
             case VUNGLE:
-                return new VungleInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new VungleInterstitialSession(parent, listener, adConfig, adData, adObjectRef);
             case ADCOLONY:
                 return new ColonyInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
             case IRONSOURCE:
                 return new IronSourceInterstitialAd(parent, listener, adConfig, adData, adObjectRef);
             case INMOBI:
-                return new InMobiInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new InMobiInterstitialVerifier(parent, listener, adConfig, adData, adObjectRef);
             case MINTEGRAL:
                 return new MintegralInterstitialAdapter2(parent, listener, adConfig, adData, adObjectRef);
             case ADMOB:
-                return new AdMobInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
+                return new AdMobInterstitialVerifier(parent, listener, adConfig, adData, adObjectRef);
             case FACEBOOK:
                 return new FacebookInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
             case CHARTBOOST:
@@ -196,7 +196,7 @@ public class AdapterFactory {
             case INMOBI:
                 return new AdDataPair(new InMobiNativeAssetExtractor(), new NativeInMobiAdapter(adObjectRef, adData));
             case MINTEGRAL:
-                return new AdDataPair(new MintegralNativeSerializer(), new MintegralNativeAdWrapper(adObjectRef, adData));
+                return new AdDataPair(new JsonDataExtractor(), new MintegralNativeAdWrapper(adObjectRef, adData));
             case FACEBOOK:
                 return new AdDataPair(new FacebookNativeSerializer(), new FacebookNativeAd(adData));
             default:

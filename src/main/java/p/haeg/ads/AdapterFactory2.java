@@ -136,7 +136,7 @@ public class  AdapterFactory2 {
                         (MaxAdListener) adFormatCallback);
                 break;
             case MAX_REWARDED_AD:
-                adHandler = new MaxRewardedAdapter(adContext,
+                adHandler = new MaxRewardedAdWrapper(adContext,
                         adListener,
                         (MaxRewardedAd) adObject,
                         (MaxRewardedAdListener) adFormatCallback);
@@ -184,7 +184,7 @@ public class  AdapterFactory2 {
             case FACEBOOK_INTERSTITIAL:
                 // Fully qualified because the simple name InterstitialAd already refers to the
                 // Google interstitial.
-                adHandler = new FacebookInterstitialAdapter(adContext,
+                adHandler = new FacebookInterstitialAdWrapper(adContext,
                         adListener,
                         (InterstitialAdExtendedListener) adFormatCallback,
                         (com.facebook.ads.InterstitialAd) adObject);
@@ -299,7 +299,7 @@ public class  AdapterFactory2 {
                         (BannerView) adObject);
                 break;
             case UNITY_INTERSTITIAL:
-                adHandler = new UnityInterstitialAdapter(adContext,
+                adHandler = new UnityInterstitialAdWrapper(adContext,
                         adListener,
                         (UnityInterstitialAd) adObject);
                 break;
@@ -318,7 +318,7 @@ public class  AdapterFactory2 {
                 adHandler = new VungleInterstitialWrapper(adContext, adListener, (VungleInterstitialAd) adObject, (PlayAdCallback) adFormatCallback);
                 break;
             case VUNGLE_REWARDED_AD:
-                adHandler = new VungleRewardedAdapter(adContext, adListener, (PlayAdCallback) adFormatCallback, (VungleRewardedAd) adObject);
+                adHandler = new VungleRewardedWrapper(adContext, adListener, (PlayAdCallback) adFormatCallback, (VungleRewardedAd) adObject);
                 break;
             case MAX_NATIVE_AD:
                 // MAX native ads take a MaxAd and no format callback.

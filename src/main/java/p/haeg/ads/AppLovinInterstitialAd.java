@@ -19,13 +19,13 @@ public class AppLovinInterstitialAd extends BaseAdAdapter {
     }
 
     @Override
-    public void createAdHandler(Object adObject, AdInfo adInfo) {
+    public void attachAd(Object adObject, AdInfo adInfo) {
         adapter = new AppLovinInterstitialAdapter(adObject, adInfo, AdTemplateType.INTERSTITIAL_VAST, vastConfig);
     }
 
     @Override
     public void pause() {
-        adapter.onPause();
+        adapter.pause();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class AppLovinInterstitialAd extends BaseAdAdapter {
         if (AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity")) {
             Activity activity = ReflectionUtils.getCurrentActivity();
             if (activity instanceof AppLovinFullscreenActivity) {
-                adapter.onActivityAttached(activity);
+                adapter.setActivity(activity);
             }
         }
     }

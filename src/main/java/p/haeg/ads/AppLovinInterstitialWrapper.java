@@ -39,7 +39,7 @@ public class AppLovinInterstitialWrapper extends AdVerificationBase {
 
 	@Override
 	public JSONObject extractAdJson(Object adObject) {
-		Object content = adSource.getNativeManager().getPayload();
+		Object content = adSource.getAdPayload().getPayload();
 		// The payload must be a JSONObject or null. Any other type throws ClassCastException.
 		return content != null ? (JSONObject) content : null;
 	}
@@ -51,7 +51,7 @@ public class AppLovinInterstitialWrapper extends AdVerificationBase {
 		if (AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity")) {
 			Activity activity = ReflectionUtils.getCurrentActivity();
 			if (activity instanceof AppLovinFullscreenActivity) {
-				adSource.onActivityAttached(activity);
+				adSource.setActivity(activity);
 			}
 		}
 	}

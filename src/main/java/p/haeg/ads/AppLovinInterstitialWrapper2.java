@@ -50,17 +50,17 @@ public class AppLovinInterstitialWrapper2 extends AbstractAdAdapter {
             // The class-presence check comes first, so the instanceof is only evaluated when the
             // AppLovin class can be loaded.
             if (AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity") && activity instanceof AppLovinFullscreenActivity) {
-                adapter.bindAd(activity);
+                adapter.load(activity);
             }
             // The search depth comes from the WebView config for this network and the interstitial
             // format.
             WebView webView = ActivityFinder.findInstanceWithDepth(WebView.class, activity,
-                    interstitial.getWvConfig().getActualMd(adapter.getMediationSdk(), AdFormat.INTERSTITIAL));
+                    interstitial.getWvConfig().getActualMd(adapter.getAdSdk(), AdFormat.INTERSTITIAL));
             if (webView != null) {
-                SyncStatus.addWebView(webView);
+                adStateManager.onWebViewChanged(webView);
                 // URLs are linked only after bindAd has extracted them.
                 if (loadedAdIds != null) {
-                    SyncStatus.setWebViewUrls(new WeakReference<>(webView), loadedAdIds);
+                    adStateManager.sendEntriesTo(new WeakReference<>(webView), loadedAdIds);
                 }
             }
         }
@@ -71,11 +71,11 @@ public class AppLovinInterstitialWrapper2 extends AbstractAdAdapter {
     }
 
     @Override
-    public void bindAd(Object attachedView) {
-        adapter.bindAd(attachedView);
+    public void attach(Object attachedView) {
+        adapter.load(attachedView);
         // The payload is cast to JSONObject. A null payload passes null to extractUrls.
-        loadedAdIds = AppUtils.extractUrls(adapter.getState().getPayload() != null ? (JSONObject) adapter.getState().getPayload() : null);
-        reporter.reportNotVerified(adSession.getSessionId(), AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.APPLOVIN, adContainer);
+        loadedAdIds = AppUtils.extractUrls(adapter.getAdPayload().getPayload() != null ? (JSONObject) adapter.getAdPayload().getPayload() : null);
+        adConfig.reportNotVerified(adData.getAd(), AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.APPLOVIN, adContainer);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AppLovinInterstitialWrapper2 extends AbstractAdAdapter {
     }
 
     @Override
-    public void reload() {
+    public void pause() {
         // Fetches the config again from the manager, picking up the rebuilt instance after a
         // reset.
         initInterstitial();

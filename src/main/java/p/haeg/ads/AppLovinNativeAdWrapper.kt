@@ -21,28 +21,28 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
     init {
         // The loader is built eagerly from the APPLOVIN native adapter and the "placement_id"
         // extra.
-        nativeAdHandler = NativeAdLoader(createAdapter(), mediatorExtraData.mediatorSdk,
+        nativeAdHandler = NativeAdLoader(createAdapter(), mediatorExtraData.sdk,
             AdFormat.NATIVE, mediatorExtraData.getStringExtra("placement_id")
         )
     }
 
-    override fun attachAd(adObject: Any?) {
+    override fun load(adObject: Any?) {
         nativeAdHandler?.loadAd(WeakReference(adObject))
     }
 
-    override fun findAdId(ad: Any): String {
-        return nativeAdHandler?.getAdId() ?: ""
+    override fun getCreativeId(ad: Any): String {
+        return nativeAdHandler?.adId ?: ""
     }
 
-    override fun getPayloadHolder(): AdPayload<*>? {
+    override fun getAdPayload(): AdPayload<*>? {
         return nativeAdHandler
     }
 
-    override fun getNetworkSdk(): AdSdk {
+    override fun getSdk(): AdSdk {
         return AdSdk.APPLOVIN
     }
 
-    override fun getNetworkName(): String? {
+    override fun getContent(): String? {
         return null
     }
 
@@ -50,11 +50,11 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
         return AdTemplateType.NATIVE_AD
     }
 
-    override fun getEventId(): String? {
-        return this.nativeAdHandler?.getEventId()
+    override fun getImpressionId(): String? {
+        return this.nativeAdHandler?.eventId
     }
 
-    override fun onAdPause() {
+    override fun markStarted() {
     }
 
     override fun getAdUnitId(): String {
@@ -62,12 +62,12 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
         return maxAd?.adUnitId ?: ""
     }
 
-    override fun getLatency(): Double? {
+    override fun getPrice(): Double? {
         val maxAd = getMaxAd()
         return maxAd?.waterfall?.latencyMillis?.toDouble()
     }
 
-    override fun getAdapterVersion(): String? {
+    override fun getMediationId(): String? {
         return null
     }
 
@@ -75,7 +75,7 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
         return mediatorExtraData.responseId
     }
 
-    override fun getSize(): BannerSize {
+    override fun getBannerSize(): BannerSize {
         // Falls back to a native-format size when there is no MaxAd or no size. Height is passed
         // before width.
         return getMaxAd()?.size?.run {
@@ -83,12 +83,12 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
         } ?: BannerSize(AdFormat.NATIVE)
     }
 
-    override fun getMediaView(): View? {
+    override fun getView(): View? {
         return getMaxAd()?.nativeAd?.mediaView
     }
 
-    override fun getMediatorSdk(): AdSdk {
-        return this.mediatorExtraData.mediatorSdk
+    override fun getAdSdk(): AdSdk {
+        return this.mediatorExtraData.sdk
     }
 
     /**
@@ -107,18 +107,18 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
         return AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.NATIVE) as AdNetworkConfig
     }
 
-    override fun getAdContainer(): ViewGroup? {
+    override fun getViewGroup(): ViewGroup? {
         return null
     }
 
-    override fun onActivityAttached(activity: Activity?) {
+    override fun setActivity(activity: Activity?) {
     }
 
     /**
      * Afterwards the handler and reference are null, so later calls return null or defaults
      * instead of failing.
      */
-    override fun clearAd() {
+    override fun reset() {
         adViewRef?.clear()
         adViewRef = null
         mediatorExtraData.clearData()
@@ -126,7 +126,7 @@ class AppLovinNativeAdWrapper(adView: Any, mediatorExtraData: AdInfo) :
         nativeAdHandler = null
     }
 
-    override fun release() {
+    override fun pause() {
         // Unlike clearAd, this keeps the handler and the ad reference.
         nativeAdHandler?.release()
     }

@@ -37,13 +37,13 @@ public class AppLovinRewardedAdapter extends AdVerificationBase {
     }
 
     @Override
-    public void bindActivity(Object ad) {
+    public void detach(Object ad) {
         // The class check comes first because the instanceof test below would fail with
         // NoClassDefFoundError if AppLovin were missing at runtime.
         if (AppUtils.isClassPresent("com.applovin.adview.AppLovinFullscreenActivity")) {
             Activity activity = ReflectionUtils.getCurrentActivity();
             if (activity instanceof AppLovinFullscreenActivity) {
-                adSource.setReference(activity);
+                adSource.load(activity);
             }
         }
 
@@ -51,7 +51,7 @@ public class AppLovinRewardedAdapter extends AdVerificationBase {
 
     @Override
     public JSONObject extractAdJson(Object ad) {
-        Object adJson = adSource.getAdapter().getPayload();
+        Object adJson = adSource.getAdPayload().getPayload();
         // A null payload gives null. Any payload that is not a JSONObject throws
         // ClassCastException.
         return adJson != null ? (JSONObject) adJson : null;

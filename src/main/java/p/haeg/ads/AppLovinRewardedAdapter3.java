@@ -43,8 +43,8 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 		if (!hasActivity) return;
 		Activity activity = ReflectionUtils.getCurrentActivity();
 		if (activity instanceof AppLovinFullscreenActivity) {
-			adapter.setAdObject(activity);
-			WebView webView = ActivityFinder.findInstance(WebView.class, activity, rewardedAd.getSdkConfigHolder().getActualMd(adapter.getSdk(), AdFormat.REWARDED));
+			adapter.load(activity);
+			WebView webView = ActivityFinder.findInstanceWithDepth(WebView.class, activity, rewardedAd.getWebViewConfig().getActualMd(adapter.getSdk(), AdFormat.REWARDED));
 			if (webView != null) {
 				adStateManager.onWebViewChanged(webView);
 				// trackingUrls is set only in attach, so it is null until attach has run.
@@ -61,9 +61,9 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 
 	@Override
 	public void attach(Object ad) {
-		adapter.setAdObject(ad);
+		adapter.load(ad);
 		// A null payload passes null to extractUrls.
-		JSONObject value = adapter.getAdMarkup().getPayload() != null ? (JSONObject) adapter.getAdMarkup().getPayload() : null;
+		JSONObject value = adapter.getAdPayload().getPayload() != null ? (JSONObject) adapter.getAdPayload().getPayload() : null;
 		trackingUrls = AppUtils.extractUrls(value);
 		adConfig.reportNotVerified(adData.getAd(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.APPLOVIN, adContainer);
 	}

@@ -1,6 +1,6 @@
 package p.haeg.ads;
 
-import ai.bellalin.sdk.BellalinSdk;
+import ai.bellalin.sdk.BellalinWrap;
 
 import com.mibefen.sdk.adapter.AdQualityListener;
 import com.mibefen.sdk.engine.AdSdk;
@@ -31,8 +31,8 @@ public class BellalinBannerAd extends AdBaseHandler<Object> {
         adInfo.setConfig(config != null ? config : globalConfig);
         adInfo.setExtras(map);
         adInfo.setMediationId(cdnUrl);
-        adController = AdapterFactory.create(
-                adContext,
+        adController = AdapterFactory.buildBannerAdapter(
+                this.context,
                 null,
                 adConfig,
                 adInfo,
@@ -46,12 +46,12 @@ public class BellalinBannerAd extends AdBaseHandler<Object> {
     }
 
     public void initBellalinSdk() {
-        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
+        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinWrap.Companion.getSDKVersion());
     }
 
     @Override
-    public void requestAdQualityWithListener(Object context, String adObject, AdSdk sdk, String adUnitId, String cdnUrl, String globalConfig, String config, Map<String, Object> map, AdQualityListener adQualityListener) {
-        super.requestAdQualityWithListener(context, adObject, sdk, adUnitId, cdnUrl, globalConfig, config, map, adQualityListener);
+    public void requestAdQuality(Object context, String adObject, AdSdk sdk, String adUnitId, String cdnUrl, String globalConfig, String config, Map<String, Object> map, AdQualityListener adQualityListener) {
+        super.requestAdQuality(context, adObject, sdk, adUnitId, cdnUrl, globalConfig, config, map, adQualityListener);
         // This variant detaches the controller left by an earlier requestAdQuality call, if there
         // is one.
         if (adController != null) {

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * Picks the rewarded adapter from the parsed markup. VAST XML is tested first, then video,
  * otherwise the basic adapter is used, so XML wins when both flags are set.
  */
-public class ChartboostAdapterFactory implements AdapterFactory {
+public class ChartboostAdapterFactory implements AdFactory {
 
     @Override
     public AdLifecycle create(AdVerificationReporter parent, AHListener listener, AdQualityTimeout config, AdInfo unitData, Object ad) {

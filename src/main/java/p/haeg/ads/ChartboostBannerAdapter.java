@@ -52,7 +52,6 @@ public class ChartboostBannerAdapter extends AbstractAdWrapper<ChartboostBanner>
 		);
 	}
 
-	@Override
 	public AdInfo createAdObject(
 			@NonNull ChartboostBanner view,
 			@Nullable String unitId,
@@ -89,21 +88,21 @@ public class ChartboostBannerAdapter extends AbstractAdWrapper<ChartboostBanner>
 		public void onAdShown(@NonNull ChartboostShowEvent chartboostShowEvent, @Nullable ChartboostShowError chartboostShowError) {
 			// refreshAd runs on every show. On an error no wrapper is created and the event is
 			// only forwarded.
-			refreshAd();
+			releaseAdapter();
 			if (chartboostShowError != null) {
 				if (externalListener != null) {
 					externalListener.onAdShown(chartboostShowEvent, chartboostShowError);
 				}
 				return;
 			}
-			currentAd = new ChartboostBannerAd(
+			currentAdapter = new ChartboostBannerVerifier(
 					parent,
-					ahListener,
+					listener,
 					null,
 					createAdObject(adRef.get(), null, null),
 					adRef.get()
 			);
-			currentAd.attach(adRef.get());
+			currentAdapter.attach(adRef.get());
 			// The app is notified only after the new wrapper is attached.
 			if (externalListener != null) {
 				externalListener.onAdShown(chartboostShowEvent, chartboostShowError);
@@ -113,7 +112,7 @@ public class ChartboostBannerAdapter extends AbstractAdWrapper<ChartboostBanner>
 
 	@Nullable
 	@Override
-	public Object getInternalAd() {
+	public Object getAdObject() {
 		return null;
 	}
 

@@ -72,7 +72,7 @@ public class ChartboostInterstitialAdapter extends AbstractAdWrapper<ChartBoostI
         public void didDisplayInterstitial(String s) {
             // Tracking starts on display: the loaded signal and a fresh adapter come before the
             // app's own callback runs. Each display replaces currentAdapter.
-            notifyLoaded();
+            releaseAdapter();
             currentAdapter = new InterstitialAdFactory2()
                     .create(parent, listener, null, createAdResult(null, null, null), adRef);
             currentAdapter.detach(null);

@@ -17,7 +17,7 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
 
     public ChartboostRewardedAdapter2(AdVerificationReporter oms, AHListener listener, ChartBoostRewardedAd ad) {
         super(oms, listener, ad, AdFormat.REWARDED);
-        initListeners();
+        destroy();
     }
 
     /**
@@ -34,13 +34,13 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
 
 
     @Override
-    public Object getWrappedListener() {
+    public Object getAdObject() {
         return chartboostDelegate;
     }
 
     @Override
-    public Object getActiveListener() {
-        return getWrappedListener();
+    public Object getAd() {
+        return getAdObject();
     }
 
     /**
@@ -74,7 +74,7 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
         public void didDisplayRewardedVideo(String location) {
             // The display is marked before the activity lookup, so it is recorded even when no
             // activity is found.
-            markAdDisplayed();
+            releaseAdapter();
             // Any non-null current activity that is not a CBImpressionActivity throws
             // ClassCastException here.
             CBImpressionActivity activity = (CBImpressionActivity) ReflectionUtils.getCurrentActivity();
@@ -210,7 +210,7 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
 
 
     @Override
-    public void captureOriginalListener() {
+    public void releaseResources() {
         // This must run before this wrapper's delegate is installed. Otherwise previousDelegate
         // would be this wrapper's own delegate, and every forwarded callback would call itself
         // without end.

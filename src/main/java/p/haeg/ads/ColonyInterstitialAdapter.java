@@ -26,23 +26,23 @@ public class ColonyInterstitialAdapter extends AbstractAdAdapter {
     @Override
     public void detach(Object ad) {
         // Marks the ad as shown before any scanning starts.
-        adStateManager.onAdShown();
+        adStateManager.onLoaded();
         // The activity is captured now, so the scan callback finishes this activity even if
         // another one is current later.
         Activity dismissedActivity = ReflectionUtils.getCurrentActivity();
-        adapter.onActivityAttached(dismissedActivity);
+        adapter.setActivity(dismissedActivity);
         ActivityFinder.findAllInstancesAsync(WebView.class, ad, webViews -> {
             for (WebView webView : webViews) {
                 // Only WebViews attached to a parent are registered and scanned.
                 if (webView.getParent() != null) {
-                    adStateManager.addWebView(webView);
+                    adStateManager.onWebViewChanged(webView);
                     UrlScanner.scanAsyncWithLimit(
                             webView,
                             20,
                             scanResult -> {
                                 // The ad can only be closed when an activity was found at display
                                 // time.
-                                if (adStateManager.shouldCloseAd(scanResult) && dismissedActivity != null) {
+                                if (adStateManager.sendEntries(scanResult) && dismissedActivity != null) {
                                     AppUtils.runOnMainOrPost(() -> dismissedActivity.finish());
                                 }
                             });
@@ -60,6 +60,6 @@ public class ColonyInterstitialAdapter extends AbstractAdAdapter {
 
     @Override
     public void pause() {
-        adapter.doOnAdDestroyed();
+        adapter.pause();
     }
 }

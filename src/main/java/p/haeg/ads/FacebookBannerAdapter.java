@@ -23,11 +23,11 @@ public class FacebookBannerAdapter extends AbstractAdWrapper<AdView> {
 			// Only loads of the wrapped AdView are handled. The app's listener is not told of any
 			// other ad's load.
 			if (ad != null && ad.equals(adRef.get())) {
-				FacebookBannerAdapter.this.onAdLoaded();
+				FacebookBannerAdapter.this.releaseAdapter();
 				AdSdk sdk = AdSdk.FACEBOOK;
 				// The factory gets the lower-case SDK name, and the new adapter is attached before
 				// the app is told.
-				currentAdapter = AdapterFactory.create(sdk, true, sdk.getLowerCaseName(), parent, listener,
+				currentAdapter = AdapterFactory.createBannerAdapter(sdk, true, sdk.getLowerCaseName(), parent, listener,
 						createAdData(adRef.get(), null, null), adRef.get(), null);
 				currentAdapter.attach(adRef.get());
 
@@ -61,7 +61,7 @@ public class FacebookBannerAdapter extends AbstractAdWrapper<AdView> {
 	}
 
 	@Override
-	public Object getNativeListener() {
+	public Object getAdObject() {
 		// Callers get bannerListener, which forwards every event to userListener.
 		return bannerListener;
 	}

@@ -29,7 +29,7 @@ public class FacebookInterstitialAdapter extends AdVerificationBase {
             // Only the Audience Network activity is attached. Any other foreground activity is
             // ignored.
             if (activity instanceof AudienceNetworkActivity) {
-                adSource.onActivityAttached(activity);
+                adSource.setActivity(activity);
             }
         }
     }
@@ -38,7 +38,7 @@ public class FacebookInterstitialAdapter extends AdVerificationBase {
     @Override
     public Object getAdPayload(Object ad) {
         // The payload comes from adConfig, and the ad argument is not used.
-        return adConfig.getPayload();
+        return adConfig.getAd();
     }
 
     @Override

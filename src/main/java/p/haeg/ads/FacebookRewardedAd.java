@@ -119,7 +119,7 @@ public class FacebookRewardedAd extends AbstractAdWrapper<RewardedVideoAd> {
     }
 
     @Override
-    public Object getRawAd() {
+    public Object getAd() {
         return getAdObject();
     }
 }

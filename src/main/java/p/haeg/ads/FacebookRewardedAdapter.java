@@ -31,8 +31,8 @@ public class FacebookRewardedAdapter extends AdVerificationBase {
         Object ad = null;
         // The parameter is ignored and the field's ad data is read instead. That data must be a
         // JSONObject, or the cast throws.
-        if (this.adSource.getAd().getAdData() != null) {
-            ad = (JSONObject) this.adSource.getAd().getAdData();
+        if (this.adSource.getAdPayload().getPayload() != null) {
+            ad = (JSONObject) this.adSource.getAdPayload().getPayload();
         }
         if (ad != null) {
             return (JSONObject) ad;
@@ -61,7 +61,7 @@ public class FacebookRewardedAdapter extends AdVerificationBase {
             } else {
                 // Otherwise the ad's object graph is searched up to the configured depth for this
                 // mediation SDK.
-                return ActivityFinder.findInstanceWithDepth(RewardedVideoAd.class, ad, rewardedAdapter.getGenericDetails().getActualMd(adSource.getMediationSdk(), AdFormat.REWARDED));
+                return ActivityFinder.findInstanceWithDepth(RewardedVideoAd.class, ad, rewardedAdapter.getGenericDetails().getActualMd(adSource.getAdSdk(), AdFormat.REWARDED));
             }
         }
         return null;

@@ -20,7 +20,7 @@ public class FyberAdapterFactory implements AdFactory {
         if (fullscreenAd.isVideoAd2()) {
             return new FyberRewardedAdapter(host, listener, adInfo, fullscreenAd, ad);
         } else {
-            return new FyberInterstitialAdapter(host, listener, adPlacement, adInfo, fullscreenAd, ad);
+            return new FyberFallbackAd(host, listener, adPlacement, adInfo, fullscreenAd, ad);
         }
     }
 }

@@ -19,7 +19,7 @@ public class FyberBannerAdWrapper extends AbstractAdWrapper<FyberBannerWrapper> 
     }
 
     @Override
-    public Object getBannerListener() {
+    public Object getAdObject() {
         // Register this listener with Fyber so verification runs and callbacks still reach
         // externalListener.
         return internalListener;
@@ -48,7 +48,7 @@ public class FyberBannerAdWrapper extends AbstractAdWrapper<FyberBannerWrapper> 
         public void onShow(String s, ImpressionData impressionData) {
             // Verification is set up before forwarding, so the external onShow runs after the
             // adapter is attached.
-            prepareShow();
+            releaseAdapter();
             AdInfo adInfo = createAdContext(adRef.get(), null, null);
             adInfo.setMediationId(s);
             currentAdapter = new BannerShowWrapper(parent, listener, null, adInfo, adRef);
@@ -68,9 +68,9 @@ public class FyberBannerAdWrapper extends AbstractAdWrapper<FyberBannerWrapper> 
         }
 
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String s, String requestId) {
             if (externalListener != null) {
-                externalListener.onRequestStart(s);
+                externalListener.onRequestStart(s, requestId);
             }
         }
     };

@@ -69,9 +69,9 @@ public class FyberInterstitialAdapter extends AbstractAdWrapper<FyberInterstitia
         }
 
         @Override
-        public void onRequestStart(String placementId) {
+        public void onRequestStart(String placementId, String requestId) {
             if (externalListener != null) {
-                externalListener.onRequestStart(placementId);
+                externalListener.onRequestStart(placementId, requestId);
             }
         }
 
@@ -100,7 +100,7 @@ public class FyberInterstitialAdapter extends AbstractAdWrapper<FyberInterstitia
     }
 
     @Override
-    public Object getListener() {
+    public Object getAdObject() {
         return internalListener;
     }
 

@@ -22,13 +22,13 @@ public class FyberRewardedAdWrapper extends AbstractAdWrapper<FyberRewardedAd> {
     }
 
     /**
-     * This is the listener handed out by getRewardedListener(). delegateListener may be null, so
+     * This is the listener handed out by getAdObject(). delegateListener may be null, so
      * every forward is guarded.
      */
     public final RewardedListener fairBidListener = new RewardedListener() {
         @Override
         public void onAvailable(final String placementId) {
-            reloadAd();
+            releaseAdapter();
             AdInfo adWrapper = createAdWrapper(adRef.get(), null, null);
             adWrapper.setMediationId(placementId);
             // A fresh adapter is built on each availability event and replaces any previous one.
@@ -91,15 +91,15 @@ public class FyberRewardedAdWrapper extends AbstractAdWrapper<FyberRewardedAd> {
         }
 
         @Override
-        public void onRequestStart(String placementId) {
+        public void onRequestStart(String placementId, String requestId) {
             if (delegateListener != null) {
-                delegateListener.onRequestStart(placementId);
+                delegateListener.onRequestStart(placementId, requestId);
             }
         }
     };
 
     @Override
-    public Object getRewardedListener() {
+    public Object getAdObject() {
         return fairBidListener;
     }
 

@@ -29,7 +29,7 @@ public class GamInterstitialWrapper extends AbstractAdWrapper<AHGamInterstitialA
     public void releaseResources() {}
 
     @Override
-    public Object getListenerCallback() {
+    public Object getAdObject() {
         // This callback stands in for the publisher's loadCallback, which it calls itself.
         return adLoadCallbackListener;
     }
@@ -48,13 +48,13 @@ public class GamInterstitialWrapper extends AbstractAdWrapper<AHGamInterstitialA
     }
 
     @Override
-    public void dispose() {
+    public void release() {
         if (adRef.get() != null && adRef.get().getGamInterstitialAd() != null) {
             // Puts the publisher's callback back on the ad before base disposal, so the ad keeps
             // reporting to the publisher.
             adRef.get().getGamInterstitialAd().setFullScreenContentCallback(fullScreenCallback);
         }
-        super.dispose();
+        super.release();
         loadCallback = null;
     }
 
@@ -74,7 +74,7 @@ public class GamInterstitialWrapper extends AbstractAdWrapper<AHGamInterstitialA
                 MediationResponseUtils.passMediationCredentials(adManagerInterstitialAd.getResponseInfo(), adInfo);
                 MediationResponseUtils.forwardBiddingWinner(adManagerInterstitialAd, adInfo, adapterClass);
 
-                currentAdapter = AdapterFactory.create(AdSdk.GAM, adInfo.hasResponseId(), adapterClass, parent, listener, adInfo, adRef.get());
+                currentAdapter = AdapterFactory.createInterstitialAdapter(AdSdk.GAM, adInfo.hasResponseId(), adapterClass, parent, listener, adInfo, adRef.get());
 
                 // The publisher's onAdLoaded runs only after attach completes. Its callback is
                 // read after that call, so one set inside onAdLoaded is captured and then wrapped

@@ -50,7 +50,7 @@ public class GamRewardedAdapter extends AbstractAdWrapper<AHGamRewardedAd> {
                 AdInfo unitData = createAdInfo(adRef.get(), null, null);
                 MediationResponseUtils.passMediationCredentials(rewardedAd.getResponseInfo(), unitData);
                 MediationResponseUtils.forwardBiddingWinner(rewardedAd, unitData, propAdapterName);
-                currentAdapter = AdapterFactory.createAdapter(AdSdk.GAM, unitData.hasResponseId(), propAdapterName, parent, listener, unitData, rewardedAd);
+                currentAdapter = AdapterFactory.createRewardedAdapter(AdSdk.GAM, unitData.hasResponseId(), propAdapterName, parent, listener, unitData, rewardedAd);
             } else {
                 currentAdapter = new AdMobAdWrapper(parent, listener, null, createAdInfo(adRef.get(), null, null), rewardedAd);
             }
@@ -119,7 +119,7 @@ public class GamRewardedAdapter extends AbstractAdWrapper<AHGamRewardedAd> {
             super.onAdShowedFullScreenContent();
             // The display is passed to the chosen adapter before the app's callback runs.
             if (currentAdapter != null && adRef.get() != null) {
-                currentAdapter.onAdDisplayed(adRef.get().getGamRewardedAd());
+                currentAdapter.detach(adRef.get().getGamRewardedAd());
             }
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdShowedFullScreenContent();
@@ -128,13 +128,13 @@ public class GamRewardedAdapter extends AbstractAdWrapper<AHGamRewardedAd> {
     };
 
     @Override
-    public Object getLoadListener() {
+    public Object getAdObject() {
         return loadListener;
     }
 
     @Override
-    public Object getLoadListenerRef() {
-        return getLoadListener();
+    public Object getAd() {
+        return getAdObject();
     }
 
     @Override
@@ -152,12 +152,12 @@ public class GamRewardedAdapter extends AbstractAdWrapper<AHGamRewardedAd> {
     }
 
     @Override
-    public void detachListeners() {
+    public void release() {
         if (adRef.get() != null && adRef.get().getGamRewardedAd() != null) {
             // Puts the app's own callback back on the ad before the base class detaches.
             adRef.get().getGamRewardedAd().setFullScreenContentCallback(fullScreenCallback);
         }
-        super.detachListeners();
+        super.release();
         rewardedLoadCallback = null;
     }
 

@@ -41,13 +41,13 @@ public class InMobiBannerAdapter extends AbstractAdWrapper<InMobiBanner> {
     }
 
     @Override
-    public void detachListener() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // Puts back the original listener before the base detaches and the stored reference is
             // cleared.
             adRef.get().setListener(bannerListener);
         }
-        super.detachListener();
+        super.release();
         bannerListener = null;
     }
 
@@ -66,7 +66,7 @@ public class InMobiBannerAdapter extends AbstractAdWrapper<InMobiBanner> {
             // Uses the bid's buyerName, falling back to the InMobi name when bid info or the field
             // is missing.
             String buyerName = adMetaInfo.getBidInfo() != null ? adMetaInfo.getBidInfo().optString("buyerName", AdSdk.INMOBI.getName()) : AdSdk.INMOBI.getName();
-            currentAdapter = AdapterFactory.createAdapter(
+            currentAdapter = AdapterFactory.createBannerAdapter(
                     AdSdk.INMOBI, false, buyerName,
                     parent, listener, createAdData(adRef.get(), adMetaInfo.getCreativeID(), adMetaInfo), adRef.get(), null);
             if (currentAdapter != null) {
@@ -183,7 +183,7 @@ public class InMobiBannerAdapter extends AbstractAdWrapper<InMobiBanner> {
     }
 
     @Override
-    public Object getCreativeInfo() {
+    public Object getAdObject() {
         return null;
     }
 

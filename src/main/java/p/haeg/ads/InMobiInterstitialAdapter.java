@@ -38,13 +38,13 @@ public class InMobiInterstitialAdapter extends AbstractAdWrapper<InMobiInterstit
     }
 
     @Override
-    public void clearListeners() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // The found listener is put back before the field is cleared below. Clearing it first
             // would leave the ad without any listener.
             adRef.get().setListener(interstitialListener);
         }
-        super.clearListeners();
+        super.release();
         // Once this is null, every forwarding call below does nothing.
         interstitialListener = null;
     }
@@ -155,7 +155,7 @@ public class InMobiInterstitialAdapter extends AbstractAdWrapper<InMobiInterstit
             } else {
                 impressionId = AdSdk.INMOBI.getName();
             }
-            currentAdapter = AdapterFactory.create(AdSdk.INMOBI, false, impressionId, adVerificationStatusPublisher, adPlacement, createAdInfo(adRef.get(), null, null), adRef.get());
+            currentAdapter = AdapterFactory.createInterstitialAdapter(AdSdk.INMOBI, false, impressionId, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get());
             // create may return null; in that case no verification is attached, but the app still
             // receives the load event.
             if (currentAdapter != null) {

@@ -41,7 +41,7 @@ public class InMobiInterstitialAdapter2 extends AbstractAdWrapper<InMobiIntersti
             // currentAdapter is set only after a successful load, so earlier display events reach
             // listener5 alone.
             if (currentAdapter != null) {
-                currentAdapter.onAdDisplayed(adRef.get());
+                currentAdapter.detach(adRef.get());
             }
             if (listener5 != null) {
                 listener5.onAdDisplayed(inMobiInterstitial, adMetaInfo);
@@ -102,16 +102,16 @@ public class InMobiInterstitialAdapter2 extends AbstractAdWrapper<InMobiIntersti
         void handleAdLoadSucceeded(InMobiInterstitial inMobiInterstitial, AdMetaInfo adMetaInfo) {
             // Readiness is signalled first, then a fresh adapter for the winning buyer replaces
             // any earlier one. It receives the load before the publisher does.
-            notifyAdReady();
+            releaseAdapter();
             // The winning buyer from the bid info, or InMobi itself when there is none
             String buyerName = adMetaInfo.getBidInfo() != null ? adMetaInfo.getBidInfo().optString("buyerName", AdSdk.INMOBI.getName()) : AdSdk.INMOBI.getName();
             AdInfo adInfo = createAdInfo(adRef.get(), null, null);
             // The creative ID is stored as the adapter's config.
             adInfo.setConfig(adMetaInfo.getCreativeID());
-            currentAdapter = AdapterFactory.createAdapter(AdSdk.INMOBI, false, buyerName, parent, ahListener, adInfo, adRef.get());
+            currentAdapter = AdapterFactory.createRewardedAdapter(AdSdk.INMOBI, false, buyerName, parent, listener, adInfo, adRef.get());
             // The factory result is null-checked. With no adapter, events reach only listener5.
             if (currentAdapter != null) {
-                currentAdapter.onAdLoaded(adRef.get());
+                currentAdapter.attach(adRef.get());
             }
             if (listener5 != null) {
                 listener5.onAdLoadSucceeded(inMobiInterstitial, adMetaInfo);
@@ -133,7 +133,7 @@ public class InMobiInterstitialAdapter2 extends AbstractAdWrapper<InMobiIntersti
 
     public InMobiInterstitialAdapter2(AdVerificationReporter parent, AHListener listener, InMobiInterstitial adObject) {
         super(parent, listener, adObject, AdFormat.REWARDED);
-        initInternalListener();
+        destroy();
     }
 
     // Looks up the listener the publisher set on the ad so events can be forwarded to it
@@ -153,18 +153,18 @@ public class InMobiInterstitialAdapter2 extends AbstractAdWrapper<InMobiIntersti
     }
 
     @Override
-    public void detachListener() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // The publisher's listener is restored before the base detach. listener5 is cleared
             // afterwards so no further events are forwarded.
             adRef.get().setListener(listener5);
         }
-        super.detachListener();
+        super.release();
         listener5 = null;
     }
 
     @Override
-    public Object getBidData() {
+    public Object getAdObject() {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package p.haeg.ads;
 
-import ai.bellalin.sdk.BellalinSdk;
+import ai.bellalin.sdk.BellalinWrap;
 
 import com.mibefen.sdk.adapter.AdQualityListener;
 import com.mibefen.sdk.engine.AdSdk;
@@ -38,7 +38,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
         // Resolved after the AdInfo is built, so adContext keeps the outer object while the
         // adapter gets the inner ad.
         sourceAd = resolveNativeAdObject(sourceAd, network);
-        adController = AdapterFactory.createAdapter(context, null, callback, adContext, sourceAd, network);
+        adController = AdapterFactory.buildInterstitialAdapter(context, null, callback, adContext, sourceAd, network);
 
         if (adController != null) {
             adController.attach(sourceAd);
@@ -46,7 +46,7 @@ public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
     }
 
     public void initBellalinSdk() {
-        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
+        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinWrap.Companion.getSDKVersion());
     }
 
     /**

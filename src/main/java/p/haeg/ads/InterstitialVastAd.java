@@ -18,7 +18,7 @@ public class InterstitialVastAd extends BaseAdAdapter {
     }
 
     @Override
-    public void createAdapter(Object adObject, AdInfo adInfo) {
+    public void attachAd(Object adObject, AdInfo adInfo) {
         adapter = new ChartboostInterstitialAdapter2(adObject, adInfo, AdTemplateType.INTERSTITIAL_VAST, vastOptions);
     }
 

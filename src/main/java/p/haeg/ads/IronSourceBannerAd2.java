@@ -82,7 +82,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
             releaseAdapter();
             // A null network name falls back to the IronSource SDK name.
             String network = IronSourceBannerAd2.this.impressionData.getAdNetwork() != null ? IronSourceBannerAd2.this.impressionData.getAdNetwork() : AdSdk.IRONSOURCE.getName();
-            currentAdapter = AdapterFactory.createAdapter(AdSdk.IRONSOURCE, false, network, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get(), null);
+            currentAdapter = AdapterFactory.createBannerAdapter(AdSdk.IRONSOURCE, false, network, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get(), null);
             // The factory may return null, and then no adapter is attached until the next
             // impression.
             if (currentAdapter != null) {
@@ -93,7 +93,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
 
     public IronSourceBannerAd2(AdVerificationReporter context, AHListener listener, IronSourceBannerLayout ironSourceBannerLayout) {
         super(context, listener, ironSourceBannerLayout, AdFormat.BANNER);
-        initialize();
+        destroy();
         // Starts with empty impression data so the field is non-null before the first impression.
         impressionData = new ImpressionData(new JSONObject());
     }
@@ -103,7 +103,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
     }
 
     @Override
-    public Object getRawAd() {
+    public Object getAdObject() {
         return bannerListener;
     }
 
@@ -122,13 +122,13 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void destroy() {
+        super.destroy();
         IronSource.addImpressionDataListener(impressionListener);
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if(adRef != null && adRef.get() != null) {
             // The app's original listener is put back on the layout, and the impression listener
             // is removed before the base teardown.
@@ -136,7 +136,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
             adRef.get().setBannerListener(savedBannerListener);
         }
         IronSource.removeImpressionDataListener(impressionListener);
-        super.destroy();
+        super.release();
         // Cleared only after it has been handed back to the layout.
         savedBannerListener = null;
     }

@@ -24,7 +24,7 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
 
     @Override
     public void attachAd(Object ad, AdInfo adInfo) {
-        currentAdapterWrapper = new IronSourceInterstitialWrapper2(ad, adInfo, ironSourceAd);
+        adapter = new IronSourceInterstitialWrapper2(ad, adInfo, ironSourceAd);
     }
 
     @Override
@@ -41,15 +41,15 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
         }
 
         // Resets the wrapper against the current activity before its WebView is searched for.
-        currentAdapterWrapper.reset(controllerActivity);
+        adapter.load(controllerActivity);
 
         // The search depth comes from the WebView config for the wrapper's SDK. Once the WebView
         // is found, the view tree is scanned, and the activity is finished on the main thread when
         // the state manager says to close.
-        ActivityFinder.findInstanceAsync(WebView.class, controllerActivity, ironSourceAd.getWebViewConfig().getActualMd(currentAdapterWrapper.getAdSdk(), AdFormat.INTERSTITIAL), (webView) -> {
-            adStateManager.setWebView(webView);
+        ActivityFinder.findInstanceAsync(WebView.class, controllerActivity, ironSourceAd.getGenericConfig().getActualMd(adapter.getAdSdk(), AdFormat.INTERSTITIAL), (webView) -> {
+            adStateManager.onWebViewChanged(webView);
             UrlScanner.scanAsync(controllerActivity, (adNetworkView) -> {
-                if (adStateManager.shouldClose(adNetworkView)) {
+                if (adStateManager.sendEntries(adNetworkView)) {
                     AppUtils.runOnMainOrPost(controllerActivity::finish);
                 }
             });
@@ -62,8 +62,8 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
 
     @Override
     public void attach(Object ad) {
-        BannerSize.reportNotVerified(
-                AdAdapterUtils.getPayload(),
+        adConfig.reportNotVerified(
+                adData.getAd(),
                 AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.IRONSOURCE, adContainer
         );
     }

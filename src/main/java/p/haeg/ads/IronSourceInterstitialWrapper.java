@@ -33,7 +33,7 @@ public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceI
     public void destroy() {
         super.destroy();
         // Registers with IronSource's impression listeners. The constructor calls this, and
-        // dispose() removes the listener.
+        // release() removes the listener.
         IronSource.addImpressionDataListener(impressionListener);
     }
 
@@ -43,7 +43,7 @@ public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceI
     }
 
     @Override
-    public Object getListenerCallback() {
+    public Object getAdObject() {
         return interstitialListener;
     }
 
@@ -57,8 +57,8 @@ public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceI
     }
 
     @Override
-    public void dispose() {
-        super.dispose();
+    public void release() {
+        super.release();
         IronSource.removeImpressionDataListener(impressionListener);
     }
 
@@ -92,7 +92,7 @@ public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceI
             releaseAdapter();
             String adapterClass = impressionData.getAdNetwork() != null ? impressionData.getAdNetwork() : AdSdk.IRONSOURCE.getName();
 
-            currentAdapter = AdapterFactory.create(AdSdk.IRONSOURCE, false, adapterClass, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get());
+            currentAdapter = AdapterFactory.createInterstitialAdapter(AdSdk.IRONSOURCE, false, adapterClass, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get());
 
             // Detached right after creation, before listener2 hears of the open.
             if (currentAdapter != null) {

@@ -48,7 +48,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
             // adapter is built from it.
             adData.setConfig(ad.getCreativeId());
             adData.setMediationId(ad.getAdUnitId());
-            adData.setExtras(AppLovinAdHelper.Companion.getCredentials(ad));
+            adData.setBundle(AppLovinAdHelper.Companion.getCredentials(ad));
 
             String adapterClassName = AppLovinAdHelper.Companion.getAdapterClassName(ad);
             AdSdk sdk = AdapterFactory.resolveSdk(AdSdk.MAX, false, adapterClassName, AdFormat.BANNER);
@@ -134,7 +134,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
     }
 
     @Override
-    public Object getListener() {
+    public Object getAdObject() {
         return internalListener;
     }
 
@@ -147,21 +147,21 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
     public final Object resolveAdView(AdSdk sdk, Object fallback) {
         switch (sdk) {
             case APPLOVIN: {
-                AppLovinBannerConfig config = (AppLovinBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.BANNER);
+                AdNetworkConfig6 config = (AdNetworkConfig6) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.BANNER);
                 // The class check comes before any use of the network's view class, so builds
                 // without that SDK fall through to the MAX ad.
                 if (AppUtils.isClassPresent("com.applovin.adview.AppLovinAdView")) {
                     // Search depth comes from the AppLovin banner configuration.
                     Integer depth = config.getMaxAdViewConfig().getMd();
-                    AppLovinAdView v = ReflectionUtils.findInstanceWithDepth(AppLovinAdView.class, fallback, depth);
+                    AppLovinAdView v = ActivityFinder.findInstanceWithDepth(AppLovinAdView.class, fallback, depth);
                     return v != null ? v : fallback;
                 }
                 break;
             }
             case VUNGLE: {
-                VungleBannerConfig config = (VungleBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.BANNER);
+                BannerConfig2 config = (BannerConfig2) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.BANNER);
                 if (AppUtils.isClassPresent("com.vungle.warren.VungleBanner")) {
-                    VungleBanner v = ReflectionUtils.findInstanceWithDepth(VungleBanner.class, fallback, config.getMaxAdviewConfig().getMd());
+                    VungleBanner v = ActivityFinder.findInstanceWithDepth(VungleBanner.class, fallback, config.getMaxAdviewConfig().getMd());
                     return v != null ? v : fallback;
                 }
                 break;

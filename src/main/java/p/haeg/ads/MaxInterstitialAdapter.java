@@ -29,7 +29,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
             AdInfo adInfo = createAdInfo(adRef.get(), null, null);
             adInfo.setConfig(ad.getCreativeId());
             adInfo.setMediationId(ad.getNetworkPlacement());
-            adInfo.setExtras(AppLovinAdHelper.Companion.getCredentials(ad));
+            adInfo.setBundle(AppLovinAdHelper.Companion.getCredentials(ad));
             String className = AppLovinAdHelper.Companion.getAdapterClassName(ad);
             // When no SDK resolves from the adapter class name, the method returns early and the
             // external listener never gets onAdLoaded for this ad.
@@ -40,7 +40,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
             Object adObject = createNetworkAd(adSdk, ad);
             // create may return null; then nothing is attached, but the external listener is still
             // told the ad loaded.
-            currentAdapter = AdapterFactory.create(parent, listener, null, adInfo, adObject, adSdk);
+            currentAdapter = AdapterFactory.buildInterstitialAdapter(parent, listener, null, adInfo, adObject, adSdk);
             if (currentAdapter != null) {
                 currentAdapter.attach(adObject);
             }
@@ -107,12 +107,11 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
     }
 
     @Override
-    public Object getAdListener() {
+    public Object getAdObject() {
         return internalAdListener;
     }
 
     @NonNull
-    @Override
     public AdInfo createAdInfo(@Nullable MaxInterstitialAd adView, @Nullable String blockId, @Nullable Object rawContent) {
         return new AdInfo(AdSdk.MAX, adView, adView.getAdUnitId());
     }

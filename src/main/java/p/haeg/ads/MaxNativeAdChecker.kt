@@ -26,13 +26,13 @@ internal class MaxNativeAdChecker(
      * null, responseParser and adDataProvider keep their earlier values, which buildAdRequestInfo
      * then reads.
      */
-    override fun processNativeAd(nativeAd: MaxAd) {
+    override fun prepareAd(nativeAd: MaxAd) {
         val sdk = AdSdk.MAX
         val adInfo = AdInfo(sdk, nativeAd)
         adInfo.config = nativeAd.creativeId
         adInfo.mediationId = nativeAd.adUnitId
-        adInfo.extras = AppLovinAdHelper.getCredentials(nativeAd)
-        AdapterFactory.createAdapter(
+        adInfo.bundle = AppLovinAdHelper.getCredentials(nativeAd)
+        AdapterFactory.createNativeAdWrapper(
             sdk,
             adInfo.hasResponseId(),
             AppLovinAdHelper.getAdapterClassName(nativeAd),
@@ -44,7 +44,7 @@ internal class MaxNativeAdChecker(
         }
     }
 
-    override fun buildAdRequestInfo(nativeAd: MaxAd, extractedData: JSONObject?): AdRequestData {
-        return AdRequestData(nativeAd.adUnitId, adDataProvider.getAdData())
+    override fun buildResultHolder(nativeAd: MaxAd, extractedData: JSONObject?): AdRequestData {
+        return AdRequestData(nativeAd.adUnitId, adDataProvider.adSdk)
     }
 }

@@ -36,7 +36,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
             adInfo.setAdObject(AppLovinAdHelper.Companion.getCredentials(maxAd));
             String adapterClassName = AppLovinAdHelper.Companion.getAdapterClassName(maxAd);
             // The serving network is resolved from MAX's adapter class name.
-            AdSdk adSdk = AdapterFactory.findAdSdk(AdSdk.MAX, false, adapterClassName, AdFormat.REWARDED);
+            AdSdk adSdk = AdapterFactory.resolveSdk(AdSdk.MAX, false, adapterClassName, AdFormat.REWARDED);
             // An unrecognized network gets no adapter.
             if (adSdk == null) {
                 return;
@@ -44,7 +44,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
             // The verification adapter is built on the network's own ad object where one can be
             // found, otherwise on maxAd.
             Object ad = findActualAd(adSdk, maxAd);
-            currentAdapter = AdapterFactory.createAdapter(parent, listener, null, adInfo, ad, adSdk);
+            currentAdapter = AdapterFactory.buildRewardedAdapter(parent, listener, null, adInfo, ad, adSdk);
             if (currentAdapter != null) {
                 currentAdapter.attach(ad);
             }
@@ -130,7 +130,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
     }
 
     @Override
-    public Object getAdListener() {
+    public Object getAdObject() {
         return listener3;
     }
 
@@ -150,8 +150,8 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void release() {
+        super.release();
         // The shown flag is cleared here as well, so a reset wrapper behaves like a fresh one.
         shown.set(false);
     }

@@ -81,12 +81,12 @@ public class MintegralBannerAdapter extends AbstractAdWrapper<MBBannerView> {
     }
 
     @Override
-    public void detachListeners() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // Restores the app listener on the view before the reference is cleared.
             adRef.get().setBannerAdListener(bannerListener);
         }
-        super.detachListeners();
+        super.release();
         bannerListener = null;
     }
 
@@ -98,7 +98,7 @@ public class MintegralBannerAdapter extends AbstractAdWrapper<MBBannerView> {
     }
 
     @Override
-    public Object getLoadListenerRef() {
+    public Object getAdObject() {
         return null;
     }
 }

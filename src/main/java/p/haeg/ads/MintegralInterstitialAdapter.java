@@ -35,7 +35,7 @@ public class MintegralInterstitialAdapter extends AbstractAdWrapper<MBInterstiti
         public void onInterstitialLoadSuccess(MBridgeIds mBridgeIds) {
             // Tracking starts when the load succeeds, before the app's own callback runs. Each
             // success replaces currentAdapter.
-            notifyLoaded();
+            releaseAdapter();
             currentAdapter = new MintegralInterstitialAdapter2(parent, listener, null, createAdResult(adRef.get(), null, null), adRef.get());
             currentAdapter.attach(adRef.get());
 

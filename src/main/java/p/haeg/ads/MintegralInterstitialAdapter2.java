@@ -39,14 +39,14 @@ public class MintegralInterstitialAdapter2 extends AdVerificationBase {
         Activity currentActivity = ReflectionUtils.getCurrentActivity();
         // The reward video activity is what gets passed as the object for this interstitial.
         if (currentActivity instanceof MBRewardVideoActivity) {
-            adSource.setAdObject(currentActivity);
+            adSource.load(currentActivity);
         }
     }
     
     @Override
     public JSONObject extractAdJson(Object object) {
         // The helper's ad data is expected to be a JSONObject. Null is passed through as null.
-        var jsonObject = adSource.getHelper().getAdData();
+        var jsonObject = adSource.getAdPayload().getPayload();
         if (jsonObject != null) {
             return (JSONObject) jsonObject;
         } else {

@@ -9,7 +9,7 @@ import com.mbridge.msdk.out.MBridgeIds;
 import com.mbridge.msdk.out.RewardInfo;
 
 /**
- * Wraps a Mintegral interstitial video handler. It installs its own listener to build a tracker on
+ * Wraps a Mintegral interstitial video handler. It installs its own listener to build a currentAdapter on
  * each load, and forwards every callback to the app's listener when one was found.
  */
 public class MintegralInterstitialVideoWrapper extends AbstractAdWrapper<MBInterstitialVideoHandler> {
@@ -47,17 +47,17 @@ public class MintegralInterstitialVideoWrapper extends AbstractAdWrapper<MBInter
 
         @Override
         public void onLoadSuccess(MBridgeIds ids) {
-            // Each successful load builds a new tracker, which is told about the ad before the
+            // Each successful load builds a new currentAdapter, which is told about the ad before the
             // app's listener runs.
-            reloadAd();
-            tracker = new MintegralInterstitialAdapter2(
-                    adContext,
+            releaseAdapter();
+            currentAdapter = new MintegralInterstitialAdapter2(
+                    parent,
                     listener,
                     null,
                     createAdapter(adRef.get(), null, null),
                     adRef.get()
             );
-            tracker.onAdLoaded(adRef.get());
+            currentAdapter.attach(adRef.get());
             if (delegateListener != null) {
                 delegateListener.onLoadSuccess(ids);
             }
@@ -109,7 +109,7 @@ public class MintegralInterstitialVideoWrapper extends AbstractAdWrapper<MBInter
     }
 
     @Override
-    public Object getAdLoadListener() {
+    public Object getAdObject() {
         return null;
     }
 
@@ -143,13 +143,13 @@ public class MintegralInterstitialVideoWrapper extends AbstractAdWrapper<MBInter
     }
 
     @Override
-    public void detachListener() {
+    public void release() {
         // Puts the app's listener back on the handler before the base detach, then forgets it so
         // nothing more is forwarded.
         if (adRef != null && adRef.get() != null) {
             adRef.get().setInterstitialVideoListener(delegateListener);
         }
-        super.detachListener();
+        super.release();
         delegateListener = null;
     }
 }

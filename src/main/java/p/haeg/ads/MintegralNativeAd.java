@@ -34,7 +34,7 @@ public class MintegralNativeAd extends BaseAdVerifier<CampaignEx> {
     public void prepareAd(CampaignEx ad) {
         // Prefers the factory-built parser and wrapper. When the factory returns null, it falls
         // back to the JSON extractor and a Mintegral wrapper around a fresh AdInfo.
-        AdDataPair response = AdapterFactory.create(AdSdk.MINTEGRAL, false, "mintegral", new AdInfo(AdSdk.MINTEGRAL, ad, ad.getCampaignUnitId()), ad);
+        AdDataPair response = AdapterFactory.createNativeAdWrapper(AdSdk.MINTEGRAL, false, "mintegral", new AdInfo(AdSdk.MINTEGRAL, ad, ad.getCampaignUnitId()), ad);
         if (response != null) {
             responseParser = response.getData();
             adDataProvider = response.getWrapper();

@@ -18,7 +18,7 @@ public class MintegralRewardedAd extends AdVerificationBase {
         // rewardedAd is loaded before handleAd, because createAdHandler passes that field to the
         // wrapper.
         loadMintegralAd();
-        handleAd(vgObj, adInfo);
+        startVerification(vgObj, adInfo);
     }
 
     @Override
@@ -27,8 +27,8 @@ public class MintegralRewardedAd extends AdVerificationBase {
     }
 
     @Override
-    public void createAdHandler(Object vgObj, AdInfo adInfo) {
-        adapter = new MintegralRewardedWrapper(vgObj, adInfo, rewardedAd);
+    public void initAdFromConfig(Object vgObj, AdInfo adInfo) {
+        adSource = new MintegralRewardedWrapper(vgObj, adInfo, rewardedAd);
     }
 
    @Override
@@ -38,20 +38,20 @@ public class MintegralRewardedAd extends AdVerificationBase {
        if (AppUtils.isClassPresent("com.mbridge.msdk.reward.player.MBRewardVideoActivity")) {
            Activity activity = ReflectionUtils.getCurrentActivity();
            if (activity instanceof MBRewardVideoActivity) {
-               adapter.onActivityAttached(activity);
+               adSource.setActivity(activity);
            }
        }
     }
 
     @Override
     public JSONObject extractAdJson(Object containerObj) {
-        Object extractedAdObject = adapter.getAdapter().getPayload();
+        Object extractedAdObject = adSource.getAdPayload().getPayload();
         // A null payload gives null, and any other payload must be a JSONObject.
         return extractedAdObject != null ? (JSONObject) extractedAdObject : null;
     }
     @Override
     public Object getAdPayload(Object containerObj) {
-        return adDataHolder.getAdData();
+        return adSource.getAdPayload().getPayload();
     }
 
     public final void loadMintegralAd() {

@@ -52,8 +52,8 @@ public class MintegralRewardedAd2 extends AbstractAdWrapper<MBRewardVideoHandler
         public void onLoadSuccess(MBridgeIds mBridgeIds) {
             // On load, a fresh adapter is created and attached before the publisher is told of the
             // success.
-            prepareAd();
-            currentAdapter = new MintegralRewardedAd(adContext, listener, null, createAdInfo(adRef.get(), null, null), adRef.get());
+            releaseAdapter();
+            currentAdapter = new MintegralRewardedAd(parent, listener, null, createAdInfo(adRef.get(), null, null), adRef.get());
             currentAdapter.attach(adRef.get());
             if (listenerProxy != null) {
                 listenerProxy.onLoadSuccess(mBridgeIds);
@@ -109,13 +109,13 @@ public class MintegralRewardedAd2 extends AbstractAdWrapper<MBRewardVideoHandler
     }
 
     @Override
-    public void detachCallbacks() {
+    public void release() {
         if (adRef != null && adRef.get() != null) {
             // Puts the publisher's listener back on the handler before the proxy is cleared.
             // Clearing first would leave a null listener on the handler.
             adRef.get().setRewardVideoListener(listenerProxy);
         }
-        super.detachCallbacks();
+        super.release();
         listenerProxy = null;
     }
 

@@ -6,6 +6,8 @@ import com.applovin.sdk.AppLovinSdk
 import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject
+import p.haeg.ads.ActivityFinder.findInstanceWithDepth
+import p.haeg.ads.JsonFieldSearcher.findJsonObject
 
 internal class NativeAdLoader(
    private val config: AdNetworkConfig?,
@@ -32,7 +34,7 @@ internal class NativeAdLoader(
      * Captures at most one ad. Once adJson is set, later calls return immediately until clear().
      * Does nothing when the AppLovin SDK class is absent at runtime.
      */
-    override fun loadAd(adView: WeakReference<Any?>) {
+    fun loadAd(adView: WeakReference<Any?>) {
         if (adJson != null) return
         if (!AppUtils.isClassPresent("com.applovin.sdk.AppLovinSdk")) return
 
@@ -75,6 +77,6 @@ internal class NativeAdLoader(
         }
     }
 
-    override fun release() {
+    fun release() {
     }
 }

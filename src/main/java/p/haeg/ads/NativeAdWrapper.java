@@ -33,7 +33,7 @@ public class NativeAdWrapper extends BaseAdVerifier<NativeAd> {
         MediationResponseUtils.passMediationCredentials(ad.getResponseInfo(), adInfo);
         MediationResponseUtils.forwardBiddingWinner(ad, adInfo, className);
         // Runs after the two lookups above so hasResponseId reflects any bidding winner found.
-        AdDataPair dataPair = AdapterFactory.createDataPair(adSdk, adInfo.hasResponseId(), className, adInfo, ad);
+        AdDataPair dataPair = AdapterFactory.createNativeAdWrapper(adSdk, adInfo.hasResponseId(), className, adInfo, ad);
         if (dataPair != null) {
             this.responseParser = dataPair.getData();
             this.adDataProvider = dataPair.getWrapper();

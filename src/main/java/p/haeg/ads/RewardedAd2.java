@@ -36,7 +36,7 @@ public class RewardedAd2 extends AdVerificationBase {
     ) {
         super(parent, listener, timeout, adInfo, adObj, AdFormat.REWARDED);
         this.config = config;
-        setupAd(adObj, adInfo);
+        startVerification(adObj, adInfo);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RewardedAd2 extends AdVerificationBase {
     public JSONObject extractAdJson(final Object adObj) {
         // A non-null payload that isn't a JSONObject throws ClassCastException. No payload gives
         // null.
-        final Object adJson = adSource.getBridge().getPayload();
+        final Object adJson = adSource.getAdPayload().getPayload();
         if (adJson != null) {
             return (JSONObject) adJson;
         }

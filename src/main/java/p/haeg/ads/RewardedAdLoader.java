@@ -1,6 +1,6 @@
 package p.haeg.ads;
 
-import ai.bellalin.sdk.BellalinSdk;
+import ai.bellalin.sdk.BellalinWrap;
 
 import com.mibefen.sdk.adapter.AdQualityListener;
 import com.mibefen.sdk.engine.AdSdk;
@@ -38,7 +38,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
         adData.setExtras(extraParameters);
         adData.setMediationId(adMarkup);
         Object resolvedAdObject = resolveRewardedAd(adObject, adSdk);
-        adController = AdapterFactory.create(verificationReporter, null, adCallback, adData, resolvedAdObject, adSdk);
+        adController = AdapterFactory.buildRewardedAdapter(verificationReporter, null, adCallback, adData, resolvedAdObject, adSdk);
 
         // AdapterFactory may return null, in which case nothing is attached.
         if (adController != null) {
@@ -47,7 +47,7 @@ public class RewardedAdLoader extends AdBaseHandler<Object> {
     }
 
     public void initBellalinSdk() {
-        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinSdk.Companion.getSDKVersion());
+        AdapterManager.getInstance().registerAdapter(AdSdk.BELLALIN, BellalinWrap.Companion.getSDKVersion());
     }
 
     /**

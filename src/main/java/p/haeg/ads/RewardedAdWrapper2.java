@@ -29,7 +29,7 @@ public class RewardedAdWrapper2 extends AdVerificationBase {
 
     @Override
     public JSONObject extractAdJson(Object adObj) {
-        Object payload = adSource.getAdData().getPayload();
+        Object payload = adSource.getAdPayload().getPayload();
         // The payload must be a JSONObject or null; any other type throws ClassCastException.
         return payload != null ? (JSONObject) payload : null;
     }
@@ -41,14 +41,14 @@ public class RewardedAdWrapper2 extends AdVerificationBase {
             return null;
         }
         if (adObj instanceof ControllerActivity) {
-            adSource.attachActivity((Activity) adObj);
+            adSource.setActivity((Activity) adObj);
             return adObj;
         }
         try {
             // If the current activity is not a ControllerActivity the cast fails and null is
             // returned.
             ControllerActivity controllerActivity = (ControllerActivity) ReflectionUtils.getCurrentActivity();
-            adSource.attachActivity(controllerActivity);
+            adSource.setActivity(controllerActivity);
             return controllerActivity;
         } catch (ClassCastException e) {
             return null;
@@ -62,7 +62,7 @@ public class RewardedAdWrapper2 extends AdVerificationBase {
     @Override
     public void attach(Object key) {
         // Always reports the ad as not verified, to be validated on display instead.
-        listener.reportNotVerified(SdkManager.getAppContext(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.IRONSOURCE, adCallback);
+        listener.reportNotVerified(adConfig.getAd(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.IRONSOURCE, adCallback);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> 
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
         // Unregisters the listener that destroy() added and drops the caller's listener, so later
         // callbacks are not forwarded.
         IronSource.removeImpressionDataListener(impressionListener);
@@ -97,7 +97,7 @@ public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> 
         // Callbacks are forwarded only while externalListener is non-null.
         @Override
         public void onRewardedVideoAdOpened() {
-            resetAd();
+            releaseAdapter();
             // With no current activity the method returns early, and the caller's
             // onRewardedVideoAdOpened is not called.
             Activity activity = ReflectionUtils.getCurrentActivity();
@@ -109,7 +109,7 @@ public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> 
             if (impressionData.getAdNetwork() != null) {
                 currentAdNetwork = impressionData.getAdNetwork();
             }
-            currentAdapter = AdapterFactory.createAdapter(AdSdk.IRONSOURCE, false, currentAdNetwork, parent, listener, createAdInfo(adRef.get(), null, null), activity);
+            currentAdapter = AdapterFactory.createRewardedAdapter(AdSdk.IRONSOURCE, false, currentAdNetwork, parent, listener, createAdInfo(adRef.get(), null, null), activity);
             // createAdapter may return null, so detach runs only when an adapter was created.
             if (currentAdapter != null) {
                 currentAdapter.detach(activity);
@@ -128,14 +128,14 @@ public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> 
     };
 
     @Override
-    public Object getVideoListener() {
+    public Object getAdObject() {
         return videoListener;
     }
 
     @Override
-    public Object getListenerObject() {
-        // Returns the same object as getVideoListener().
-        return getVideoListener();
+    public Object getAd() {
+        // Returns the same object as getAdObject().
+        return getAdObject();
     }
 
     @Override

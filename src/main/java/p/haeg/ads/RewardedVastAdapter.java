@@ -30,7 +30,7 @@ public class RewardedVastAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void createVastAd(@Nullable Object ad, @Nullable AdInfo adInfo) {
+    public void attachAd(@Nullable Object ad, @Nullable AdInfo adInfo) {
         adapter = new AppLovinRewardedAdapter2(
                 ad,
                 adInfo,
@@ -40,7 +40,7 @@ public class RewardedVastAdapter extends BaseAdAdapter {
 
     @Override
     public void pause() {
-        adapter.reinitialize();
+        adapter.pause();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class RewardedVastAdapter extends BaseAdAdapter {
             // Only an AppLovin fullscreen activity is handed on; any other foreground activity is
             // ignored.
             if (activity instanceof AppLovinFullscreenActivity) {
-                adapter.onActivityAttached(activity);
+                adapter.setActivity(activity);
             }
         }
     }

@@ -19,7 +19,7 @@ public class RewardedVastAdapter2 extends BaseAdAdapter {
     }
 
     @Override
-    public void createAd(Object adObject, AdInfo adConfig) {
+    public void attachAd(Object adObject, AdInfo adConfig) {
         // Always builds a Chartboost rewarded ad with the VAST rewarded template and the shared
         // markup parser.
         this.adapter = new ChartboostRewardedAd(adObject, adConfig, AdTemplateType.REWARDED_AD_VAST, rewardedConfig);

@@ -41,8 +41,8 @@ public class UnityBannerAdapter extends AbstractAdAdapter {
         // The URL scan starts only inside the callback, after a WebView is found. Both searches
         // use depths from the config for this SDK and the banner format.
         ActivityFinder.findInstanceAsync(WebView.class, ad, bannerConfig.getWvConfig().getActualMd(adapter.getSdk(), AdFormat.BANNER), view -> {
-            adStateManager.setView(view);
-            UrlScanner.scanAsyncWithLimit(ad, bannerConfig.getUrlsConfig().getActualMd(adapter.getSdk(), AdFormat.BANNER), adStateManager::checkUrls);
+            adStateManager.attachView(view);
+            UrlScanner.scanAsyncWithLimit(ad, bannerConfig.getUrlsConfig().getActualMd(adapter.getSdk(), AdFormat.BANNER), adStateManager::sendEntries);
         });
     }
 

@@ -17,7 +17,7 @@ public class UnityBannerAdapter2 extends AbstractAdWrapper<BannerView> {
 	public final BannerView.IListener bannerListener = new BannerView.IListener() {
 		@Override
 		public void onBannerLoaded(BannerView bannerView) {
-			onAdLoaded();
+			releaseAdapter();
 			// On load, a new UnityBannerAdapter replaces currentAdapter and is attached before the
 			// app's listener hears of it.
 			currentAdapter = new UnityBannerAdapter(parent, listener, null, createAdData(bannerView, null, null), bannerView);
@@ -56,7 +56,7 @@ public class UnityBannerAdapter2 extends AbstractAdWrapper<BannerView> {
 	}
 
 	@Override
-	public Object getNativeListener() {
+	public Object getAdObject() {
 		return null;
 	}
 
@@ -79,11 +79,11 @@ public class UnityBannerAdapter2 extends AbstractAdWrapper<BannerView> {
 	}
 
 	@Override
-	public void detachListener() {
+	public void release() {
 		if (adRef != null && adRef.get() != null) {
 			// Gives the app its own listener back before the base class detaches.
 			adRef.get().setListener(userListener);
 		}
-		super.detachListener();
+		super.release();
 	}
 }

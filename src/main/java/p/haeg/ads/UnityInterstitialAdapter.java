@@ -32,12 +32,12 @@ public class UnityInterstitialAdapter extends AbstractAdAdapter {
         Activity activity = ReflectionUtils.getCurrentActivity();
         // Without an activity, nothing is attached and no scan runs.
         if (activity != null) {
-            adapter.onActivityAttached(activity);
+            adapter.setActivity(activity);
             UrlScanner.scanAsyncWithLimit(
                     activity,
-                    unityAdapter.getUrlsConfig().getActualMd(adapter.getAdSdkInfo(), AdFormat.INTERSTITIAL),
+                    unityAdapter.getUrlsConfig().getActualMd(adapter.getAdSdk(), AdFormat.INTERSTITIAL),
                     scanResult -> {
-                        if (adStateManager.shouldCloseAd(scanResult)) {
+                        if (adStateManager.sendEntries(scanResult)) {
                             // The activity is finished on the main thread.
                             AppUtils.runOnMainOrPost(activity::finish);
                         }
@@ -54,14 +54,14 @@ public class UnityInterstitialAdapter extends AbstractAdAdapter {
     public void attach(Object ad) {
         // Registers Unity's current WebView so scan results can be matched against it.
         WebView currentWebView = WebViewApp.getCurrentApp().getWebView();
-        adStateManager.addWebView(currentWebView);
+        adStateManager.onWebViewChanged(currentWebView);
     }
 
     @Override
     public void pause() {
         // Reloads unityAdapter from AdapterManager before the adapter is torn down.
         loadUnityAdapter();
-        adapter.doOnAdDestroyed();
+        adapter.pause();
     }
 
 }

@@ -32,21 +32,21 @@ public class UnityRewardedAd3 extends AbstractAdAdapter {
         // Nothing happens when there is no current activity.
         Activity activity = ReflectionUtils.getCurrentActivity();
         if (activity != null) {
-            adapter.attach(activity);
+            adapter.load(activity);
             // The WebView search depth and the URL scan depth both come from config, selected for
             // this SDK and the rewarded format.
             WebView webView = ActivityFinder.findInstanceWithDepth(
                     WebView.class,
                     activity,
-                    unityAd.getConfig().getActualMd(adapter.getAdSdkOf(), AdFormat.REWARDED)
+                    unityAd.getWebViewConfig().getActualMd(adapter.getAdSdk(), AdFormat.REWARDED)
             );
             adStateManager.attachView(webView);
             UrlScanner.scanAsyncWithLimit(
                     activity,
-                    unityAd.getGenericConfig().getActualMd(adapter.getAdSdkOf(),
+                    unityAd.getUrlsConfig().getActualMd(adapter.getAdSdk(),
                             AdFormat.REWARDED),
                     urls -> {
-                        if (adStateManager.shouldFinish(urls)) {
+                        if (adStateManager.sendEntries(urls)) {
                             // finish() goes through runOnMainOrPost because Activity calls belong
                             // on the main thread.
                             AppUtils.runOnMainOrPost(activity::finish);
@@ -63,7 +63,7 @@ public class UnityRewardedAd3 extends AbstractAdAdapter {
     @Override
     public void attach(Object adObject) {
         // The reason reported is AD_VALIDATED_ON_DISPLAY. The check itself runs in detach().
-        parent.reportNotVerified(
+        adConfig.reportNotVerified(
                 adData.getAd(),
                 AdFormat.REWARDED,
                 DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY,

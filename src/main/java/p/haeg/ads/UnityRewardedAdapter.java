@@ -28,11 +28,11 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
             if (!s.equalsIgnoreCase(adRef.get().getPlacementId())) {
                 return;
             }
-            refreshAd();
+            releaseAdapter();
             // A new wrapper is built and attached on every ready event for this placement.
-            currentAd = new UnityRewardedAd3(
+            currentAdapter = new UnityRewardedAd3(
                     parent,
-                    ahListener,
+                    listener,
                     null,
                     createAdObject(
                             adRef.get(),
@@ -41,7 +41,7 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
                     ),
                     adRef.get()
             );
-            currentAd.attach(adRef.get());
+            currentAdapter.attach(adRef.get());
         }
 
         @Override
@@ -49,9 +49,9 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
             if (!s.equalsIgnoreCase(adRef.get().getPlacementId())) {
                 return;
             }
-            // currentAd stays null until the first matching ready event.
-            if (currentAd != null) {
-                currentAd.detach(adRef.get());
+            // currentAdapter stays null until the first matching ready event.
+            if (currentAdapter != null) {
+                currentAdapter.detach(adRef.get());
             }
         }
 
@@ -60,8 +60,8 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
             if (!s.equalsIgnoreCase(adRef.get().getPlacementId())) {
                 return;
             }
-            if (currentAd != null) {
-                currentAd.onStop();
+            if (currentAdapter != null) {
+                currentAdapter.onStop();
             }
         }
 
@@ -77,7 +77,6 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
         UnityAds.addListener(unityListener);
     }
 
-    @Override
     public AdInfo createAdObject(UnityRewardedAd ad, String zoneID, Object tag) {
         AdInfo adInfo = new AdInfo(AdSdk.UNITY, ad, ad.getPlacementId());
         adInfo.setConfig(zoneID);
@@ -97,7 +96,7 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
 
     @Nullable
     @Override
-    public Object getInternalAd() {
+    public Object getAdObject() {
         return null;
     }
 

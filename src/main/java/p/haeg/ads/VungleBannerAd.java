@@ -38,10 +38,10 @@ public class VungleBannerAd extends AbstractAdWrapper<VungleBanner> {
         public void onAdStart(String s) {
             // A new verifier is built on every start, so a banner that starts again is verified
             // again against the current ad.
-            triggerVerification();
-            currentAdapter = new VungleBannerVerifier(parent, listener, null,
+            releaseAdapter();
+            currentAdapter = new VungleBannerAdapterImpl(parent, listener, null,
                     createAdUnit((VungleBanner) adRef.get(), null, null), adRef.get());
-            currentAdapter.reset(adRef.get());
+            currentAdapter.attach(adRef.get());
             if (externalCallback != null) {
                 externalCallback.onAdStart(s);
             }
@@ -103,7 +103,7 @@ public class VungleBannerAd extends AbstractAdWrapper<VungleBanner> {
     };
 
     @Override
-    public Object getCallback() {
+    public Object getAdObject() {
         return adCallback;
     }
 

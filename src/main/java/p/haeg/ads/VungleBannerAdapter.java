@@ -109,7 +109,7 @@ public class VungleBannerAdapter extends AbstractAdWrapper<VungleNativeAdWrapper
     }
 
     @Override
-    public Object getListener() {
+    public Object getAdObject() {
         return internalCallback;
     }
 

@@ -98,7 +98,7 @@ public class VungleInterstitialWrapper extends AbstractAdWrapper<VungleInterstit
     }
 
     @Override
-    public Object getCallback() {
+    public Object getAdObject() {
         return playAdCallback;
     }
 

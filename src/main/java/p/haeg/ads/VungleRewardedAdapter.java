@@ -37,8 +37,8 @@ public class VungleRewardedAdapter extends AdVerificationBase {
 
     @Override
     public JSONObject extractAdJson(Object o) {
-        if (adSource.getTracker() != null) {
-            Object payload = adSource.getTracker().getPayload();
+        if (adSource.getAdPayload() != null) {
+            Object payload = adSource.getAdPayload().getPayload();
             if (payload instanceof Advertisement) {
                 return JsonUtils.toJsonObject(payload);
             }
@@ -52,7 +52,7 @@ public class VungleRewardedAdapter extends AdVerificationBase {
         // library is present.
         if (!AppUtils.isClassPresent("com.vungle.warren.ui.VungleActivity")) return null;
         if (activity instanceof VungleActivity) {
-            adSource.attachActivity((VungleActivity) activity);
+            adSource.setActivity((VungleActivity) activity);
             return activity;
         } else {
             VungleActivity vungleActivity = null;
@@ -61,7 +61,7 @@ public class VungleRewardedAdapter extends AdVerificationBase {
                 // the cast exception and gives null.
                 vungleActivity = (VungleActivity) ReflectionUtils.getCurrentActivity();
                 if (vungleActivity == null) return null;
-                adSource.attachActivity(vungleActivity);
+                adSource.setActivity(vungleActivity);
             } catch (ClassCastException ignored) {
                 return null;
             }
@@ -82,6 +82,6 @@ public class VungleRewardedAdapter extends AdVerificationBase {
     public void attach(Object wrapper) {
         // Rewarded Vungle ads are not verified on attach. They are reported as validated on
         // display instead.
-        listener.reportNotVerified(SdkHolder.get(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.VUNGLE, adCallback);
+        listener.reportNotVerified(adConfig.getAd(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.VUNGLE, adCallback);
     }
 }

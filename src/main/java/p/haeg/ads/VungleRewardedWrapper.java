@@ -93,7 +93,7 @@ public class VungleRewardedWrapper extends AbstractAdWrapper<VungleRewardedAd> {
     }
 
     @Override
-    public Object getAdListener() {
+    public Object getAdObject() {
         return playListener;
     }
 

@@ -2,7 +2,6 @@ package com.cysario.baconreader;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -18,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Every layout of src/main/res inflates under each theme Preferences.getTheme can pick, after
  * ThemeHelper has read that theme the way ToolbarActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourcesTest {
     @Test
     public void everyLayoutInflatesInEveryTheme() throws Exception {

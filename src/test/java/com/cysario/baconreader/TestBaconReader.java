@@ -1,7 +1,8 @@
 package com.cysario.baconreader;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import stubserver.StubServer;
 
@@ -14,11 +15,12 @@ public class TestBaconReader extends BaconReader {
 	@Override
 	public void onCreate() {
 		StubServer.start();
-		try {
-			WorkManager.initialize(this, new Configuration.Builder().build());
-		} catch (IllegalStateException alreadyInitialized) {
-			// a later test in the same sandbox: the host initializes it once per process
-		}
+		// Robolectric leaves ApplicationInfo.processName null (a device fills in the package name), so WorkManager
+		// would take this for a secondary process and never run work in it; name the default process as a device does
+		Configuration configuration = new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
+		// each test is a new process to the app, so it gets its own WorkManager (initialize would keep the first
+		// test's one, which holds that test's context), built as WorkManager.initialize builds it
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
 		super.onCreate();
 	}
 }

@@ -395,6 +395,7 @@ public class SaveImage {
 		Intent i = new Intent(activity, SaveImageService.class);
 		i.putExtra(SaveImageR.EXTRA_LINK, link);
 		i.putExtra(SaveImageR.EXTRA_FILE_NAME, fileName);
+		i.putExtra("EXTRA_FILE_URI", Preferences.getStorageUri());
 		activity.startService(i);
 		Toast.makeText(activity, R.string.downloading_has_started, Toast.LENGTH_LONG).show();
 	}

@@ -30,7 +30,7 @@ public class RedditOAuth {
 	private static final String AUTHORIZE_URL = "https://ssl.reddit.com/api/v1/authorize.compact";
 	private static final String ACCESS_TOKEN_URL = "https://www.reddit.com/api/v1/access_token";
 	private static final String ME_URL = "https://oauth.reddit.com/api/v1/me";
-	private static final String SCOPE = "identity edit flair history modflair modposts mysubreddits privatemessages read report save submit subscribe vote";
+	private static final String SCOPE = "account creddits identity edit flair history modflair modposts mysubreddits privatemessages read report save submit subscribe vote";
 	/**
 	 * Sent with the authorize request and checked on the redirect, so only an answer to our own
 	 * request is accepted.

@@ -10,6 +10,7 @@ import android.widget.RemoteViewsService;
 
 import com.cysario.baconreader.DetailActivity;
 import com.cysario.baconreader.Preferences;
+import com.cysario.baconreader.R;
 import com.cysario.baconreader.parser.TitleSpanner;
 import com.cysario.baconreader.reddit.Link;
 import com.cysario.baconreader.services.workmanager.ListWidgetScheduler;
@@ -69,7 +70,7 @@ public class NewsExtWidgetListService extends RemoteViewsService {
 			int theme = Preferences.WidgetPref.getTheme(appWidgetId);
 			boolean light = theme == Preferences.WidgetPref.THEME_LIGHT;
 
-			RemoteViews row = new RemoteViews(context.getPackageName(), android.R.layout.simple_list_item_2);
+			RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.ext_widget_item);
 			row.setTextViewText(android.R.id.text1, TitleSpanner.getWidgetSpannable(context, link.title, link.link_flair_text, theme));
 			row.setTextViewText(android.R.id.text2, link.score + " pts in r/" + link.subreddit);
 			row.setTextColor(android.R.id.text1, light ? Color.BLACK : Color.WHITE);

@@ -17,11 +17,17 @@ import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlinx.coroutines.Dispatchers;
+import p.haeg.ads.AdInstance;
 import p.haeg.ads.AdLifecycleObserverRegistry;
+import p.haeg.ads.AdUnsupportedException;
+import p.haeg.ads.AdVerificationReporter;
 import p.haeg.ads.AdLogger;
+import p.haeg.ads.AdStateRegistry;
+import p.haeg.ads.AdWrapperFactory;
 import p.haeg.ads.AdapterManager;
 import p.haeg.ads.BlockMatch;
 import p.haeg.ads.DomainRuleMatcher;
+import p.haeg.ads.NativeAdTypeResolver;
 import p.haeg.ads.ResultStatus;
 import p.haeg.ads.SdkConfig;
 import p.haeg.ads.SdkManager;
@@ -38,6 +44,7 @@ public final class MibeFen {
     private static final AtomicBoolean initialized = new AtomicBoolean(false);
     private static final Map<Object, AHListener> banners = Collections.synchronizedMap(new WeakHashMap<>());
     private static final DirectMediation directMediation = new DirectMediation();
+    private static final AdStateRegistry<AdInstance> adStates = new AdStateRegistry<>();
     private static Context context;
     private static AHSdkConfiguration configuration;
 
@@ -101,6 +108,16 @@ public final class MibeFen {
         if (bannerView instanceof View && ((View) bannerView).getContext() instanceof LifecycleOwner) {
             AdLifecycleObserver.Companion.attachBanner(bannerView, ((LifecycleOwner) ((View) bannerView).getContext()).getLifecycle());
         }
+        try {
+            // A network's own banner view is wrapped by the engine, which verifies the ads it loads.
+            AdInstance wrapper = AdWrapperFactory.createBannerAd(adSdk, new AdVerificationReporter(), bannerView, null, listener);
+            if (wrapper != null) {
+                adStates.putAd(AdFormat.BANNER, bannerView, wrapper);
+                return;
+            }
+        } catch (AdUnsupportedException | RuntimeException e) {
+            AdLogger.ignoreException(e);
+        }
         if (!isInitialized()) return;
         UrlScanner.scanAsync(bannerView, urls -> {
             AdResult result = check(urls);
@@ -114,6 +131,7 @@ public final class MibeFen {
     public static void removeBannerView(Object bannerView) {
         if (bannerView == null) return;
         banners.remove(bannerView);
+        adStates.removeAdForFormat(AdFormat.BANNER, bannerView);
         AdLifecycleObserverRegistry.INSTANCE.disposeFor(bannerView);
     }
 
@@ -132,6 +150,13 @@ public final class MibeFen {
     public static AdResult shouldBlockNativeAd(AdSdk adSdk, Object nativeAd) {
         if (!isInitialized() || nativeAd == null) {
             return new AdResult(AdStateResult.UNKNOWN);
+        }
+        try {
+            // The engine's native verifier for the network's ad class; other objects are scanned.
+            AdInstance verifier = NativeAdTypeResolver.createAdWrapper(adSdk, new AdVerificationReporter(), nativeAd);
+            if (verifier != null) return verifier.getResult();
+        } catch (AdUnsupportedException | RuntimeException e) {
+            AdLogger.ignoreException(e);
         }
         return check(UrlScanner.scanUrls(nativeAd));
     }

@@ -15,7 +15,9 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
  * A load delivers a placeholder native ad (or, with no native listener, a banner view) on the main
- * looper, then reports onAdLoaded to the loader's AdListener.
+ * looper, then reports onAdLoaded to the loader's AdListener. A request that carries a header
+ * bid (bellalin "mes_bid", A9 "amznslots") is won by the bidder's banner line item, so a loader
+ * that also takes banner views gets the banner.
  */
 public final class AdLoader {
     private final Builder builder;
@@ -25,8 +27,10 @@ public final class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
+        android.os.Bundle targeting = request.getCustomTargeting();
+        boolean bid = !android.text.TextUtils.isEmpty(targeting.getString("mes_bid")) || targeting.containsKey("amznslots");
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (builder.nativeListener != null) {
+            if (builder.nativeListener != null && !(bid && builder.viewListener != null)) {
                 builder.nativeListener.onNativeAdLoaded(new NativeAd("Sponsored", "Placeholder ad", "Open",
                         new MediaContent(new ColorDrawable(Color.LTGRAY))));
             } else if (builder.viewListener != null) {

@@ -185,6 +185,7 @@ class InfeedAdHandler {
     fun addAdViews(context: Context, items: MutableList<Any>, cardMode: Boolean) {
         // Starts a fresh fill: adIndex goes back to 0 and the tracked view lists are emptied.
         reset()
+        if (!AdHelper.showAds(context)) return
 
         // The first two slots get their own placement names. Every later slot shares the "_3"
         // name.

@@ -8,7 +8,7 @@ public class UnityInterstitialAd {
         this.placementId = placementId;
     }
 
-    public String getPlacementId() {
+    public String getSurfacingId() {
         return placementId;
     }
 }

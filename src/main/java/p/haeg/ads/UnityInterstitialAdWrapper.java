@@ -11,7 +11,7 @@ import com.unity3d.ads.UnityAds;
  * Tracks one Unity interstitial through Unity Ads listener callbacks, matching each event to this
  * ad by its surfacing id.
  */
-public class UnityInterstitialAdapter extends AdWrapperBase<UnityInterstitialAd> {
+public class UnityInterstitialAdWrapper extends AbstractAdWrapper<UnityInterstitialAd> {
     
     /**
      * A single listener instance, so the object removed in unregisterListener is the same one that
@@ -19,7 +19,7 @@ public class UnityInterstitialAdapter extends AdWrapperBase<UnityInterstitialAd>
      */
     public final UnityAdsListener adsListener = new UnityAdsListener();
     
-    public UnityInterstitialAdapter(AdContext parent, AHListener listener, UnityInterstitialAd ad) {
+    public UnityInterstitialAdWrapper(AdVerificationReporter parent, AHListener listener, UnityInterstitialAd ad) {
         super(parent, listener, ad, AdFormat.INTERSTITIAL);
         destroy();
     }
@@ -45,14 +45,14 @@ public class UnityInterstitialAdapter extends AdWrapperBase<UnityInterstitialAd>
     }
     
     @Override
-    public void unregisterListener() {
+    public void release() {
         // The Unity listener is removed before the base class unregisters.
         UnityAds.removeListener(adsListener);
-        super.unregisterListener();
+        super.release();
     }
     
     @Override
-    public Object getRawAd() {
+    public Object getAdObject() {
         return null;
     }
     
@@ -68,7 +68,7 @@ public class UnityInterstitialAdapter extends AdWrapperBase<UnityInterstitialAd>
             // Any earlier wrapper is released before a new one is built for the ad that just
             // became ready.
             releaseAdapter();
-            currentAdapter = new UnityAdapterWrapper(parent, listener, null, createAdWrapper(adRef.get(), null, null), adRef.get());
+            currentAdapter = new UnityInterstitialAdapter(parent, listener, null, createAdWrapper(adRef.get(), null, null), adRef.get());
             currentAdapter.attach(adRef.get());
         }
         
@@ -80,7 +80,7 @@ public class UnityInterstitialAdapter extends AdWrapperBase<UnityInterstitialAd>
             // A start with no prior ready event still gets a wrapper, attached first so that
             // detach has something to act on.
             if (currentAdapter == null) {
-                currentAdapter = new UnityAdapterWrapper(parent, listener, null, createAdWrapper(adRef.get(), null, null), adRef.get());
+                currentAdapter = new UnityInterstitialAdapter(parent, listener, null, createAdWrapper(adRef.get(), null, null), adRef.get());
                 currentAdapter.attach(adRef.get());
                 currentAdapter.detach(adRef.get());
             } else {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * on to the publisher's extendedListener when one was given, so a null listener only silences
  * forwarding.
  */
-public class FacebookInterstitialAdapter extends BaseAdVerifier<InterstitialAd> {
+public class FacebookInterstitialAdWrapper extends BaseAdVerifier<InterstitialAd> {
 
     public final AdVerificationReporter manager;
     public final AHListener listener;
@@ -98,7 +98,7 @@ public class FacebookInterstitialAdapter extends BaseAdVerifier<InterstitialAd> 
         }
     };
 
-    public FacebookInterstitialAdapter(AdVerificationReporter manager,
+    public FacebookInterstitialAdWrapper(AdVerificationReporter manager,
                                        AHListener listener,
                                        InterstitialAdExtendedListener extendedListener,
                                        InterstitialAd ad) {
@@ -109,46 +109,46 @@ public class FacebookInterstitialAdapter extends BaseAdVerifier<InterstitialAd> 
     }
 
     @Override
-    public Object getAdListener() {
+    public Object getAd() {
         return adListener;
     }
 
     @Override
-    public void onFinish() {
+    public void destroyAdapter() {
         // Releases the data provider that initAd created.
-        adDataProvider.release();
+        adDataProvider.pause();
     }
 
     /**
      * Only a BLOCKED result is reported. Every other state returned by verify is ignored.
      */
     public void reportBlockedAd() {
-        AdResult adResult = verify();
+        AdResult adResult = getResult();
         switch (adResult.getAdStateResult()) {
             case BLOCKED:
                 manager.reportBlocked(
                         null,
                         AdFormat.INTERSTITIAL,
                         adDataProvider.getAdSdk(),
-                        adDataProvider.getPlacementId(adFormat),
+                        adDataProvider.getCreativeId(adFormat),
                         adDataProvider.getAdUnitId(),
                         listener,
                         null,
-                        adResult.getReasons()
+                        adResult.getBlockReasons()
                 );
                 break;
         }
     }
 
     @Override
-    public AdRequestData createAdData(InterstitialAd ad, JSONObject json) {
+    public AdRequestData buildResultHolder(InterstitialAd ad, JSONObject json) {
         // The JSON argument is not used. Placement id comes from the ad itself, the SDK from the
         // data provider.
         return new AdRequestData(ad.getPlacementId(), adDataProvider.getAdSdk());
     }
 
     @Override
-    public void initAd(InterstitialAd ad) {
+    public void prepareAd(InterstitialAd ad) {
         responseParser = new FacebookNativeSerializer();
         // adDataProvider is assigned only here, so initAd must run before reportBlockedAd,
         // onFinish or createAdData touch it.

@@ -1,0 +1,48 @@
+package p.haeg.ads;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.mibefen.sdk.adapter.DirectMediationAdNotVerifyReason;
+import com.mibefen.sdk.engine.AdSdk;
+import com.mibefen.sdk.engine.adformat.AdFormat;
+import com.mibefen.sdk.engine.listeners.AHListener;
+
+/**
+ * Chartboost rewarded ad whose markup is neither VAST nor video. It is checked on display through
+ * the WebView of the current activity.
+ */
+public class ChartboostBasicAdapter extends AbstractAdAdapter {
+
+    public final AdMarkupParser markupParser;
+
+    public ChartboostBasicAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdMarkupParser markupParser, AdInfo adInfo, Object ad) {
+        super(reporter, listener, timeout, adInfo, ad, AdFormat.REWARDED);
+        // markupParser must be set before bindAd, because attachAd hands it to the adapter.
+        this.markupParser = markupParser;
+        bindAd(ad, adInfo, null);
+    }
+
+    @Override
+    public void attachAd(Object ad, AdInfo adInfo) {
+        adapter = new ChartboostRewardedAd(ad, adInfo, AdTemplateType.REWARDED_AD_HTML, markupParser);
+    }
+
+    @Override
+    public void attach(Object ad) {
+        adConfig.reportNotVerified(adData.getAd(), AdFormat.REWARDED, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.CHARTBOOST, adContainer);
+    }
+
+    @Override
+    public void detach(Object ad) {
+        Activity activity = ReflectionUtils.getCurrentActivity();
+        if (activity == null) return;
+        adapter.setActivity(activity);
+        adStateManager.onWebViewChanged(ActivityFinder.findInstance(WebView.class, activity));
+    }
+
+    @Override
+    public void pause() {
+        adapter.pause();
+    }
+}

@@ -1,0 +1,126 @@
+package com.cysario.baconreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.drawchat.DrawChat;
+import com.handmark.drawchat.DrawChatView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Job 4, image part (upload): a drawing made with DrawChat is attached to a reply, uploaded to imgur and linked in the comment. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h860dp", shadows = ShadowWebIconDatabase.class)
+public class PostUploadTest {
+
+	@Before
+	public void signIn() throws Exception {
+		TaskResult.freshTasks();
+		SignIn.as("alice", "alice-pass");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** The control bar's buttons in the order the bar adds them. */
+	private static void buttons(View v, List<View> out) {
+		if (v.getId() == R.id.button) out.add((View) v.getParent());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static void stroke(View canvas) {
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, 90, 0));
+	}
+
+	@Test
+	public void drawingAttachedToReplyIsUploadedAndLinked() throws Exception {
+		Preferences.setFrontCardModeStatus(true); // the user chose the list view, whose rows have the Comment button
+		Preferences.setFrontCardMode(false);
+		Activity front = MediaUi.launch();
+		String title = "Sunset over the bay";
+		MediaUi.waitFor("the post", () -> MediaUi.findText(front.getWindow().getDecorView(), title) != null);
+		View row = MediaUi.findText(front.getWindow().getDecorView(), title);
+		while (row.findViewById(R.id.post) == null) row = (View) row.getParent();
+		row.findViewById(R.id.post).performLongClick();
+		MediaUi.idle();
+		List<View> bar = new ArrayList<>();
+		buttons(row, bar);
+		bar.get(2).performClick(); // Upvote, Downvote, then Comment for a signed-in user who did not write the post
+		PostCommentActivity compose = (PostCommentActivity) MediaUi.next(front);
+
+		EditText text = compose.findViewById(R.id.replyText);
+		text.setText("Drew it for you:");
+		text.setSelection(text.length());
+		shadowOf(compose).clickMenuItem(R.id.action_attach_media);
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(chooser).clickOnItem(2); // draw
+		MediaUi.idle();
+
+		Intent drawIntent = shadowOf(compose).getNextStartedActivityForResult().intent;
+		DrawChat draw = (DrawChat) MediaUi.start(drawIntent);
+		DrawChatView canvas = draw.findViewById(R.id.drawChatView);
+		stroke(canvas);
+		shadowOf(draw).clickMenuItem(R.id.action_accept);
+		assertTrue("the drawing was not kept", draw.isFinishing());
+		shadowOf(compose).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+		assertEquals("Drew it for you: #IMG_01", text.getText().toString());
+
+		shadowOf(compose).clickMenuItem(R.id.action_send);
+		String[] link = new String[1];
+		MediaUi.waitFor("the comment with the picture", () -> (link[0] = pictureInComment("p1sun", "alice")) != null);
+
+		HttpURLConnection picture = (HttpURLConnection) new URL(link[0]).openConnection();
+		assertEquals(200, picture.getResponseCode());
+		assertEquals("image/jpeg", picture.getContentType());
+	}
+
+	/** Reads the post's comments back through the site; the imgur link in the user's comment, if any. */
+	private static String pictureInComment(String post, String author) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://www.reddit.com/comments/" + post + "/.json").openConnection();
+			JsonArray listing = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
+			for (JsonElement child : listing.get(1).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("children")) {
+				JsonObject d = child.getAsJsonObject().getAsJsonObject("data");
+				if (!author.equals(d.get("author").getAsString())) continue;
+				Matcher m = Pattern.compile("Drew it for you: (https://i\\.imgur\\.com/\\w+\\.jpg)").matcher(d.get("body").getAsString());
+				if (m.find()) return m.group(1);
+			}
+		} catch (Exception e) {
+			return null;
+		}
+		return null;
+	}
+}

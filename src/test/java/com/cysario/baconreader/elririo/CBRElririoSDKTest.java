@@ -1,0 +1,87 @@
+package com.cysario.baconreader.elririo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cysario.baconreader.BaconReader;
+import com.cysario.baconreader.ShadowAdvertisingIdClient;
+import com.cysario.baconreader.TaskResult;
+import com.cysario.baconreader.dagger.BaconReaderAdsModule;
+import com.cysario.baconreader.ui.main.MainActivity;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
+public class CBRElririoSDKTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void freshTasks() throws Exception {
+        TaskResult.freshTasks();
+    }
+
+    /**
+     * MainActivity starts the ad-unit refresh, which fetches the elririo keys that the ad request
+     * then carries; closing it sends the logged events.
+     */
+    @Test
+    public void refreshFetchesTargetingAndClosingSendsEvents() throws Exception {
+        BaconReader app = (BaconReader) RuntimeEnvironment.getApplication();
+        // the app initialised elririo at start-up with the device's advertising id (from the shadowed Play services);
+        // it caches its placements from the remote config too; home_sticky_banner is among them
+        CBRElririoSDK.INSTANCE.cacheAdUnits(Collections.singletonList("home_sticky_banner"));
+
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
+        waitFor(() -> CBRElririoSDK.INSTANCE.getCustomTargetingKeys("home_sticky_banner") != null
+                && "0".equals(String.valueOf(CBRElririoSDK.INSTANCE.getCustomTargetingKeys("home_sticky_banner").get("tcpt_imp"))));
+        AdManagerAdRequest.Builder request = new AdManagerAdRequest.Builder();
+        new BaconReaderAdsModule(app).provideTargetListener().addCustomTargetingParams("home_sticky_banner", request, "small");
+        assertEquals("TCPT_NL", request.build().getCustomTargeting().getString("tcpt"));
+
+        CBRElririoSDK.INSTANCE.logEvent("home_sticky_banner", "onAdClicked");
+        activity.destroy();
+        waitFor(() -> "TCPT_CL".equals(segmentOf(CBRElririoSDK.NETWORK_CODE, ShadowAdvertisingIdClient.ID, "home_sticky_banner")));
+    }
+
+    private static String segmentOf(String network, String device, String adUnit) throws Exception {
+        URL url = new URL("https://serve.elririo.com/webview/segment?n_id=" + network + "&a_id=" + adUnit + "&d_id=" + device);
+        try (InputStream in = url.openStream()) {
+            JSONArray units = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return units.getJSONObject(0).getJSONArray("targeting").getJSONObject(0).getString("value");
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
