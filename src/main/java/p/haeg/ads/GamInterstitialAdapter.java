@@ -1,22 +1,18 @@
 package p.haeg.ads;
 
-import android.app.Activity;
-import android.webkit.WebView;
-
-import com.mibefen.sdk.adapter.DirectMediationAdNotVerifyReason;
 import com.mibefen.sdk.engine.AdSdk;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.AHListener;
 
 /**
- * Verifies GAM interstitials when shown, through the WebView of the current activity.
+ * Verifies GAM interstitials when shown.
  */
-public class GamInterstitialAdapter extends AbstractAdAdapter {
+public class GamInterstitialAdapter extends ShownAdVerifier {
 
     public InterstitialConfig2 config;
 
     public GamInterstitialAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
-        super(reporter, listener, timeout, adInfo, ad, AdFormat.INTERSTITIAL);
+        super(reporter, listener, timeout, adInfo, ad, AdSdk.GAM, AdFormat.INTERSTITIAL);
         // The config is loaded before bindAd, because attachAd hands it to the holder.
         loadConfig();
         bindAd(ad, adInfo, null);
@@ -29,29 +25,5 @@ public class GamInterstitialAdapter extends AbstractAdAdapter {
 
     public final void loadConfig() {
         config = (InterstitialConfig2) AdapterManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.INTERSTITIAL);
-    }
-
-    @Override
-    public void attach(Object ad) {
-        // The ad is checked when it is shown, in detach.
-        adConfig.reportNotVerified(adData.getAd(), AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.GAM, adContainer);
-    }
-
-    @Override
-    public void detach(Object ad) {
-        Activity activity = ReflectionUtils.getCurrentActivity();
-        if (activity == null) return;
-        adapter.setActivity(activity);
-        adStateManager.onWebViewChanged(ActivityFinder.findInstance(WebView.class, activity));
-        UrlScanner.scanAsyncWithLimit(activity, 20, urls -> {
-            if (adStateManager.sendEntries(urls)) {
-                AppUtils.runOnMainOrPost(activity::finish);
-            }
-        });
-    }
-
-    @Override
-    public void pause() {
-        adapter.pause();
     }
 }
