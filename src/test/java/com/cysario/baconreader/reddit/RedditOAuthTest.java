@@ -1,8 +1,8 @@
 package com.cysario.baconreader.reddit;
 
 import android.content.Context;
-import android.net.Uri;
 
+import com.cysario.baconreader.SignIn;
 import com.cysario.baconreader.TaskResult;
 import com.cysario.baconreader.data.SessionManager;
 
@@ -13,11 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
 
@@ -39,27 +34,10 @@ public class RedditOAuthTest {
 		TaskResult.freshTasks();
 	}
 
-	/** What the sign-in web view does: send the authorize page's form with the user's password. */
-	private static String signInAs(String user, String password) throws Exception {
-		Uri authorize = Uri.parse(RedditOAuth.getAuthorizeUrl());
-		StringBuilder form = new StringBuilder("user=" + user + "&passwd=" + password + "&authorize=Allow");
-		for (String name : authorize.getQueryParameterNames()) {
-			form.append('&').append(name).append('=').append(URLEncoder.encode(authorize.getQueryParameter(name), "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL("https://" + authorize.getHost() + authorize.getPath()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(302, connection.getResponseCode());
-		return connection.getHeaderField("Location");
-	}
-
 	@Test
 	public void codeGivesSessionAndBearerCalls() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		String redirect = signInAs("alice", "alice-pass");
+		String redirect = SignIn.authorize("alice", "alice-pass");
 		assertTrue(redirect, RedditOAuth.isRedirectUrl(redirect));
 
 		TaskResult<Void> login = new TaskResult<>();
