@@ -26,13 +26,21 @@ import java.util.concurrent.ConcurrentHashMap;
  *   time; GET /webview/segment?n_id&a_id=a,b&d_id gives per ad unit the targeting keys and the
  *   events to log, the targeting worked out from the events this device has sent;
  * - elririo logs: POST /applogs?n_id&d_id with {"tracking":[{"adUnitId","events":[...]}],...};
- *   keeps the events per network, device and ad unit.
+ *   keeps the events per network, device and ad unit;
+ * - GAM ad server (the com.google.android.gms.ads stand-in): GET /gampad/ads?iu=adUnit&sz=WxH
+ *   serves the creative booked for that ad unit ({"ad_unit_id","headline","advertiser","clickUrl",
+ *   "imageUrl","html"}: the creative's markup), or answers 204 (no fill) for a unit with nothing booked.
  */
 public final class AdRoutes implements Routes {
     private static final String CONFIG_HOST = "wc.config.example";
     private static final String BIDDER_HOST = "bidder.example";
     private static final String SEGMENTS_HOST = "serve.elririo.com";
     private static final String LOGS_HOST = "b-s.elririo.com";
+    private static final String GAM_HOST = "gam.adserver.example";
+    /** The app's ad units, each booked with the house campaign until a test books another creative. */
+    private static final String[] APP_AD_UNITS = {"home_sticky_banner", "detail_sticky_banner",
+            "card_view_infeed_1", "card_view_infeed_2", "card_view_infeed_3", "list_view_infeed_1",
+            "list_view_infeed_2", "list_view_infeed_3", "detail_swipe_fullscreen"};
     /** Milliseconds a client waits between two segment fetches. */
     private static final long FETCH_INTERVAL_MS = 5 * 60 * 1000;
     /** elririo event ids (Constants.eventIDs) that count as engagement. */
@@ -63,6 +71,41 @@ public final class AdRoutes implements Routes {
     public static final java.util.Set<String> BID_AD_UNITS = ConcurrentHashMap.newKeySet();
     /** Events received: network/device/adUnit -> event ids in arrival order. */
     private final Map<String, List<Integer>> events = new ConcurrentHashMap<>();
+    /** The ad server's inventory: ad unit -> the creative booked for it. */
+    private static final Map<String, JsonObject> INVENTORY = new ConcurrentHashMap<>();
+    /** Ad units the ad server has served a creative for, and those it answered with no fill. */
+    public static final java.util.Set<String> SERVED_AD_UNITS = ConcurrentHashMap.newKeySet();
+    public static final java.util.Set<String> UNFILLED_AD_UNITS = ConcurrentHashMap.newKeySet();
+
+    static {
+        resetAdServer();
+    }
+
+    /** Books a creative for an ad unit, replacing the one it had. */
+    public static void book(String adUnit, String headline, String advertiser, String clickUrl, String imageUrl) {
+        JsonObject creative = new JsonObject();
+        creative.addProperty("headline", headline);
+        creative.addProperty("advertiser", advertiser);
+        creative.addProperty("clickUrl", clickUrl);
+        creative.addProperty("imageUrl", imageUrl);
+        INVENTORY.put(adUnit, creative);
+    }
+
+    /** Takes an ad unit's creative out of the inventory: its requests then get no fill. */
+    public static void unbook(String adUnit) {
+        INVENTORY.remove(adUnit);
+    }
+
+    /** Books the house campaign on every app ad unit again and forgets the requests answered. */
+    public static void resetAdServer() {
+        INVENTORY.clear();
+        for (String adUnit : APP_AD_UNITS) {
+            book(adUnit, "Placeholder ad", "House ads", "https://house.example/" + adUnit,
+                    "https://house.example/creatives/" + adUnit + ".png");
+        }
+        SERVED_AD_UNITS.clear();
+        UNFILLED_AD_UNITS.clear();
+    }
 
     public AdRoutes() {
         long now = System.currentTimeMillis();
@@ -100,7 +143,7 @@ public final class AdRoutes implements Routes {
 
     @Override
     public String[] hosts() {
-        return new String[]{CONFIG_HOST, BIDDER_HOST, SEGMENTS_HOST, LOGS_HOST};
+        return new String[]{CONFIG_HOST, BIDDER_HOST, SEGMENTS_HOST, LOGS_HOST, GAM_HOST};
     }
 
     @Override
@@ -110,6 +153,7 @@ public final class AdRoutes implements Routes {
         server.route(SEGMENTS_HOST, "/webview/metadata", this::metadata);
         server.route(SEGMENTS_HOST, "/webview/segment", this::segments);
         server.route(LOGS_HOST, "/applogs", this::logs);
+        server.route(GAM_HOST, "/gampad/ads", this::gamAd);
     }
 
     private static JsonObject body(StubServer.Req req) {
@@ -175,6 +219,24 @@ public final class AdRoutes implements Routes {
         json.addProperty("mes_bid", String.format(java.util.Locale.US, "%.2f", best.price));
         json.addProperty("mes_hbbin", String.format(java.util.Locale.US, "%.1f0", Math.floor(best.price * 10) / 10));
         json.addProperty("mes_type", "banner");
+        return StubServer.Reply.json(200, json.toString());
+    }
+
+    private StubServer.Reply gamAd(StubServer.Req req) {
+        if (!"GET".equals(req.method)) return error(405, "GET only");
+        String adUnit = req.query.getOrDefault("iu", "");
+        if (adUnit.isEmpty()) return error(400, "iu is required");
+        JsonObject creative = INVENTORY.get(adUnit);
+        if (creative == null) {
+            UNFILLED_AD_UNITS.add(adUnit);
+            return StubServer.Reply.bytes(204, null, null);
+        }
+        SERVED_AD_UNITS.add(adUnit);
+        JsonObject json = creative.deepCopy();
+        json.addProperty("ad_unit_id", adUnit);
+        json.addProperty("size", req.query.getOrDefault("sz", "fluid"));
+        json.addProperty("html", "<a href=\"" + creative.get("clickUrl").getAsString() + "\"><img src=\""
+                + creative.get("imageUrl").getAsString() + "\" alt=\"" + creative.get("headline").getAsString() + "\"></a>");
         return StubServer.Reply.json(200, json.toString());
     }
 

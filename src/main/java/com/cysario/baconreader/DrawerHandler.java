@@ -211,6 +211,7 @@ public class DrawerHandler {
         drawerItems.add(new DrawerItem(ACTION_INBOX, "Settings", ThemeHelper.getResourceId(R.attr.ic_settings),  ACTION_SETTINGS));
 
         drawerItems.add(new DrawerItem(ACTION_INBOX, "Help & support", ThemeHelper.getResourceId(R.attr.ic_help),  ACTION_HELP));
+        drawerItems.add(new DrawerItem(ACTION_INBOX, "Top apps", ThemeHelper.getResourceId(R.attr.ic_top_apps), ACTION_TOP_APPS));
         drawerItems.add(new DrawerItem(ACTION_INBOX, "Refer a friend", ThemeHelper.getResourceId(R.attr.ic_invite), ACTION_SHARE_BR));
 
         adapter.setItems(drawerItems);

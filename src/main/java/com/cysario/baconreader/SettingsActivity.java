@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.cysario.baconreader.utils.ExtensionHelperKt;
 import com.cysario.baconreader.utils.Utils;
 
 public class SettingsActivity extends ToolbarActivity {
@@ -129,6 +130,12 @@ public class SettingsActivity extends ToolbarActivity {
 		if (requestCode == 10213 && resultCode == RESULT_OK) {
 			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			Preferences.setRingtone(uri == null ? null : uri.toString());
+		}
+		// 10227 is the image storage folder picker: keep the grant and remember the folder.
+		if (requestCode == 10227 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+			getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			Preferences.setStorageUri(data.getData());
+			Preferences.setStorageImage(ExtensionHelperKt.getDisplayStorageLocation(data.getData()));
 		}
 		
 		if (currentFragment != null)

@@ -1,7 +1,5 @@
 package p.haeg.ads;
 
-import android.view.View;
-
 import com.mibefen.sdk.engine.AdSdk;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.AHListener;
@@ -9,15 +7,12 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 /**
  * Verifies Bellalin banners: the banner WebView is watched and its URLs are checked.
  */
-public class BellalinBannerAdapter extends AbstractAdAdapter {
+public class BellalinBannerAdapter extends WebViewBannerVerifier {
 
     public AdNetworkConfig2 config;
 
     public BellalinBannerAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
-        super(reporter, listener, timeout, adInfo, ad, AdFormat.BANNER);
-        // The config is loaded before bindAd, because attachAd hands it to the holder.
-        loadConfig();
-        bindAd(ad, adInfo, null);
+        super(reporter, listener, timeout, adInfo, ad);
     }
 
     @Override
@@ -25,25 +20,8 @@ public class BellalinBannerAdapter extends AbstractAdAdapter {
         adapter = new BellalinBannerWrapper(ad, adInfo, config);
     }
 
+    @Override
     public final void loadConfig() {
         config = (AdNetworkConfig2) AdapterManager.getInstance().getAdapter(AdSdk.BELLALIN, AdFormat.BANNER);
-    }
-
-    @Override
-    public void attach(Object ad) {
-        // The WebView inside the banner is watched, and the URLs found in the banner are checked.
-        if (ad instanceof View) {
-            adStateManager.attachView((View) ad);
-        }
-        UrlScanner.scanAsyncWithLimit(ad, 20, adStateManager::sendEntries);
-    }
-
-    @Override
-    public void detach(Object ad) {
-    }
-
-    @Override
-    public void pause() {
-        loadConfig();
     }
 }

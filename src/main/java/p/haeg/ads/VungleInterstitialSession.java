@@ -1,9 +1,5 @@
 package p.haeg.ads;
 
-import android.app.Activity;
-import android.webkit.WebView;
-
-import com.mibefen.sdk.adapter.DirectMediationAdNotVerifyReason;
 import com.mibefen.sdk.engine.AdSdk;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.AHListener;
@@ -11,12 +7,12 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 /**
  * Verifies Vungle interstitials when shown, through the WebView of the current activity.
  */
-public class VungleInterstitialSession extends AbstractAdAdapter {
+public class VungleInterstitialSession extends ShownAdVerifier {
 
     public InterstitialConfig5 config;
 
     public VungleInterstitialSession(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
-        super(reporter, listener, timeout, adInfo, ad, AdFormat.INTERSTITIAL);
+        super(reporter, listener, timeout, adInfo, ad, AdSdk.VUNGLE, AdFormat.INTERSTITIAL);
         // The config is loaded before bindAd, because attachAd hands it to the holder.
         loadConfig();
         bindAd(ad, adInfo, null);
@@ -29,29 +25,5 @@ public class VungleInterstitialSession extends AbstractAdAdapter {
 
     public final void loadConfig() {
         config = (InterstitialConfig5) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.INTERSTITIAL);
-    }
-
-    @Override
-    public void attach(Object ad) {
-        // The ad is checked when it is shown, in detach.
-        adConfig.reportNotVerified(adData.getAd(), AdFormat.INTERSTITIAL, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, AdSdk.VUNGLE, adContainer);
-    }
-
-    @Override
-    public void detach(Object ad) {
-        Activity activity = ReflectionUtils.getCurrentActivity();
-        if (activity == null) return;
-        adapter.setActivity(activity);
-        adStateManager.onWebViewChanged(ActivityFinder.findInstance(WebView.class, activity));
-        UrlScanner.scanAsyncWithLimit(activity, 20, urls -> {
-            if (adStateManager.sendEntries(urls)) {
-                AppUtils.runOnMainOrPost(activity::finish);
-            }
-        });
-    }
-
-    @Override
-    public void pause() {
-        adapter.pause();
     }
 }

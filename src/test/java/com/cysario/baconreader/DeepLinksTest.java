@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.ui.main.MainActivity;
 
 import org.junit.Before;
@@ -32,7 +31,7 @@ public class DeepLinksTest {
 	@Before
 	public void fresh() throws Exception {
 		TaskResult.freshTasks();
-		if (SessionManager.hasCurrent()) SessionManager.logoutAll(RuntimeEnvironment.getApplication());
+		JobUi.signIn(null);
 	}
 
 	/** The link as the system delivers it: resolved through the manifest, then LinkDispatcher runs and finishes. */
@@ -62,9 +61,9 @@ public class DeepLinksTest {
 		// a subreddit: the front page on it, with its posts
 		Intent subreddit = open("https://amp.reddit.com/r/news/");
 		opens(subreddit, MainActivity.class);
-		Activity news = ReadSteps.start(MainActivity.class, subreddit);
-		ReadSteps.waitFor("r/news", () -> ReadSteps.shows(news, "City council votes on the new bridge"));
-		assertFalse(ReadSteps.shows(news, "Sunset over the bay"));
+		Activity news = JobUi.start(subreddit);
+		JobUi.waitFor("r/news", () -> JobUi.shows(news, "City council votes on the new bridge"));
+		assertFalse(JobUi.shows(news, "Sunset over the bay"));
 
 		// a user: the profile
 		Intent user = open("https://www.reddit.com/user/carol");
@@ -74,7 +73,7 @@ public class DeepLinksTest {
 		// compose a message: the compose screen addressed to the user
 		Intent compose = open("https://www.reddit.com/message/compose?to=bob");
 		opens(compose, ComposeMessageActivity.class);
-		Activity composer = ReadSteps.start(ComposeMessageActivity.class, compose);
+		Activity composer = JobUi.start(compose);
 		assertEquals("bob", ((EditText) composer.findViewById(R.id.messageTo)).getText().toString());
 
 		// another address, as the app's own internal links carry it: the browser screen

@@ -1,13 +1,13 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.WriteUi.controls;
-import static com.cysario.baconreader.WriteUi.idle;
-import static com.cysario.baconreader.WriteUi.listMode;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.pick;
-import static com.cysario.baconreader.WriteUi.row;
-import static com.cysario.baconreader.WriteUi.siteLink;
-import static com.cysario.baconreader.WriteUi.until;
+import static com.cysario.baconreader.JobUi.controls;
+import static com.cysario.baconreader.JobUi.idle;
+import static com.cysario.baconreader.JobUi.listMode;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.pick;
+import static com.cysario.baconreader.JobUi.row;
+import static com.cysario.baconreader.JobUi.siteLink;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +30,7 @@ public class FlairTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
 	}
 
 	/** Opens the flair screen of the row's post; answers it once its list shows. */
@@ -39,7 +39,7 @@ public class FlairTest {
 		pick("Flair Post");
 		Activity flair = next(main);
 		assertEquals(FlairActivity.class, flair.getClass());
-		until("the flair choices", () -> flair.findViewById(R.id.listView) != null
+		waitFor("the flair choices", () -> flair.findViewById(R.id.listView) != null
 				&& ((ListView) flair.findViewById(R.id.listView)).getAdapter() != null
 				&& ((ListView) flair.findViewById(R.id.listView)).getAdapter().getCount() > 1);
 		return flair;
@@ -53,7 +53,7 @@ public class FlairTest {
 
 	@Test
 	public void pickThenClearFlair() throws Exception {
-		String id = WriteUi.post("pics", TITLE, "Scanned at home.");
+		String id = JobUi.post("pics", TITLE, "Scanned at home.");
 		Activity main = listMode();
 
 		Activity flair = flairScreen(main);
@@ -65,16 +65,16 @@ public class FlairTest {
 			if (title != null && "OC".equals(title.getText().toString())) row.performClick();
 		}
 		flair.findViewById(R.id.accept).performClick();
-		until("flair set", flair::isFinishing);
+		waitFor("flair set", flair::isFinishing);
 		assertEquals("OC", siteLink(id).link_flair_text);
 		back(main, flair);
-		until("the flair on the row", () -> ((TextView) row(main, R.id.rv_links, TITLE).findViewById(R.id.title)).getText().toString().contains("OC"));
+		waitFor("the flair on the row", () -> ((TextView) row(main, R.id.rv_links, TITLE).findViewById(R.id.title)).getText().toString().contains("OC"));
 
 		// the last row of the list clears it
 		Activity again = flairScreen(main);
 		ListView list = again.findViewById(R.id.listView);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		until("flair cleared", again::isFinishing);
+		waitFor("flair cleared", again::isFinishing);
 		assertTrue(siteLink(id).link_flair_text == null || siteLink(id).link_flair_text.isEmpty());
 	}
 }

@@ -1,15 +1,24 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.WriteUi.controls;
-import static com.cysario.baconreader.WriteUi.listMode;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.pick;
-import static com.cysario.baconreader.WriteUi.until;
+import static com.cysario.baconreader.JobUi.controls;
+import static com.cysario.baconreader.JobUi.expandDrawer;
+import static com.cysario.baconreader.JobUi.listMode;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.pick;
+import static com.cysario.baconreader.JobUi.tapDrawer;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cysario.baconreader.reddit.RedditApi;
 import com.cysario.baconreader.reddit.UserList;
@@ -20,18 +29,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: befriend and unfriend an author from her profile, reached from her post's control bar. */
+/**
+ * Jobs 10 and 11: befriend and unfriend an author from her profile, reached from her post's control bar; block her there
+ * and unblock her from the Blocked users screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
+		warmUpTls();
+	}
+
+	/**
+	 * One HTTPS call through OkHttp (over Conscrypt, which Robolectric puts first among the security providers) before
+	 * the app starts. Without it, a client built as the launcher activity starts (data/Friends builds its Retrofit
+	 * client then and keeps it) was seen to fail every handshake with the stand-in server ("Trust anchor for
+	 * certification path not found") while clients built later passed; the server itself only warms up the JDK's TLS.
+	 */
+	private static void warmUpTls() throws Exception {
+		okhttp3.Request request = new okhttp3.Request.Builder().url("https://oauth.reddit.com/api/v1/me").build();
+		new okhttp3.OkHttpClient().newCall(request).execute().close();
 	}
 
 	private static List<String> friendsOnSite() {
@@ -55,18 +81,74 @@ public class FriendTest {
 		pick("Profile");
 		Activity profile = next(main);
 		assertEquals(ProfileActivity.class, profile.getClass());
-		until("carol's profile", () -> {
+		waitFor("carol's profile", () -> {
 			android.widget.TextView joined = profile.findViewById(R.id.profileJoinDate);
 			return joined != null && joined.getText().toString().startsWith("Redditor as of");
 		});
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.addFriendBtn).getVisibility());
 
 		profile.findViewById(R.id.addFriendBtn).performClick();
-		until("carol a friend on the site", () -> friendsOnSite().contains("carol"));
+		waitFor("carol a friend on the site", () -> friendsOnSite().contains("carol"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.removeFriendBtn).getVisibility());
 
 		profile.findViewById(R.id.removeFriendBtn).performClick();
-		until("carol no longer a friend", () -> !friendsOnSite().contains("carol"));
+		waitFor("carol no longer a friend", () -> !friendsOnSite().contains("carol"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.addFriendBtn).getVisibility());
+	}
+
+	@Test
+	public void blockThenUnblockFromBlockedUsers() throws Exception {
+		Activity main = listMode();
+		controls(main, "My cat found the warmest spot").getChildAt(5).performClick(); // the overflow
+		pick("Profile");
+		Activity profile = next(main);
+		waitFor("carol's profile", () -> profile.findViewById(R.id.btn_block_user) != null && profile.findViewById(R.id.btn_block_user).isShown());
+		profile.findViewById(R.id.btn_block_user).performClick();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("carol blocked on the site", () -> blockedOnSite().contains("carol"));
+		waitFor("the Unblock button", () -> profile.findViewById(R.id.btn_unblock_user).isShown());
+
+		// drawer: the Preferences group, then its "Blocked users" row
+		expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
+		tapDrawer(main, main.getString(R.string.action_drawer_item_blocked_users));
+		Activity blockedScreen = next(main);
+		ListView list = blockedUsersList(blockedScreen);
+		waitFor("carol listed", () -> shownRow(list, "carol") != null);
+		shownRow(list, "carol").findViewById(R.id.action).performClick();
+		waitFor("carol unblocked on the site", () -> !blockedOnSite().contains("carol"));
+		waitFor("carol's row gone", () -> shownRow(list, "carol") == null);
+		assertEquals(blockedScreen.getString(R.string.notify_msg_unblocked_successfully), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static List<String> blockedOnSite() {
+		try {
+			TaskResult<UserList> result = new TaskResult<>();
+			RedditApi.getBlocked(RuntimeEnvironment.getApplication(), result);
+			result.await();
+			assertNull(result.error);
+			List<String> names = new ArrayList<>();
+			for (UserListRecord r : result.value.getChildren()) names.add(r.name);
+			return names;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static ListView blockedUsersList(Activity screen) {
+		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
+			if (f.getArguments() != null && "pr_blocked_users".equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.listView);
+		throw new AssertionError("no Blocked users tab");
+	}
+
+	/** The list's shown row for this user, laid out as the screen lays it out, or null. */
+	private static View shownRow(ListView list, String name) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView author = list.getChildAt(i).findViewById(R.id.author_name);
+			if (author != null && name.equals(author.getText().toString())) return list.getChildAt(i);
+		}
+		return null;
 	}
 }

@@ -68,37 +68,37 @@ public class GalleryTest {
 	/** Shows the thumbnails, then pages forward to the last picture and back once. */
 	private static void pageThrough(View gallery, int pictures) throws Exception {
 		RecyclerView thumbnails = gallery.findViewById(R.id.recyclerView);
-		MediaUi.waitFor("the gallery's thumbnails", () -> thumbnails.getAdapter().getItemCount() == pictures);
+		JobUi.waitFor("the gallery's thumbnails", () -> thumbnails.getAdapter().getItemCount() == pictures);
 		View back = gallery.findViewById(R.id.backButton), forward = gallery.findViewById(R.id.forwardButton);
 		assertEquals(View.GONE, back.getVisibility());
 		for (int i = 1; i < pictures; i++) {
 			assertEquals(View.VISIBLE, forward.getVisibility());
 			forward.performClick();
-			MediaUi.idle();
+			JobUi.idle();
 		}
 		assertEquals(View.GONE, forward.getVisibility());
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
-		MediaUi.idle();
+		JobUi.idle();
 		assertEquals(View.VISIBLE, forward.getVisibility());
 	}
 
 	@Test
 	public void imgurAlbumPagesThroughItsPictures() throws Exception {
 		String album = albumMadeElsewhere("Harbour walk", 3);
-		Activity browser = MediaUi.open("https://imgur.com/a/" + album);
+		Activity browser = JobUi.open("https://imgur.com/a/" + album);
 		assertTrue(browser instanceof BrowserActivity);
-		MediaUi.waitFor("the album page", () -> MediaUi.page(browser.findViewById(android.R.id.content)) == R.id.galleryContainer);
+		JobUi.waitFor("the album page", () -> JobUi.page(browser.findViewById(android.R.id.content)) == R.id.galleryContainer);
 		pageThrough(browser.findViewById(R.id.galleryContainer), 3);
 	}
 
 	@Test
 	public void redditGalleryPagesThroughItsPictures() throws Exception {
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "Three photos from the trip");
-		Activity screen = MediaUi.next(front);
+		Activity front = JobUi.launch().get();
+		JobUi.tapThumbnail(front, "Three photos from the trip");
+		Activity screen = JobUi.next(front);
 		LinearLayout gallery = screen.findViewById(R.id.redditGalleryContainer);
-		MediaUi.waitFor("the gallery page", () -> gallery.isShown() && gallery.getChildCount() > 0);
+		JobUi.waitFor("the gallery page", () -> gallery.isShown() && gallery.getChildCount() > 0);
 		pageThrough(gallery, 3);
 	}
 }

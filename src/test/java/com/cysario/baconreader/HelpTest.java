@@ -133,7 +133,9 @@ public class HelpTest {
 
 	@Test
 	public void topAppsWallIsServed() throws Exception {
-		V8WebActivity wall = Robolectric.buildActivity(V8WebActivity.class).setup().get();
+		Activity front = JobUi.launch().get();
+		V8WebActivity wall = Robolectric.buildActivity(V8WebActivity.class,
+				shadowOf(drawer(front, "Top apps")).getNextStartedActivity()).setup().get();
 		String url = shadowOf((WebView) wall.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("http://v8appwall.milelix.com/?appID=YOUR_APP_ID", url);
 		assertTrue(fetch(url).contains("v8appwall.milelix.com"));

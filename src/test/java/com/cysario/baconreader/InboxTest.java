@@ -1,17 +1,10 @@
 package com.cysario.baconreader;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
-
-import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.reddit.CommentResponse;
 import com.cysario.baconreader.reddit.Listing;
 import com.cysario.baconreader.reddit.Message;
@@ -38,19 +31,7 @@ public class InboxTest {
 	@Before
 	public void fresh() throws Exception {
 		TaskResult.freshTasks();
-		if (SessionManager.hasCurrent()) SessionManager.logoutAll(RuntimeEnvironment.getApplication());
-	}
-
-	/** The tab's list; the user swipes to it. */
-	private static ListView page(Activity inbox, String title, String type) {
-		ViewPager pager = inbox.findViewById(R.id.pager);
-		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) pager.setCurrentItem(i);
-		}
-		for (Fragment f : ((FragmentActivity) inbox).getSupportFragmentManager().getFragments()) {
-			if (f instanceof InboxPage && type.equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.listView);
-		}
-		throw new AssertionError("no tab " + title);
+		JobUi.signIn(null);
 	}
 
 	/** Subject (messages) or body (comments) of each row. */
@@ -79,20 +60,8 @@ public class InboxTest {
 
 	/** Taps the message's row, then the menu entry. */
 	private static void menu(ListView list, String subject, int entry) {
-		int row = rows(list).indexOf(subject);
-		View view = list.getAdapter().getView(row, null, list);
-		view.performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = dialog.getListView();
-		String wanted = RuntimeEnvironment.getApplication().getString(entry);
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			View item = items.getAdapter().getView(i, null, items);
-			if (ReadSteps.textsOf(item).contains(wanted)) {
-				items.performItemClick(item, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + wanted);
+		list.getAdapter().getView(rows(list).indexOf(subject), null, list).performClick();
+		JobUi.tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), RuntimeEnvironment.getApplication().getString(entry));
 	}
 
 	@Test
@@ -104,18 +73,18 @@ public class InboxTest {
 		assertNull(mention.await().error);
 
 		SignIn.as("carol", "carol-pass");
-		Activity front = ReadSteps.launch();
-		ReadSteps.tapDrawer(front, "Inbox");
-		Activity inbox = ReadSteps.next(front);
+		Activity front = JobUi.launch().get();
+		JobUi.tapDrawer(front, "Inbox");
+		Activity inbox = JobUi.next(front);
 		assertTrue(inbox instanceof InboxActivity);
 
-		ListView all = page(inbox, "ALL", "inbox");
-		ReadSteps.waitFor("the inbox", () -> rows(all).contains("About time.")); // bob's reply to carol's post
+		ListView all = JobUi.inboxTab(inbox, "ALL", "inbox");
+		JobUi.waitFor("the inbox", () -> rows(all).contains("About time.")); // bob's reply to carol's post
 		assertTrue(rows(all).toString(), rows(all).contains("From the north pier.")); // bob's reply to carol's comment
 
 		// mark unread, then read again: the site's unread list follows
 		menu(all, "About time.", R.string.menu_mark_unread_title);
-		ReadSteps.waitFor("unread on the site", () -> {
+		JobUi.waitFor("unread on the site", () -> {
 			try {
 				return unreadOnSite().contains("t1_e1");
 			} catch (Exception e) {
@@ -123,7 +92,7 @@ public class InboxTest {
 			}
 		});
 		menu(all, "About time.", R.string.menu_mark_read_title);
-		ReadSteps.waitFor("read on the site", () -> {
+		JobUi.waitFor("read on the site", () -> {
 			try {
 				return !unreadOnSite().contains("t1_e1");
 			} catch (Exception e) {
@@ -132,11 +101,11 @@ public class InboxTest {
 		});
 
 		// the other tabs load when the user swipes to them
-		ListView mentions = page(inbox, "MENTIONS", "mentions");
-		ReadSteps.waitFor("mentions", () -> rows(mentions).contains("Ask u/carol about it."));
+		ListView mentions = JobUi.inboxTab(inbox, "MENTIONS", "mentions");
+		JobUi.waitFor("mentions", () -> rows(mentions).contains("Ask u/carol about it."));
 		assertEquals(1, rows(mentions).size());
-		ListView sent = page(inbox, "SENT", "sent");
-		ReadSteps.waitFor("sent", () -> rows(sent).contains("Moderator invite"));
+		ListView sent = JobUi.inboxTab(inbox, "SENT", "sent");
+		JobUi.waitFor("sent", () -> rows(sent).contains("Moderator invite"));
 		assertEquals(1, rows(sent).size());
 	}
 }

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.cysario.baconreader.adapters.SubredditAdapter;
 import com.cysario.baconreader.data.DBManager;
 import com.cysario.baconreader.data.DbReddit;
-import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.reddit.Listing;
 import com.cysario.baconreader.reddit.RedditApi;
 import com.cysario.baconreader.reddit.Subreddit;
@@ -40,7 +39,7 @@ public class ManageSubredditsTest {
 	@Before
 	public void fresh() throws Exception {
 		TaskResult.freshTasks();
-		if (SessionManager.hasCurrent()) SessionManager.logoutAll(RuntimeEnvironment.getApplication());
+		JobUi.signIn(null);
 	}
 
 	private static Fragment page(Activity activity, Class<? extends SubredditPage> page) {
@@ -80,7 +79,7 @@ public class ManageSubredditsTest {
 
 	/** The front page's feed reload has stored the account's subreddits (the screen the user opens next reads them). */
 	private static void waitForFeeds(String... names) throws InterruptedException {
-		ReadSteps.waitFor("the stored subscriptions", () -> {
+		JobUi.waitFor("the stored subscriptions", () -> {
 			List<String> stored = new ArrayList<>();
 			for (DbReddit r : DBManager.fetchDbReddits(true, true, false)) stored.add(r.subreddit.display_name);
 			for (String n : names) if (!stored.contains(n)) return false;
@@ -91,18 +90,18 @@ public class ManageSubredditsTest {
 	@Test
 	public void subscriptionsPopularMultisAndAMultiFeed() throws Exception {
 		SignIn.as("alice", "alice-pass");
-		Activity front = ReadSteps.launch();
+		Activity front = JobUi.launch().get();
 		waitForFeeds("pics", "androiddev", "programming");
-		ReadSteps.waitFor("the multis", () -> !DBManager.fetchMultis().isEmpty());
+		JobUi.waitFor("the multis", () -> !DBManager.fetchMultis().isEmpty());
 
-		ReadSteps.tapDrawer(front, "Manage subreddits");
-		Activity manage = ReadSteps.next(front);
+		JobUi.tapDrawer(front, "Manage subreddits");
+		Activity manage = JobUi.next(front);
 		assertTrue(manage instanceof SubredditListActivity);
 
 		List<String> mine = names(list(manage, MinePage.class));
 		assertTrue(mine.toString(), mine.containsAll(List.of("pics", "androiddev", "programming")));
 		assertFalse(mine.toString(), mine.contains("news"));
-		ReadSteps.waitFor("popular subreddits", () -> names(list(manage, PopularPage.class)).size() >= 4);
+		JobUi.waitFor("popular subreddits", () -> names(list(manage, PopularPage.class)).size() >= 4);
 		List<String> popular = names(list(manage, PopularPage.class));
 		assertEquals("news", popular.get(0)); // most subscribers first
 		assertFalse(popular.toString(), popular.contains("secretclub"));
@@ -113,40 +112,40 @@ public class ManageSubredditsTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.multireddit_name)).setText("news");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ReadSteps.waitFor("r/news excluded", () -> names(excluded).contains("news"));
+		JobUi.waitFor("r/news excluded", () -> names(excluded).contains("news"));
 
 		ListView multis = list(manage, MultiSubredditsPage.class);
 		int tech = names(multis).indexOf("tech");
 		assertTrue(names(multis).toString(), tech >= 0);
 		multis.performItemClick(null, tech, tech);
-		Activity feed = ReadSteps.next(manage);
-		ReadSteps.waitFor("the multi's posts", () -> ReadSteps.shows(feed, "Why I still write C"));
-		assertTrue(ReadSteps.texts(feed).toString(), ReadSteps.shows(feed, "New SDK released"));
-		assertFalse(ReadSteps.texts(feed).toString(), ReadSteps.shows(feed, "Sunset over the bay"));
+		Activity feed = JobUi.next(manage);
+		JobUi.waitFor("the multi's posts", () -> JobUi.shows(feed, "Why I still write C"));
+		assertTrue(JobUi.texts(feed).toString(), JobUi.shows(feed, "New SDK released"));
+		assertFalse(JobUi.texts(feed).toString(), JobUi.shows(feed, "Sunset over the bay"));
 	}
 
 	@Test
 	public void accountWithoutSubscriptionsGetsTheDefaults() throws Exception {
 		SignIn.as("spammer", "spammer-pass");
-		Activity front = ReadSteps.launch();
+		Activity front = JobUi.launch().get();
 		waitForFeeds("pics", "news");
 
-		ReadSteps.tapDrawer(front, "Manage subreddits");
-		Activity manage = ReadSteps.next(front);
+		JobUi.tapDrawer(front, "Manage subreddits");
+		Activity manage = JobUi.next(front);
 		List<String> mine = names(list(manage, MinePage.class));
 		assertEquals(2, mine.size());
 		assertTrue(mine.toString(), mine.containsAll(List.of("pics", "news")));
 
 		// the defaults are subscribed on the site too
-		ReadSteps.waitFor("the defaults subscribed on the site", () -> mineOnSite().containsAll(List.of("pics", "news")));
+		JobUi.waitFor("the defaults subscribed on the site", () -> mineOnSite().containsAll(List.of("pics", "news")));
 
 		// subscribe to r/androiddev from the popular list: the site's subscriptions follow
 		ListView popular = list(manage, PopularPage.class);
-		ReadSteps.waitFor("popular subreddits", () -> names(popular).contains("androiddev"));
+		JobUi.waitFor("popular subreddits", () -> names(popular).contains("androiddev"));
 		int row = names(popular).indexOf("androiddev");
 		CheckBox subscribe = popular.getAdapter().getView(row, null, popular).findViewById(R.id.subscribed);
 		assertFalse(subscribe.isChecked());
 		subscribe.performClick();
-		ReadSteps.waitFor("r/androiddev subscribed", () -> subscribe.isEnabled() && mineOnSite().contains("androiddev"));
+		JobUi.waitFor("r/androiddev subscribed", () -> subscribe.isEnabled() && mineOnSite().contains("androiddev"));
 	}
 }

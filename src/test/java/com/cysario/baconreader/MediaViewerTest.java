@@ -27,27 +27,27 @@ public class MediaViewerTest {
 	@Test
 	public void quickViewShowsThePostsImage() throws Exception {
 		Preferences.setQuickView(true);
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "Sunset over the bay");
+		Activity front = JobUi.launch().get();
+		JobUi.tapThumbnail(front, "Sunset over the bay");
 
 		PhotoSlide slide = (PhotoSlide) front.getFragmentManager().findFragmentByTag("p1sun");
 		assertNotNull("the quick view is not shown", slide);
 		View media = slide.getView();
 		ImageView photo = media.findViewById(R.id.photoView);
-		MediaUi.waitFor("the picture from i.imgur.com", () -> photo.getDrawable() != null);
-		assertEquals(R.id.photoView, MediaUi.page(media));
+		JobUi.waitFor("the picture from i.imgur.com", () -> photo.getDrawable() != null);
+		assertEquals(R.id.photoView, JobUi.page(media));
 	}
 
 	@Test
 	public void browserScreenShowsThePostsImage() throws Exception {
 		Preferences.setQuickView(false);
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "My cat found the warmest spot");
+		Activity front = JobUi.launch().get();
+		JobUi.tapThumbnail(front, "My cat found the warmest spot");
 
-		Activity browser = MediaUi.next(front);
+		Activity browser = JobUi.next(front);
 		assertTrue(browser instanceof BrowserActivity);
 		ImageView photo = browser.findViewById(R.id.photoView);
-		MediaUi.waitFor("the picture from i.redd.it", () -> photo.getDrawable() != null);
-		assertEquals(R.id.photoView, MediaUi.page(browser.findViewById(android.R.id.content)));
+		JobUi.waitFor("the picture from i.redd.it", () -> photo.getDrawable() != null);
+		assertEquals(R.id.photoView, JobUi.page(browser.findViewById(android.R.id.content)));
 	}
 }

@@ -1,9 +1,8 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.WriteUi.idle;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.until;
-import static com.cysario.baconreader.WriteUi.withText;
+import static com.cysario.baconreader.JobUi.idle;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
 
 import com.cysario.baconreader.reddit.Listing;
 import com.cysario.baconreader.reddit.Message;
@@ -44,12 +41,12 @@ public class MessagesWriteTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
 	}
 
 	private static Activity inbox() throws Exception {
-		Activity main = WriteUi.launch();
-		WriteUi.tapDrawer(main, "Inbox");
+		Activity main = JobUi.launch().get();
+		JobUi.tapDrawer(main, "Inbox");
 		Activity inbox = next(main);
 		assertEquals(InboxActivity.class, inbox.getClass());
 		return inbox;
@@ -78,19 +75,9 @@ public class MessagesWriteTest {
 		((EditText) compose.findViewById(R.id.messageSubject)).setText("Harbour video");
 		((EditText) compose.findViewById(R.id.messageText)).setText("Here is the link you asked for.");
 		shadowOf(compose).clickMenuItem(R.id.action_send);
-		until("sent", compose::isFinishing);
+		waitFor("sent", compose::isFinishing);
 		assertEquals("Message delivered", ShadowToast.getTextOfLatestToast());
 		assertTrue(onSite("sent", false).contains("Harbour video"));
-	}
-
-	/** The ALL tab's list. */
-	private static ListView all(Activity inbox) {
-		ViewPager pager = inbox.findViewById(R.id.pager);
-		for (int i = 0; i < pager.getAdapter().getCount(); i++)
-			if ("ALL".equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) pager.setCurrentItem(i);
-		for (Fragment f : ((FragmentActivity) inbox).getSupportFragmentManager().getFragments())
-			if (f instanceof InboxPage && "inbox".equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.listView);
-		throw new AssertionError("no ALL tab");
 	}
 
 	private static int row(ListView list, String subject) {
@@ -102,52 +89,41 @@ public class MessagesWriteTest {
 
 	/** Taps the message's row, then the entry of the menu it opens. */
 	private static void menu(ListView list, String subject, int entry) {
-		int row = row(list, subject);
-		list.getAdapter().getView(row, null, list).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = dialog.getListView();
-		String wanted = RuntimeEnvironment.getApplication().getString(entry);
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			View item = items.getAdapter().getView(i, null, items);
-			if (withText(item, wanted) != null) {
-				items.performItemClick(item, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + wanted);
+		list.getAdapter().getView(row(list, subject), null, list).performClick();
+		JobUi.tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), RuntimeEnvironment.getApplication().getString(entry));
+		idle();
 	}
 
 	@Test
 	public void replyToBobsMessage() throws Exception {
 		Activity inbox = inbox();
-		ListView all = all(inbox);
-		until("the inbox", () -> row(all, "Photo question") >= 0);
+		ListView all = JobUi.inboxTab(inbox, "ALL", "inbox");
+		waitFor("the inbox", () -> row(all, "Photo question") >= 0);
 		menu(all, "Photo question", R.string.menu_reply_title);
 		Activity compose = next(inbox);
 		((EditText) compose.findViewById(R.id.messageText)).setText("Yes, credit me in the title.");
 		shadowOf(compose).clickMenuItem(R.id.action_send);
-		until("sent", compose::isFinishing);
+		waitFor("sent", compose::isFinishing);
 		assertTrue(onSite("sent", true).contains("Yes, credit me in the title."));
 	}
 
 	@Test
 	public void blockSenderShownUnderBlockedUsers() throws Exception {
 		Activity inbox = inbox();
-		ListView all = all(inbox);
-		until("the inbox", () -> row(all, "Moderator invite") >= 0);
+		ListView all = JobUi.inboxTab(inbox, "ALL", "inbox");
+		waitFor("the inbox", () -> row(all, "Moderator invite") >= 0);
 		menu(all, "Moderator invite", R.string.menu_block_user_title);
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("carol blocked on the site", () -> blocked().contains("carol"));
+		waitFor("carol blocked on the site", () -> blocked().contains("carol"));
 
 		// drawer: open the Preferences group, then its "Blocked users" row
-		Activity main = WriteUi.launch();
-		WriteUi.expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
-		WriteUi.tapDrawer(main, main.getString(R.string.action_drawer_item_blocked_users));
+		Activity main = JobUi.launch().get();
+		JobUi.expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
+		JobUi.tapDrawer(main, main.getString(R.string.action_drawer_item_blocked_users));
 		Activity blockedScreen = next(main);
 		ListView blockedList = blockedUsersList(blockedScreen);
-		until("carol listed", () -> rowOf(blockedList, "carol") >= 0);
+		waitFor("carol listed", () -> rowOf(blockedList, "carol") >= 0);
 
 		// put things back through the site's API (the list's Unblock button answers on the web client's
 		// own thread under the test runner, see the report)

@@ -1,8 +1,8 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.WriteUi.idle;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.until;
+import static com.cysario.baconreader.JobUi.idle;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +43,7 @@ public class MultiredditTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
 	}
 
 	/** The user's multis as the site lists them: name and subreddits. */
@@ -92,7 +92,7 @@ public class MultiredditTest {
 			asked = shadowOf(manage).getNextStartedActivityForResult(); // screens started earlier without a result
 		assertEquals(MultiSubredditEditorActivity.class.getName(), asked.intent.getComponent().getClassName());
 		shadowOf(manage).getNextStartedActivity();
-		return WriteUi.start(asked.intent);
+		return JobUi.start(asked.intent);
 	}
 
 	private static void closeEditor(Activity manage, Activity editor) {
@@ -104,27 +104,27 @@ public class MultiredditTest {
 
 	@Test
 	public void createRenameDelete() throws Exception {
-		Activity main = WriteUi.launch();
-		WriteUi.tapDrawer(main, "Manage subreddits");
+		Activity main = JobUi.launch().get();
+		JobUi.tapDrawer(main, "Manage subreddits");
 		Activity manage = next(main);
 		MultiSubredditsPage tab = multisTab(manage);
-		until("alice's multi", () -> row(tab, "tech") >= 0);
+		waitFor("alice's multi", () -> row(tab, "tech") >= 0);
 
 		// ADD MULTIREDDIT: a name, then the editor opens; add r/pics there
 		tab.getView().findViewById(R.id.add).performClick();
 		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) create.findViewById(R.id.multireddit_name)).setText("Photos");
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("the editor", () -> shadowOf(manage).peekNextStartedActivity() != null);
+		waitFor("the editor", () -> shadowOf(manage).peekNextStartedActivity() != null);
 		assertTrue(onSite().contains("photos:"));
 		Activity editor = editor(manage);
 		editor.findViewById(R.id.addBlacklistBtn).performClick();
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) add.findViewById(R.id.multireddit_name)).setText("pics");
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("r/pics in the multi", () -> onSite().contains("photos:pics") && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor("r/pics in the multi", () -> onSite().contains("photos:pics") && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		closeEditor(manage, editor);
-		until("the new multi listed", () -> row(tab, "photos") >= 0);
+		waitFor("the new multi listed", () -> row(tab, "photos") >= 0);
 
 		// long-press: Edit renames it
 		ListView list = tab.getView().findViewById(R.id.listView);
@@ -136,13 +136,13 @@ public class MultiredditTest {
 		assertEquals("photos", ((EditText) change.findViewById(R.id.multireddit_name)).getText().toString());
 		((EditText) change.findViewById(R.id.multireddit_name)).setText("travel");
 		change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("the editor of the renamed multi", () -> shadowOf(manage).peekNextStartedActivity() != null);
+		waitFor("the editor of the renamed multi", () -> shadowOf(manage).peekNextStartedActivity() != null);
 		Activity renamed = editor(manage);
 		assertEquals("travel", renamed.getIntent().getStringExtra("multi_name"));
 		closeEditor(manage, renamed);
 		assertTrue(onSite().toString(), onSite().contains("travel:pics"));
 		assertFalse(onSite().toString(), onSite().contains("photos:pics"));
-		until("the renamed multi listed", () -> row(tab, "travel") >= 0 && row(tab, "photos") < 0);
+		waitFor("the renamed multi listed", () -> row(tab, "travel") >= 0 && row(tab, "photos") < 0);
 
 		// long-press: Delete, then confirm
 		at = row(tab, "travel");
@@ -150,7 +150,7 @@ public class MultiredditTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("gone from the list", () -> row(tab, "travel") < 0);
+		waitFor("gone from the list", () -> row(tab, "travel") < 0);
 		assertFalse(onSite().toString(), onSite().toString().contains("travel"));
 	}
 }

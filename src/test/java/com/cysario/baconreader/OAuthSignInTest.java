@@ -41,7 +41,7 @@ public class OAuthSignInTest {
 	 * form as the page would and hands the redirect to the screen's web view client, as the WebView does.
 	 */
 	private static void signInFromDrawer(Activity front, String drawerRow, String user, String password) throws Exception {
-		ReadSteps.tapDrawer(front, drawerRow);
+		JobUi.tapDrawer(front, drawerRow);
 		ShadowActivity.IntentForResult request = shadowOf(front).getNextStartedActivityForResult();
 		assertEquals(OAuthActivity.class.getName(), request.intent.getComponent().getClassName());
 		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, request.intent).setup().get();
@@ -50,40 +50,40 @@ public class OAuthSignInTest {
 
 		String redirect = SignIn.authorize(user, password);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-		ReadSteps.waitFor("the token", oauth::isFinishing);
+		JobUi.waitFor("the token", oauth::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
 		shadowOf(front).receiveResult(request.intent, Activity.RESULT_OK, null);
 	}
 
 	@Test
 	public void signInSwitchAccountAndLogOut() throws Exception {
-		Activity front = ReadSteps.launch();
-		assertTrue(ReadSteps.drawerShows(front, "Add account"));
-		assertFalse(ReadSteps.drawerShows(front, "Inbox"));
+		Activity front = JobUi.launch().get();
+		assertTrue(JobUi.drawerShows(front, "Add account"));
+		assertFalse(JobUi.drawerShows(front, "Inbox"));
 
 		signInFromDrawer(front, "Add account", "alice", "alice-pass");
-		ReadSteps.waitFor("alice in the drawer", () -> ReadSteps.drawerShows(front, "alice"));
+		JobUi.waitFor("alice in the drawer", () -> JobUi.drawerShows(front, "alice"));
 		assertEquals("alice", SessionManager.getUsername());
-		assertTrue(ReadSteps.drawerShows(front, "Inbox"));
+		assertTrue(JobUi.drawerShows(front, "Inbox"));
 
 		// a second account: the header opens the account list, which has "Add account"
-		ReadSteps.tapDrawer(front, "alice");
+		JobUi.tapDrawer(front, "alice");
 		signInFromDrawer(front, "Add account", "bob", "bob-pass");
-		ReadSteps.waitFor("bob in the drawer", () -> "bob".equals(SessionManager.getUsername()) && ReadSteps.drawerShows(front, "bob"));
+		JobUi.waitFor("bob in the drawer", () -> "bob".equals(SessionManager.getUsername()) && JobUi.drawerShows(front, "bob"));
 
 		// switch back to alice from the account list (her stored refresh token)
-		ReadSteps.tapDrawer(front, "bob");
-		assertTrue(ReadSteps.drawerShows(front, "alice"));
-		ReadSteps.tapDrawer(front, "alice");
-		ReadSteps.waitFor("alice again", () -> "alice".equals(SessionManager.getUsername()) && !ReadSteps.drawerShows(front, "bob"));
+		JobUi.tapDrawer(front, "bob");
+		assertTrue(JobUi.drawerShows(front, "alice"));
+		JobUi.tapDrawer(front, "alice");
+		JobUi.waitFor("alice again", () -> "alice".equals(SessionManager.getUsername()) && !JobUi.drawerShows(front, "bob"));
 
 		// log out
-		ReadSteps.tapDrawer(front, "alice");
-		ReadSteps.tapDrawer(front, "Log out");
+		JobUi.tapDrawer(front, "alice");
+		JobUi.tapDrawer(front, "Log out");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ReadSteps.waitFor("logged out", () -> ReadSteps.drawerShows(front, "Logged out"));
+		JobUi.waitFor("logged out", () -> JobUi.drawerShows(front, "Logged out"));
 		assertFalse(SessionManager.hasCurrent());
-		assertFalse(ReadSteps.drawerShows(front, "Inbox"));
+		assertFalse(JobUi.drawerShows(front, "Inbox"));
 	}
 }

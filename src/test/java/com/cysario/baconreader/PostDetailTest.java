@@ -1,7 +1,7 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.ReadUi.shownTitles;
-import static com.cysario.baconreader.ReadUi.until;
+import static com.cysario.baconreader.JobUi.shownTitles;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,47 +55,46 @@ public class PostDetailTest {
 	@Test
 	public void postCommentsMoreAndNextPost() throws Exception {
 		// a long thread on carol's cat post: her comment with 205 replies (more than one page of 200), then another
-		ReadUi.signIn("carol", "carol-pass");
+		JobUi.signIn("carol");
 		String token = SessionManager.getToken().accessToken;
 		String first = comment(token, "t3_p2cat", "Lovely cat!");
 		for (int i = 1; i <= 205; i++) comment(token, first, "Reply " + i);
 		comment(token, "t3_p2cat", "Which camera?");
 
-		Activity main = ReadUi.launch(MainActivity.EXTRA_REDDITID, "pics");
-		until("r/pics", () -> shownTitles(main).contains("My cat found the warmest spot"));
+		Activity main = JobUi.launch(MainActivity.EXTRA_REDDITID, "pics").get();
+		waitFor("r/pics", () -> shownTitles(main).contains("My cat found the warmest spot"));
 		shadowOf(main).clickMenuItem(R.id.action_switchto_listview);
-		ReadUi.idle();
+		JobUi.idle();
 		List<String> shown = shownTitles(main);
 		int row = shown.indexOf("My cat found the warmest spot");
 		RecyclerView list = main.findViewById(R.id.rv_links);
 		list.scrollToPosition(row);
-		until("the row", () -> list.findViewHolderForAdapterPosition(row) != null);
+		waitFor("the row", () -> list.findViewHolderForAdapterPosition(row) != null);
 		list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.post).performClick();
 
-		Activity detail = ReadUi.next(main);
+		Activity detail = JobUi.next(main);
 		ViewPager pager = detail.findViewById(R.id.pager);
 		DetailLinksetAdapter pages = (DetailLinksetAdapter) pager.getAdapter();
-		until("the post", () -> pages.getSelectedFragment() != null && listView(pages.getSelectedFragment()) != null);
+		waitFor("the post", () -> pages.getSelectedFragment() != null && listView(pages.getSelectedFragment()) != null);
 		ListView page = listView(pages.getSelectedFragment());
 		page.setSelection(page.getCount() - 1); // the user scrolls down to the comments
-		until("the post's comments", () -> pages.getSelectedFragment() != null && comments(pages.getSelectedFragment()) != null
-				&& comments(pages.getSelectedFragment()).getCount() > 200,
+		waitFor("the post's comments", 30, () -> JobUi.comments(pages) != null && JobUi.comments(pages).getCount() > 200,
 				() -> "list height " + page.getHeight() + ", rows " + page.getCount());
 		assertEquals("My cat found the warmest spot", pages.getSelectedFragment().getLink().title);
-		CommentsAdapter thread = comments(pages.getSelectedFragment());
+		CommentsAdapter thread = JobUi.comments(pages);
 		int more = -1;
 		for (int i = 0; i < thread.getCount(); i++) if (thread.getItem(i) instanceof ThreadItem.MoreItem) more = i;
 		assertEquals(200, more); // the comment and 199 of its replies, then the row for the other 6
 		View moreRow = thread.getView(more, null, listView(pages.getSelectedFragment()));
-		assertTrue(ReadUi.texts(moreRow).toString(), ReadUi.texts(moreRow).contains("load more comments (6 replies)"));
+		assertTrue(JobUi.texts(moreRow).toString(), JobUi.texts(moreRow).contains("load more comments (6 replies)"));
 		moreRow.findViewById(R.id.commContainer).performClick();
-		until("the 6 replies", () -> !(thread.getItem(200) instanceof ThreadItem.MoreItem) && thread.getCount() >= 206);
+		waitFor("the 6 replies", () -> !(thread.getItem(200) instanceof ThreadItem.MoreItem) && thread.getCount() >= 206);
 		assertEquals("Reply 205", ((ThreadItem.CommentItem) thread.getItem(205)).comment.body);
 
 		// swipe on to the next post of r/pics
 		String next = shown.get(row + 1);
 		pager.setCurrentItem(pager.getCurrentItem() + 1);
-		until("the next post", () -> pages.getSelectedFragment() != null && pages.getSelectedFragment().getLink() != null
+		waitFor("the next post", () -> pages.getSelectedFragment() != null && pages.getSelectedFragment().getLink() != null
 				&& next.equals(pages.getSelectedFragment().getLink().title));
 	}
 
@@ -105,20 +102,12 @@ public class PostDetailTest {
 	public void postThatNoLongerExists() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.reddit.com/r/pics/comments/gone42/an_old_post/"));
 		Activity dispatcher = Robolectric.buildActivity(LinkDispatcher.class, view).setup().get();
-		Activity detail = ReadUi.next(dispatcher);
-		until("the error", () -> ReadUi.texts(detail.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("no longer operational")));
+		Activity detail = JobUi.next(dispatcher);
+		waitFor("the error", () -> JobUi.texts(detail).stream().anyMatch(t -> t.contains("no longer operational")));
 	}
 
 	private static ListView listView(DetailLinkFragment fragment) {
 		return fragment.getView() == null ? null : fragment.getView().findViewById(R.id.listView);
-	}
-
-	private static CommentsAdapter comments(DetailLinkFragment fragment) {
-		ListView listView = listView(fragment);
-		if (listView == null) return null;
-		ListAdapter adapter = listView.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return adapter instanceof CommentsAdapter ? (CommentsAdapter) adapter : null;
 	}
 
 	/** Writes a comment as the signed-in user through the site's API; answers its fullname. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
@@ -32,8 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
-import java.util.List;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -52,12 +49,6 @@ public class PostUploadTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	/** The control bar's buttons in the order the bar adds them. */
-	private static void buttons(View v, List<View> out) {
-		if (v.getId() == R.id.button) out.add((View) v.getParent());
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	private static void stroke(View canvas) {
 		long t = SystemClock.uptimeMillis();
 		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -69,17 +60,9 @@ public class PostUploadTest {
 	public void drawingAttachedToReplyIsUploadedAndLinked() throws Exception {
 		Preferences.setFrontCardModeStatus(true); // the user chose the list view, whose rows have the Comment button
 		Preferences.setFrontCardMode(false);
-		Activity front = MediaUi.launch();
-		String title = "Sunset over the bay";
-		MediaUi.waitFor("the post", () -> MediaUi.findText(front.getWindow().getDecorView(), title) != null);
-		View row = MediaUi.findText(front.getWindow().getDecorView(), title);
-		while (row.findViewById(R.id.post) == null) row = (View) row.getParent();
-		row.findViewById(R.id.post).performLongClick();
-		MediaUi.idle();
-		List<View> bar = new ArrayList<>();
-		buttons(row, bar);
-		bar.get(2).performClick(); // Upvote, Downvote, then Comment for a signed-in user who did not write the post
-		PostCommentActivity compose = (PostCommentActivity) MediaUi.next(front);
+		Activity front = JobUi.launch().get();
+		JobUi.controls(front, "Sunset over the bay").getChildAt(2).performClick(); // Upvote, Downvote, then Comment for a signed-in user who did not write the post
+		PostCommentActivity compose = (PostCommentActivity) JobUi.next(front);
 
 		EditText text = compose.findViewById(R.id.replyText);
 		text.setText("Drew it for you:");
@@ -87,10 +70,10 @@ public class PostUploadTest {
 		shadowOf(compose).clickMenuItem(R.id.action_attach_media);
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(2); // draw
-		MediaUi.idle();
+		JobUi.idle();
 
 		Intent drawIntent = shadowOf(compose).getNextStartedActivityForResult().intent;
-		DrawChat draw = (DrawChat) MediaUi.start(drawIntent);
+		DrawChat draw = (DrawChat) JobUi.start(drawIntent);
 		DrawChatView canvas = draw.findViewById(R.id.drawChatView);
 		stroke(canvas);
 		shadowOf(draw).clickMenuItem(R.id.action_accept);
@@ -100,7 +83,7 @@ public class PostUploadTest {
 
 		shadowOf(compose).clickMenuItem(R.id.action_send);
 		String[] link = new String[1];
-		MediaUi.waitFor("the comment with the picture", () -> (link[0] = pictureInComment("p1sun", "alice")) != null);
+		JobUi.waitFor("the comment with the picture", () -> (link[0] = pictureInComment("p1sun", "alice")) != null);
 
 		HttpURLConnection picture = (HttpURLConnection) new URL(link[0]).openConnection();
 		assertEquals(200, picture.getResponseCode());

@@ -1,7 +1,7 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.ReadUi.siteTitles;
-import static com.cysario.baconreader.ReadUi.until;
+import static com.cysario.baconreader.JobUi.siteTitles;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cysario.baconreader.adapters.CommentsAdapter;
 import com.cysario.baconreader.adapters.DetailLinksetAdapter;
-import com.cysario.baconreader.adapters.DrawerAdapter;
 import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.data.ThreadItem;
 import com.cysario.baconreader.reddit.Comment;
@@ -50,7 +48,7 @@ public class ProfileSidebarTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		ReadUi.signIn("alice", "alice-pass");
+		JobUi.signIn("alice");
 		token = SessionManager.getToken().accessToken;
 	}
 
@@ -62,25 +60,21 @@ public class ProfileSidebarTest {
 	@Test
 	public void profileFromTheDrawer() throws Exception {
 		post("api/save", "id=t3_p2cat"); // something saved, for the saved tab
-		Activity main = ReadUi.launch(null, null);
-		ListView drawer = main.findViewById(R.id.drawerView);
-		int row = -1;
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if ("Profile".equals(((DrawerAdapter.DrawerItem) drawer.getAdapter().getItem(i)).text)) row = i;
-		drawer.performItemClick(null, row, row);
-		PageActivity profile = (PageActivity) ReadUi.next(main);
+		Activity main = JobUi.launch().get();
+		JobUi.tapDrawer(main, "Profile");
+		PageActivity profile = (PageActivity) JobUi.next(main);
 
 		View overview = profile.pages.get(0).getView();
-		until("the header and trophies", () -> ReadUi.texts(overview).contains("Ten-Year Club"));
-		assertTrue(ReadUi.texts(overview).toString(), ReadUi.texts(overview).contains("Verified Email")
-				&& ReadUi.texts(overview).stream().anyMatch(t -> t.replace(",", "").contains("1520")));
+		waitFor("the header and trophies", () -> JobUi.texts(overview).contains("Ten-Year Club"));
+		assertTrue(JobUi.texts(overview).toString(), JobUi.texts(overview).contains("Verified Email")
+				&& JobUi.texts(overview).stream().anyMatch(t -> t.replace(",", "").contains("1520")));
 
 		List<String> comments = siteTitles("https://oauth.reddit.com/user/alice/comments.json", token);
 		List<String> submitted = siteTitles("https://oauth.reddit.com/user/alice/submitted.json", token);
 		List<String> saved = siteTitles("https://oauth.reddit.com/user/alice/saved.json", token);
 		assertEquals("[My cat found the warmest spot]", saved.toString());
 		PageFragment commentsTab = tab(profile, "COMMENTS"), savedTab = tab(profile, "SAVED");
-		until("the tabs", () -> shown(commentsTab).size() > 0 && shown(tab(profile, "POSTS")).size() > 0 && shown(savedTab).size() > 0);
+		waitFor("the tabs", () -> shown(commentsTab).size() > 0 && shown(tab(profile, "POSTS")).size() > 0 && shown(savedTab).size() > 0);
 		assertEquals(comments, shown(commentsTab));
 		assertEquals(submitted, shown(tab(profile, "POSTS")));
 		assertEquals(saved, shown(savedTab));
@@ -90,40 +84,40 @@ public class ProfileSidebarTest {
 		int which = comments.indexOf("Which phone?");
 		View commentRow = list.getAdapter().getView(which, null, list);
 		commentRow.findViewById(R.id.commContainer).performClick();
-		Activity detail = ReadUi.next(profile);
+		Activity detail = JobUi.next(profile);
 		DetailLinksetAdapter pages = (DetailLinksetAdapter) ((ViewPager) detail.findViewById(R.id.pager)).getAdapter();
-		until("the post", () -> pages.getSelectedFragment() != null && pages.getSelectedFragment().getView() != null);
+		waitFor("the post", () -> pages.getSelectedFragment() != null && pages.getSelectedFragment().getView() != null);
 		ListView page = pages.getSelectedFragment().getView().findViewById(R.id.listView);
 		page.setSelection(page.getCount() - 1); // the user scrolls down to the comments
-		until("the comment in context", () -> bodies(pages).size() == 4, () -> bodies(pages) + ", list height " + page.getHeight());
+		waitFor("the comment in context", 30, () -> bodies(pages).size() == 4, () -> bodies(pages) + ", list height " + page.getHeight());
 		assertEquals("[Beautiful colours!, Thanks, taken with my phone., Which phone?, An old one, nothing special.]", bodies(pages).toString());
 	}
 
 	@Test
 	public void sidebarSubscribeAndUnsubscribe() throws Exception {
-		Activity main = ReadUi.launch(MainActivity.EXTRA_REDDITID, "news");
+		Activity main = JobUi.launch(MainActivity.EXTRA_REDDITID, "news").get();
 		shadowOf(main).clickMenuItem(R.id.action_sidebar);
-		Activity sidebar = ReadUi.next(main);
-		until("the sidebar", () -> ReadUi.texts(sidebar.getWindow().getDecorView()).contains("News from everywhere."));
-		until("the rules", () -> ReadUi.texts(sidebar.getWindow().getDecorView()).contains("No opinion pieces"));
+		Activity sidebar = JobUi.next(main);
+		waitFor("the sidebar", () -> JobUi.texts(sidebar).contains("News from everywhere."));
+		waitFor("the rules", () -> JobUi.texts(sidebar).contains("No opinion pieces"));
 
 		sidebar.findViewById(R.id.moderators).performClick();
-		until("the moderators", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+		waitFor("the moderators", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog mods = ShadowAlertDialog.getLatestAlertDialog();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < mods.getListView().getAdapter().getCount(); i++)
-			names.addAll(ReadUi.texts(mods.getListView().getAdapter().getView(i, null, mods.getListView())));
+			names.addAll(JobUi.texts(mods.getListView().getAdapter().getView(i, null, mods.getListView())));
 		assertTrue(names.toString(), names.contains("carol") && names.contains("bob"));
 		mods.dismiss();
 
 		Button subscribe = sidebar.findViewById(R.id.subscribeOperationView);
-		until("the subscribe button", () -> "Subscribe".contentEquals(subscribe.getText()));
+		waitFor("the subscribe button", () -> "Subscribe".contentEquals(subscribe.getText()));
 		subscribe.performClick();
-		until("subscribed", () -> "Unsubscribe".contentEquals(subscribe.getText()));
+		waitFor("subscribed", () -> "Unsubscribe".contentEquals(subscribe.getText()));
 		assertTrue(siteTitles("https://oauth.reddit.com/subreddits/mine/subscriber.json", token).contains("World news"));
 		subscribe.performClick();
-		until("unsubscribed", () -> "Subscribe".contentEquals(subscribe.getText()));
+		waitFor("unsubscribed", () -> "Subscribe".contentEquals(subscribe.getText()));
 		assertFalse(siteTitles("https://oauth.reddit.com/subreddits/mine/subscriber.json", token).contains("World news"));
 	}
 
@@ -135,9 +129,7 @@ public class ProfileSidebarTest {
 	private static List<String> shown(PageFragment page) {
 		List<String> out = new ArrayList<>();
 		if (page.getView() == null) return out;
-		ListView list = page.getView().findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		ListAdapter adapter = JobUi.adapter(page.getView().findViewById(R.id.listView));
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof Link) out.add(((Link) item).title);
@@ -148,11 +140,9 @@ public class ProfileSidebarTest {
 
 	private static List<String> bodies(DetailLinksetAdapter pages) {
 		List<String> out = new ArrayList<>();
-		if (pages.getSelectedFragment() == null || pages.getSelectedFragment().getView() == null) return out;
-		ListAdapter adapter = ((ListView) pages.getSelectedFragment().getView().findViewById(R.id.listView)).getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) instanceof ThreadItem.CommentItem) out.add(((ThreadItem.CommentItem) adapter.getItem(i)).comment.body);
+		CommentsAdapter thread = JobUi.comments(pages);
+		for (int i = 0; thread != null && i < thread.getCount(); i++)
+			if (thread.getItem(i) instanceof ThreadItem.CommentItem) out.add(((ThreadItem.CommentItem) thread.getItem(i)).comment.body);
 		return out;
 	}
 

@@ -37,12 +37,12 @@ public class ReadabilityTest {
 	@Test
 	public void articleOpensAsItsText() throws Exception {
 		Preferences.setUseReadability(true);
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "City council votes on the new bridge");
-		Activity browser = MediaUi.next(front);
+		Activity front = JobUi.launch().get();
+		JobUi.tapThumbnail(front, "City council votes on the new bridge");
+		Activity browser = JobUi.next(front);
 
 		ViewGroup container = browser.findViewById(R.id.browserContainer);
-		MediaUi.waitFor("the web view", () -> container.getChildCount() > 0);
+		JobUi.waitFor("the web view", () -> container.getChildCount() > 0);
 		WebView web = (WebView) container.getChildAt(0);
 		String loaded = shadowOf(web).getLastLoadedUrl();
 		assertEquals("https://readability.example/text?u=https%3A%2F%2Fnews.example%2Fbridge", loaded);

@@ -1,11 +1,11 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.WriteUi.controls;
-import static com.cysario.baconreader.WriteUi.idle;
-import static com.cysario.baconreader.WriteUi.listMode;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.row;
-import static com.cysario.baconreader.WriteUi.until;
+import static com.cysario.baconreader.JobUi.controls;
+import static com.cysario.baconreader.JobUi.idle;
+import static com.cysario.baconreader.JobUi.listMode;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.row;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +16,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +43,7 @@ public class ReplyEditTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
 	}
 
 	/** Whether alice's comments, as the site lists them, include one with this body (replies at any depth; deleted ones drop out). */
@@ -79,27 +77,27 @@ public class ReplyEditTest {
 		assertEquals("**Golden hour**", box.getText().toString());
 
 		shadowOf(reply).clickMenuItem(R.id.action_send);
-		until("the reply sent", reply::isFinishing);
+		waitFor("the reply sent", reply::isFinishing);
 		assertTrue(onSite("p1sun", "**Golden hour**"));
 	}
 
 	@Test
 	public void replyToCommentThenEditAndDeleteIt() throws Exception {
 		Activity main = listMode();
-		until("the row", () -> row(main, R.id.rv_links, SUNSET) != null);
+		waitFor("the row", () -> row(main, R.id.rv_links, SUNSET) != null);
 		row(main, R.id.rv_links, SUNSET).findViewById(R.id.post).performClick();
 		org.robolectric.android.controller.ActivityController<DetailActivity> detailScreen =
 				org.robolectric.Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		Activity detail = detailScreen.get();
 		DetailLinksetAdapter pages = (DetailLinksetAdapter) ((ViewPager) detail.findViewById(R.id.pager)).getAdapter();
 		try {
-			until("the comments", () -> position(pages, "Where is this?") >= 0);
+			waitFor("the comments", () -> position(pages, "Where is this?") >= 0);
 		} catch (AssertionError e) {
 			DetailLinkFragment page = pages.getSelectedFragment();
-			CommentsAdapter thread = comments(pages);
+			CommentsAdapter thread = JobUi.comments(pages);
 			throw new AssertionError("page " + (page == null ? null : page.getLink() == null ? "no link" : page.getLink().title)
 					+ ", rows " + (thread == null ? -1 : thread.getCount()) + ", first " + (thread == null || thread.getCount() == 0 ? null
-					: thread.getItem(0) + " " + WriteUi.texts(page.getView())), e);
+					: thread.getItem(0) + " " + JobUi.texts(page.getView())), e);
 		}
 
 		// carol's comment: Upvote, Downvote, Comment
@@ -108,11 +106,11 @@ public class ReplyEditTest {
 		assertEquals("Reply to carol in r/pics", ((TextView) reply.findViewById(R.id.ReplyCommentSubText)).getText().toString());
 		((EditText) reply.findViewById(R.id.replyText)).setText("On the north pier?");
 		shadowOf(reply).clickMenuItem(R.id.action_send);
-		until("the reply sent", reply::isFinishing);
+		waitFor("the reply sent", reply::isFinishing);
 		assertTrue(onSite("p1sun", "On the north pier?"));
 
 		shadowOf(detail).clickMenuItem(R.id.action_refresh);
-		until("the reply in the thread", () -> position(pages, "On the north pier?") >= 0);
+		waitFor("the reply in the thread", () -> position(pages, "On the north pier?") >= 0);
 
 		// her own comment: Upvote, Downvote, Edit post, Delete post
 		controlsOf(pages, "On the north pier?").getChildAt(2).performClick();
@@ -123,21 +121,21 @@ public class ReplyEditTest {
 		assertEquals("On the north pier?", text.getText().toString());
 		text.setText("On the south pier.");
 		shadowOf(edit).clickMenuItem(R.id.action_send);
-		until("the edit sent", edit::isFinishing);
+		waitFor("the edit sent", edit::isFinishing);
 		detailScreen.restart().resume(); // back on the thread (restart runs onRestart and onStart)
 		assertTrue(onSite("p1sun", "On the south pier."));
-		until("the edit in the thread", () -> position(pages, "On the south pier.") >= 0);
+		waitFor("the edit in the thread", () -> position(pages, "On the south pier.") >= 0);
 
 		controlsOf(pages, "On the south pier.").getChildAt(3).performClick();
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("the reply gone from the thread", () -> position(pages, "On the south pier.") < 0);
-		until("deleted on the site", () -> !onSite("p1sun", "On the south pier."));
+		waitFor("the reply gone from the thread", () -> position(pages, "On the south pier.") < 0);
+		waitFor("deleted on the site", () -> !onSite("p1sun", "On the south pier."));
 	}
 
 	@Test
 	public void editOwnSelfText() throws Exception {
-		String id = WriteUi.post("programming", "Gradle cache tip", "Use --offfline.");
+		String id = JobUi.post("programming", "Gradle cache tip", "Use --offfline.");
 		Activity main = listMode();
 		controls(main, "Gradle cache tip").getChildAt(2).performClick(); // her own self post: Upvote, Downvote, Edit post
 		Activity edit = next(main);
@@ -146,20 +144,12 @@ public class ReplyEditTest {
 		assertEquals("Use --offfline.", text.getText().toString());
 		text.setText("Use --offline.");
 		shadowOf(edit).clickMenuItem(R.id.action_send);
-		until("the edit sent", edit::isFinishing);
-		assertEquals("Use --offline.", WriteUi.siteLink(id).selftext);
-	}
-
-	private static CommentsAdapter comments(DetailLinksetAdapter pages) {
-		DetailLinkFragment page = pages.getSelectedFragment();
-		if (page == null || page.getView() == null) return null;
-		ListAdapter adapter = ((ListView) page.getView().findViewById(R.id.listView)).getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return adapter instanceof CommentsAdapter ? (CommentsAdapter) adapter : null;
+		waitFor("the edit sent", edit::isFinishing);
+		assertEquals("Use --offline.", JobUi.siteLink(id).selftext);
 	}
 
 	private static int position(DetailLinksetAdapter pages, String body) {
-		CommentsAdapter thread = comments(pages);
+		CommentsAdapter thread = JobUi.comments(pages);
 		if (thread == null) return -1;
 		for (int i = 0; i < thread.getCount(); i++)
 			if (thread.getItem(i) instanceof ThreadItem.CommentItem && body.equals(((ThreadItem.CommentItem) thread.getItem(i)).comment.body)) return i;
@@ -169,7 +159,7 @@ public class ReplyEditTest {
 	/** The comment's row as the list draws it, long-pressed to show its control bar. */
 	private static ViewGroup controlsOf(DetailLinksetAdapter pages, String body) {
 		ListView list = pages.getSelectedFragment().getView().findViewById(R.id.listView);
-		View row = comments(pages).getView(position(pages, body), null, list);
+		View row = JobUi.comments(pages).getView(position(pages, body), null, list);
 		row.findViewById(R.id.commContainer).performLongClick();
 		idle();
 		return row.findViewById(R.id.controlbar);

@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cysario.baconreader.imageutils.SaveImageService;
 import com.karumi.dexter.DexterActivity;
@@ -33,8 +35,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
-/** Job 18: a post's picture and an imgur album are saved into the folder the user picked for media. */
+/** Job 18: the user picks a media folder in Settings; a post's picture and an imgur album are saved into it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h3000dp", shadows = ShadowWebIconDatabase.class)
 public class SaveImageTest {
@@ -44,8 +47,27 @@ public class SaveImageTest {
 	@Before
 	public void fresh() throws Exception {
 		TaskResult.freshTasks();
-		Preferences.setStorageUri(TestDocuments.pickedFolder(storage.getRoot()));
 		Preferences.setQuickView(false);
+	}
+
+	/** Drawer → Settings → Other → "Image storage location", and the folder chosen in the system's picker. */
+	private void pickFolderInSettings(Activity front) throws Exception {
+		JobUi.tapRow((ListView) front.findViewById(R.id.drawerView), "Settings");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(front).getNextStartedActivityForResult().intent).setup().get();
+		JobUi.tapRow((ListView) settings.findViewById(R.id.listView), "Other");
+		JobUi.idle();
+		JobUi.tapRow((ListView) settings.findViewById(R.id.listview), "Image storage location");
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		Uri folder = TestDocuments.pickedFolder(storage.getRoot());
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
+		JobUi.idle();
+		assertEquals(folder, Preferences.getStorageUri());
+		assertTrue(settings.getContentResolver().getPersistedUriPermissions().stream().anyMatch(p -> p.getUri().equals(folder)));
+		List<String> rows = JobUi.rows((ListView) settings.findViewById(R.id.listview));
+		assertTrue(rows.toString(), rows.contains("Image storage location / " + storage.getRoot().getAbsolutePath()));
+		settings.finish();
 	}
 
 	/** The browser screen's "Save image", then "Save to device" in the app's question. */
@@ -53,7 +75,7 @@ public class SaveImageTest {
 		shadowOf(browser).clickMenuItem(R.id.action_save);
 		AlertDialog where = (AlertDialog) ShadowDialog.getLatestDialog();
 		where.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		MediaUi.idle();
+		JobUi.idle();
 	}
 
 	/** Runs the download the app started, as the system runs an IntentService. */
@@ -72,25 +94,26 @@ public class SaveImageTest {
 	@Test
 	public void postPictureAndImgurAlbumAreSaved() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "Sunset over the bay");
-		Activity browser = MediaUi.next(front);
+		Activity front = JobUi.launch().get();
+		pickFolderInSettings(front);
+		JobUi.tapThumbnail(front, "Sunset over the bay");
+		Activity browser = JobUi.next(front);
 		saveToDevice(browser);
 		runService(browser);
 		File picture = new File(storage.getRoot(), "sunset_over_the_bay.jpg");
-		MediaUi.waitFor(picture + " written", () -> picture.length() > 0);
+		JobUi.waitFor(picture + " written", () -> picture.length() > 0);
 		assertArrayEquals(served("https://i.imgur.com/sunset1.jpg"), Files.readAllBytes(picture.toPath()));
 
 		String album = GalleryTest.albumMadeElsewhere("Harbour walk", 2);
-		Activity albumScreen = MediaUi.open("https://imgur.com/a/" + album);
+		Activity albumScreen = JobUi.open("https://imgur.com/a/" + album);
 		saveToDevice(albumScreen);
 		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.edittext)).setText("Harbour walk");
 		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MediaUi.idle();
+		JobUi.idle();
 		runService(albumScreen);
 		File folder = new File(storage.getRoot(), "Harbour walk");
-		MediaUi.waitFor("both pictures in " + folder, () -> folder.list() != null && folder.list().length == 2
+		JobUi.waitFor("both pictures in " + folder, () -> folder.list() != null && folder.list().length == 2
 				&& Arrays.stream(folder.listFiles()).allMatch(f -> f.length() > 0));
 	}
 
@@ -98,9 +121,9 @@ public class SaveImageTest {
 	@Test
 	public void deniedStoragePermissionSavesNothing() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "My cat found the warmest spot");
-		Activity browser = MediaUi.next(front);
+		Activity front = JobUi.launch().get();
+		JobUi.tapThumbnail(front, "My cat found the warmest spot");
+		Activity browser = JobUi.next(front);
 		saveToDevice(browser);
 
 		Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -110,9 +133,8 @@ public class SaveImageTest {
 		assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 		dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode, asked,
 				new int[] { PackageManager.PERMISSION_DENIED });
-		MediaUi.idle();
+		JobUi.idle();
 
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertEquals(0, storage.getRoot().list().length);
 	}
 }

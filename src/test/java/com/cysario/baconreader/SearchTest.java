@@ -1,16 +1,14 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.ReadUi.shownTitles;
-import static com.cysario.baconreader.ReadUi.siteTitles;
-import static com.cysario.baconreader.ReadUi.until;
+import static com.cysario.baconreader.JobUi.shownTitles;
+import static com.cysario.baconreader.JobUi.siteTitles;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,10 +34,10 @@ public class SearchTest {
 
 	@Test
 	public void searchPostsSavedSearchesAndSubreddits() throws Exception {
-		Activity main = ReadUi.launch(MainActivity.EXTRA_REDDITID, "pics");
-		until("r/pics", () -> shownTitles(main).size() > 0);
+		Activity main = JobUi.launch(MainActivity.EXTRA_REDDITID, "pics").get();
+		waitFor("r/pics", () -> shownTitles(main).size() > 0);
 		shadowOf(main).clickMenuItem(R.id.action_search);
-		Activity search = ReadUi.next(main);
+		Activity search = JobUi.next(main);
 		ListView list = search.findViewById(R.id.listView);
 		EditText box = search.findViewById(R.id.toolbarEdit);
 
@@ -50,27 +48,27 @@ public class SearchTest {
 
 		// "the" in this subreddit (pics): posts search with restrict_sr, then top of the past day
 		box.setText("the");
-		assertEquals("THIS SUBREDDIT", ReadUi.texts(list.getAdapter().getView(2, null, list)).get(0));
+		assertEquals("THIS SUBREDDIT", JobUi.texts(list.getAdapter().getView(2, null, list)).get(0));
 		list.performItemClick(null, 2, 2);
-		Activity results = ReadUi.next(search);
+		Activity results = JobUi.next(search);
 		List<String> found = siteTitles("https://www.reddit.com/r/pics/search.json?q=the&restrict_sr=on");
-		until("the results", () -> shownTitles(results).contains("Sunset over the bay"));
+		waitFor("the results", () -> shownTitles(results).contains("Sunset over the bay"));
 		assertEquals(found, shownTitles(results));
 		assertTrue(found.toString(), found.contains("Three photos from the trip") && !found.contains("City council votes on the new bridge"));
 		results.findViewById(R.id.sortLayout).performClick();
-		ReadUi.pick("Top");
-		ReadUi.pick("Past 24 hours");
+		JobUi.pick("Top");
+		JobUi.pick("Past 24 hours");
 		List<String> topDay = siteTitles("https://www.reddit.com/r/pics/search.json?q=the&restrict_sr=on&sort=top&t=day");
-		until("today's results", () -> shownTitles(results).size() > 0 && !shownTitles(results).contains("Three photos from the trip"));
+		waitFor("today's results", () -> shownTitles(results).size() > 0 && !shownTitles(results).contains("Three photos from the trip"));
 		assertEquals(topDay, shownTitles(results));
 		assertTrue(topDay.toString(), topDay.size() < found.size());
 
 		// the search was kept: the search screen lists it under the clear row, which empties the list
 		shadowOf(results).clickMenuItem(R.id.action_search);
-		Activity again = ReadUi.next(results);
+		Activity again = JobUi.next(results);
 		ListView saved = again.findViewById(R.id.listView);
 		assertEquals(2, saved.getAdapter().getCount());
-		List<String> row = ReadUi.texts(saved.getAdapter().getView(1, null, saved));
+		List<String> row = JobUi.texts(saved.getAdapter().getView(1, null, saved));
 		assertEquals("the reddit:pics", row.get(0));
 		assertEquals("Posts in subreddit", row.get(1));
 		saved.performItemClick(null, 0, 0);
@@ -81,17 +79,17 @@ public class SearchTest {
 		((EditText) again.findViewById(R.id.toolbarEdit)).setText("pic");
 		saved.performItemClick(null, 0, 0);
 		Intent asked = shadowOf(again).getNextStartedActivity();
-		Activity subs = ReadUi.start(asked);
-		ListView subsList = findList(subs.findViewById(R.id.fragment_container));
-		until("subreddits found", () -> names(subsList).contains("pics"));
+		Activity subs = JobUi.start(asked);
+		ListView subsList = JobUi.findList(subs.findViewById(R.id.fragment_container));
+		waitFor("subreddits found", () -> names(subsList).contains("pics"));
 		assertEquals("[pics]", names(subsList).toString());
 		int pics = names(subsList).indexOf("pics");
 		subsList.performItemClick(null, pics, pics);
 		assertTrue(subs.isFinishing());
 		shadowOf(again).receiveResult(asked, shadowOf(subs).getResultCode(), shadowOf(subs).getResultIntent());
-		Activity picked = ReadUi.next(again);
+		Activity picked = JobUi.next(again);
 		List<String> hot = siteTitles("https://www.reddit.com/r/pics/hot.json");
-		until("r/pics from the subreddit search", () -> shownTitles(picked).contains("Three photos from the trip"));
+		waitFor("r/pics from the subreddit search", () -> shownTitles(picked).contains("Three photos from the trip"));
 		assertEquals(hot, shownTitles(picked));
 	}
 
@@ -102,15 +100,5 @@ public class SearchTest {
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (adapter.getSubreddit(i) != null) out.add(adapter.getSubreddit(i).subreddit.display_name);
 		return out;
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 }

@@ -1,10 +1,10 @@
 package com.cysario.baconreader;
 
-import static com.cysario.baconreader.WriteUi.idle;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.siteLink;
-import static com.cysario.baconreader.WriteUi.until;
-import static com.cysario.baconreader.WriteUi.withText;
+import static com.cysario.baconreader.JobUi.idle;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.siteLink;
+import static com.cysario.baconreader.JobUi.waitFor;
+import static com.cysario.baconreader.JobUi.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +30,12 @@ public class SubmitTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
 	}
 
 	private static Activity submitScreen() throws Exception {
-		Activity main = WriteUi.launch();
-		WriteUi.tapDrawer(main, "Submit post");
+		Activity main = JobUi.launch().get();
+		JobUi.tapDrawer(main, "Submit post");
 		Activity submit = next(main);
 		assertEquals(SubmitActivity.class, submit.getClass());
 		idle();
@@ -55,7 +55,7 @@ public class SubmitTest {
 	/** Sends the form; the new post opens in its own screen. Answers the post's id. */
 	private static String send(Activity submit) throws Exception {
 		shadowOf(submit).clickMenuItem(R.id.action_send);
-		until("the post opened", () -> shadowOf(submit).peekNextStartedActivity() != null);
+		waitFor("the post opened", () -> shadowOf(submit).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(submit).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(submit.isFinishing());
@@ -72,7 +72,7 @@ public class SubmitTest {
 		// androiddev wants flair: pick it on the flair screen
 		withText(page(submit), "Select flair").performClick();
 		Activity flair = next(submit);
-		until("the flair list", () -> flair.findViewById(R.id.listView) != null
+		waitFor("the flair list", () -> flair.findViewById(R.id.listView) != null
 				&& ((ListView) flair.findViewById(R.id.listView)).getAdapter() != null
 				&& ((ListView) flair.findViewById(R.id.listView)).getAdapter().getCount() > 1);
 		ListView choices = flair.findViewById(R.id.listView);
@@ -114,9 +114,9 @@ public class SubmitTest {
 
 	@Test
 	public void crosspostFromTheShareMenu() throws Exception {
-		Activity main = WriteUi.listMode();
-		WriteUi.controls(main, "Sunset over the bay").getChildAt(5).performClick(); // the overflow
-		WriteUi.pick("Share");
+		Activity main = JobUi.listMode();
+		JobUi.controls(main, "Sunset over the bay").getChildAt(5).performClick(); // the overflow
+		JobUi.pick("Share");
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Crosspost"
 		Activity crosspost = next(main);
 		assertEquals(CrosspostActivity.class, crosspost.getClass());

@@ -47,25 +47,25 @@ public class VideoGifTest {
 	@Test
 	public void redditVideoPlaysInTheBrowserScreen() throws Exception {
 		Preferences.setQuickView(true);
-		Activity front = MediaUi.launch();
-		MediaUi.tapThumbnail(front, "Timelapse of the harbour");
+		Activity front = JobUi.launch().get();
+		JobUi.tapThumbnail(front, "Timelapse of the harbour");
 
-		Activity browser = MediaUi.next(front);
-		MediaUi.waitFor("the video player", () -> playing(browser) != null);
-		assertEquals(R.id.videoView, MediaUi.page(browser.findViewById(android.R.id.content)));
+		Activity browser = JobUi.next(front);
+		JobUi.waitFor("the video player", () -> playing(browser) != null);
+		assertEquals(R.id.videoView, JobUi.page(browser.findViewById(android.R.id.content)));
 		assertTrue(playing(browser), playing(browser).startsWith("https://v.redd.it/harbour9/"));
 	}
 
 	@Test
 	public void gifAndRedgifsLinksResolve() throws Exception {
-		Activity gifScreen = MediaUi.open("https://thumbs2.redgifs.com/HappyDance-size_restricted.gif");
+		Activity gifScreen = JobUi.open("https://thumbs2.redgifs.com/HappyDance-size_restricted.gif");
 		View content = gifScreen.findViewById(android.R.id.content);
 		GifImageView gif = gifScreen.findViewById(R.id.gifView);
-		MediaUi.waitFor("the GIF page", () -> MediaUi.page(content) == R.id.gifView);
+		JobUi.waitFor("the GIF page", () -> JobUi.page(content) == R.id.gifView);
 		assertEquals(GifImageView.STATE_PLAYING, gif.getState());
 
-		Activity redgifs = MediaUi.open("https://www.redgifs.com/watch/happydance");
-		MediaUi.waitFor("the redgifs video", () -> playing(redgifs) != null);
+		Activity redgifs = JobUi.open("https://www.redgifs.com/watch/happydance");
+		JobUi.waitFor("the redgifs video", () -> playing(redgifs) != null);
 		assertEquals("https://thumbs2.redgifs.com/happydance.mp4", playing(redgifs));
 	}
 

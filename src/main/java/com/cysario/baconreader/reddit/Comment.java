@@ -24,6 +24,7 @@ public class Comment extends Message implements Parcelable {
 	@JsonProperty("all_awardings")
 	public List<RedditAward> awardList = null;
 
+	@JsonProperty("send_replies")
 	public boolean sendReplies = true;
 
 	public boolean isDistinguished() {

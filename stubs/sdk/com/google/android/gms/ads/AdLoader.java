@@ -4,8 +4,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.formats.AdManagerAdViewOptions;
@@ -14,10 +12,12 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
- * A load delivers a placeholder native ad (or, with no native listener, a banner view) on the main
- * looper, then reports onAdLoaded to the loader's AdListener. A request that carries a header
- * bid (bellalin "mes_bid", A9 "amznslots") is won by the bidder's banner line item, so a loader
- * that also takes banner views gets the banner.
+ * A load asks the ad server for the ad unit's creative (ServedCreative, on a background thread) and
+ * delivers on the main looper: a placeholder native ad carrying the served headline, advertiser,
+ * click-through URL and image URL (or, with no native listener, a banner view), then onAdLoaded to
+ * the loader's AdListener; no fill reaches onAdFailedToLoad with ERROR_CODE_NO_FILL. A request
+ * that carries a header bid (bellalin "mes_bid", A9 "amznslots") is won by the bidder's banner
+ * line item, so a loader that also takes banner views gets the banner.
  */
 public final class AdLoader {
     private final Builder builder;
@@ -29,25 +29,39 @@ public final class AdLoader {
     public void loadAd(AdRequest request) {
         android.os.Bundle targeting = request.getCustomTargeting();
         boolean bid = !android.text.TextUtils.isEmpty(targeting.getString("mes_bid")) || targeting.containsKey("amznslots");
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (builder.nativeListener != null && !(bid && builder.viewListener != null)) {
-                builder.nativeListener.onNativeAdLoaded(new NativeAd("Sponsored", "Placeholder ad", "Open",
-                        new MediaContent(new ColorDrawable(Color.LTGRAY))));
-            } else if (builder.viewListener != null) {
-                AdManagerAdView view = new AdManagerAdView(builder.context);
-                view.setAdUnitId(builder.adUnitId);
-                view.setAdSizes(builder.sizes);
-                view.setAdListener(new AdListener() {
-                    @Override
-                    public void onAdLoaded() {
-                        builder.viewListener.onAdManagerAdViewLoaded(view);
-                        if (builder.adListener != null) builder.adListener.onAdLoaded();
-                    }
-                });
-                view.loadAd(request);
-                return;
+        if (builder.viewListener != null && (bid || builder.nativeListener == null)) {
+            AdManagerAdView view = new AdManagerAdView(builder.context);
+            view.setAdUnitId(builder.adUnitId);
+            view.setAdSizes(builder.sizes);
+            view.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    builder.viewListener.onAdManagerAdViewLoaded(view);
+                    if (builder.adListener != null) builder.adListener.onAdLoaded();
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError error) {
+                    if (builder.adListener != null) builder.adListener.onAdFailedToLoad(error);
+                }
+            });
+            view.loadAd(request);
+            return;
+        }
+        ServedCreative.load(builder.adUnitId, null, new ServedCreative.Callback() {
+            @Override
+            public void onLoaded(ServedCreative creative) {
+                if (builder.nativeListener != null) {
+                    builder.nativeListener.onNativeAdLoaded(new NativeAd(creative.response,
+                            new MediaContent(new ColorDrawable(Color.LTGRAY))));
+                }
+                if (builder.adListener != null) builder.adListener.onAdLoaded();
             }
-            if (builder.adListener != null) builder.adListener.onAdLoaded();
+
+            @Override
+            public void onFailed(LoadAdError error) {
+                if (builder.adListener != null) builder.adListener.onAdFailedToLoad(error);
+            }
         });
     }
 

@@ -3,16 +3,19 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Banner base: a load shows a plain coloured placeholder and reports onAdLoaded on the main looper. */
+/**
+ * Banner base: a load fetches the ad unit's creative from the ad server, shows a plain coloured
+ * placeholder for it and reports onAdLoaded on the main looper, or onAdFailedToLoad on no fill.
+ */
 public abstract class BaseAdView extends FrameLayout {
     private String adUnitId;
     private AdListener adListener;
     private ResponseInfo responseInfo;
+    /** The creative the ad server served for the last load. */
+    private ServedCreative creative;
     AdSize adSize;
 
     protected BaseAdView(Context context) {
@@ -31,16 +34,27 @@ public abstract class BaseAdView extends FrameLayout {
 
     public AdSize getAdSize() { return adSize; }
 
+    /** Asks the ad server for this unit's creative; a served one shows as a plain coloured placeholder. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            removeAllViews();
-            View placeholder = new View(getContext());
-            placeholder.setBackgroundColor(Color.LTGRAY);
-            int dp = adSize != null && adSize.height > 0 ? adSize.height : 50;
-            addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT,
-                    (int) (dp * getResources().getDisplayMetrics().density)));
-            responseInfo = ResponseInfo.PLACEHOLDER;
-            if (adListener != null) adListener.onAdLoaded();
+        ServedCreative.load(adUnitId, getAdSize(), new ServedCreative.Callback() {
+            @Override
+            public void onLoaded(ServedCreative served) {
+                removeAllViews();
+                creative = served;
+                View placeholder = new View(getContext());
+                placeholder.setBackgroundColor(Color.LTGRAY);
+                placeholder.setContentDescription(served.headline);
+                int dp = adSize != null && adSize.height > 0 ? adSize.height : 50;
+                addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT,
+                        (int) (dp * getResources().getDisplayMetrics().density)));
+                responseInfo = ResponseInfo.PLACEHOLDER;
+                if (adListener != null) adListener.onAdLoaded();
+            }
+
+            @Override
+            public void onFailed(LoadAdError error) {
+                if (adListener != null) adListener.onAdFailedToLoad(error);
+            }
         });
     }
 

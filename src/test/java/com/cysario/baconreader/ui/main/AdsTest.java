@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -59,16 +62,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AdRoutes;
+import stubserver.QualityRoutes;
 
-/** Ads in the running app (unpaid): sticky banners, in-feed ads, the native page between posts, ad config; paid: none. */
+/**
+ * Ads in the running app (unpaid): sticky banners, in-feed ads, the native page between posts, ad config,
+ * ad quality, no fill; paid: none.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
 	@Before
 	public void fresh() throws Exception {
 		TaskResult.freshTasks();
+		AdRoutes.resetAdServer(); // the house campaign on every ad unit
+		AdRoutes.BID_AD_UNITS.clear(); // bids of the previous test's app do not count for this one
 	}
 
 	@After
@@ -152,6 +163,57 @@ public class AdsTest {
 		KeyValueStore store = KeyValueStore.getInstance(main);
 		waitFor("alice's ad config", () -> "nsfw".equals(store.getString(AdConfigManager.KEY_CONFIG_TYPE, null)));
 		assertTrue(store.getString(AdConfigManager.KEY_CONFIG, ""), store.getString(AdConfigManager.KEY_CONFIG, "").contains("\"allowMatureAds\":true"));
+	}
+
+	/** Job 5: a native ad whose click-through domain the ad-quality rules block is not shown; a clean one is. */
+	@Test
+	public void nativeAdMatchingBlockingRuleIsNotShown() throws Exception {
+		for (String mode : new String[]{"card", "list"}) {
+			for (int i = 1; i <= 3; i++) {
+				AdRoutes.book(mode + "_view_infeed_" + i, "Garden tools", "shop.example", "https://shop.example/tools",
+						"https://shop.example/tools.png");
+			}
+		}
+		String bad = QualityRoutes.BLOCKED_DOMAIN;
+		AdRoutes.book("detail_swipe_fullscreen", "Miracle shoes", bad, "https://" + bad + "/shoes", "https://" + bad + "/shoes.png");
+		MainActivity main = subredditWithPosts(22);
+		RecyclerView list = main.findViewById(R.id.rv_links);
+		list.scrollToPosition(8);
+		waitFor("the clean in-feed ad", () -> list.findViewHolderForAdapterPosition(8) != null
+				&& texts(list.findViewHolderForAdapterPosition(8).itemView).contains("Garden tools"));
+		list.scrollToPosition(0);
+
+		ActivityController<DetailActivity> post = openFirstPost(main);
+		ViewPager pager = post.get().findViewById(R.id.pager);
+		DetailLinksetAdapter pages = (DetailLinksetAdapter) pager.getAdapter();
+		waitFor("the linkset", () -> pages.items.size() > 20);
+		pager.setCurrentItem(18);
+		idle();
+		pager.setCurrentItem(20);
+		waitFor("the native page's creative", () -> AdRoutes.SERVED_AD_UNITS.contains("detail_swipe_fullscreen"));
+		settle(); // the creative reaches the app and its check
+		View page = ((Fragment) pages.instantiateItem(pager, 20)).getView();
+		assertNotNull(find(page, BlendNativeBannerAdView.class));
+		assertNull(find(page, NativeAdView.class));
+		assertFalse(texts(post.get().getWindow().getDecorView()).contains("Miracle shoes"));
+	}
+
+	/** Job 7: an ad unit the ad server has no fill for leaves the front page without the ad and without an error. */
+	@Test
+	public void noFillLeavesFrontPageWithoutAd() throws Exception {
+		AdRoutes.unbook("home_sticky_banner");
+		ActivityController<MainActivity> front = launch();
+		ViewGroup homeContainer = front.get().findViewById(R.id.ad_container);
+		Dialog announcement = ShadowDialog.getLatestDialog(); // the front page's own start-up dialog
+		waitFor("the ad server's no fill", () -> AdRoutes.UNFILLED_AD_UNITS.contains("home_sticky_banner"));
+		settle(); // the answer reaches the app, which retries after the retry interval
+		assertNotNull(find(homeContainer, BlendNativeBannerAdView.class));
+		assertNull(find(homeContainer, AdManagerAdView.class));
+		assertNull(find(homeContainer, NativeAdView.class));
+		assertFalse(front.get().isFinishing());
+		assertNull(ShadowToast.getLatestToast());
+		assertSame(announcement, ShadowDialog.getLatestDialog());
+		front.pause().stop().destroy();
 	}
 
 	/** Job 6: a paid user gets no banner, no in-feed ad, no native page and no ad SDK. */

@@ -1,12 +1,12 @@
 package com.cysario.baconreader.ui.main;
 
-import static com.cysario.baconreader.WriteUi.controls;
-import static com.cysario.baconreader.WriteUi.listMode;
-import static com.cysario.baconreader.WriteUi.next;
-import static com.cysario.baconreader.WriteUi.pick;
-import static com.cysario.baconreader.WriteUi.siteLink;
-import static com.cysario.baconreader.WriteUi.until;
-import static com.cysario.baconreader.WriteUi.withText;
+import static com.cysario.baconreader.JobUi.controls;
+import static com.cysario.baconreader.JobUi.listMode;
+import static com.cysario.baconreader.JobUi.next;
+import static com.cysario.baconreader.JobUi.pick;
+import static com.cysario.baconreader.JobUi.siteLink;
+import static com.cysario.baconreader.JobUi.waitFor;
+import static com.cysario.baconreader.JobUi.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +16,7 @@ import android.content.DialogInterface;
 
 import com.cysario.baconreader.AwardsActivity;
 import com.cysario.baconreader.TaskResult;
-import com.cysario.baconreader.WriteUi;
+import com.cysario.baconreader.JobUi;
 import com.cysario.baconreader.reddit.RedditAward;
 
 import org.junit.Before;
@@ -37,9 +37,9 @@ public class AwardsTest {
 
 	@Test
 	public void giveGoldThenViewAwards() throws Exception {
-		WriteUi.signIn("bob");
-		String id = WriteUi.post("pics", "Old lighthouse", "Found it on a walk.");
-		WriteUi.signIn("alice");
+		JobUi.signIn("bob");
+		String id = JobUi.post("pics", "Old lighthouse", "Found it on a walk.");
+		JobUi.signIn("alice");
 		String title = "Old lighthouse";
 		Activity main = listMode();
 
@@ -48,7 +48,7 @@ public class AwardsTest {
 		AlertDialog give = ShadowAlertDialog.getLatestAlertDialog();
 		give.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Give gold"
 		try {
-			until("the thanks", () -> ShadowToast.getTextOfLatestToast() != null);
+			waitFor("the thanks", () -> ShadowToast.getTextOfLatestToast() != null);
 		} catch (AssertionError e) {
 			throw new AssertionError("last dialog: " + org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()
 					+ " / " + org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage(), e);
@@ -61,14 +61,14 @@ public class AwardsTest {
 		// the refreshed front page: the post's award details
 		Activity again = listMode();
 		org.robolectric.Shadows.shadowOf(again).clickMenuItem(com.cysario.baconreader.R.id.action_refresh);
-		until("the award on the row", () -> {
-			android.view.View row = com.cysario.baconreader.WriteUi.row(again, com.cysario.baconreader.R.id.rv_links, title);
-			return row != null && com.cysario.baconreader.WriteUi.texts(row).toString().contains("award");
+		waitFor("the award on the row", () -> {
+			android.view.View row = JobUi.row(again, com.cysario.baconreader.R.id.rv_links, title);
+			return row != null && JobUi.texts(row).toString().contains("award");
 		});
 		controls(again, title).getChildAt(5).performClick();
 		pick("View Award Details");
 		Activity awards = next(again);
 		assertEquals(AwardsActivity.class, awards.getClass());
-		until("the gold award listed", () -> withText(awards.getWindow().getDecorView(), "Gold") != null);
+		waitFor("the gold award listed", () -> withText(awards.getWindow().getDecorView(), "Gold") != null);
 	}
 }

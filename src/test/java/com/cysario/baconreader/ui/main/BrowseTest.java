@@ -1,8 +1,8 @@
 package com.cysario.baconreader.ui.main;
 
-import static com.cysario.baconreader.ReadUi.shownTitles;
-import static com.cysario.baconreader.ReadUi.siteTitles;
-import static com.cysario.baconreader.ReadUi.until;
+import static com.cysario.baconreader.JobUi.shownTitles;
+import static com.cysario.baconreader.JobUi.siteTitles;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysario.baconreader.R;
 import com.cysario.baconreader.TaskResult;
-import com.cysario.baconreader.ReadUi;
-import com.cysario.baconreader.adapters.DrawerAdapter;
+import com.cysario.baconreader.JobUi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,30 +37,26 @@ public class BrowseTest {
 
 	@Test
 	public void frontPageSubredditAndSort() throws Exception {
-		Activity main = ReadUi.launch(null, null);
-		until("the front page", () -> shownTitles(main).size() > 0);
+		Activity main = JobUi.launch().get();
+		waitFor("the front page", () -> shownTitles(main).size() > 0);
 		List<String> front = shownTitles(main);
 		assertTrue(front.toString(), front.contains("Sunset over the bay") && front.contains("City council votes on the new bridge"));
 
 		// drawer: "Subreddit" asks for a name, "Go" opens it
-		ListView drawer = main.findViewById(R.id.drawerView);
-		int row = -1;
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if ("Subreddit".equals(((DrawerAdapter.DrawerItem) drawer.getAdapter().getItem(i)).text)) row = i;
-		drawer.performItemClick(null, row, row);
+		JobUi.tapDrawer(main, "Subreddit");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.edittext)).setText("pics");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		List<String> hot = siteTitles("https://www.reddit.com/r/pics/hot.json");
-		until("r/pics", () -> shownTitles(main).contains("Three photos from the trip"));
+		waitFor("r/pics", () -> shownTitles(main).contains("Three photos from the trip"));
 		assertEquals(hot, shownTitles(main));
 
 		// sort menu: Top, then Past 24 hours
 		main.findViewById(R.id.sortLayout).performClick();
-		ReadUi.pick("Top");
-		ReadUi.pick("Past 24 hours");
+		JobUi.pick("Top");
+		JobUi.pick("Past 24 hours");
 		List<String> topDay = siteTitles("https://www.reddit.com/r/pics/top.json?t=day");
-		until("top of the day", () -> shownTitles(main).size() > 0 && !shownTitles(main).contains("Three photos from the trip"));
+		waitFor("top of the day", () -> shownTitles(main).size() > 0 && !shownTitles(main).contains("Three photos from the trip"));
 		assertEquals(topDay, shownTitles(main));
 		assertFalse(topDay.equals(hot));
 		assertEquals("Top", ((TextView) main.findViewById(R.id.sortTitle)).getText().toString());

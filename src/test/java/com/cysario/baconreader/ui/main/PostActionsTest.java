@@ -1,11 +1,11 @@
 package com.cysario.baconreader.ui.main;
 
-import static com.cysario.baconreader.WriteUi.controls;
-import static com.cysario.baconreader.WriteUi.listMode;
-import static com.cysario.baconreader.WriteUi.pick;
-import static com.cysario.baconreader.WriteUi.row;
-import static com.cysario.baconreader.WriteUi.siteLink;
-import static com.cysario.baconreader.WriteUi.until;
+import static com.cysario.baconreader.JobUi.controls;
+import static com.cysario.baconreader.JobUi.listMode;
+import static com.cysario.baconreader.JobUi.pick;
+import static com.cysario.baconreader.JobUi.row;
+import static com.cysario.baconreader.JobUi.siteLink;
+import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,20 +17,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysario.baconreader.R;
 import com.cysario.baconreader.TaskResult;
-import com.cysario.baconreader.WriteUi;
+import com.cysario.baconreader.JobUi;
 import com.cysario.baconreader.reddit.Link;
-import com.cysario.baconreader.reddit.RedditApi;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: vote, save, hide and delete from a front-page row's control bar (long-press the row), signed in as alice. */
@@ -41,7 +38,7 @@ public class PostActionsTest {
 	@Before
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
-		WriteUi.signIn("alice");
+		JobUi.signIn("alice");
 	}
 
 	private static String points(Activity main, String title) {
@@ -54,19 +51,19 @@ public class PostActionsTest {
 		Activity main = listMode();
 		// the bar's first two buttons are Upvote and Downvote
 		controls(main, SUNSET).getChildAt(0).performClick();
-		until("the upvote on the site", () -> vote("p1sun") == score + 1);
-		assertEquals(Boolean.TRUE, link("p1sun").likes);
-		until("the new score on the row", () -> points(main, SUNSET).equals(String.valueOf(score + 1)));
+		waitFor("the upvote on the site", () -> vote("p1sun") == score + 1);
+		assertEquals(Boolean.TRUE, siteLink("p1sun").likes);
+		waitFor("the new score on the row", () -> points(main, SUNSET).equals(String.valueOf(score + 1)));
 
 		controls(main, SUNSET).getChildAt(1).performClick();
-		until("the downvote on the site", () -> vote("p1sun") == score - 1);
-		assertEquals(Boolean.FALSE, link("p1sun").likes);
+		waitFor("the downvote on the site", () -> vote("p1sun") == score - 1);
+		assertEquals(Boolean.FALSE, siteLink("p1sun").likes);
 
 		// downvoting again takes the vote back
 		controls(main, SUNSET).getChildAt(1).performClick();
-		until("no vote on the site", () -> vote("p1sun") == score);
-		assertNull(link("p1sun").likes);
-		until("the old score on the row", () -> points(main, SUNSET).equals(String.valueOf(score)));
+		waitFor("no vote on the site", () -> vote("p1sun") == score);
+		assertNull(siteLink("p1sun").likes);
+		waitFor("the old score on the row", () -> points(main, SUNSET).equals(String.valueOf(score)));
 	}
 
 	@Test
@@ -77,14 +74,14 @@ public class PostActionsTest {
 		AlertDialog where = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.save_to_profile), where.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		where.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("saved on the site", () -> Boolean.TRUE.equals(link("p1sun").saved));
+		waitFor("saved on the site", () -> Boolean.TRUE.equals(siteLink("p1sun").saved));
 
 		controls(main, SUNSET).getChildAt(5).performClick();
 		pick("Unsave");
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.remove_from_saved), again.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("unsaved on the site", () -> Boolean.FALSE.equals(link("p1sun").saved));
+		waitFor("unsaved on the site", () -> Boolean.FALSE.equals(siteLink("p1sun").saved));
 	}
 
 	@Test
@@ -96,52 +93,44 @@ public class PostActionsTest {
 		assertNotNull(confirm.findViewById(R.id.dont_show_confirm_for_hide));
 		assertEquals(main.getString(R.string.confirm_hide_post), shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("the row gone", () -> row(main, R.id.rv_links, SUNSET) == null);
-		until("hidden on the site", () -> Boolean.TRUE.equals(link("p1sun").hidden));
+		waitFor("the row gone", () -> row(main, R.id.rv_links, SUNSET) == null);
+		waitFor("hidden on the site", () -> Boolean.TRUE.equals(siteLink("p1sun").hidden));
 
 		// the profile's Hidden list offers to unhide it
-		WriteUi.expandDrawer(main, "Profile");
-		WriteUi.tapDrawer(main, "Hidden");
-		Activity profile = WriteUi.next(main);
-		until("the hidden post listed", () -> hiddenRow(profile) != null);
-		View row = hiddenRow(profile);
-		row.findViewById(R.id.post).performLongClick();
-		WriteUi.idle();
-		((ViewGroup) row.findViewById(R.id.controlbar)).getChildAt(5).performClick();
+		JobUi.expandDrawer(main, "Profile");
+		JobUi.tapDrawer(main, "Hidden");
+		Activity profile = JobUi.next(main);
+		waitFor("the hidden post listed", () -> hiddenRow(profile) != null);
+		controls(hiddenRow(profile)).getChildAt(5).performClick();
 		pick("Unhide post");
 		AlertDialog unhide = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.confirm_unhide_post), shadowOf(unhide).getTitle().toString());
 		unhide.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("unhidden on the site", () -> Boolean.FALSE.equals(link("p1sun").hidden));
+		waitFor("unhidden on the site", () -> Boolean.FALSE.equals(siteLink("p1sun").hidden));
 	}
 
 	@Test
 	public void deleteOwnPost() throws Exception {
-		TaskResult<com.cysario.baconreader.reddit.SubmitResponse> made = new TaskResult<>();
-		RedditApi.submit(RuntimeEnvironment.getApplication(), null, null, "self", true, "programming", "To be deleted", "Short-lived post",
-				null, null, null, false, made);
-		made.await();
-		assertNull(made.error);
-		String id = made.value.json.data.id;
+		String id = JobUi.post("programming", "Short-lived post", "To be deleted");
 		Activity main = listMode();
 		// own post: Upvote, Downvote, Edit post, Delete post, ...
 		controls(main, "Short-lived post").getChildAt(3).performClick();
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("the row gone", () -> row(main, R.id.rv_links, "Short-lived post") == null);
-		until("deleted on the site", () -> "[deleted]".equals(link(id).author));
+		waitFor("the row gone", () -> row(main, R.id.rv_links, "Short-lived post") == null);
+		waitFor("deleted on the site", () -> "[deleted]".equals(siteLink(id).author));
 	}
 
 	@Test
 	public void signedOutReportAsksToSignIn() throws Exception {
-		WriteUi.signIn(null);
+		JobUi.signIn(null);
 		Activity main = listMode();
 		controls(main, SUNSET).getChildAt(5).performClick(); // signed out: no vote buttons, Report waits in the overflow
 		pick("Report");
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.msg_not_logged_in), shadowOf(login).getMessage().toString());
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		WriteUi.idle();
+		JobUi.idle();
 		assertEquals(com.cysario.baconreader.OAuthActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -161,15 +150,7 @@ public class PostActionsTest {
 		return null;
 	}
 
-	private static Link link(String id) {
-		try {
-			return siteLink(id);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int vote(String id) {
-		return link(id).score;
+		return siteLink(id).score;
 	}
 }

@@ -10,12 +10,22 @@ import com.google.android.gms.ads.ResponseInfo;
 import java.util.Collections;
 import java.util.List;
 
-/** A placeholder native ad: text assets and a main image, no icon, no store data. */
+import org.json.JSONObject;
+
+/**
+ * A placeholder native ad: text assets and a main image, no icon, no store data. One the ad server
+ * served also carries its advertiser and image URL, and keeps the served response (with the
+ * click-through URL) as the SDK keeps an ad's response.
+ */
 public class NativeAd {
     private final String headline;
     private final String body;
     private final String callToAction;
     private final MediaContent mediaContent;
+    /** The ad server's response for this ad (null for a plain placeholder). */
+    private JSONObject response;
+    private String advertiser;
+    private List<Image> images = Collections.emptyList();
 
     public NativeAd(String headline, String body, String callToAction, MediaContent mediaContent) {
         this.headline = headline;
@@ -24,13 +34,31 @@ public class NativeAd {
         this.mediaContent = mediaContent;
     }
 
+    /** An ad the ad server served: its assets come from the served response, which the ad keeps. */
+    public NativeAd(JSONObject response, MediaContent mediaContent) {
+        this(response.optString("headline", null), null, null, mediaContent);
+        this.response = response;
+        advertiser = response.optString("advertiser", null);
+        String imageUrl = response.optString("imageUrl", null);
+        if (imageUrl != null) {
+            Uri uri = Uri.parse(imageUrl);
+            images = Collections.singletonList(new Image() {
+                @Override
+                public Drawable getDrawable() { return mediaContent == null ? null : mediaContent.getMainImage(); }
+
+                @Override
+                public Uri getUri() { return uri; }
+            });
+        }
+    }
+
     public String getHeadline() { return headline; }
 
     public String getBody() { return body; }
 
     public String getCallToAction() { return callToAction; }
 
-    public String getAdvertiser() { return null; }
+    public String getAdvertiser() { return advertiser; }
 
     public String getPrice() { return null; }
 
@@ -40,7 +68,7 @@ public class NativeAd {
 
     public Image getIcon() { return null; }
 
-    public List<Image> getImages() { return Collections.emptyList(); }
+    public List<Image> getImages() { return images; }
 
     public MediaContent getMediaContent() { return mediaContent; }
 
