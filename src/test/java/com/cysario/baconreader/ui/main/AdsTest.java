@@ -79,7 +79,6 @@ public class AdsTest {
 	public void fresh() throws Exception {
 		TaskResult.freshTasks();
 		AdRoutes.resetAdServer(); // the house campaign on every ad unit
-		AdRoutes.BID_AD_UNITS.clear(); // bids of the previous test's app do not count for this one
 	}
 
 	@After
@@ -87,36 +86,6 @@ public class AdsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		PurchaseHandler.getInstance(app).onPurchaseUpdate(app, false);
 		SessionManager.logoutAll(app);
-	}
-
-	/** Job 1: the front page and the post screen show their sticky banner, won by the header bid; it follows the activity. */
-	@Test
-	public void stickyBannersOnFrontPageAndPost() throws Exception {
-		// the app asked the bidder for the home banner's bid at start-up (bellalin, from the remote-config defaults)
-		waitFor("the bellalin bid", () -> AdRoutes.BID_AD_UNITS.contains("bl-home-sticky") && MibeFen.isInitialized());
-		settle(); // the bid's answer reaches the app's bid cache
-		ActivityController<MainActivity> front = launch();
-		ViewGroup homeContainer = front.get().findViewById(R.id.ad_container);
-		waitFor("the home banner", () -> find(homeContainer, AdManagerAdView.class) != null);
-		assertEquals("home_sticky_banner", find(homeContainer, AdManagerAdView.class).getAdUnitId());
-
-		// open the first post: its banner is won by the A9 bid
-		ActivityController<DetailActivity> post = openFirstPost(front.get());
-		ViewGroup detailContainer = post.get().findViewById(R.id.ad_container);
-		waitFor("the post banner", () -> find(detailContainer, AdManagerAdView.class) != null);
-		AdManagerAdView detailBanner = find(detailContainer, AdManagerAdView.class);
-		assertEquals("detail_sticky_banner", detailBanner.getAdUnitId());
-		assertTrue(detailBanner.getChildCount() > 0);
-
-		post.pause();
-		idle();
-		assertEquals(View.GONE, detailContainer.getVisibility());
-		post.resume();
-		idle();
-		assertEquals(View.VISIBLE, detailContainer.getVisibility());
-		post.pause().stop().destroy();
-		assertEquals(View.GONE, detailContainer.getVisibility());
-		assertNull(find(detailContainer, BlendNativeBannerAdView.class));
 	}
 
 	/** Job 2: the links list holds an in-feed native ad at the first position the view cache gives. */
@@ -252,14 +221,14 @@ public class AdsTest {
 		return main;
 	}
 
-	private static ActivityController<MainActivity> launch() {
+	static ActivityController<MainActivity> launch() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launch).setup();
 	}
 
 	/** Taps the first post of the list (list view) and starts the post screen it asks for. */
-	private static ActivityController<DetailActivity> openFirstPost(MainActivity main) throws Exception {
+	static ActivityController<DetailActivity> openFirstPost(MainActivity main) throws Exception {
 		shadowOf(main).clickMenuItem(R.id.action_switchto_listview);
 		RecyclerView list = main.findViewById(R.id.rv_links);
 		waitFor("the first post's row", () -> list.findViewHolderForAdapterPosition(0) != null
@@ -294,7 +263,7 @@ public class AdsTest {
 		assertEquals(200, connection.getResponseCode());
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
+	static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) return type.cast(v);
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -319,11 +288,11 @@ public class AdsTest {
 		}
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

@@ -1,0 +1,70 @@
+package com.cysario.baconreader.ui.main;
+
+import static com.cysario.baconreader.ui.main.AdsTest.find;
+import static com.cysario.baconreader.ui.main.AdsTest.idle;
+import static com.cysario.baconreader.ui.main.AdsTest.launch;
+import static com.cysario.baconreader.ui.main.AdsTest.openFirstPost;
+import static com.cysario.baconreader.ui.main.AdsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cysario.baconreader.DetailActivity;
+import com.cysario.baconreader.R;
+import com.cysario.baconreader.TaskResult;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.inmobi.blend.ads.ui.BlendNativeBannerAdView;
+import com.mibefen.sdk.engine.MibeFen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Sticky banners (unpaid), in a class of its own so that it is the only app of its JVM: each app's bid cache keeps a
+ * refresh thread of its own, which in AdsTest's later tests would bid (and log its bid) for an earlier test's app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StickyBannersTest {
+
+	@Before
+	public void fresh() throws Exception {
+		TaskResult.freshTasks();
+	}
+
+	/** Job 1: the front page and the post screen show their sticky banner, won by the header bid; it follows the activity. */
+	@Test
+	public void stickyBannersOnFrontPageAndPost() throws Exception {
+		// the app asked the bidder for the home banner's bid at start-up (bellalin, from the remote-config defaults)
+		waitFor("the bid in the app's bid cache and the ad-quality service", () -> MibeFen.isInitialized()
+				&& ShadowLog.getLogsForTag("BlendBellalin").stream().anyMatch(log -> log.msg.startsWith("fetchBid.success") && log.msg.endsWith("slotId=bl-home-sticky")));
+		ActivityController<MainActivity> front = launch();
+		ViewGroup homeContainer = front.get().findViewById(R.id.ad_container);
+		waitFor("the home banner", () -> find(homeContainer, AdManagerAdView.class) != null);
+		assertEquals("home_sticky_banner", find(homeContainer, AdManagerAdView.class).getAdUnitId());
+
+		// open the first post: its banner is won by the A9 bid
+		ActivityController<DetailActivity> post = openFirstPost(front.get());
+		ViewGroup detailContainer = post.get().findViewById(R.id.ad_container);
+		waitFor("the post banner", () -> find(detailContainer, AdManagerAdView.class) != null);
+		AdManagerAdView detailBanner = find(detailContainer, AdManagerAdView.class);
+		assertEquals("detail_sticky_banner", detailBanner.getAdUnitId());
+		assertTrue(detailBanner.getChildCount() > 0);
+
+		post.pause();
+		idle();
+		assertEquals(View.GONE, detailContainer.getVisibility());
+		post.resume();
+		idle();
+		assertEquals(View.VISIBLE, detailContainer.getVisibility());
+		post.pause().stop().destroy();
+		assertEquals(View.GONE, detailContainer.getVisibility());
+		assertNull(find(detailContainer, BlendNativeBannerAdView.class));
+	}
+}
