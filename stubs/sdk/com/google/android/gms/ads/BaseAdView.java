@@ -14,8 +14,6 @@ public abstract class BaseAdView extends FrameLayout {
     private String adUnitId;
     private AdListener adListener;
     private ResponseInfo responseInfo;
-    /** The creative the ad server served for the last load. */
-    private ServedCreative creative;
     AdSize adSize;
 
     protected BaseAdView(Context context) {
@@ -40,7 +38,6 @@ public abstract class BaseAdView extends FrameLayout {
             @Override
             public void onLoaded(ServedCreative served) {
                 removeAllViews();
-                creative = served;
                 View placeholder = new View(getContext());
                 placeholder.setBackgroundColor(Color.LTGRAY);
                 placeholder.setContentDescription(served.headline);
