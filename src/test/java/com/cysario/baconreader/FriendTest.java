@@ -6,9 +6,9 @@ import static com.cysario.baconreader.JobUi.listMode;
 import static com.cysario.baconreader.JobUi.next;
 import static com.cysario.baconreader.JobUi.pick;
 import static com.cysario.baconreader.JobUi.tapDrawer;
+import static com.cysario.baconreader.JobUi.usersOnSite;
 import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,19 +21,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cysario.baconreader.reddit.RedditApi;
-import com.cysario.baconreader.reddit.UserList;
-import com.cysario.baconreader.reddit.UserListRecord;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 10 and 11: befriend and unfriend an author from her profile, reached from her post's control bar; block her there
@@ -60,20 +55,6 @@ public class FriendTest {
 		new okhttp3.OkHttpClient().newCall(request).execute().close();
 	}
 
-	private static List<String> friendsOnSite() {
-		try {
-			TaskResult<UserList> result = new TaskResult<>();
-			RedditApi.getMeFriends(RuntimeEnvironment.getApplication(), result);
-			result.await();
-			assertNull(result.error);
-			List<String> names = new ArrayList<>();
-			for (UserListRecord r : result.value.getChildren()) names.add(r.name);
-			return names;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void friendThenUnfriend() throws Exception {
 		Activity main = listMode();
@@ -88,11 +69,11 @@ public class FriendTest {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.addFriendBtn).getVisibility());
 
 		profile.findViewById(R.id.addFriendBtn).performClick();
-		waitFor("carol a friend on the site", () -> friendsOnSite().contains("carol"));
+		waitFor("carol a friend on the site", () -> usersOnSite(RedditApi::getMeFriends).contains("carol"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.removeFriendBtn).getVisibility());
 
 		profile.findViewById(R.id.removeFriendBtn).performClick();
-		waitFor("carol no longer a friend", () -> !friendsOnSite().contains("carol"));
+		waitFor("carol no longer a friend", () -> !usersOnSite(RedditApi::getMeFriends).contains("carol"));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.addFriendBtn).getVisibility());
 	}
 
@@ -106,7 +87,7 @@ public class FriendTest {
 		profile.findViewById(R.id.btn_block_user).performClick();
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("carol blocked on the site", () -> blockedOnSite().contains("carol"));
+		waitFor("carol blocked on the site", () -> usersOnSite(RedditApi::getBlocked).contains("carol"));
 		waitFor("the Unblock button", () -> profile.findViewById(R.id.btn_unblock_user).isShown());
 
 		// drawer: the Preferences group, then its "Blocked users" row
@@ -116,23 +97,9 @@ public class FriendTest {
 		ListView list = blockedUsersList(blockedScreen);
 		waitFor("carol listed", () -> shownRow(list, "carol") != null);
 		shownRow(list, "carol").findViewById(R.id.action).performClick();
-		waitFor("carol unblocked on the site", () -> !blockedOnSite().contains("carol"));
+		waitFor("carol unblocked on the site", () -> !usersOnSite(RedditApi::getBlocked).contains("carol"));
 		waitFor("carol's row gone", () -> shownRow(list, "carol") == null);
 		assertEquals(blockedScreen.getString(R.string.notify_msg_unblocked_successfully), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static List<String> blockedOnSite() {
-		try {
-			TaskResult<UserList> result = new TaskResult<>();
-			RedditApi.getBlocked(RuntimeEnvironment.getApplication(), result);
-			result.await();
-			assertNull(result.error);
-			List<String> names = new ArrayList<>();
-			for (UserListRecord r : result.value.getChildren()) names.add(r.name);
-			return names;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static ListView blockedUsersList(Activity screen) {

@@ -35,6 +35,8 @@ import com.cysario.baconreader.reddit.Link;
 import com.cysario.baconreader.reddit.Listing;
 import com.cysario.baconreader.reddit.RedditApi;
 import com.cysario.baconreader.reddit.SubmitResponse;
+import com.cysario.baconreader.reddit.UserList;
+import com.cysario.baconreader.reddit.UserListRecord;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -348,6 +351,21 @@ public final class JobUi {
 			out.add(data.has("title") ? data.getString("title") : data.has("body") ? data.getString("body") : data.optString("display_name"));
 		}
 		return out;
+	}
+
+	/** The user names the site lists for the signed-in user through the app's call (RedditApi::getBlocked, ::getMeFriends). */
+	public static List<String> usersOnSite(BiConsumer<Context, TaskResult<UserList>> call) {
+		try {
+			TaskResult<UserList> result = new TaskResult<>();
+			call.accept(RuntimeEnvironment.getApplication(), result);
+			result.await();
+			assertNull(result.error);
+			List<String> names = new ArrayList<>();
+			for (UserListRecord r : result.value.getChildren()) names.add(r.name);
+			return names;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Titles of a listing as a signed-out visitor reads it from the site, NSFW posts too. */

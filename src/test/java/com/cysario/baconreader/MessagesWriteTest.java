@@ -4,7 +4,6 @@ import static com.cysario.baconreader.JobUi.idle;
 import static com.cysario.baconreader.JobUi.next;
 import static com.cysario.baconreader.JobUi.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.cysario.baconreader.reddit.Listing;
 import com.cysario.baconreader.reddit.Message;
 import com.cysario.baconreader.reddit.RedditApi;
-import com.cysario.baconreader.reddit.UserList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +113,7 @@ public class MessagesWriteTest {
 		menu(all, "Moderator invite", R.string.menu_block_user_title);
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("carol blocked on the site", () -> blocked().contains("carol"));
+		waitFor("carol blocked on the site", () -> JobUi.usersOnSite(RedditApi::getBlocked).contains("carol"));
 
 		// drawer: open the Preferences group, then its "Blocked users" row
 		Activity main = JobUi.launch().get();
@@ -133,7 +131,7 @@ public class MessagesWriteTest {
 		TaskResult<Void> unblocked = new TaskResult<>();
 		RedditApi.removeRelationship(RuntimeEnvironment.getApplication(), "", "t2_" + carol.value.data.id, "enemy", unblocked);
 		unblocked.await();
-		assertTrue(!blocked().contains("carol"));
+		assertTrue(!JobUi.usersOnSite(RedditApi::getBlocked).contains("carol"));
 	}
 
 	private static ListView blockedUsersList(Activity screen) {
@@ -148,19 +146,5 @@ public class MessagesWriteTest {
 			if (adapter.getItem(i) instanceof com.cysario.baconreader.reddit.UserListRecord
 					&& name.equals(((com.cysario.baconreader.reddit.UserListRecord) adapter.getItem(i)).name)) return i;
 		return -1;
-	}
-
-	private static List<String> blocked() {
-		try {
-			TaskResult<UserList> result = new TaskResult<>();
-			RedditApi.getBlocked(RuntimeEnvironment.getApplication(), result);
-			result.await();
-			assertNull(result.error);
-			List<String> names = new ArrayList<>();
-			for (com.cysario.baconreader.reddit.UserListRecord r : result.value.getChildren()) names.add(r.name);
-			return names;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
