@@ -1,5 +1,6 @@
 package com.cysario.baconreader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cysario.baconreader.adapters.DetailLinksetAdapter;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -36,7 +47,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 4, image part (upload): a drawing made with DrawChat is attached to a reply, uploaded to imgur and linked in the comment. */
+/**
+ * Jobs 4 and 5, image part (upload): a drawing made with DrawChat is attached to a reply, or submitted as an image post, uploaded
+ * to imgur and linked in the comment, or as the post's link, which opens the picture in the app's viewer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h860dp", shadows = ShadowWebIconDatabase.class)
@@ -56,6 +70,20 @@ public class PostUploadTest {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, 90, 0));
 	}
 
+	/** Draws a stroke on the drawing screen the activity started and keeps it; answers the drawing the activity received. */
+	private static Uri draw(Activity requester) throws Exception {
+		JobUi.idle();
+		Intent drawIntent = shadowOf(requester).getNextStartedActivity();
+		DrawChat draw = (DrawChat) JobUi.start(drawIntent);
+		DrawChatView canvas = draw.findViewById(R.id.drawChatView);
+		stroke(canvas);
+		shadowOf(draw).clickMenuItem(R.id.action_accept);
+		assertTrue("the drawing was not kept", draw.isFinishing());
+		shadowOf(requester).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+		JobUi.idle();
+		return shadowOf(draw).getResultIntent().getData();
+	}
+
 	@Test
 	public void drawingAttachedToReplyIsUploadedAndLinked() throws Exception {
 		Preferences.setFrontCardModeStatus(true); // the user chose the list view, whose rows have the Comment button
@@ -70,15 +98,7 @@ public class PostUploadTest {
 		shadowOf(compose).clickMenuItem(R.id.action_attach_media);
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(2); // draw
-		JobUi.idle();
-
-		Intent drawIntent = shadowOf(compose).getNextStartedActivityForResult().intent;
-		DrawChat draw = (DrawChat) JobUi.start(drawIntent);
-		DrawChatView canvas = draw.findViewById(R.id.drawChatView);
-		stroke(canvas);
-		shadowOf(draw).clickMenuItem(R.id.action_accept);
-		assertTrue("the drawing was not kept", draw.isFinishing());
-		shadowOf(compose).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+		draw(compose);
 		assertEquals("Drew it for you: #IMG_01", text.getText().toString());
 
 		shadowOf(compose).clickMenuItem(R.id.action_send);
@@ -88,6 +108,40 @@ public class PostUploadTest {
 		HttpURLConnection picture = (HttpURLConnection) new URL(link[0]).openConnection();
 		assertEquals(200, picture.getResponseCode());
 		assertEquals("image/jpeg", picture.getContentType());
+	}
+
+	@Test
+	public void imagePostLinksTheUploadedPicture() throws Exception {
+		Activity front = JobUi.launch().get();
+		JobUi.tapDrawer(front, "Submit post");
+		Activity submit = JobUi.next(front);
+		JobUi.withText(submit.findViewById(R.id.tabs), "IMAGE").performClick();
+		JobUi.idle();
+		View page = null;
+		for (Fragment f : ((FragmentActivity) submit).getSupportFragmentManager().getFragments())
+			if (f instanceof SubmitImagePage) page = f.getView();
+		((EditText) page.findViewById(R.id.cpost_subreddit)).setText("pics");
+		((EditText) page.findViewById(R.id.cpost_title)).setText("Harbour sketch");
+		JobUi.withText(page, "Add image").performClick();
+		JobUi.idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // draw
+		byte[] drawn = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(draw(submit)).readAllBytes();
+
+		shadowOf(submit).clickMenuItem(R.id.action_send);
+		JobUi.waitFor("the new post opened", () -> shadowOf(submit).peekNextStartedActivity() != null);
+		Activity detail = JobUi.next(submit);
+		DetailLinksetAdapter pages = (DetailLinksetAdapter) ((ViewPager) detail.findViewById(R.id.pager)).getAdapter();
+		JobUi.waitFor("the post", () -> pages.getSelectedFragment() != null && pages.getSelectedFragment().getView() != null);
+		String link = pages.getSelectedFragment().getLink().url;
+		pages.getSelectedFragment().getView().findViewById(R.id.headerContent).performClick(); // the post's link
+		Activity viewer = JobUi.next(detail);
+		ImageView photo = viewer.findViewById(R.id.photoView);
+		JobUi.waitFor("the picture in the viewer", () -> photo.getDrawable() != null);
+
+		HttpURLConnection picture = (HttpURLConnection) new URL(link).openConnection();
+		assertArrayEquals(drawn, picture.getInputStream().readAllBytes());
+		Bitmap drawing = BitmapFactory.decodeByteArray(drawn, 0, drawn.length);
+		assertEquals(drawing.getWidth(), photo.getDrawable().getIntrinsicWidth());
 	}
 
 	/** Reads the post's comments back through the site; the imgur link in the user's comment, if any. */
