@@ -82,7 +82,7 @@ public class ReplyEditTest {
 	}
 
 	@Test
-	public void replyToCommentThenEditAndDeleteIt() throws Exception {
+	public void replyToPostAndCommentThenEditAndDeleteIt() throws Exception {
 		Activity main = listMode();
 		waitFor("the row", () -> row(main, R.id.rv_links, SUNSET) != null);
 		row(main, R.id.rv_links, SUNSET).findViewById(R.id.post).performClick();
@@ -100,17 +100,15 @@ public class ReplyEditTest {
 					: thread.getItem(0) + " " + JobUi.texts(page.getView())), e);
 		}
 
+		// the post's control bar under the thread
+		detail.findViewById(R.id.card_controls).findViewWithTag(R.id.action_reply).performClick();
+		reply(detailScreen, "Reply to bob in r/pics", "What a sky.");
+		assertTrue("the reply to the post is not in the thread", position(pages, "What a sky.") >= 0);
+
 		// carol's comment: Upvote, Downvote, Comment
 		controlsOf(pages, "Where is this?").getChildAt(2).performClick();
-		Activity reply = next(detail);
-		assertEquals("Reply to carol in r/pics", ((TextView) reply.findViewById(R.id.ReplyCommentSubText)).getText().toString());
-		((EditText) reply.findViewById(R.id.replyText)).setText("On the north pier?");
-		shadowOf(reply).clickMenuItem(R.id.action_send);
-		waitFor("the reply sent", reply::isFinishing);
-		assertTrue(onSite("p1sun", "On the north pier?"));
-
-		shadowOf(detail).clickMenuItem(R.id.action_refresh);
-		waitFor("the reply in the thread", () -> position(pages, "On the north pier?") >= 0);
+		reply(detailScreen, "Reply to carol in r/pics", "On the north pier?");
+		assertTrue("the reply to the comment is not in the thread", position(pages, "On the north pier?") >= 0);
 
 		// her own comment: Upvote, Downvote, Edit post, Delete post
 		controlsOf(pages, "On the north pier?").getChildAt(2).performClick();
@@ -146,6 +144,20 @@ public class ReplyEditTest {
 		shadowOf(edit).clickMenuItem(R.id.action_send);
 		waitFor("the edit sent", edit::isFinishing);
 		assertEquals("Use --offline.", JobUi.siteLink(id).selftext);
+	}
+
+	/** Writes and sends the reply on the screen the post screen started, then is back on the thread. */
+	private static void reply(org.robolectric.android.controller.ActivityController<DetailActivity> detailScreen, String subText,
+			String text) throws Exception {
+		Activity reply = next(detailScreen.get());
+		detailScreen.pause().stop(); // the reply screen covers the thread
+		assertEquals(subText, ((TextView) reply.findViewById(R.id.ReplyCommentSubText)).getText().toString());
+		((EditText) reply.findViewById(R.id.replyText)).setText(text);
+		shadowOf(reply).clickMenuItem(R.id.action_send);
+		waitFor("the reply sent", reply::isFinishing);
+		assertTrue(onSite("p1sun", text));
+		detailScreen.restart().resume();
+		idle();
 	}
 
 	private static int position(DetailLinksetAdapter pages, String body) {
