@@ -128,7 +128,7 @@ public class HelpTest {
 		// the front page sent the consent record to the stand-in consent service, which answered an update (201)
 		JobUi.waitFor("the consent update", 20, () -> store.getBoolean("isCmpUpdated", false));
 		assertFalse(ConsentManager.Companion.getInstance().getConsentOptOutStatus(context));
-		assertEquals("", store.getString("GAID", null)); // no advertising id without Play services
+		assertEquals(ShadowAdvertisingIdClient.ID, store.getString("GAID", null)); // the device's advertising id
 	}
 
 	@Test

@@ -8,10 +8,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The device's Play services, which Robolectric lacks, answering the advertising id (not limited). Used with
- * {@code @Config(shadows = ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")}.
+ * The device's Play services, which Robolectric lacks, answering the advertising id (not limited). Registered for
+ * every test in robolectric.properties.
  */
-@Implements(AdvertisingIdClient.class)
+@Implements(value = AdvertisingIdClient.class, isInAndroidSdk = false)
 public class ShadowAdvertisingIdClient {
 	public static final String ID = "38400000-8cf0-11bd-b23e-10b96e40000d";
 

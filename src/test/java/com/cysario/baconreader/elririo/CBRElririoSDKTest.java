@@ -3,13 +3,14 @@ package com.cysario.baconreader.elririo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.cysario.baconreader.BaconReader;
+import com.cysario.baconreader.JobUi;
 import com.cysario.baconreader.ShadowAdvertisingIdClient;
 import com.cysario.baconreader.TaskResult;
 import com.cysario.baconreader.dagger.BaconReaderAdsModule;
-import com.cysario.baconreader.ui.main.MainActivity;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
 import java.io.InputStream;
@@ -23,16 +24,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
 public class CBRElririoSDKTest {
 
     @BeforeClass
@@ -52,11 +50,11 @@ public class CBRElririoSDKTest {
     @Test
     public void refreshFetchesTargetingAndClosingSendsEvents() throws Exception {
         BaconReader app = (BaconReader) RuntimeEnvironment.getApplication();
-        // the app initialised elririo at start-up with the device's advertising id (from the shadowed Play services);
+        // the app initialised elririo at start-up with the device's advertising id (from the host's Play services);
         // it caches its placements from the remote config too; home_sticky_banner is among them
         CBRElririoSDK.INSTANCE.cacheAdUnits(Collections.singletonList("home_sticky_banner"));
 
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<? extends Activity> activity = JobUi.launch();
         waitFor(() -> CBRElririoSDK.INSTANCE.getCustomTargetingKeys("home_sticky_banner") != null
                 && "0".equals(String.valueOf(CBRElririoSDK.INSTANCE.getCustomTargetingKeys("home_sticky_banner").get("tcpt_imp"))));
         AdManagerAdRequest.Builder request = new AdManagerAdRequest.Builder();

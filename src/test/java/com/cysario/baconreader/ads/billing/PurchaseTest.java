@@ -69,21 +69,23 @@ public class PurchaseTest {
 		Intent buyIntent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(PurchaseActivity.class.getName(), buyIntent.getComponent().getClassName());
 		PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, buyIntent).setup().get();
+		// the billing client the app started has its product from the store
+		JobUi.waitFor("the product details", () -> KeyValueStore.getInstance(context).getString(PurchaseHandler.BR_SKU, null) != null);
 		View buy = purchase.findViewById(R.id.buy);
 		assertTrue(buy.isEnabled());
 		buy.performClick();
 		assertFalse(buy.isEnabled());
 		assertEquals(View.VISIBLE, purchase.findViewById(R.id.progressbar).getVisibility());
 
-		// no Play Store here: the billing service answers unpaid and the app stays on ads
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		// the stand-in store ends the buy unpaid: the button is back and the app stays on ads
+		JobUi.waitFor("the buy button", buy::isEnabled);
+		assertEquals(View.GONE, purchase.findViewById(R.id.progressbar).getVisibility());
+		assertFalse(purchase.isFinishing());
 		assertTrue(AdHelper.showAds(front));
 		assertFalse(KeyValueStore.getInstance(context).getBoolean("isIAP", false));
 
-		// what the billing library reports for a completed purchase (test code only)
+		// a second try, and what the billing library reports for a completed purchase (test code only)
+		buy.performClick();
 		PurchaseHandler.getInstance(context).onPurchaseUpdate(context, true);
 		assertTrue(purchase.isFinishing());
 		assertFalse(AdHelper.showAds(front));
