@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,9 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: submit a text post with flair and a link post marked NSFW from the drawer's "Submit post"; an empty title is refused. */
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 5: submit a text post with flair, a link post marked NSFW and an image post (gallery and drawing) from the drawer's "Submit post"; an empty title is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
 
@@ -110,6 +118,50 @@ public class SubmitTest {
 		assertEquals("Harbour at night", made.title);
 		assertEquals("https://i.imgur.com/night7.jpg", made.url);
 		assertTrue(made.over_18);
+	}
+
+	/** Picks "Add image", then the source (1 gallery, 2 draw); answers the intent of the screen it opens. */
+	private static Intent addImage(Activity submit, int source) {
+		withText(page(submit), "Add image").performClick();
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(source);
+		idle();
+		return shadowOf(submit).getNextStartedActivity();
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void imagePostFromGalleryAndDrawing() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity submit = submitScreen();
+		withText(submit.findViewById(R.id.tabs), "IMAGE").performClick();
+		idle();
+		field(submit, R.id.cpost_subreddit).setText("pics");
+		field(submit, R.id.cpost_title).setText("Harbour, photo and sketch");
+
+		File photo = new File(submit.getCacheDir(), "harbour.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent gallery = addImage(submit, 1);
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		shadowOf(submit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		idle(); // the row is laid out and sized to its picture
+
+		Intent drawIntent = addImage(submit, 2);
+		com.handmark.drawchat.DrawChat draw = (com.handmark.drawchat.DrawChat) JobUi.start(drawIntent);
+		View canvas = draw.findViewById(R.id.drawChatView);
+		long t = android.os.SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 140, 90, 0));
+		shadowOf(draw).clickMenuItem(R.id.action_accept);
+		shadowOf(submit).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+		idle();
+
+		com.cysario.baconreader.reddit.Link made = siteLink(send(submit));
+		assertEquals("Harbour, photo and sketch", made.title);
+		assertTrue(made.url, made.url.startsWith("https://imgur.com/a/")); // both pictures, as an album
 	}
 
 	@Test

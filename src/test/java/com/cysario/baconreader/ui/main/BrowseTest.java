@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cysario.baconreader.R;
 import com.cysario.baconreader.TaskResult;
@@ -41,6 +44,12 @@ public class BrowseTest {
 		waitFor("the front page", () -> shownTitles(main).size() > 0);
 		List<String> front = shownTitles(main);
 		assertTrue(front.toString(), front.contains("Sunset over the bay") && front.contains("City council votes on the new bridge"));
+		// the first post starts below the bar, not under it
+		int[] bar = new int[2], first = new int[2];
+		View toolbar = main.findViewById(R.id.toolbar_front_view);
+		toolbar.getLocationInWindow(bar);
+		((RecyclerView) main.findViewById(R.id.rv_links)).getChildAt(0).getLocationInWindow(first);
+		assertTrue("first row at " + first[1] + ", bar ends at " + (bar[1] + toolbar.getHeight()), first[1] >= bar[1] + toolbar.getHeight());
 
 		// drawer: "Subreddit" asks for a name, "Go" opens it
 		JobUi.tapDrawer(main, "Subreddit");
