@@ -119,9 +119,9 @@ public class ManageSubredditsTest {
 		assertTrue(names(multis).toString(), tech >= 0);
 		multis.performItemClick(null, tech, tech);
 		Activity feed = JobUi.next(manage);
-		JobUi.waitFor("the multi's posts", () -> JobUi.shows(feed, "Why I still write C"));
-		assertTrue(JobUi.texts(feed).toString(), JobUi.shows(feed, "New SDK released"));
-		assertFalse(JobUi.texts(feed).toString(), JobUi.shows(feed, "Sunset over the bay"));
+		JobUi.waitFor("the multi's posts", () -> JobUi.shownTitles(feed).contains("Why I still write C"));
+		assertTrue(JobUi.shownTitles(feed).toString(), JobUi.shownTitles(feed).contains("New SDK released"));
+		assertFalse(JobUi.shownTitles(feed).toString(), JobUi.shownTitles(feed).contains("Sunset over the bay"));
 	}
 
 	@Test
