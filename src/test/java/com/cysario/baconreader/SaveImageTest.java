@@ -2,6 +2,7 @@ package com.cysario.baconreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,9 +81,17 @@ public class SaveImageTest {
 
 	/** Runs the download the app started, as the system runs an IntentService. */
 	private static void runService(Activity from) {
-		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(SaveImageService.class.getName(), download.getComponent().getClassName());
+		Intent download = nextDownload();
+		assertNotNull("no download was started", download);
 		Robolectric.buildIntentService(SaveImageService.class, download).create().startCommand(0, 1);
+	}
+
+	/** The next download the app started, past the other services it starts or binds (the Play Store's billing). */
+	private static Intent nextDownload() {
+		Intent next;
+		do next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (next != null && (next.getComponent() == null || !SaveImageService.class.getName().equals(next.getComponent().getClassName())));
+		return next;
 	}
 
 	private static byte[] served(String url) throws Exception {
@@ -135,6 +144,6 @@ public class SaveImageTest {
 				new int[] { PackageManager.PERMISSION_DENIED });
 		JobUi.idle();
 
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(nextDownload());
 	}
 }

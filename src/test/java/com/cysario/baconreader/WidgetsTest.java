@@ -141,6 +141,6 @@ public class WidgetsTest {
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		MainActivity front = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-		JobUi.waitFor("r/androiddev", 20, () -> JobUi.shows(front, "How do I test a WorkManager job?"));
+		JobUi.waitFor("r/androiddev", 20, () -> JobUi.shownTitles(front).contains("How do I test a WorkManager job?"));
 	}
 }
