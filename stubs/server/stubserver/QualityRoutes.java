@@ -2,13 +2,13 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -23,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   "native_ad_support", "ad_default_size" and limits (SdkConfig, AdapterManager, DefaultAdSizes);
  * - the wrapper script (GeoedgeSdkLoader): GET https://rumcdn.geoedge.be/sdk/v1/sdk.min.js;
  * - init, report, stats, event and debug posts (InitRequest, ReportRequest, StatsRequest,
- *   CrashReportRequest, DebugCrashReportRequest): kept in arrival order, answered {"success":true}.
+ *   CrashReportRequest, DebugCrashReportRequest): form-encoded bodies (key=…&imp=…) as the engine
+ *   sends them, kept per endpoint in arrival order and answered {"success":true} for a known key.
  * Publishers are known by API key; an unknown key gets 403, which the SDK reads as an inactive
  * account. answerErrors(true) makes every call fail with 500, as a broken service would.
  */
@@ -42,8 +43,8 @@ public final class QualityRoutes implements Routes {
 
     /** Blocking rules per account: domain to rule value ("1#reason" blocks, "0#reason" reports). */
     private final Map<String, Map<String, String>> rules = new LinkedHashMap<>();
-    /** Posts received: "endpoint body" in arrival order. */
-    private final List<String> posts = new CopyOnWriteArrayList<>();
+    /** Posts received per endpoint (init, report, stats, ...): their form fields, in arrival order. */
+    public static final Map<String, List<Map<String, String>>> POSTS = new ConcurrentHashMap<>();
 
     public QualityRoutes() {
         Map<String, String> accountRules = new LinkedHashMap<>();
@@ -199,15 +200,10 @@ public final class QualityRoutes implements Routes {
         if (failing) return error(500, "service unavailable");
         if (!"POST".equals(req.method)) return error(405, "POST only");
         String endpoint = req.path.substring("/api/".length());
-        String body = new String(req.body, StandardCharsets.UTF_8);
-        if (!body.isEmpty()) {
-            try {
-                JsonParser.parseString(body);
-            } catch (RuntimeException e) {
-                return error(400, "body is not JSON");
-            }
-        }
-        posts.add(endpoint + " " + body);
+        String key = req.form.get("key");
+        if (key == null) return error(400, "no form-encoded body with an API key");
+        if (!rules.containsKey(key)) return error(403, "unknown or inactive account");
+        POSTS.computeIfAbsent(endpoint, e -> new CopyOnWriteArrayList<>()).add(req.form);
         JsonObject ok = new JsonObject();
         ok.addProperty("success", true);
         return StubServer.Reply.json(200, ok.toString());

@@ -281,9 +281,10 @@ public class DBManager {
      */
     public static void putSubscribedSubreddits(List<Subreddit> subreddits) {
         SQLiteDatabase db = helper.getDatabase();
+        // Read before the transaction: SessionManager writes sessions while holding its lock.
+        String myUsername = SessionManager.getUsername();
         db.beginTransaction();
         try {
-            String myUsername = SessionManager.getUsername();
             String sql = "SELECT * FROM subreddits WHERE user = '" + myUsername + "'";
             List<DbReddit> dbReddits = fetchDbSubreddits(sql);
 

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.lifecycle.LifecycleOwner;
 
+import com.google.android.gms.ads.BaseAdView;
 import com.mibefen.sdk.configuration.AHSdkConfiguration;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.AHListener;
@@ -17,13 +18,17 @@ import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlinx.coroutines.Dispatchers;
+import p.haeg.ads.AbstractAdWrapper;
+import p.haeg.ads.AdInfo;
 import p.haeg.ads.AdInstance;
+import p.haeg.ads.AdLifecycle;
 import p.haeg.ads.AdLifecycleObserverRegistry;
 import p.haeg.ads.AdUnsupportedException;
 import p.haeg.ads.AdVerificationReporter;
 import p.haeg.ads.AdLogger;
 import p.haeg.ads.AdStateRegistry;
 import p.haeg.ads.AdWrapperFactory;
+import p.haeg.ads.AdapterFactory;
 import p.haeg.ads.AdapterManager;
 import p.haeg.ads.BlockMatch;
 import p.haeg.ads.DomainRuleMatcher;
@@ -110,9 +115,18 @@ public final class MibeFen {
         }
         try {
             // A network's own banner view is wrapped by the engine, which verifies the ads it loads.
-            AdInstance wrapper = AdWrapperFactory.createBannerAd(adSdk, new AdVerificationReporter(), bannerView, null, listener);
+            AdVerificationReporter reporter = new AdVerificationReporter();
+            AdInstance wrapper = AdWrapperFactory.createBannerAd(adSdk, reporter, bannerView, null, listener);
             if (wrapper != null) {
                 adStates.putAd(AdFormat.BANNER, bannerView, wrapper);
+                // The banner arrives loaded: the network's banner check runs on its present creative
+                // now, as the wrapper's own check of a load it sees; the wrapper releases it.
+                if (wrapper instanceof AbstractAdWrapper && isInitialized()) {
+                    String unitId = bannerView instanceof BaseAdView ? ((BaseAdView) bannerView).getAdUnitId() : null;
+                    AdLifecycle check = AdapterFactory.buildBannerAdapter(reporter, listener, null, new AdInfo(adSdk, bannerView, unitId), bannerView, null, adSdk);
+                    ((AbstractAdWrapper<?>) wrapper).currentAdapter = check;
+                    if (check != null) check.attach(bannerView);
+                }
                 return;
             }
         } catch (AdUnsupportedException | RuntimeException e) {

@@ -15,7 +15,8 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
  * A load asks the ad server for the ad unit's creative (ServedCreative, on a background thread) and
  * delivers on the main looper: a placeholder native ad carrying the served headline, advertiser,
  * click-through URL and image URL (or, with no native listener, a banner view), then onAdLoaded to
- * the loader's AdListener; no fill reaches onAdFailedToLoad with ERROR_CODE_NO_FILL. A request
+ * the loader's AdListener, which also hears onAdImpression once the ad is shown; no fill reaches
+ * onAdFailedToLoad with ERROR_CODE_NO_FILL. A request
  * that carries a header bid (bellalin "mes_bid", A9 "amznslots") is won by the bidder's banner
  * line item, so a loader that also takes banner views gets the banner.
  */
@@ -44,6 +45,11 @@ public final class AdLoader {
                 public void onAdFailedToLoad(LoadAdError error) {
                     if (builder.adListener != null) builder.adListener.onAdFailedToLoad(error);
                 }
+
+                @Override
+                public void onAdImpression() {
+                    if (builder.adListener != null) builder.adListener.onAdImpression();
+                }
             });
             view.loadAd(request);
             return;
@@ -53,7 +59,7 @@ public final class AdLoader {
             public void onLoaded(ServedCreative creative) {
                 if (builder.nativeListener != null) {
                     builder.nativeListener.onNativeAdLoaded(new NativeAd(creative.response,
-                            new MediaContent(new ColorDrawable(Color.LTGRAY))));
+                            new MediaContent(new ColorDrawable(Color.LTGRAY)), builder.adListener));
                 }
                 if (builder.adListener != null) builder.adListener.onAdLoaded();
             }

@@ -25,7 +25,6 @@ final class ServedCreative {
 
     /** The ad server's response, kept whole as the SDK keeps it. */
     final JSONObject response;
-    final String headline;
 
     interface Callback {
         void onLoaded(ServedCreative creative);
@@ -35,7 +34,6 @@ final class ServedCreative {
 
     private ServedCreative(JSONObject json) {
         response = json;
-        headline = json.optString("headline", null);
     }
 
     static void load(String adUnitId, AdSize size, Callback callback) {

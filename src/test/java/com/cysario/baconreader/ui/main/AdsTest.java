@@ -40,6 +40,7 @@ import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.utils.KeyValueStore;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.inmobi.blend.ads.BlendAdManager;
 import com.inmobi.blend.ads.ui.BlendNativeBannerAdView;
 import com.mibefen.sdk.engine.MibeFen;
 
@@ -63,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AdRoutes;
@@ -88,7 +90,7 @@ public class AdsTest {
 		SessionManager.logoutAll(app);
 	}
 
-	/** Job 2: the links list holds an in-feed native ad at the first position the view cache gives. */
+	/** Job 2: the links list holds an in-feed native ad at the first position the view cache gives; shown, it reports its impression. */
 	@Test
 	public void infeedAdInLinksList() throws Exception {
 		MainActivity main = subredditWithPosts(12);
@@ -101,6 +103,8 @@ public class AdsTest {
 		waitFor("the in-feed ad", () -> list.findViewHolderForAdapterPosition(8) != null
 				&& texts(list.findViewHolderForAdapterPosition(8).itemView).contains("Placeholder ad"));
 		assertNotNull(find(list.findViewHolderForAdapterPosition(8).itemView, NativeAdView.class));
+		waitFor("the in-feed ad's impression", () -> ShadowLog.getLogsForTag(BlendAdManager.BLEND_AD_REQUEST).stream()
+				.anyMatch(log -> log.msg.startsWith("Native Impression") && log.msg.contains("_view_infeed_")));
 	}
 
 	/** Job 3: swiping through the posts of a linkset reaches the native ad page. */
@@ -134,7 +138,10 @@ public class AdsTest {
 		assertTrue(store.getString(AdConfigManager.KEY_CONFIG, ""), store.getString(AdConfigManager.KEY_CONFIG, "").contains("\"allowMatureAds\":true"));
 	}
 
-	/** Job 5: a native ad whose click-through domain the ad-quality rules block is not shown; a clean one is. */
+	/**
+	 * Job 5: a native ad whose click-through domain the ad-quality rules block is not shown; a clean one is. The engine's
+	 * load and block reports reach the ad-quality service, which keeps them.
+	 */
 	@Test
 	public void nativeAdMatchingBlockingRuleIsNotShown() throws Exception {
 		for (String mode : new String[]{"card", "list"}) {
@@ -165,6 +172,9 @@ public class AdsTest {
 		assertNotNull(find(page, BlendNativeBannerAdView.class));
 		assertNull(find(page, NativeAdView.class));
 		assertFalse(texts(post.get().getWindow().getDecorView()).contains("Miracle shoes"));
+		waitFor("the block report", () -> QualityRoutes.POSTS.getOrDefault("report", List.of()).stream()
+				.anyMatch(report -> bad.equals(report.get("bdmn")) && QualityRoutes.API_KEY.equals(report.get("key"))));
+		assertFalse(QualityRoutes.POSTS.get("init").isEmpty());
 	}
 
 	/** Job 7: an ad unit the ad server has no fill for leaves the front page without the ad and without an error. */

@@ -4,6 +4,7 @@ package com.google.android.gms.ads.nativead;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.ResponseInfo;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 /**
  * A placeholder native ad: text assets and a main image, no icon, no store data. One the ad server
  * served also carries its advertiser and image URL, and keeps the served response (with the
- * click-through URL) as the SDK keeps an ad's response.
+ * click-through URL) as the SDK keeps an ad's response; it reports its impression when first shown.
  */
 public class NativeAd {
     private final String headline;
@@ -26,6 +27,8 @@ public class NativeAd {
     private JSONObject response;
     private String advertiser;
     private List<Image> images = Collections.emptyList();
+    private AdListener loaderListener;
+    private boolean impressionReported;
 
     public NativeAd(String headline, String body, String callToAction, MediaContent mediaContent) {
         this.headline = headline;
@@ -34,10 +37,14 @@ public class NativeAd {
         this.mediaContent = mediaContent;
     }
 
-    /** An ad the ad server served: its assets come from the served response, which the ad keeps. */
-    public NativeAd(JSONObject response, MediaContent mediaContent) {
+    /**
+     * An ad the ad server served: its assets come from the served response, which the ad keeps; its
+     * loader's listener hears the impression.
+     */
+    public NativeAd(JSONObject response, MediaContent mediaContent, AdListener loaderListener) {
         this(response.optString("headline", null), null, null, mediaContent);
         this.response = response;
+        this.loaderListener = loaderListener;
         advertiser = response.optString("advertiser", null);
         String imageUrl = response.optString("imageUrl", null);
         if (imageUrl != null) {
@@ -75,6 +82,13 @@ public class NativeAd {
     public ResponseInfo getResponseInfo() { return ResponseInfo.PLACEHOLDER; }
 
     public void destroy() {}
+
+    /** Reports the impression once, when a NativeAdView first shows this ad. */
+    void shown() {
+        if (impressionReported) return;
+        impressionReported = true;
+        if (loaderListener != null) loaderListener.onAdImpression();
+    }
 
     public abstract static class Image {
         public abstract Drawable getDrawable();

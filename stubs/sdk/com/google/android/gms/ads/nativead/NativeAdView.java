@@ -6,13 +6,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Holds the asset views registered by the app. */
+/** Holds the asset views registered by the app and the ad it shows, whose impression it reports once shown. */
 public class NativeAdView extends FrameLayout {
     private View headlineView;
     private View bodyView;
     private View callToActionView;
     private View iconView;
     private MediaView mediaView;
+    private NativeAd nativeAd;
 
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,5 +39,18 @@ public class NativeAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) { mediaView = view; }
 
-    public void setNativeAd(NativeAd nativeAd) {}
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+        impressionIfShown();
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        impressionIfShown();
+    }
+
+    private void impressionIfShown() {
+        if (nativeAd != null && isAttachedToWindow() && isShown()) nativeAd.shown();
+    }
 }
