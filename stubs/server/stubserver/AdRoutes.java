@@ -27,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *   events to log, the targeting worked out from the events this device has sent;
  * - elririo logs: POST /applogs?n_id&d_id with {"tracking":[{"adUnitId","events":[...]}],...};
  *   keeps the events per network, device and ad unit;
- * - GAM ad server (the com.google.android.gms.ads stand-in): GET /gampad/ads?iu=adUnit&sz=WxH
- *   serves the creative booked for that ad unit ({"ad_unit_id","headline","advertiser","clickUrl",
+ * - GAM ad server (the com.google.android.gms.ads stand-in): GET /gampad/ads?iu=adUnit&sz=WxH&cust_params=
+ *   (the request's custom targeting, kept per ad unit) serves the creative booked for that ad unit ({"ad_unit_id","headline","advertiser","clickUrl",
  *   "imageUrl","html"}: the creative's markup), or answers 204 (no fill) for a unit with nothing booked.
  */
 public final class AdRoutes implements Routes {
@@ -76,6 +76,8 @@ public final class AdRoutes implements Routes {
     /** Ad units the ad server has served a creative for, and those it answered with no fill. */
     public static final java.util.Set<String> SERVED_AD_UNITS = ConcurrentHashMap.newKeySet();
     public static final java.util.Set<String> UNFILLED_AD_UNITS = ConcurrentHashMap.newKeySet();
+    /** The custom targeting (cust_params) of the last request for each ad unit. */
+    public static final Map<String, String> TARGETING = new ConcurrentHashMap<>();
 
     static {
         resetAdServer();
@@ -105,6 +107,7 @@ public final class AdRoutes implements Routes {
         }
         SERVED_AD_UNITS.clear();
         UNFILLED_AD_UNITS.clear();
+        TARGETING.clear();
     }
 
     public AdRoutes() {
@@ -226,6 +229,7 @@ public final class AdRoutes implements Routes {
         if (!"GET".equals(req.method)) return error(405, "GET only");
         String adUnit = req.query.getOrDefault("iu", "");
         if (adUnit.isEmpty()) return error(400, "iu is required");
+        TARGETING.put(adUnit, req.query.getOrDefault("cust_params", ""));
         JsonObject creative = INVENTORY.get(adUnit);
         if (creative == null) {
             UNFILLED_AD_UNITS.add(adUnit);

@@ -2,6 +2,7 @@ package com.cysario.baconreader;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +40,7 @@ import com.cysario.baconreader.reddit.RedditApi;
 import com.cysario.baconreader.reddit.SubmitResponse;
 import com.cysario.baconreader.reddit.UserList;
 import com.cysario.baconreader.reddit.UserListRecord;
+import com.handmark.drawchat.DrawChat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +110,23 @@ public final class JobUi {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		view.setClass(RuntimeEnvironment.getApplication(), LinkDispatcher.class);
 		return next(Robolectric.buildActivity(LinkDispatcher.class, view).setup().get());
+	}
+
+	/** Draws a stroke on the drawing screen the activity started and keeps it; answers the drawing the activity received. */
+	public static Uri draw(Activity requester) throws Exception {
+		idle();
+		Intent drawIntent = shadowOf(requester).getNextStartedActivity();
+		DrawChat draw = (DrawChat) start(drawIntent);
+		View canvas = draw.findViewById(R.id.drawChatView);
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, 90, 0));
+		shadowOf(draw).clickMenuItem(R.id.action_accept);
+		assertTrue("the drawing was not kept", draw.isFinishing());
+		shadowOf(requester).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+		idle();
+		return shadowOf(draw).getResultIntent().getData();
 	}
 
 	/** Lets the main looper run 200 ms of its clock. */

@@ -3,18 +3,13 @@ package com.cysario.baconreader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,8 +24,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.drawchat.DrawChat;
-import com.handmark.drawchat.DrawChatView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,27 +56,6 @@ public class PostUploadTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	private static void stroke(View canvas) {
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, 90, 0));
-	}
-
-	/** Draws a stroke on the drawing screen the activity started and keeps it; answers the drawing the activity received. */
-	private static Uri draw(Activity requester) throws Exception {
-		JobUi.idle();
-		Intent drawIntent = shadowOf(requester).getNextStartedActivity();
-		DrawChat draw = (DrawChat) JobUi.start(drawIntent);
-		DrawChatView canvas = draw.findViewById(R.id.drawChatView);
-		stroke(canvas);
-		shadowOf(draw).clickMenuItem(R.id.action_accept);
-		assertTrue("the drawing was not kept", draw.isFinishing());
-		shadowOf(requester).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
-		JobUi.idle();
-		return shadowOf(draw).getResultIntent().getData();
-	}
-
 	@Test
 	public void drawingAttachedToReplyIsUploadedAndLinked() throws Exception {
 		Preferences.setFrontCardModeStatus(true); // the user chose the list view, whose rows have the Comment button
@@ -98,7 +70,7 @@ public class PostUploadTest {
 		shadowOf(compose).clickMenuItem(R.id.action_attach_media);
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(2); // draw
-		draw(compose);
+		JobUi.draw(compose);
 		assertEquals("Drew it for you: #IMG_01", text.getText().toString());
 
 		shadowOf(compose).clickMenuItem(R.id.action_send);
@@ -125,7 +97,7 @@ public class PostUploadTest {
 		JobUi.withText(page, "Add image").performClick();
 		JobUi.idle();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // draw
-		byte[] drawn = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(draw(submit)).readAllBytes();
+		byte[] drawn = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(JobUi.draw(submit)).readAllBytes();
 
 		shadowOf(submit).clickMenuItem(R.id.action_send);
 		JobUi.waitFor("the new post opened", () -> shadowOf(submit).peekNextStartedActivity() != null);

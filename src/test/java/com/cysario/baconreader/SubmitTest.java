@@ -10,12 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,18 +123,10 @@ public class SubmitTest {
 		assertTrue(made.over_18);
 	}
 
-	/** Picks "Add image", then the source (1 gallery, 2 draw); answers the intent of the screen it opens. */
-	private static Intent addImage(Activity submit, int source) {
-		withText(page(submit), "Add image").performClick();
-		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(source);
-		idle();
-		return shadowOf(submit).getNextStartedActivity();
-	}
-
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imagePostFromGalleryAndDrawing() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Activity submit = submitScreen();
 		withText(submit.findViewById(R.id.tabs), "IMAGE").performClick();
 		idle();
@@ -144,24 +139,25 @@ public class SubmitTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Intent gallery = addImage(submit, 1);
+		addImage(submit, 1); // gallery
+		Intent gallery = shadowOf(submit).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(submit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		idle(); // the row is laid out and sized to its picture
 
-		Intent drawIntent = addImage(submit, 2);
-		com.handmark.drawchat.DrawChat draw = (com.handmark.drawchat.DrawChat) JobUi.start(drawIntent);
-		View canvas = draw.findViewById(R.id.drawChatView);
-		long t = android.os.SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 140, 90, 0));
-		shadowOf(draw).clickMenuItem(R.id.action_accept);
-		shadowOf(submit).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
-		idle();
+		addImage(submit, 2); // draw
+		JobUi.draw(submit);
 
 		com.cysario.baconreader.reddit.Link made = siteLink(send(submit));
 		assertEquals("Harbour, photo and sketch", made.title);
 		assertTrue(made.url, made.url.startsWith("https://imgur.com/a/")); // both pictures, as an album
+	}
+
+	/** Picks "Add image", then the source: 1 the gallery, 2 the drawing screen. */
+	private static void addImage(Activity submit, int source) {
+		withText(page(submit), "Add image").performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(source);
+		idle();
 	}
 
 	@Test

@@ -1,22 +1,18 @@
 package com.cysario.baconreader.elririo;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
-import com.cysario.baconreader.BaconReader;
 import com.cysario.baconreader.JobUi;
 import com.cysario.baconreader.ShadowAdvertisingIdClient;
 import com.cysario.baconreader.TaskResult;
-import com.cysario.baconreader.dagger.BaconReaderAdsModule;
-import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -25,9 +21,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +45,16 @@ public class CBRElririoSDKTest {
      */
     @Test
     public void refreshFetchesTargetingAndClosingSendsEvents() throws Exception {
-        BaconReader app = (BaconReader) RuntimeEnvironment.getApplication();
         // the app initialised elririo at start-up with the device's advertising id (from the host's Play services);
         // it caches its placements from the remote config too; home_sticky_banner is among them
-        CBRElririoSDK.INSTANCE.cacheAdUnits(Collections.singletonList("home_sticky_banner"));
-
         ActivityController<? extends Activity> activity = JobUi.launch();
         waitFor(() -> CBRElririoSDK.INSTANCE.getCustomTargetingKeys("home_sticky_banner") != null
                 && "0".equals(String.valueOf(CBRElririoSDK.INSTANCE.getCustomTargetingKeys("home_sticky_banner").get("tcpt_imp"))));
-        AdManagerAdRequest.Builder request = new AdManagerAdRequest.Builder();
-        new BaconReaderAdsModule(app).provideTargetListener().addCustomTargetingParams("home_sticky_banner", request, "small");
-        assertEquals("TCPT_NL", request.build().getCustomTargeting().getString("tcpt"));
+        // the front page's banner request carries them to the ad server (at the latest the refresh after its impression)
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return AdRoutes.TARGETING.getOrDefault("home_sticky_banner", "").contains("tcpt=TCPT_NL");
+        });
 
         CBRElririoSDK.INSTANCE.logEvent("home_sticky_banner", "onAdClicked");
         activity.destroy();

@@ -54,7 +54,7 @@ public final class AdLoader {
             view.loadAd(request);
             return;
         }
-        ServedCreative.load(builder.adUnitId, null, new ServedCreative.Callback() {
+        ServedCreative.load(builder.adUnitId, null, request, new ServedCreative.Callback() {
             @Override
             public void onLoaded(ServedCreative creative) {
                 if (builder.nativeListener != null) {

@@ -39,7 +39,7 @@ public abstract class BaseAdView extends FrameLayout {
 
     /** Asks the ad server for this unit's creative; a served one is shown in a web view. */
     public void loadAd(AdRequest request) {
-        ServedCreative.load(adUnitId, getAdSize(), new ServedCreative.Callback() {
+        ServedCreative.load(adUnitId, getAdSize(), request, new ServedCreative.Callback() {
             @Override
             public void onLoaded(ServedCreative served) {
                 removeAllViews();

@@ -14,9 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
- * The creative the ad server serves for an ad unit: GET {@value #AD_SERVER}?iu=unit&sz=size answers
+ * The creative the ad server serves for an ad unit: GET {@value #AD_SERVER}?iu=unit&sz=size&cust_params=k%3Dv
+ * (the request's custom targeting, k=v pairs joined by &, a list's values by commas) answers
  * {"ad_unit_id","headline","advertiser","clickUrl","imageUrl","html"}, or 204 when it has no fill.
  * The request runs on a background thread; the outcome is delivered on the main looper.
  */
@@ -36,13 +38,13 @@ final class ServedCreative {
         response = json;
     }
 
-    static void load(String adUnitId, AdSize size, Callback callback) {
+    static void load(String adUnitId, AdSize size, AdRequest request, Callback callback) {
         Handler main = new Handler(Looper.getMainLooper());
         Thread thread = new Thread(() -> {
             ServedCreative creative = null;
             LoadAdError error;
             try {
-                creative = fetch(adUnitId, size);
+                creative = fetch(adUnitId, size, request);
                 error = creative == null ? new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.") : null;
             } catch (IOException | JSONException e) {
                 error = new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "Network error: " + e.getMessage());
@@ -59,9 +61,17 @@ final class ServedCreative {
     }
 
     /** The served creative, or null for no fill; an invalid request or a server fault throws. */
-    private static ServedCreative fetch(String adUnitId, AdSize size) throws IOException, JSONException {
+    private static ServedCreative fetch(String adUnitId, AdSize size, AdRequest request) throws IOException, JSONException {
+        StringBuilder targeting = new StringBuilder();
+        if (request != null)
+            for (String key : request.getCustomTargeting().keySet()) {
+                Object value = request.getCustomTargeting().get(key);
+                targeting.append(targeting.length() == 0 ? "" : "&").append(key).append('=')
+                        .append(value instanceof List ? String.join(",", (List<String>) value) : String.valueOf(value));
+            }
         String query = "?iu=" + URLEncoder.encode(adUnitId == null ? "" : adUnitId, "UTF-8")
-                + (size == null ? "" : "&sz=" + URLEncoder.encode(size.toString(), "UTF-8"));
+                + (size == null ? "" : "&sz=" + URLEncoder.encode(size.toString(), "UTF-8"))
+                + (targeting.length() == 0 ? "" : "&cust_params=" + URLEncoder.encode(targeting.toString(), "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) new URL(AD_SERVER + query).openConnection();
         try {
             int code = connection.getResponseCode();
