@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cysario.baconreader.adapters.DetailLinksetAdapter;
@@ -84,19 +81,12 @@ public class PostUploadTest {
 
 	@Test
 	public void imagePostLinksTheUploadedPicture() throws Exception {
-		Activity front = JobUi.launch().get();
-		JobUi.tapDrawer(front, "Submit post");
-		Activity submit = JobUi.next(front);
+		Activity submit = SubmitTest.submitScreen();
 		JobUi.withText(submit.findViewById(R.id.tabs), "IMAGE").performClick();
 		JobUi.idle();
-		View page = null;
-		for (Fragment f : ((FragmentActivity) submit).getSupportFragmentManager().getFragments())
-			if (f instanceof SubmitImagePage) page = f.getView();
-		((EditText) page.findViewById(R.id.cpost_subreddit)).setText("pics");
-		((EditText) page.findViewById(R.id.cpost_title)).setText("Harbour sketch");
-		JobUi.withText(page, "Add image").performClick();
-		JobUi.idle();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // draw
+		SubmitTest.field(submit, R.id.cpost_subreddit).setText("pics");
+		SubmitTest.field(submit, R.id.cpost_title).setText("Harbour sketch");
+		SubmitTest.addImage(submit, 2); // draw
 		byte[] drawn = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(JobUi.draw(submit)).readAllBytes();
 
 		shadowOf(submit).clickMenuItem(R.id.action_send);

@@ -44,7 +44,7 @@ public class SubmitTest {
 		JobUi.signIn("alice");
 	}
 
-	private static Activity submitScreen() throws Exception {
+	static Activity submitScreen() throws Exception {
 		Activity main = JobUi.launch().get();
 		JobUi.tapDrawer(main, "Submit post");
 		Activity submit = next(main);
@@ -59,7 +59,7 @@ public class SubmitTest {
 		return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
 	}
 
-	private static EditText field(Activity submit, int id) {
+	static EditText field(Activity submit, int id) {
 		return page(submit).findViewById(id);
 	}
 
@@ -154,7 +154,7 @@ public class SubmitTest {
 	}
 
 	/** Picks "Add image", then the source: 1 the gallery, 2 the drawing screen. */
-	private static void addImage(Activity submit, int source) {
+	static void addImage(Activity submit, int source) {
 		withText(page(submit), "Add image").performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(source);
 		idle();
