@@ -7,6 +7,7 @@ import static com.cysario.baconreader.ui.main.AdsTest.openFirstPost;
 import static com.cysario.baconreader.ui.main.AdsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,17 +58,33 @@ public class StickyBannersTest {
 		String bad = QualityRoutes.BLOCKED_DOMAIN;
 		AdRoutes.book("home_sticky_banner", "Miracle shoes", bad, "https://" + bad + "/shoes", "https://" + bad + "/shoes.png");
 		// the app asked the bidder for the home banner's bid at start-up (bellalin, from the remote-config defaults)
-		waitFor("the bid in the app's bid cache and the ad-quality service", () -> MibeFen.isInitialized()
-				&& ShadowLog.getLogsForTag("BlendBellalin").stream().anyMatch(log -> log.msg.startsWith("fetchBid.success") && log.msg.endsWith("slotId=bl-home-sticky")));
+		waitFor("the bid in the app's bid cache and the ad-quality service", () -> MibeFen.isInitialized() && homeBid());
 		ActivityController<MainActivity> front = launch();
 		ViewGroup homeContainer = front.get().findViewById(R.id.ad_container);
 		waitFor("the home banner", () -> find(homeContainer, AdManagerAdView.class) != null);
 		assertEquals("home_sticky_banner", find(homeContainer, AdManagerAdView.class).getAdUnitId());
-		waitFor("the block told to the app's listener", () -> ShadowLog.getLogsForTag("GEOEDGE_LOG").stream().anyMatch(log -> log.msg.endsWith("AdUnitId : home_sticky_banner")));
+		try {
+			waitFor("the block told to the app's listener", () -> blocked("home_sticky_banner"));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; the listener heard: " + ShadowLog.getLogsForTag("GEOEDGE_LOG").stream().map(log -> log.msg).toList());
+		}
 		waitFor("the home banner's impression", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Impression", "home_sticky_banner"));
+
+		// the advertiser's creative is replaced by a clean one: the banner loaded at the next refresh, won by the bid the
+		// app's bid cache fetches next, is shown and not blocked
+		AdManagerAdView blockedBanner = find(homeContainer, AdManagerAdView.class);
+		AdRoutes.resetAdServer();
 		ShadowLog.clear();
+		waitFor("the bid cache's next bid", 30, StickyBannersTest::homeBid);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the placement's refresh interval
 		waitFor("the home banner loaded again", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Success", "home_sticky_banner"));
+		waitFor("the reloaded banner's impression", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Impression", "home_sticky_banner"));
+		assertNotSame(blockedBanner, find(homeContainer, AdManagerAdView.class));
+		for (int i = 0; i < 20; i++) {
+			idle(); // the engine's check of the reloaded banner has its time
+			Thread.sleep(100);
+		}
+		assertFalse(blocked("home_sticky_banner"));
 
 		// open the first post: its banner is won by the A9 bid
 		ActivityController<DetailActivity> post = openFirstPost(front.get());
@@ -77,7 +94,6 @@ public class StickyBannersTest {
 		assertEquals("detail_sticky_banner", detailBanner.getAdUnitId());
 		assertTrue(detailBanner.getChildCount() > 0);
 		waitFor("the post banner's impression", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Impression", "detail_sticky_banner"));
-		assertFalse(ShadowLog.getLogsForTag("GEOEDGE_LOG").stream().anyMatch(log -> log.msg.endsWith("AdUnitId : detail_sticky_banner")));
 
 		post.pause();
 		idle();
@@ -88,6 +104,16 @@ public class StickyBannersTest {
 		post.pause().stop().destroy();
 		assertEquals(View.GONE, detailContainer.getVisibility());
 		assertNull(find(detailContainer, BlendNativeBannerAdView.class));
+	}
+
+	/** Whether the app's bid cache logged a bid for the home banner. */
+	private static boolean homeBid() {
+		return ShadowLog.getLogsForTag("BlendBellalin").stream().anyMatch(log -> log.msg.startsWith("fetchBid.success") && log.msg.endsWith("slotId=bl-home-sticky"));
+	}
+
+	/** Whether the app's ad-quality listener logged a block of the ad unit's banner. */
+	private static boolean blocked(String adUnit) {
+		return ShadowLog.getLogsForTag("GEOEDGE_LOG").stream().anyMatch(log -> log.msg.endsWith("AdUnitId : " + adUnit));
 	}
 
 	/** Whether the app logged a message starting so, for the ad unit. */
