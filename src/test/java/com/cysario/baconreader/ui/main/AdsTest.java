@@ -303,11 +303,7 @@ public class AdsTest {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		waitFor(what, 20, condition);
-	}
-
-	static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

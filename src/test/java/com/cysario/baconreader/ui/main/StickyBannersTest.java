@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cysario.baconreader.DetailActivity;
+import com.cysario.baconreader.JobUi;
 import com.cysario.baconreader.R;
 import com.cysario.baconreader.TaskResult;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
@@ -63,11 +64,8 @@ public class StickyBannersTest {
 		ViewGroup homeContainer = front.get().findViewById(R.id.ad_container);
 		waitFor("the home banner", () -> find(homeContainer, AdManagerAdView.class) != null);
 		assertEquals("home_sticky_banner", find(homeContainer, AdManagerAdView.class).getAdUnitId());
-		try {
-			waitFor("the block told to the app's listener", () -> blocked("home_sticky_banner"));
-		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + "; the listener heard: " + ShadowLog.getLogsForTag("GEOEDGE_LOG").stream().map(log -> log.msg).toList());
-		}
+		JobUi.waitFor("the block told to the app's listener", 20, () -> blocked("home_sticky_banner"),
+				() -> "; the listener heard: " + ShadowLog.getLogsForTag("GEOEDGE_LOG").stream().map(log -> log.msg).toList());
 		waitFor("the home banner's impression", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Impression", "home_sticky_banner"));
 
 		// the advertiser's creative is replaced by a clean one: the banner loaded at the next refresh, won by the bid the
@@ -75,7 +73,7 @@ public class StickyBannersTest {
 		AdManagerAdView blockedBanner = find(homeContainer, AdManagerAdView.class);
 		AdRoutes.resetAdServer();
 		ShadowLog.clear();
-		waitFor("the bid cache's next bid", 30, StickyBannersTest::homeBid);
+		JobUi.waitFor("the bid cache's next bid", 30, StickyBannersTest::homeBid);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the placement's refresh interval
 		waitFor("the home banner loaded again", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Success", "home_sticky_banner"));
 		waitFor("the reloaded banner's impression", () -> logged(BlendAdManager.BLEND_AD_REQUEST, "Native Impression", "home_sticky_banner"));
