@@ -204,6 +204,11 @@ public final class StubServer {
         File dir = Files.createTempDirectory("stubserver").toFile();
         dir.deleteOnExit();
         KeyStore keys = keyStore(new File(hostsFile().getPath() + "-keys.p12"));
+        // Trusted before the server's context is made: with no trust managers of its own, that context
+        // loads the JDK's trust store, and the JDK's trust-anchor cache then hands those anchors to
+        // every client that asks while it loads the stand-in's store (an OkHttp client built as the
+        // launcher starts kept them and failed every handshake).
+        trust(keys, new File(dir, "trust.p12"));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASSWORD.toCharArray());
@@ -243,7 +248,6 @@ public final class StubServer {
             System.setProperty(ADDRESS_KEY, address);
             break;
         }
-        trust(keys, new File(dir, "trust.p12"));
     }
 
     /**

@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 10 and 11: befriend and unfriend an author from her profile, reached from her post's control bar; block her there
- * and unblock her from the Blocked users screen.
+ * and unblock her from the Blocked users screen; remove a friend from the Friends screen. Each runs from the app's start
+ * with no HTTPS call before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
@@ -41,18 +42,6 @@ public class FriendTest {
 	public void signIn() throws Exception {
 		TaskResult.freshTasks();
 		JobUi.signIn("alice");
-		warmUpTls();
-	}
-
-	/**
-	 * One HTTPS call through OkHttp (over Conscrypt, which Robolectric puts first among the security providers) before
-	 * the app starts. Without it, a client built as the launcher activity starts (data/Friends builds its Retrofit
-	 * client then and keeps it) was seen to fail every handshake with the stand-in server ("Trust anchor for
-	 * certification path not found") while clients built later passed; the server itself only warms up the JDK's TLS.
-	 */
-	private static void warmUpTls() throws Exception {
-		okhttp3.Request request = new okhttp3.Request.Builder().url("https://oauth.reddit.com/api/v1/me").build();
-		new okhttp3.OkHttpClient().newCall(request).execute().close();
 	}
 
 	@Test
@@ -89,12 +78,13 @@ public class FriendTest {
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("carol blocked on the site", () -> usersOnSite(RedditApi::getBlocked).contains("carol"));
 		waitFor("the Unblock button", () -> profile.findViewById(R.id.btn_unblock_user).isShown());
+		assertEquals(profile.getString(R.string.notify_msg_blocked_successfully), ShadowToast.getTextOfLatestToast());
 
 		// drawer: the Preferences group, then its "Blocked users" row
 		expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
 		tapDrawer(main, main.getString(R.string.action_drawer_item_blocked_users));
 		Activity blockedScreen = next(main);
-		ListView list = blockedUsersList(blockedScreen);
+		ListView list = authorList(blockedScreen, "pr_blocked_users");
 		waitFor("carol listed", () -> shownRow(list, "carol") != null);
 		shownRow(list, "carol").findViewById(R.id.action).performClick();
 		waitFor("carol unblocked on the site", () -> !usersOnSite(RedditApi::getBlocked).contains("carol"));
@@ -102,10 +92,25 @@ public class FriendTest {
 		assertEquals(blockedScreen.getString(R.string.notify_msg_unblocked_successfully), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static ListView blockedUsersList(Activity screen) {
+	@Test
+	public void removeFriendFromFriendsScreen() throws Exception {
+		Activity main = JobUi.launch().get();
+		expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
+		tapDrawer(main, main.getString(R.string.action_drawer_item_friends));
+		Activity friendsScreen = next(main);
+		ListView list = authorList(friendsScreen, "pr_friends");
+		waitFor("bob listed", () -> shownRow(list, "bob") != null);
+		shownRow(list, "bob").findViewById(R.id.action).performClick();
+		waitFor("bob no longer a friend on the site", () -> !usersOnSite(RedditApi::getMeFriends).contains("bob"));
+		waitFor("bob's row gone", () -> shownRow(list, "bob") == null);
+		assertEquals(friendsScreen.getString(R.string.notify_msg_friend_removed_successfully), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The list of the screen's tab of this type (pr_friends, pr_blocked_users). */
+	private static ListView authorList(Activity screen, String type) {
 		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
-			if (f.getArguments() != null && "pr_blocked_users".equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.listView);
-		throw new AssertionError("no Blocked users tab");
+			if (f.getArguments() != null && type.equals(f.getArguments().getString("type"))) return f.getView().findViewById(R.id.listView);
+		throw new AssertionError("no " + type + " tab");
 	}
 
 	/** The list's shown row for this user, laid out as the screen lays it out, or null. */
