@@ -81,6 +81,7 @@ public class InboxTest {
 		ListView all = JobUi.inboxTab(inbox, "ALL", "inbox");
 		JobUi.waitFor("the inbox", () -> rows(all).contains("About time.")); // bob's reply to carol's post
 		assertTrue(rows(all).toString(), rows(all).contains("From the north pier.")); // bob's reply to carol's comment
+		JobUi.checkTabRow((PageActivity) inbox);
 
 		// mark unread, then read again: the site's unread list follows
 		menu(all, "About time.", R.string.menu_mark_unread_title);

@@ -1,5 +1,6 @@
 package com.cysario.baconreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,29 @@ public final class JobUi {
 	/** Lets the main looper run 200 ms of its clock. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/**
+	 * A tabbed screen as the user sees it: the shown page's first row right below the tab row; the list's scroll hiding
+	 * the toolbar (showActionBar(false)) leaves the tab row at the top of the screen, and showing it brings the toolbar back.
+	 */
+	public static void checkTabRow(PageActivity screen) {
+		View top = screen.findViewById(android.R.id.content), tabs = screen.findViewById(R.id.tabs), toolbar = screen.findViewById(R.id.toolbar);
+		ListView list = screen.currentPage.getView().findViewById(R.id.listView);
+		idle();
+		assertEquals("first row below the tab row", windowY(tabs) + tabs.getHeight(), windowY(list.getChildAt(0)));
+		screen.showActionBar(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("tab row at the top with the toolbar hidden", windowY(top), windowY(tabs));
+		screen.showActionBar(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("toolbar back at the top", windowY(top), windowY(toolbar));
+	}
+
+	private static int windowY(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1];
 	}
 
 	/** Runs the main looper (with short real sleeps for network threads) until the condition holds (30 s at most). */

@@ -75,6 +75,7 @@ public class ProfileSidebarTest {
 		assertEquals("[My cat found the warmest spot]", saved.toString());
 		PageFragment commentsTab = tab(profile, "COMMENTS"), savedTab = tab(profile, "SAVED");
 		waitFor("the tabs", () -> shown(commentsTab).size() > 0 && shown(tab(profile, "POSTS")).size() > 0 && shown(savedTab).size() > 0);
+		JobUi.checkTabRow(profile); // with the profile's sort bar between the toolbar and the tab row
 		assertEquals(comments, shown(commentsTab));
 		assertEquals(submitted, shown(tab(profile, "POSTS")));
 		assertEquals(saved, shown(savedTab));
