@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cysario.baconreader.reddit.RedditApi;
+import com.cysario.baconreader.reddit.UserList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BiConsumer;
 
 
 /**
@@ -80,30 +84,31 @@ public class FriendTest {
 		waitFor("the Unblock button", () -> profile.findViewById(R.id.btn_unblock_user).isShown());
 		assertEquals(profile.getString(R.string.notify_msg_blocked_successfully), ShadowToast.getTextOfLatestToast());
 
-		// drawer: the Preferences group, then its "Blocked users" row
-		expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
-		tapDrawer(main, main.getString(R.string.action_drawer_item_blocked_users));
-		Activity blockedScreen = next(main);
-		ListView list = authorList(blockedScreen, "pr_blocked_users");
-		waitFor("carol listed", () -> shownRow(list, "carol") != null);
-		shownRow(list, "carol").findViewById(R.id.action).performClick();
-		waitFor("carol unblocked on the site", () -> !usersOnSite(RedditApi::getBlocked).contains("carol"));
-		waitFor("carol's row gone", () -> shownRow(list, "carol") == null);
-		assertEquals(blockedScreen.getString(R.string.notify_msg_unblocked_successfully), ShadowToast.getTextOfLatestToast());
+		removeFromScreen(main, R.string.action_drawer_item_blocked_users, "pr_blocked_users", "carol", RedditApi::getBlocked,
+				R.string.notify_msg_unblocked_successfully);
 	}
 
 	@Test
 	public void removeFriendFromFriendsScreen() throws Exception {
-		Activity main = JobUi.launch().get();
+		removeFromScreen(JobUi.launch().get(), R.string.action_drawer_item_friends, "pr_friends", "bob", RedditApi::getMeFriends,
+				R.string.notify_msg_friend_removed_successfully);
+	}
+
+	/**
+	 * Drawer: the Preferences group, then the row that opens the screen; there the user's row's action, until the site no
+	 * longer lists the user (siteList) and the row is gone, with the app's toast.
+	 */
+	private static void removeFromScreen(Activity main, int drawerRow, String type, String name,
+			BiConsumer<Context, TaskResult<UserList>> siteList, int toast) throws Exception {
 		expandDrawer(main, main.getString(R.string.action_drawer_gr_preference));
-		tapDrawer(main, main.getString(R.string.action_drawer_item_friends));
-		Activity friendsScreen = next(main);
-		ListView list = authorList(friendsScreen, "pr_friends");
-		waitFor("bob listed", () -> shownRow(list, "bob") != null);
-		shownRow(list, "bob").findViewById(R.id.action).performClick();
-		waitFor("bob no longer a friend on the site", () -> !usersOnSite(RedditApi::getMeFriends).contains("bob"));
-		waitFor("bob's row gone", () -> shownRow(list, "bob") == null);
-		assertEquals(friendsScreen.getString(R.string.notify_msg_friend_removed_successfully), ShadowToast.getTextOfLatestToast());
+		tapDrawer(main, main.getString(drawerRow));
+		Activity screen = next(main);
+		ListView list = authorList(screen, type);
+		waitFor(name + " listed", () -> shownRow(list, name) != null);
+		shownRow(list, name).findViewById(R.id.action).performClick();
+		waitFor(name + " gone from the site's list", () -> !usersOnSite(siteList).contains(name));
+		waitFor(name + "'s row gone", () -> shownRow(list, name) == null);
+		assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The list of the screen's tab of this type (pr_friends, pr_blocked_users). */
