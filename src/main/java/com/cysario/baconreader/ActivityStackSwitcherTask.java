@@ -50,9 +50,10 @@ public class ActivityStackSwitcherTask extends AsyncTask<Void, Void, Void> {
             try {
                 Thread.sleep(100L);
                 // isDestroyed exists from API 17. Older devices use the flag that
-                // BaconReaderActivity sets in onDestroy.
+                // BaconReaderActivity sets in onDestroy. Either is set before onDestroy has taken
+                // the activity out of the session, whose size recreate counts on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    if (activity.isDestroyed()) {
+                    if (activity.isDestroyed() && !ActivityStackSession.getStack().contains(activity)) {
                         if (index == stack.size() - 1) {
                             recreate(0);
                             break;
@@ -64,7 +65,7 @@ public class ActivityStackSwitcherTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 } else {
-                    if (activity.isActivityDestroyed()) {
+                    if (activity.isActivityDestroyed() && !ActivityStackSession.getStack().contains(activity)) {
                         if (index == stack.size() - 1) {
                             recreate(0);
                             break;
