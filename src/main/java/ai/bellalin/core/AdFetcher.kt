@@ -35,6 +35,8 @@ abstract class AdFetcher {
                     LogConfig.logThrowable(TAG, "Error in Ad parsing")
                     throw AdRequestException(result.requestStatus)
                 }
+            } catch (ex: AdRequestException) {
+                throw ex
             } catch (ex: Exception) {
                 LogConfig.logThrowable(TAG, "Exception occured while parsing Ad", ex)
                 throw AdRequestException(BellalinAdRequestStatus.InternalError)
