@@ -78,6 +78,8 @@ public final class AdRoutes implements Routes {
     public static final java.util.Set<String> UNFILLED_AD_UNITS = ConcurrentHashMap.newKeySet();
     /** The custom targeting (cust_params) of the last request for each ad unit. */
     public static final Map<String, String> TARGETING = new ConcurrentHashMap<>();
+    /** When set, the config service answers 200 with this plain-text body instead of the configs. */
+    public static volatile String configsPlainAnswer;
 
     static {
         resetAdServer();
@@ -172,6 +174,9 @@ public final class AdRoutes implements Routes {
 
     private StubServer.Reply configs(StubServer.Req req) {
         if (!"POST".equals(req.method)) return error(405, "POST only");
+        if (configsPlainAnswer != null) {
+            return StubServer.Reply.bytes(200, "text/plain", configsPlainAnswer.getBytes(StandardCharsets.UTF_8));
+        }
         JsonObject request = body(req);
         if (!request.has("appId") || request.get("appId").isJsonNull() || request.get("appId").getAsString().isEmpty()) {
             return error(400, "appId is required");

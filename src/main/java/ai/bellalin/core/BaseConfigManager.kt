@@ -136,7 +136,7 @@ abstract class BaseConfigManager {
 
     fun checkSdkUpdate() {
         (getConfig(ConfigType.TYPE_ROOT) as RootConfig).sdk?.let {
-            if (isLatestVersion(it.latest)) {
+            if (it.latest.isNotEmpty() && !isLatestVersion(it.latest)) {
                 Logger.logWithLevel(2, "[Bellalin]", "Latest version (${it.latest}) of SDK is available")
             }
         }
@@ -169,7 +169,14 @@ abstract class BaseConfigManager {
             if (response.isError.not()) {
                 // If the fetch was cancelled during the request, the response is not applied.
                 ensureActive()
-                processResponse(arrayOfConfigTypes, JSONObject(response.bodyText))
+                try {
+                    processResponse(arrayOfConfigTypes, JSONObject(response.bodyText ?: ""))
+                } catch (e: JSONException) {
+                    for (configType in arrayOfConfigTypes) {
+                        cacheStore?.setLastAttemptedTime(configType, SystemClock.elapsedRealtime())
+                    }
+                    Logger.log(TAG, "Invalid Response received.", e)
+                }
             } else {
                 for (configType in arrayOfConfigTypes) {
                     cacheStore?.setLastAttemptedTime(configType, SystemClock.elapsedRealtime())

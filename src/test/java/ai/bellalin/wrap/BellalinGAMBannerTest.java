@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import stubserver.AdRoutes;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,34 @@ public class BellalinGAMBannerTest {
         assertEquals(BellalinAdRequestStatus.NoFill.INSTANCE.getMessage(), failure.get().getMessage());
         assertEquals("", noDemand.build().getCustomTargeting().getString("mes_bid"));
         assertNull(noDemand.build().getCustomTargeting().getString("mes_unknown"));
+    }
+
+    /**
+     * A config service answering 200 with a body that is not JSON ("OK") is logged and dropped: the
+     * configs already held stay and no exception escapes the fetch's coroutine (on a device, an app crash).
+     */
+    @Test
+    public void configAnswerNotJsonKeepsConfigs() throws Exception {
+        AtomicReference<Object> initResult = new AtomicReference<>();
+        BellalinSdkInitializationListener listener = error -> initResult.set(error == null ? "ok" : error);
+        BellalinWrap.Companion.initialize(
+                new BellalinSdkConfiguration.Builder(RuntimeEnvironment.getApplication(), "app-1").build(), listener);
+        waitFor(() -> initResult.get() != null && !WrapConfigProvider.INSTANCE.getFetchJob().isActive());
+        Reference.reachabilityFence(listener);
+        assertTrue(WrapConfigProvider.INSTANCE.isCached(ConfigType.TYPE_WRAP_CONFIG));
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+        AdRoutes.configsPlainAnswer = "OK";
+        try { // fetch the configs again, even the cached ones, and wait for the fetch to end
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> WrapConfigProvider.INSTANCE
+                    .checkRequiredConfigOtherwiseRequest(new ConfigType[]{ConfigType.TYPE_ROOT}, true, done));
+        } finally {
+            AdRoutes.configsPlainAnswer = null;
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(String.valueOf(uncaught.get()), uncaught.get());
+        assertTrue(WrapConfigProvider.INSTANCE.isCached(ConfigType.TYPE_WRAP_CONFIG));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
