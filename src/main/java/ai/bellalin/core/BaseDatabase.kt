@@ -32,6 +32,7 @@ abstract class BaseDatabase {
 
     @Volatile
     private var instance: BaseDatabase? = null
+    private var owner: BaseDatabase? = null
 
     /**
      * The reference count is raised on every call, even when an existing instance is returned.
@@ -49,7 +50,7 @@ abstract class BaseDatabase {
             synchronized(this) {
                 result = instance
                 if (result == null) {
-                    result = createInstance()
+                    result = createInstance().also { it.owner = this }
                     instance = result
                 }
             }
@@ -59,11 +60,13 @@ abstract class BaseDatabase {
 
     fun close() {
         try {
-            synchronized(lock) {
-                refCount--
-                if (refCount == 0) {
+            val target = owner ?: this
+            synchronized(target.lock) {
+                target.refCount--
+                if (target.refCount == 0) {
                     database!!.close()
-                    instance = null
+                    if (target !== this) target.database?.close()
+                    target.instance = null
                 }
             }
         } catch (e: Exception) {
