@@ -76,7 +76,8 @@ abstract class ConfigStore(
         // no attempt was stored (0), it expires once uptime exceeds the expiry.
         val currentTime = SystemClock.elapsedRealtime()
         val attemptedTime = getLastAttemptedTime(configType)
-        return (attemptedTime + expiryTimeInMillis < currentTime)
+        // A stored time beyond the current uptime predates a reboot, so it counts as expired.
+        return (attemptedTime > currentTime || attemptedTime + expiryTimeInMillis < currentTime)
     }
 
     internal fun clear() {
