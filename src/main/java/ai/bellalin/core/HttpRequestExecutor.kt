@@ -40,7 +40,13 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
                 if (request.method == BaseRequest.HttpMethod.POST) {
                     val body = request.body
                     if (body != null) {
-                        writePostBody(body)
+                        try {
+                            writePostBody(body)
+                        }
+                        catch (e: Exception) {
+                            mHttpUrlConnection.disconnect()
+                            throw e
+                        }
                     }
                 }
                 // performRequest replaces the response, so errors from opening the connection or
@@ -222,14 +228,14 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
         // Request properties must be set before outputStream is opened, as opening it connects and
         // later changes throw.
         mHttpUrlConnection.setRequestProperty(
-            "Content-Length", postBody.length.toString()
+            "Content-Length", postBody.toByteArray(Charsets.UTF_8).size.toString()
         )
         mHttpUrlConnection.setRequestProperty("Content-Type", request.contentType)
         var writer: BufferedWriter? = null
         try {
             writer = BufferedWriter(
                 OutputStreamWriter(
-                    mHttpUrlConnection.outputStream
+                    mHttpUrlConnection.outputStream, Charsets.UTF_8
                 )
             )
             writer.write(postBody)
