@@ -84,7 +84,19 @@ class JsonConverter<T> {
         Float::class.javaPrimitiveType, Float::class.javaObjectType -> (value as? Number)?.toFloat() ?: value.toString().toFloat()
         Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> value as? Boolean ?: value.toString().toBoolean()
         JSONObject::class.java, JSONArray::class.java, Any::class.java -> value
-        else -> if (value is JSONObject) parseObject(value, type) else value
+        else -> when {
+            type.isEnum -> type.enumConstants.first { (it as Enum<*>).name == value.toString() }
+            value is JSONObject && Map::class.java.isAssignableFrom(type) -> parseMap(value, type)
+            value is JSONObject -> parseObject(value, type)
+            else -> value
+        }
+    }
+
+    private fun parseMap(json: JSONObject, type: Class<*>): Map<String, Any?> {
+        @Suppress("UNCHECKED_CAST")
+        val map = if (type.isAssignableFrom(LinkedHashMap::class.java)) LinkedHashMap<String, Any?>() else newInstance(type) as MutableMap<String, Any?>
+        for (key in json.keys()) map[key] = if (json.isNull(key)) null else json.get(key)
+        return map
     }
 
     /**
