@@ -77,7 +77,7 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
     private val registeredKeys = mutableSetOf<String>()
 
     fun getRegisteredKeys(): Set<String> {
-      return registeredKeys
+      return synchronized(lock) { registeredKeys.toSet() }
     }
 
     /**
@@ -88,7 +88,7 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
     fun getInstance(context: Context, fileKey: String): KeyValueStore2 {
       val coldStart = createColdStartMarker(context, fileKey)
       val value = prefixedKey(fileKey)
-      var kvs: KeyValueStore2? = instances[value]
+      var kvs: KeyValueStore2? = synchronized(lock) { instances[value] }
       kvs ?: synchronized(lock) {
         kvs = instances[value]
         if (kvs == null) {
@@ -110,7 +110,7 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
      * Repeats are absorbed by the set.
      */
     fun prefixedKey(fileKey: String): String {
-      registeredKeys.add("$keyPrefix.$fileKey")
+      synchronized(lock) { registeredKeys.add("$keyPrefix.$fileKey") }
       return "$keyPrefix.$fileKey"
     }
 
@@ -129,13 +129,14 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
           fileOut = FileOutputStream(prefFile)
           out = ObjectOutputStream(fileOut)
           out.writeBoolean(false)
+          out.flush()
+          isFileCreated = true
         } catch (e: IOException) {
           LogConfig.logThrowable(TAG, "Exception in creating the file")
         } finally {
-          StreamUtils.closeStream(fileOut)
           StreamUtils.closeStream(out)
+          StreamUtils.closeStream(fileOut)
         }
-        isFileCreated = true
       }
       return isFileCreated
     }
