@@ -74,6 +74,7 @@ abstract class SdkInitManager {
             val err = BellalinAdRequestStatus.UnKnownError
             TxtLog.logThrowable(TAG, "Error initializing SDK due to null context")
             provideCallback(listener, err.message)
+            return
         } else if (!NetworkUtils.NetworkChecker.isReachable(appContext)) {
             val err = BellalinAdRequestStatus.ServerUnreachable
             TxtLog.logThrowable(TAG, "SDK failed to initialize -${err.message}")
