@@ -186,6 +186,7 @@ object UserInfoManager {
     // Clear all user info
     fun clear() {
         gender = null
+        customIds = null
         this.setLocation(null)
         setExtras(null)
         setPpid(null)
