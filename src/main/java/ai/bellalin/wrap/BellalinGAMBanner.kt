@@ -17,6 +17,7 @@ class BellalinGAMBanner(private val adUnitId: String, private val adSize: AdSize
     private var mBannerBidFetcher: BannerBidFetcher? = null
     private var mBidFetchListener: BellalinBidFetchListener? = null
     private var mPubListener: BellalinAdFetchListener<AdManagerAdRequest.Builder>? = null
+    private var mPubObj: AdManagerAdRequest.Builder? = null
 
     /**
      * Runs once, when the class is first used, before any instance can fetch.
@@ -32,18 +33,19 @@ class BellalinGAMBanner(private val adUnitId: String, private val adSize: AdSize
         bidFetchListener: BellalinAdFetchListener<AdManagerAdRequest.Builder>
     ) {
         mPubListener = bidFetchListener
+        mPubObj = pubObj
         // The fetcher and callback are built only on the first call after construction or destroy;
         // later calls reuse them.
         mBannerBidFetcher ?: run {
             mBannerBidFetcher = BannerBidFetcher(adUnitId, adSize)
 
-            // Captures the pubObj of the call that created it, while mPubListener is replaced on
-            // every call.
+            // Reads mPubObj and mPubListener, which are replaced on every call.
             mBidFetchListener = object : BellalinBidFetchListener {
 
                 override fun onBidFetchCompleted(error: Error?, bidInfo: JSONObject?) {
-                    KeywordUtils.setKeywords(bidInfo, pubObj)
-                    mPubListener?.onComplete(pubObj, error)
+                    val builder = mPubObj ?: return
+                    KeywordUtils.setKeywords(bidInfo, builder)
+                    mPubListener?.onComplete(builder, error)
                 }
             }
         }
@@ -58,6 +60,7 @@ class BellalinGAMBanner(private val adUnitId: String, private val adSize: AdSize
     fun destroy() {
         mBidFetchListener = null
         mPubListener = null
+        mPubObj = null
 
         mBannerBidFetcher?.destroy()
         mBannerBidFetcher = null
