@@ -15,6 +15,7 @@ open class BellalinGAMInterstitial(private val adUnitId: String) : TPBidFetch<Ad
     private var mInterstitialBidFetcher: InterstitialBidFetcher? = null
     private var mBidFetchListener: BellalinBidFetchListener? = null
     private var mPubListener: BellalinAdFetchListener<AdManagerAdRequest.Builder>? = null
+    private lateinit var mPubObj: AdManagerAdRequest.Builder
 
     companion object {
         /**
@@ -30,19 +31,20 @@ open class BellalinGAMInterstitial(private val adUnitId: String) : TPBidFetch<Ad
         bidFetchListener: BellalinAdFetchListener<AdManagerAdRequest.Builder>
     ){
         mPubListener = bidFetchListener
+        mPubObj = pubObj
 
         // The fetcher and callback are built only on the first call after construction or destroy;
         // later calls reuse them.
         mInterstitialBidFetcher ?: run {
             mInterstitialBidFetcher = InterstitialBidFetcher(adUnitId)
 
-            // Captures the pubObj of the call that created it, while mPubListener is replaced on
-            // every call.
+            // Reads mPubObj and mPubListener, which are replaced on every call.
             mBidFetchListener = object : BellalinBidFetchListener {
 
                 override fun onBidFetchCompleted(error: Error?, bidInfo: JSONObject?) {
-                    KeywordUtils.setKeywords(bidInfo, pubObj)
-                    mPubListener?.onComplete(pubObj, error)
+                    val currentPubObj = mPubObj
+                    KeywordUtils.setKeywords(bidInfo, currentPubObj)
+                    mPubListener?.onComplete(currentPubObj, error)
                 }
             }
         }
