@@ -400,6 +400,7 @@ public final class AdsManager {
                 // The timestamp is set before the lookup, so a failed geocode is not retried
                 // within the next two minutes.
                 latestAddressUpdateTime = System.currentTimeMillis();
+                final Location lookupLocation = location;
                 executorService.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -408,7 +409,7 @@ public final class AdsManager {
                             // Asks for at most one result, with fields in US English. Any
                             // exception, such as no geocoder service or a network failure, leaves
                             // the result null.
-                            result = new Geocoder(application, Locale.US).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                            result = new Geocoder(application, Locale.US).getFromLocation(lookupLocation.getLatitude(), lookupLocation.getLongitude(), 1);
                         } catch (Exception e) {
                             printStackTrace(e);
                         }
@@ -424,8 +425,8 @@ public final class AdsManager {
                                     // The address keeps the coordinates of the fix it was looked
                                     // up for, not the geocoder's own point. The next distance
                                     // check then measures movement from the last queried position.
-                                    address.setLatitude(location.getLatitude());
-                                    address.setLongitude(location.getLongitude());
+                                    address.setLatitude(lookupLocation.getLatitude());
+                                    address.setLongitude(lookupLocation.getLongitude());
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString(PREF_NAME_ADDRESS_COUNTRY_CODE, address.getCountryCode());
                                     editor.putString(PREF_NAME_ADDRESS_ADMIN_AREA, address.getAdminArea());
@@ -529,7 +530,7 @@ public final class AdsManager {
             TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 // network country first, sim country as fallback
-                if (telephonyManager.getNetworkCountryIso() != null) {
+                if (!TextUtils.isEmpty(telephonyManager.getNetworkCountryIso())) {
                     result = telephonyManager.getNetworkCountryIso();
                 } else {
                     result = telephonyManager.getSimCountryIso();
