@@ -220,6 +220,7 @@ class ProxyAerServ extends BaseAdProxy {
 		// waits for onDisplayInterstitial.
 		config.setEventListener(interstitialAdListener).setPreload(true);
 		// There is no separate load call, and a new request replaces any earlier instance.
+		isInterstitialLoaded = false;
 		interstitial = new AerServInterstitial(config);
 	}
 
