@@ -211,6 +211,10 @@ class ProxyMillennial extends BaseAdProxy
 
   @Override
   void onRequestAd(final RequestData requestData) {
+    if (inlineAd == null) {
+      onAdRequestFailed(-1, null);
+      return;
+    }
     applyTargetParams(requestData.targetParams);
     inlineAd.request(new InlineAd.InlineAdMetadata().setAdSize(new InlineAd.AdSize(adWidth, adHeight)));
   }
