@@ -15,6 +15,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.UUID;
 
 import psm.advertising.androidsdk.PsmAdParameters;
@@ -68,7 +69,7 @@ public class PsmAdParametersHelper {
     public final static String CATEGORY_ARTS_AND_ENTERTAINMENT__FINE_ART = "IAB1-3";
     public final static String CATEGORY_ARTS_AND_ENTERTAINMENT__HUMOR = "IAB1-4";
     public final static String CATEGORY_ARTS_AND_ENTERTAINMENT__MOVIES = "IAB1-5";
-    public final static String CATEGORY_ARTS_AND_ENTERTAINMENT__MUSIC = "IAB16";
+    public final static String CATEGORY_ARTS_AND_ENTERTAINMENT__MUSIC = "IAB1-6";
     public final static String CATEGORY_ARTS_AND_ENTERTAINMENT__TELEVISION = "IAB1-7";
 
     public final static String CATEGORY_AUTOMOTIVE = "IAB2";
@@ -689,7 +690,14 @@ public class PsmAdParametersHelper {
      * MissingResourceException when no three-letter code exists for the given value.
      */
     private static String getISO3Country(final String isoCountryCode2) {
-        return new Locale("", isoCountryCode2).getISO3Country();
+        if (isoCountryCode2 == null) {
+            return null;
+        }
+        try {
+            return new Locale("", isoCountryCode2).getISO3Country();
+        } catch (MissingResourceException ignored) {
+            return null;
+        }
     }
 
     /**
