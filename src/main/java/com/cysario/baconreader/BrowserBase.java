@@ -148,9 +148,10 @@ public class BrowserBase {
 	}
 
 	private void load(String url) {
-		// Once set, this mixed content mode stays for every later load in this view.
-		if (url.contains("iob.imgur.com") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		// Mixed content is allowed only for an iob.imgur.com load; any other load resets it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webView.getSettings().setMixedContentMode("iob.imgur.com".equals(Uri.parse(url).getHost())
+					? WebSettings.MIXED_CONTENT_ALWAYS_ALLOW : WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		synchronized (lock) {
