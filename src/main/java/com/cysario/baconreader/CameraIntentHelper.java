@@ -215,6 +215,7 @@ public class CameraIntentHelper {
         if (resultCode == Activity.RESULT_OK) {
 
             Cursor cursor = null;
+            photoUri = null;
 
             try {
 
