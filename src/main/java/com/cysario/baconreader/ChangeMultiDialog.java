@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.cysario.baconreader.connectivity.Tasks;
 import com.cysario.baconreader.data.DBManager;
@@ -45,14 +46,13 @@ public class ChangeMultiDialog {
         if (Build.VERSION.SDK_INT <= 11) {
             inputControl.setTextColor(Color.WHITE);
         }
-        if (errorMessage != null) {
-            inputControl.setError(errorMessage);
-        }
-
         // Each reopen resets the field to dr.multi.name, so the text typed before the error is not
         // kept.
         inputControl.setText(dr.multi.name);
         isPrivateControl.setChecked(dr.multi.is_private);
+        if (errorMessage != null) {
+            inputControl.setError(errorMessage);
+        }
 
         CharSequence label = activity.getText(R.string.change);
 
@@ -138,7 +138,9 @@ public class ChangeMultiDialog {
 
             @Override
             public void onCancel(String error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                onCreatedListener.onCreated(multiName);
             }
         });
     }
