@@ -128,7 +128,7 @@ public class ComposeMessageActivity extends ToolbarActivity implements SubmitTex
 	 * icon is chosen from the state before the flip.
 	 */
 	private void formatChange() {
-		int formatDrawable = formatContainerVisibility ? R.drawable.ic_action_format_text_active : R.drawable.ic_action_format_text;
+		int formatDrawable = formatContainerVisibility ? R.drawable.ic_action_format_text : R.drawable.ic_action_format_text_active;
 		MenuItem formatMenu = menu.findItem(R.id.action_format);
 		formatMenu.setIcon(formatDrawable);
 
