@@ -152,6 +152,9 @@ class CrosspostActivity : ToolbarActivity() {
                                     onPostSubmit(postedId)
                                     FlurryHelper.logEvent(pageTitle)
                                     findViewById<ContentLoadingProgressBar>(R.id.progress).hide()
+                                } else {
+                                    findViewById<ContentLoadingProgressBar>(R.id.progress).hide()
+                                    Toast.makeText(this@CrosspostActivity, "Crosspost could not be submitted", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
