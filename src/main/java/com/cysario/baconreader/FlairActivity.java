@@ -219,7 +219,11 @@ public class FlairActivity extends ToolbarActivity implements FlairListener {
 				PermissionsHelper.setPermStatus("flair", isPermissionGiven);
 
 				if(isPermissionGiven) {
-					getFlairSelector();
+					if (getIntent().getBooleanExtra(EXTRA_LINK_NEW, false)) {
+						getLinkFlairs();
+					} else {
+						getFlairSelector();
+					}
 				} else {
 					permissionDenied();
 				}
