@@ -1,5 +1,6 @@
 package com.cysario.baconreader;
 
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -151,7 +152,7 @@ public class FlairFragment extends Fragment implements View.OnClickListener, OnF
       {
         // A tap is a hit on the right compound drawable (index 2) when it lands within that
         // drawable's width of the right edge; the layout must supply a right drawable.
-        if(event.getRawX() >= (customFlairTagView.getRight() - customFlairTagView.getCompoundDrawables()[2].getBounds().width()))
+        if(event.getX() >= (customFlairTagView.getWidth() - customFlairTagView.getCompoundDrawables()[2].getBounds().width()))
         {
           customFlairTagView.setText("");
           // Consumes the touch so the tap that clears the text does nothing else.
@@ -245,7 +246,11 @@ public class FlairFragment extends Fragment implements View.OnClickListener, OnF
   {
     // Toasts and activity callbacks are posted to the UI thread because this also runs from the
     // API completion callback.
-    getActivity().runOnUiThread(new Runnable()
+    final Activity activity = getActivity();
+    if(activity == null)
+      return;
+
+    activity.runOnUiThread(new Runnable()
     {
 
       @Override
@@ -257,17 +262,17 @@ public class FlairFragment extends Fragment implements View.OnClickListener, OnF
 
         // A null id means the flair was removed.
         int toastTextId = (id == null) ? R.string.flair_cleared : R.string.flair_setup;
-        Toast.makeText(getActivity(), toastTextId, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, toastTextId, Toast.LENGTH_LONG).show();
 
-        if(getActivity() instanceof FlairListener)
+        if(activity instanceof FlairListener)
         {
           if(link != null)
           {
-            ((FlairListener) getActivity()).onCloseFlairConfig(link);
+            ((FlairListener) activity).onCloseFlairConfig(link);
           }
           else
           {
-            ((FlairListener) getActivity()).onCloseFlairConfig(id, flairText);
+            ((FlairListener) activity).onCloseFlairConfig(id, flairText);
           }
         }
       }
