@@ -249,16 +249,18 @@ public class HelpActivity extends ToolbarActivity {
         @Override
         protected StringBuilder doInBackground(Void... params) {
             StringBuilder sb = new StringBuilder();
+            Process process = null;
             try {
                 // -d dumps the buffer and exits instead of streaming, -t 7500 keeps only the most
                 // recent 7500 lines, and -v time adds timestamps.
-                Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-d", "-t", "7500"});
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
+                process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-d", "-t", "7500"});
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
 
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
-                    sb.append(LINE_SEPARATOR);
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                        sb.append(LINE_SEPARATOR);
+                    }
                 }
             } catch (final Throwable t) {
                 t.printStackTrace();
@@ -267,6 +269,10 @@ public class HelpActivity extends ToolbarActivity {
                 sb.setLength(0);
                 sb.append("Unable to gather logs: ");
                 sb.append(t.getMessage());
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
             return sb;
         }
@@ -332,8 +338,7 @@ public class HelpActivity extends ToolbarActivity {
                 body.delete();
             }
 
-            try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(body));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(body))) {
                 out.write(text);
                 out.flush();
                 out.close();
