@@ -43,6 +43,7 @@ public class LinkListFragment extends Fragment implements ReloadingFragment {
 	private LinksAdapter.OnLoadListener loadListener  = new LinksAdapter.OnLoadListener() {
 		@Override
 		public void onLoadComplete() {
+			loadMore = false;
 			if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 			handleFirstLink();
 			updateLastVisiblePost();
@@ -285,7 +286,7 @@ public class LinkListFragment extends Fragment implements ReloadingFragment {
 			// scroll events skip it.
 			if (totalItemCount <= (lastVisibleItem + 3) && linksAdapter != null && !loadMore) {
 				loadMore = true;
-				linksAdapter.onLoadMore();
+				linksAdapter.loadindData();
 			}
 		}
 	}
