@@ -87,10 +87,15 @@ public class LinkProcessor {
         } else if (url.contains(REDDIT_MAIL_CLICK)) {
             try {
                 final String utf8Url = URLDecoder.decode(url, String.valueOf(StandardCharsets.UTF_8));
-                final String redditUrl = utf8Url.substring(utf8Url.indexOf(REDDIT_URL_HTTPS), utf8Url.indexOf("?"));
+                final int start = utf8Url.indexOf(REDDIT_URL_HTTPS);
+                if (start >= 0) {
+                    int end = utf8Url.indexOf("?", start);
+                    if (end < 0) end = utf8Url.length();
+                    final String redditUrl = utf8Url.substring(start, end);
 
-                url = redditUrl;
-                uri = Uri.parse(redditUrl);
+                    url = redditUrl;
+                    uri = Uri.parse(redditUrl);
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -382,7 +387,7 @@ public class LinkProcessor {
      */
     private boolean isMyMultiReddit() {
         final List<String> segments = uri.getPathSegments();
-        return isReddit() && segments.size() > 0 && segments.get(0).equals("me");
+        return isReddit() && segments.size() > 2 && segments.get(0).equals("me");
     }
 
     private Intent getMyMultiRedditIntent() {

@@ -88,4 +88,12 @@ public class DeepLinksTest {
 		assertNull(shadowOf(ftp).getNextStartedActivity());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ftp_not_supported), ShadowToast.getTextOfLatestToast());
 	}
+
+	/** /me/m names no multi, so it is no multi link: it opens in the browser screen instead of failing. */
+	@Test
+	public void multiLinkWithoutANameOpensTheBrowser() throws Exception {
+		Intent intent = open("https://www.reddit.com/me/m");
+		opens(intent, BrowserActivity.class);
+		assertEquals("https://www.reddit.com/me/m", intent.getDataString());
+	}
 }
