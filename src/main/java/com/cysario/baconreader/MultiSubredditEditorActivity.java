@@ -237,7 +237,7 @@ public class MultiSubredditEditorActivity extends ToolbarActivity implements Vie
 		progress.show();
 	}
 	
-	private void changeMultiSubreddit(final String subname, boolean isRemove) {
+	private void changeMultiSubreddit(final String subname, final boolean isRemove) {
 		String progressMessage = isRemove ? getString(R.string.tpl_removing_sub_in_multi) : getString(R.string.tpl_adding_sub_in_multi);
 		showProgressDialog(String.format(getString(R.string.progress_tpl_adding_sub_in_multi), progressMessage));
 		
@@ -259,6 +259,12 @@ public class MultiSubredditEditorActivity extends ToolbarActivity implements Vie
 			@Override
 			public void onCancel(String message) {
 				progress.dismiss();
+				if(isRemove) {
+					subreddits.add(subname);
+				} else {
+					Utils.removeCaseInsensitive(subreddits, subname);
+				}
+				adapter.notifyDataSetChanged();
 				// On failure the dialog reopens empty with the server's message.
 				showCustomSubredditDialog(null, message);
 			}
