@@ -20,7 +20,7 @@ public class PermissionsHelper {
     static {
         //prefs per user to ensure multiple logins use correct permission
         if (SessionManager.hasCurrent()) {
-            // The key is fixed when the class loads. refresh() does not recompute it.
+            // The key is set when the class loads. refresh() and writes recompute it for the current user.
             KEY_FLAIR = "STATUS_PERM_FLAIR_FOR_" + SessionManager.getUserId();
         }
         refresh();
@@ -33,7 +33,7 @@ public class PermissionsHelper {
 
     private static void refreshFlair() {
         if (SessionManager.hasCurrent()) {
-            String if_flair = Preferences.getString(KEY_FLAIR, null);
+            String if_flair = Preferences.getString(flairKey(), null);
             // No stored value means NEVER_ASKED. valueOf throws on a stored name that is not a
             // PermStatus.
             if (if_flair == null) if_flair = PermStatus.NEVER_ASKED.name();
@@ -48,8 +48,14 @@ public class PermissionsHelper {
     }
 
     private static String getKey(String codePerm) {
-        if (codePerm.equalsIgnoreCase("flair")) return KEY_FLAIR;
+        if (codePerm.equalsIgnoreCase("flair")) return flairKey();
         return null;
+    }
+
+    private static String flairKey() {
+        KEY_FLAIR = SessionManager.hasCurrent()
+                ? "STATUS_PERM_FLAIR_FOR_" + SessionManager.getUserId() : "KEY_FLAIR";
+        return KEY_FLAIR;
     }
 
 
