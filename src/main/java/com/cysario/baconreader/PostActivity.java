@@ -47,6 +47,8 @@ public abstract class PostActivity extends ToolbarActivity {
 	public static final String EXTRA_LINK = "EXTRA_LINK";
 	public static final String EXTRA_COMMENT = "EXTRA_COMMENT";
 	public static final String EXTRA_THREADKEY = "EXTRA_THREADKEY";
+	private static final String STATE_LINKED_URIS = "STATE_LINKED_URIS";
+	private static final String STATE_LINKED_TAGS = "STATE_LINKED_TAGS";
 	protected Link link;
 	protected Comment comment;
 	protected ThreadKey threadKey;
@@ -89,6 +91,16 @@ public abstract class PostActivity extends ToolbarActivity {
 		textView = (TextView)findViewById(R.id.ReplyCommentText);
 		editText = (EditText)findViewById(R.id.replyText);
 		formatContainer = findViewById(R.id.formatContainer);
+		
+		if (savedInstanceState != null) {
+			ArrayList<Uri> linkedUris = savedInstanceState.getParcelableArrayList(STATE_LINKED_URIS);
+			ArrayList<String> linkedTags = savedInstanceState.getStringArrayList(STATE_LINKED_TAGS);
+			if (linkedUris != null && linkedTags != null) {
+				for (int i = 0; i < linkedUris.size() && i < linkedTags.size(); i++) {
+					linkedPictures.add(new PostLinkedImage(linkedUris.get(i), linkedTags.get(i)));
+				}
+			}
+		}
 		
 		if (link != null) updateReplyText(link);
 		if (comment != null) updateReplyText(comment);
@@ -155,7 +167,9 @@ public abstract class PostActivity extends ToolbarActivity {
 			public void onPhotoRotated(Uri uri, String tag) {
 				PostLinkedImage postLinkedImage = new PostLinkedImage(uri, tag);
 				int i = linkedPictures.indexOf(postLinkedImage);
-				linkedPictures.set(i, postLinkedImage);
+				if (i >= 0) {
+					linkedPictures.set(i, postLinkedImage);
+				}
 				for (PostLinkedImage post : linkedPictures) {
 					Diagnostics.i(post.tag + " = " + post.uri.toString());
 				}
@@ -191,7 +205,22 @@ public abstract class PostActivity extends ToolbarActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// The image helper writes its state into the bundle before super saves it.
+		ArrayList<Uri> linkedUris = new ArrayList<Uri>();
+		ArrayList<String> linkedTags = new ArrayList<String>();
+		for (PostLinkedImage post : linkedPictures) {
+			linkedUris.add(post.uri);
+			linkedTags.add(post.tag);
+		}
+		outState.putParcelableArrayList(STATE_LINKED_URIS, linkedUris);
+		outState.putStringArrayList(STATE_LINKED_TAGS, linkedTags);
 		super.onSaveInstanceState(postUploadImageHelper.onSaveInstanceState(outState));
+	}
+	
+	private boolean isPromptInUse(String prompt) {
+		for (PostLinkedImage post : linkedPictures) {
+			if (prompt.equals(post.tag)) return true;
+		}
+		return false;
 	}
 	
 	private void updateReplyText(ThingData reply) {		
@@ -338,9 +367,14 @@ public abstract class PostActivity extends ToolbarActivity {
 			@Override
 			public void onPermissionsChecked(MultiplePermissionsReport report) {
 				if (report.areAllPermissionsGranted()) {
-					// Prompts are numbered from the current count plus one, padded to two digits.
-					// The third image gets "#IMG_03".
-					String writingPrompt = "#IMG_" + String.format("%02d", (linkedPictures.size()+1));
+					// Prompts are numbered from the current count plus one, skipping numbers in use,
+					// padded to two digits. The third image gets "#IMG_03".
+					int number = linkedPictures.size() + 1;
+					String writingPrompt = "#IMG_" + String.format("%02d", number);
+					while (isPromptInUse(writingPrompt)) {
+						number++;
+						writingPrompt = "#IMG_" + String.format("%02d", number);
+					}
 	    			postUploadImageHelper.attachMedia(type, writingPrompt);
 				}
 			}
