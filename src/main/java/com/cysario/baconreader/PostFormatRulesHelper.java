@@ -17,7 +17,7 @@ public class PostFormatRulesHelper {
 		// Bullets start on a new line; quote and code are line-start prefixes.
 		rulesOpen.put(PostFormatButton.ACTION_BULLETS, "\n* ");
 		rulesOpen.put(PostFormatButton.ACTION_QUOTE, "> ");
-		rulesOpen.put(PostFormatButton.ACTION_CODE, "   ");
+		rulesOpen.put(PostFormatButton.ACTION_CODE, "    ");
 
 		rulesOpen.put(PostFormatButton.ACTION_SUPER, "^");
 	}
