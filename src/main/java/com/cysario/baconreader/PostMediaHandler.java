@@ -156,6 +156,7 @@ public class PostMediaHandler {
         TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{colorAttrId});
         // Falls back to opaque black when the theme does not define the attribute.
         backgroundColor = a.getColor(0, 0xff000000);
+        a.recycle();
 
         // lay out some views
         int maxWidth = (ui == UI_PHONE_POSTHEADER) ? R.dimen.post_detail_photo_width : R.dimen.tablet_layout_photo_vertical_width;
@@ -225,7 +226,7 @@ public class PostMediaHandler {
                     // 400x200 bitmap in a 300x300 view gives 400/200=2 > 300/300=1, so imageW=300,
                     // imageH=200*300/400=150; then x=0, y=75, and a tap counts as inside only for
                     // y between 75 and 225.
-                    if (iw/ih > gifViewW/gifViewH) {
+                    if ((float) iw / ih > (float) gifViewW / gifViewH) {
                         imageH = (int) (ih * gifViewW / iw); // image width has hit container width
                         imageW = gifViewW;
                     } else {
@@ -461,6 +462,8 @@ public class PostMediaHandler {
                                 // "video/" type, so it takes the same display path as a result
                                 // from the image cache.
                                 cacheListener.onResolved(PostMediaHandler.this.resolvedUrl, "video/" + extension, null);
+                            } else {
+                                throw new Exception("It's not a video");
                             }
                         } else {
                             throw new Exception("It's not a video");
@@ -624,8 +627,10 @@ public class PostMediaHandler {
 
             @Override
             public void onCancel(String message) {
-                // A failed fetch is only logged; the page and progress bar are left as they are.
+                // A failed fetch is logged, the progress bar is hidden and the error page is shown.
                 if (DEBUG) Log.d(TAG, "ERROR while fetching media" + message);
+                loadingProgress.setVisibility(View.GONE);
+                displayError(message);
             }
 
         });
@@ -893,7 +898,7 @@ public class PostMediaHandler {
     private void displayImage(Bitmap bitmap) {
         showPage(PAGE_IMAGE);
         photoView.setImageBitmap(bitmap);
-        onDisplayedContent(ImageHelper.ContentType.GIF);
+        onDisplayedContent(ImageHelper.ContentType.IMAGE);
     }
 
     // gif content
@@ -1016,6 +1021,11 @@ public class PostMediaHandler {
         loadingProgress.setVisibility(View.VISIBLE);
         if (browser == null)
             browser = listener.createBrowser(browserContainer, loadingProgress);
+        if (browser == null) {
+            loadingProgress.setVisibility(View.GONE);
+            displayError("Content is not supported");
+            return;
+        }
         if (denyRedirects) browser.denyRedirects(true);
         String urlLink = StringUtils.unescapeHtml3(link.url);
         // A Vimeo link is loaded through its player URL when getPlayerUrl returns one; otherwise
