@@ -113,6 +113,8 @@ public class PostUploadImageHelper implements View.OnClickListener {
 				if (bmap != null) {
 					ViewGroup imgurPictureView = appendImgurImage(u, bmap);
 					imgurPictureViews.add(imgurPictureView);
+				} else {
+					imgurPictureViews.add(appendImgurImage(u, null));
 				}
 			}
 			
@@ -424,10 +426,15 @@ public class PostUploadImageHelper implements View.OnClickListener {
 		try {
 			// The bounds pass consumes its stream, so a second stream is opened for the real
 			// decode. Returns null if the URI cannot be opened.
-			scale = getImageScale(activity.getContentResolver().openInputStream(imageUri));
-			InputStream inputStreamForBitmap = activity.getContentResolver().openInputStream(imageUri);
-			bmap = getImageBitmap(inputStreamForBitmap, scale, rotateXDegrees);
+			try (InputStream inputStreamForScale = activity.getContentResolver().openInputStream(imageUri)) {
+				scale = getImageScale(inputStreamForScale);
+			}
+			try (InputStream inputStreamForBitmap = activity.getContentResolver().openInputStream(imageUri)) {
+				bmap = getImageBitmap(inputStreamForBitmap, scale, rotateXDegrees);
+			}
 		} catch (final FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (final IOException e) {
 			e.printStackTrace();
 		}
 		return bmap;
@@ -464,7 +471,7 @@ public class PostUploadImageHelper implements View.OnClickListener {
 		Bitmap picture = BitmapFactory.decodeStream(in , null, o2);
 		// -1 means no rotation, which is what gallery and drawing picks pass. A value of 0 still
 		// builds a copied bitmap.
-		if(rotateXDegrees != -1) {
+		if(rotateXDegrees != -1 && picture != null) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotateXDegrees);
 			picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, false);
@@ -489,11 +496,14 @@ public class PostUploadImageHelper implements View.OnClickListener {
 		final View container = (View)v.getParent();
 		ImageView imageView = container.findViewById(R.id.linkPic);
 		
-		// The index is taken now and used after the asynchronous rotation finishes.
-		final int position = imgurPictureViews.indexOf(container);
+		// The index is looked up when the asynchronous rotation finishes, since rows may be removed meanwhile.
 		new RotateImageTask(activity, v, imageView, new RotateImageTask.OnRotateImageListener() {
 			@Override
 			public void onPictureRotated(Uri newRotatedUri, Bitmap picture, String rotateXDegrees) {
+				int position = imgurPictureViews.indexOf(container);
+				if (position < 0) {
+					return;
+				}
 				imageUris.set(position, newRotatedUri);
 				String photoIdentifier = (String)container.getTag();
 				onPostUploadImageListener.onPhotoRotated(newRotatedUri, photoIdentifier);
