@@ -117,6 +117,7 @@ public class ProfileOverviewPage extends PageFragment
         }
 
         adapter = new UserListAdapter(getActivity(), username);
+        setType(userListingType);
         adapter.openType(type);
         // The header is inflated with no parent, so it gets no layout params of its own. It is
         // given list-header params explicitly before being added to the list.
