@@ -93,6 +93,7 @@ public class SearchPage extends SubredditPage {
 		
 		@Override
 		public void loadReplace() {
+			after = null;
 			loadData(new OnSearchLoadListener() {
 				
 				@Override
