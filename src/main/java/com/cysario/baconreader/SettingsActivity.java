@@ -56,7 +56,7 @@ public class SettingsActivity extends ToolbarActivity {
 		    int backId = getSupportFragmentManager().getBackStackEntryAt(i).getId();
 		    fragmentManager.popBackStack(backId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
-		currentFragment = SettingsFragment.newInstance(0, tabletUI);
+		currentFragment = tabletUI ? SettingsFragment.newInstance(0, tabletUI) : null;
 		
 		if (tabletUI) {
 			setContentView(R.layout.activity_settings_tablet);
