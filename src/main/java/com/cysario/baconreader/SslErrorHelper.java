@@ -2,6 +2,7 @@ package com.cysario.baconreader;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.net.http.SslError;
 import android.text.Spannable;
@@ -46,6 +47,12 @@ public class SslErrorHelper implements CompoundButton.OnCheckedChangeListener, V
 		View v = getView();
 		AlertDialog.Builder builder = Utils.getAlertBuilder(context);
 		builder.setView(v);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				stop();
+			}
+		});
 		dialog = builder.create();
 		dialog.show();
 	}
@@ -60,6 +67,7 @@ public class SslErrorHelper implements CompoundButton.OnCheckedChangeListener, V
 		String title = titleView.getText().toString();
 		Spannable spannable = Spannable.Factory.getInstance().newSpannable(title);
 		spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		titleView.setText(spannable);
 		sslErrorView.setText(getError());
 		
 		v.findViewById(R.id.proceedView).setOnClickListener(this);
