@@ -47,6 +47,7 @@ public class StorageImageActivity extends ToolbarActivity implements AdapterView
 
 		String location = Preferences.getStorageImage();
 		updateStorageLocation(location);
+		location = Preferences.getStorageImage();
 		locations.add(location);
 
 		listView = (ListView) findViewById(R.id.listview);
@@ -215,10 +216,10 @@ public class StorageImageActivity extends ToolbarActivity implements AdapterView
 			TextView path = (TextView) header.findViewById(R.id.location);
 			path.setText(this.location);
 			list.clear();
-			// File.compareTo compares path strings, not depth. If external storage were
+			// Root level is external storage itself or any folder above it. If external storage were
 			// "/storage/emulated/0", both "/storage" and that path itself count as root, while
 			// "/storage/emulated/0/DCIM" does not.
-			boolean isRootLevel = (new File(location)).compareTo(Environment.getExternalStorageDirectory()) <= 0;
+			boolean isRootLevel = isAtOrAbove(new File(location).getAbsoluteFile(), Environment.getExternalStorageDirectory().getAbsoluteFile());
 			// ".." is offered only below root level. At root level, the roots come from
 			// FileUtils.getRootFolders instead.
 			if (!isRootLevel) {
@@ -241,6 +242,15 @@ public class StorageImageActivity extends ToolbarActivity implements AdapterView
 
 	private class ViewHolder {
 		public TextView name;
+	}
+
+	private static boolean isAtOrAbove(File dir, File target) {
+		for (File f = target; f != null; f = f.getParentFile()) {
+			if (f.equals(dir)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
