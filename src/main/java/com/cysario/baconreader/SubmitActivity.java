@@ -277,7 +277,7 @@ public class SubmitActivity extends ToolbarActivity implements SubmitTextPage.On
 	
 	private void formatChange()
 	{
-		int iconResId = formatContainerVisibility ? R.drawable.ic_action_format_text_active : R.drawable.ic_action_format_text;
+		int iconResId = !formatContainerVisibility ? R.drawable.ic_action_format_text_active : R.drawable.ic_action_format_text;
 		menu.findItem(R.id.action_format).setIcon(iconResId);
 		
 		formatContainerVisibility = !formatContainerVisibility;
