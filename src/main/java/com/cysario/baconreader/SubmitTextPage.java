@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
  */
 public class SubmitTextPage extends SubmitPage {
 	private static final String ARG_TEXT = "text";
+	private static final String STATE_MESSAGE = "message";
 
 	/**
 	 * Implemented by the host activity, which shows the format action for the format bar.
@@ -41,7 +42,8 @@ public class SubmitTextPage extends SubmitPage {
 		messageView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		messageView.setGravity(Gravity.TOP | Gravity.START);
 		messageView.setMinLines(5);
-		messageView.setText(getArgument(ARG_TEXT));
+		messageView.setText(savedInstanceState != null && savedInstanceState.containsKey(STATE_MESSAGE)
+				? savedInstanceState.getString(STATE_MESSAGE) : getArgument(ARG_TEXT));
 		form.addView(messageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		if (getActivity() instanceof SubmitActivity && ((SubmitActivity) getActivity()).getFormatContainer() != null) {
@@ -78,6 +80,12 @@ public class SubmitTextPage extends SubmitPage {
 					.setHideOnInit(true)
 					.create();
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_MESSAGE, getMessage());
 	}
 
 	public void toggleFormatHelper() {
