@@ -147,8 +147,11 @@ public class ToolbarActivity extends BaconReaderActivity {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (customListScrollListener != null)
+                    customListScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 return;
+            }
 
             // This is not a pixel offset. It is 0 while the first item is at the top; otherwise it
             // is MAX_VALUE, which is always above the min-Y threshold, so only the direction
