@@ -39,8 +39,9 @@ public class UserSwitchHelper {
         if (SessionManager.hasCurrent()) {
             if (!SessionManager.getSession().name.equals(username)) {
                 // The name is stored before the request finishes. A second create() for the same
-                // user meanwhile reports true at once, and a failed fetch does not reset the name.
-                username = SessionManager.getSession().name;
+                // user meanwhile reports true at once, and a cancelled fetch clears the name again.
+                final String name = SessionManager.getSession().name;
+                username = name;
                 RedditApi.getMePrefs(context, new Tasks.OnCompleteListener<HashMap<String, Object>>(true) {
                     @Override
                     public void onComplete(HashMap<String, Object> data) {
@@ -60,6 +61,11 @@ public class UserSwitchHelper {
                     public void onCancel(String message) {
                         // On cancel the listener gets false and the over-18 flag is left as it
                         // was.
+                        synchronized (UserSwitchHelper.this) {
+                            if (name.equals(username)) {
+                                username = "";
+                            }
+                        }
                         listener.onComplete(false);
                     }
                 });
