@@ -83,11 +83,14 @@ class AwardsAdpter : RecyclerView.Adapter<AwardsAdpter.RewardViewHolder> {
             awardCount.text = award.count.toString()
             awardName.text = if (award.name != null) award.name else ""
             awardDesc.text = if (award.descriprion != null) award.descriprion else ""
-            // A blank URL skips the load and leaves the ImageView untouched.
+            // A blank URL skips the load, cancels any pending one and empties the ImageView.
             if (!award.iconUrl.isNullOrBlank()) {
                 GlideApp.with(context).load(award.iconUrl)
                     .placeholder(ContextCompat.getDrawable(context, R.drawable.bg_arrow_btn_dark_default))
                     .into(awardIcon)
+            } else {
+                GlideApp.with(context).clear(awardIcon)
+                awardIcon.setImageDrawable(null)
             }
             awardDescLayout.visibility=View.GONE
         }
