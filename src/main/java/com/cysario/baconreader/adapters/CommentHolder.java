@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.util.Log;
@@ -293,7 +294,10 @@ public class CommentHolder extends BaseHolder {
                 String txt = cText.substring(startIndex, endIndex + 1);
                 // replace swaps every occurrence of that exact tag text, not just the first.
                 cText = cText.replace(txt, "GIF");
-                SpannableString modifiedCom = new SpannableString(cText);
+                SpannableStringBuilder modifiedCom = new SpannableStringBuilder(commentBody.getText());
+                for (int i = TextUtils.indexOf(modifiedCom, txt); i >= 0; i = TextUtils.indexOf(modifiedCom, txt, i + 3)) {
+                    modifiedCom.replace(i, i + txt.length(), "GIF");
+                }
 
                 // Checked after the tag is found. Returning here leaves the body as the spanner
                 // produced it.
@@ -312,8 +316,8 @@ public class CommentHolder extends BaseHolder {
                         activity.startActivity(intent);
                     }
                 };
-                int startGif = cText.indexOf("GIF");
-                // The span covers exactly the three characters of the first "GIF" in the new text.
+                int startGif = startIndex;
+                // The span covers exactly the three characters of the "GIF" that replaced the first tag.
                 modifiedCom.setSpan(clickableSpan, startGif, (startGif + 3), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 commentBody.setText(modifiedCom);
             }
