@@ -142,7 +142,6 @@ public class CommentsAdapter extends StateAdapter {
         if (lastMore == null) {
             ThreadManager.loadThread(activity, this, threadKey, 0, new ThreadCallback(null));
         } else {
-            initialized = false;
             ThreadManager.loadMore(activity, this, threadKey, lastMore, new ThreadCallback(null));
         }
     }
