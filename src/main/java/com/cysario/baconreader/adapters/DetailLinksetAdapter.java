@@ -152,6 +152,7 @@ public class DetailLinksetAdapter extends MyFragmentStatePagerAdapter {
             if (fragment != null) return fragment;
 
 			Link link = getValidLink(position);
+			if (link == null) return DetailLoadingFragment.newInstance();
 			ThreadKey key = new ThreadKey(link.id, Preferences.getDefaultCommentSort(), selectedCommentId, parents, 0);
 			// The text layout is used in single-link mode or when the link's subreddit differs
 			// from the linkset's.
@@ -282,13 +283,25 @@ public class DetailLinksetAdapter extends MyFragmentStatePagerAdapter {
     }
 
     public Link getValidLink(int position) {
-        Link link = getLink(position);
+        final Link link = getLink(position);
 
-        // A link with no id is dropped, and the one that moves into its place is returned.
+        // A link with no id shows as loading and is dropped after this page pass, together with
+        // the notify, so the pager never sees the count change untold.
         if (link != null && link.id == null) {
-            items.remove(position);
-            notifyDataSetChanged();
-            link = items.get(position);
+            (new Handler()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // By identity: any two links without an id are equal.
+                    for (int i = 0; i < items.size(); i++) {
+                        if (items.get(i) == link) {
+                            items.remove(i);
+                            notifyDataSetChanged();
+                            return;
+                        }
+                    }
+                }
+            });
+            return null;
         }
         return link;
     }
@@ -299,8 +312,11 @@ public class DetailLinksetAdapter extends MyFragmentStatePagerAdapter {
         if (nativeIntAdHandler != null) {
             NativeAdFragment fragment = nativeIntAdHandler.renderNativeAd(position);
             if (fragment != null) {
-                // An ad page replaces the link, so the current fragment is deselected.
-                if (selected != null) selected.onDeselected();
+                // An ad page replaces the link, so that link's fragment is deselected if it is the current one.
+                if (selected != null && selected.getLink() == getLink(position)) {
+                    selected.onDeselected();
+                    selected = null;
+                }
                 return fragment;
             }
         }
