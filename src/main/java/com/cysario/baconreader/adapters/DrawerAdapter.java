@@ -283,7 +283,7 @@ public class DrawerAdapter extends BaseAdapter {
 			this.icon = icon;
 			this.tag = tag;
 			this.tagString = null;
-			this.hasExpand = false;
+			this.hasExpand = hasExpand;
 			this.isExpanded = false;
 		}
 		public DrawerItem(int type, String text, int icon, int tag, String tagString) {
