@@ -151,7 +151,7 @@ public class InboxHolder implements View.OnClickListener {
         StyleSpan bold = new StyleSpan(Typeface.BOLD);
         string.setSpan(bold, 0, label.length(), 0);
 
-        labelView.setText(label);
+        labelView.setText(string);
         subjectView.setText(subject);
         
         bodyView.setText(new RedditSpanner(message.body_html, message.subreddit).getSpannable());
