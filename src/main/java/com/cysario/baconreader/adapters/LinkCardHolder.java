@@ -190,7 +190,7 @@ public class LinkCardHolder extends LinkBaseHolder implements Flippable, IBREmpt
 		vRedditIcon.setVisibility(View.GONE);
 		// The preview is hidden for NSFW warnings, self posts, or when resolvePreview returns
 		// false. Otherwise the listener decides.
-		if (isNsfwWarning() || link.is_self || !ImageHelper.resolvePreview(activity, link, new ImageHelper.ImagePreviewListener() {
+		if (isNsfwWarning() || Boolean.TRUE.equals(link.is_self) || !ImageHelper.resolvePreview(activity, link, new ImageHelper.ImagePreviewListener() {
 			@Override
 			public void onResolved(ImageHelper.ResolvedUrl resolved) {
 				previewView.setImageDrawable(null);
@@ -291,6 +291,7 @@ public class LinkCardHolder extends LinkBaseHolder implements Flippable, IBREmpt
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					next.setRotation(down ? 90f : 0f);
+					rotated = down;
 					next.setAnimation(null);
 				}
 			});
