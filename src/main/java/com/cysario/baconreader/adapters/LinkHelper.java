@@ -348,8 +348,8 @@ public class LinkHelper implements PostControlListener<Link> {
 	@Override
 	public void onLockComments(@NonNull Link link, final boolean enable) {
 		link.locked = enable;
-		// The listener only logs analytics on success. link.locked keeps the value set above
-		// either way.
+		// The listener logs analytics on success. On failure link.locked is set back to its
+		// previous value.
 		RedditApi.lockComments(activity, link.name, enable, new Tasks.OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Void value) {
@@ -358,7 +358,10 @@ public class LinkHelper implements PostControlListener<Link> {
 
 			@Override
 			public void onCancel(String message) {
-
+				link.locked = !enable;
+				EventCenter.send("LINK_CHANGED", link);
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				notifyItemChanged(link);
 			}
 		});
 		EventCenter.send("LINK_CHANGED", link);
