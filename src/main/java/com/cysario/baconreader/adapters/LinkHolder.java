@@ -227,7 +227,7 @@ public class LinkHolder extends LinkBaseHolder {
         thumbnailCorners.setVisibility(View.GONE);
         // Thumbnails are never shown for self posts; those get the expand arrow and other posts
         // get the link icon.
-        if (Preferences.getLoadThumbnails() && Utils.canShowThumbnail(link) && !link.is_self) {
+        if (Preferences.getLoadThumbnails() && Utils.canShowThumbnail(link) && (link.is_self == null || !link.is_self)) {
             next.setVisibility(View.GONE);
             linkView.setVisibility(View.GONE);
             thumbnailContainer.setVisibility(View.VISIBLE);
