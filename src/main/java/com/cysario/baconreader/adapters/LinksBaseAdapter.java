@@ -450,7 +450,7 @@ public class LinksBaseAdapter extends StateAdapter {
 					ArrayList<Integer> visibleAds = new ArrayList<Integer>();
 					
 					// Determine which ads are visible
-					for(int i = this.firstVisibleItem; i <= (this.firstVisibleItem + this.visibleItemCount); i++) {
+					for(int i = this.firstVisibleItem; i < (this.firstVisibleItem + this.visibleItemCount); i++) {
 
 						if(adHelper.hasAdPosition(i)) {
 							visibleAds.add(i);
