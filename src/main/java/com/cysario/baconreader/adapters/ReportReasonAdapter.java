@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.cysario.baconreader.connectivity.Tasks;
 import com.cysario.baconreader.reddit.RedditApi;
@@ -56,7 +57,9 @@ public class ReportReasonAdapter extends StateAdapter {
 			}
 			
 			@Override public void onCancel(String message) {
-				
+				hasMore = false;
+				notifyDataSetChanged();
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
