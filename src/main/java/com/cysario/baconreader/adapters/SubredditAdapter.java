@@ -154,6 +154,7 @@ public abstract class SubredditAdapter extends StateAdapter {
 						: "Error while unsubscribing from ";
 				message += dr.subreddit.display_name + ".";
 				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				cbx.setChecked(!isChecked);
 				cbx.setEnabled(true);
 			}
 		});
