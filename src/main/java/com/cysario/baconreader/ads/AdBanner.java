@@ -247,6 +247,7 @@ public class AdBanner  {
 			}
 			
 			mAdView.resume();
+			isResumed = true;
 		}
 
 		mAdView.onAddedToListView();
