@@ -291,6 +291,11 @@ public class AdHelperDetailView extends AdHelper {
             baconReaderAdView.onStart();
             isStarted = true;
         }
+        if (!oneLAdsReceiversRegistered && config.showBanners && isAdviewAvailable()) {
+            oneLAdsReceiversRegistered = true;
+            activity.registerReceiver(onAdCloseReceiver, new IntentFilter("com.cysario.adlib.adview.closed"));
+            activity.registerReceiver(onAdDisplayReceiver, new IntentFilter("com.cysario.adlib.adview.displayed"));
+        }
     }
 
     /**
@@ -307,6 +312,7 @@ public class AdHelperDetailView extends AdHelper {
             activity.unregisterReceiver(onAdCloseReceiver);
             activity.unregisterReceiver(onAdDisplayReceiver);
         } catch (Exception ex) {}
+        oneLAdsReceiversRegistered = false;
     }
 
     @Override
