@@ -183,7 +183,9 @@ class InfeedAdHandler {
      * @param cardMode if true then use card view (medium) ads, else list view (small) ads
      */
     fun addAdViews(context: Context, items: MutableList<Any>, cardMode: Boolean) {
-        // Starts a fresh fill: adIndex goes back to 0 and the tracked view lists are emptied.
+        // Starts a fresh fill: the previous fill's views are destroyed, adIndex goes back to 0 and
+        // the tracked view lists are emptied.
+        (adViews + visibleAdViews).distinct().forEach { it.destroy() }
         reset()
         if (!AdHelper.showAds(context)) return
 
@@ -287,8 +289,8 @@ class InfeedAdHandler {
     }
 
     fun destroyAds() {
-        // Only attached views are destroyed. reset then drops every reference.
-        visibleAdViews.let {
+        // Every created or attached view is destroyed. reset then drops every reference.
+        (adViews + visibleAdViews).distinct().let {
             it.forEach {adView ->
                 adView.destroy()
             }
