@@ -200,12 +200,14 @@ public class FlurryHelper {
                 he = causes.elementAt(si);
 
                 String dtl = "", posm = "";
+                boolean own = false;
                 StackTraceElement ste[] = he.getStackTrace();
 
                 // The first frame is always kept, and app frames lose the package prefix. A run of
                 // other frames collapses into a single "\n...".
                 for (int i = 0; i < ste.length; i++) {
                     boolean blm = ste[i].getClassName().startsWith("com.cysario.baconreader.");
+                    own |= blm;
 
                     if (i == 0 || blm) {
                         dtl += " \nat " + ste[i].toString().replace("com.cysario.baconreader.", "");
@@ -214,7 +216,7 @@ public class FlurryHelper {
                     }
                 }
 
-                if (si > 0 && dtl.indexOf("com.cysario.baconreader.") < 0)
+                if (si > 0 && !own)
                     continue;
 
                 at:
