@@ -36,6 +36,8 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ProtocolException;
@@ -46,6 +48,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -57,6 +60,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 
@@ -424,17 +428,23 @@ public class RestClient {
 		
 		@Override
 		public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
-            // Uses the location kept by the last isRedirectRequested call; a missing or malformed
-            // location yields null instead of an exception.
+            // Uses the location kept by the last isRedirectRequested call; a relative location is
+            // resolved against the current request, and a missing or malformed one throws.
             if (location == null) {
-                return null;
+                throw new ProtocolException("Redirect location missing");
             }
 
             try {
                 URI u = new URI(location);
+                if (!u.isAbsolute()) {
+                    HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+                    HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                    URI base = URIUtils.rewriteURI(new URI(request.getRequestLine().getUri()), target);
+                    u = URIUtils.resolve(base, u);
+                }
                 return u;
             } catch (URISyntaxException e) {
-                return null;
+                throw new ProtocolException("Invalid redirect location: " + location, e);
             }
         }
 
