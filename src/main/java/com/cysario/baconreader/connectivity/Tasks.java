@@ -103,8 +103,8 @@ public class Tasks {
 	}
 
 	public static abstract class Task<T> implements Runnable {
-		private boolean isCanceled = false;
-		private Future<?> future;
+		private volatile boolean isCanceled = false;
+		private volatile Future<?> future;
 		private Activity activity;
 		private OnCompleteListener<T> onCompleteListener;
 
@@ -149,8 +149,13 @@ public class Tasks {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (!activity.isFinishing() || onCompleteListener.completeIfFinishing)
-									onCompleteListener.onComplete(result);
+								final Activity act = activity;
+								final OnCompleteListener<T> listener = onCompleteListener;
+								if (act == null || listener == null)
+									return;
+
+								if (!act.isFinishing() || listener.completeIfFinishing)
+									listener.onComplete(result);
 
 								// Drops references after delivery so the task no longer holds the
 								// activity or listener.
@@ -178,8 +183,13 @@ public class Tasks {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (!activity.isFinishing() || onCompleteListener.completeIfFinishing)
-								onCompleteListener.onCancel(t.getMessage());
+							final Activity act = activity;
+							final OnCompleteListener<T> listener = onCompleteListener;
+							if (act == null || listener == null)
+								return;
+
+							if (!act.isFinishing() || listener.completeIfFinishing)
+								listener.onCancel(t.getMessage());
 
 							onDestroy();
 						}
@@ -194,7 +204,7 @@ public class Tasks {
 			}
 		}
 
-		private void onCancel() {
+		private synchronized void onCancel() {
 			// Needs both the cancel flag and a future. Since cancel and setFuture both call this,
 			// whichever happens second performs the cancellation.
 			if (isCanceled && future != null) {
