@@ -115,7 +115,7 @@ public abstract class ControlbarBase implements View.OnClickListener, Callback<O
 			if (upvoteContainer != null) upvoteContainer.setOnClickListener(this);
 			else upvoteView.setOnClickListener(this);
 			downvoteContainer = cardButtons.findViewById(R.id.downvote_left_container);
-			if (upvoteContainer != null) downvoteContainer.setOnClickListener(this);
+			if (downvoteContainer != null) downvoteContainer.setOnClickListener(this);
 			else downvoteView.setOnClickListener(this);
 		}
 
@@ -239,7 +239,7 @@ public abstract class ControlbarBase implements View.OnClickListener, Callback<O
 		// more button
 		moreBtn.setVisibility(morePopup.getMenu().hasVisibleItems() ? View.VISIBLE : View.GONE);
 
-		if (upvoteContainer != null) upvoteView.setVisibility(isLoggedIn ? View.VISIBLE : View.INVISIBLE);
+		if (upvoteView != null) upvoteView.setVisibility(isLoggedIn ? View.VISIBLE : View.INVISIBLE);
 		if (downvoteView != null) downvoteView.setVisibility(isLoggedIn ? View.VISIBLE : View.INVISIBLE);
 		if (isLoggedIn) {
 			votes(link);
@@ -623,7 +623,7 @@ public abstract class ControlbarBase implements View.OnClickListener, Callback<O
 					int eventHash = i.getIntExtra("extra.source", -1);
 					// ignore events sent by this instance
 					if (eventHash == this.hashCode() || TextUtils.isEmpty(userName)) break;
-					if (link == null||!link.author.equalsIgnoreCase(userName)) break;
+					if (link == null || link.author == null || !link.author.equalsIgnoreCase(userName)) break;
 					ExtensionHelperKt.log("BR-1006",
 							"ControlbarBase"
 									+ " onBroadcastReceived "
@@ -642,7 +642,7 @@ public abstract class ControlbarBase implements View.OnClickListener, Callback<O
 					int eventHash = i.getIntExtra("extra.source", -1);
 					// ignore events sent by this instance
 					if (eventHash == this.hashCode() || TextUtils.isEmpty(userName)) break;
-					if (link == null || !link.author.equalsIgnoreCase(userName)) break;
+					if (link == null || link.author == null || !link.author.equalsIgnoreCase(userName)) break;
 					ExtensionHelperKt.log("BR-1006",
 							"ControlbarBase"
 									+ " onBroadcastReceived "
