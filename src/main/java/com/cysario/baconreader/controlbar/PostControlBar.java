@@ -308,14 +308,14 @@ public class PostControlBar<T extends ThingData> extends ControlBar {
 		}
 
         if (isLoggedIn && isAuthor && post instanceof Comment) {
-            boolean reply = ((Comment) post).sendReplies;
-            disableInboxRepliesButton = setButton(reply ? "Disable inbox replies" : "Enable inbox replies");
+            final boolean[] reply = {((Comment) post).sendReplies};
+            disableInboxRepliesButton = setButton(reply[0] ? "Disable inbox replies" : "Enable inbox replies");
             disableInboxRepliesButton.setImage(ThemeHelper.getResourceId(R.attr.ic_controlbar_submitter));
             disableInboxRepliesButton.setOnClickListener(v -> {
                 FlurryHelper.logEvent("Disable_Enable_inbox_replies");
-                // This uses the sendReplies value read when the bar was built, so every click
-                // sends and shows the same toggled value.
-                boolean enable = !reply;
+                // This tracks the current value on this bar, so each click toggles it again.
+                boolean enable = !reply[0];
+                reply[0] = enable;
                 disableInboxRepliesButton.setText(enable ? "Disable inbox replies" : "Enable inbox replies");
                 listener.onDisableInboxReplies(post, enable);
             });
