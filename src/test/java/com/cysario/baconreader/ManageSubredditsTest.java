@@ -3,6 +3,8 @@ package com.cysario.baconreader;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cysario.baconreader.adapters.SubredditAdapter;
+import com.cysario.baconreader.data.DB;
 import com.cysario.baconreader.data.DBManager;
 import com.cysario.baconreader.data.DbReddit;
 import com.cysario.baconreader.reddit.Listing;
@@ -147,5 +150,27 @@ public class ManageSubredditsTest {
 		assertFalse(subscribe.isChecked());
 		subscribe.performClick();
 		JobUi.waitFor("r/androiddev subscribed", () -> subscribe.isEnabled() && mineOnSite().contains("androiddev"));
+	}
+
+	/** An update over a version-20 database file keeps the user's excluded subreddits. */
+	@Test
+	public void oldDatabaseKeepsTheExcludedSubreddits() throws Exception {
+		SignIn.as("carol", "carol-pass");
+		// the name as this test's app keeps it (Preferences holds the first test's app in this JVM)
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("username", "carol").commit();
+		RuntimeEnvironment.getApplication().deleteDatabase(DB.DATABASE_NAME);
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DB.DATABASE_NAME, 0, null);
+		old.execSQL("CREATE TABLE subreddits (type integer, display_name text)");
+		old.execSQL("INSERT INTO subreddits VALUES (6, 'pics')");
+		old.execSQL("CREATE TABLE starred_subreddits (name text, user text)");
+		old.setVersion(20);
+		old.close();
+		// the app starts on that file: DBManager's class init makes a new DB
+		java.lang.reflect.Field helper = DBManager.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, new DB());
+		List<String> excluded = new ArrayList<>();
+		for (DbReddit r : DBManager.fetchExcludedDbSubreddits()) excluded.add(r.subreddit.display_name);
+		assertEquals(List.of("pics"), excluded);
 	}
 }

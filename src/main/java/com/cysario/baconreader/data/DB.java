@@ -340,7 +340,7 @@ public class DB {
             // after createTables; reading after the drop would lose them.
             if (fromVersion < 30) {
                 if (fromVersion < 30) subredditsV30 = fetchExcluded_v30(db);
-                db.execSQL("DROP TABLE IF EXISTS " + TABLE_SUBREDDITS);
+                if (fromVersion >= 21) db.execSQL("DROP TABLE IF EXISTS " + TABLE_SUBREDDITS);
             }
 
             // SHORTCIRCUIT (version 5 update)
@@ -392,8 +392,10 @@ public class DB {
 
             // Must run before createTables. CREATE TABLE IF NOT EXISTS leaves an existing sessions
             // table as it is, so the new column reaches old files only here. Adding a column that
-            // already exists throws, hence the version check.
-            if (fromVersion < 33)
+            // already exists throws, hence the version check. Files from before the sessions table
+            // (accounts in preferences up to version 24) get the column from createTables.
+            if (fromVersion < 33 && android.database.DatabaseUtils.longForQuery(db,
+                    "SELECT count(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{TABLE_SESSIONS}) > 0)
                 db.execSQL("ALTER TABLE " + TABLE_SESSIONS + " ADD COLUMN " + SS_IS_OVER18 + " integer");
 
             if (fromVersion < 33)
