@@ -489,8 +489,8 @@ public class DBManager {
         DbReddit dbReddit = null;
         Cursor c = null;
         try {
-            String where = "user = ? COLLATE NOCASE AND display_name = ? COLLATE NOCASE";
-            c = db.query("subreddits", null, where, new String[]{myUsername, displayName}, null, null, null);
+            String where = whereEqNocase("user", myUsername) + " AND display_name = ? COLLATE NOCASE";
+            c = db.query("subreddits", null, where, new String[]{displayName}, null, null, null);
             if (c == null) return null;
 
             if (c.moveToFirst()) {
@@ -1132,6 +1132,7 @@ public class DBManager {
                 // rows.
                 statement.clearBindings();
             }
+            statement.close();
 
             db.setTransactionSuccessful();
         } finally {
