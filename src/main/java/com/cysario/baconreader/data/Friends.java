@@ -97,6 +97,15 @@ public class Friends {
         update(context);
     }
 
+    // Stores a copy taken under the set's lock, so the store never iterates the live set.
+    private static void putFriends() {
+        Set<String> snapshot;
+        synchronized (friendIds) {
+            snapshot = new HashSet<String>(friendIds);
+        }
+        DBManager.putFriends(snapshot);
+    }
+
     public static void updateDataOnFriendList(List<String> listUserId) {
         friendIds.addAll(listUserId);
     }
@@ -119,7 +128,7 @@ public class Friends {
                 }
 
                 // Stores the whole merged set, not only the fetched names.
-                DBManager.putFriends(friendIds);
+                putFriends();
             }
 
             @Override
@@ -147,7 +156,7 @@ public class Friends {
                 // The set and the store change only after the server call completes. A cancel
                 // leaves both unchanged.
                 friendIds.add( userId );
-                DBManager.putFriends( friendIds );
+                putFriends();
             }
 
             @Override
@@ -167,7 +176,7 @@ public class Friends {
             @Override
             public void processInBackground(Void result) {
                 friendIds.remove( userId );
-                DBManager.putFriends( friendIds );
+                putFriends();
             }
 
             @Override
