@@ -316,7 +316,7 @@ public class LinksetManager {
 		DBManager.updateLink(link);
 	}
 	
-	public static Link getLink(Link fallback) {
+	public static synchronized Link getLink(Link fallback) {
 		// try to find this link in linksets, or return fallback
 		for (Linkset linkset : linksets.values()) {
 			int i = getLinkIndex(linkset, fallback.id);
