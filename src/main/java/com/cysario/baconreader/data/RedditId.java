@@ -62,6 +62,7 @@ public class RedditId {
 				&& !TextUtils.isEmpty(name)
 				&& !name.equals(FRONTPAGE)
 				&& !name.equals(ALL)
+				&& !name.equals(POPULAR)
 				&& !name.equals(FRIENDS)
 				&& !name.equals(RANDOM)
 				&& !name.equals(MYRANDOM)
