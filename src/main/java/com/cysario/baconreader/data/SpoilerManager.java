@@ -65,7 +65,7 @@ public class SpoilerManager {
             for (int j=1; j < array.length; j++) {
                 spoilers.add(Spoiler.valueOf(array[j]));
             }
-            cache.put(subreddit, spoilers);
+            cache.put(subreddit.toLowerCase(), spoilers);
         }
     }
     
