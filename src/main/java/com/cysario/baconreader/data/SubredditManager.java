@@ -191,6 +191,7 @@ public class SubredditManager {
             @Override
             public void processInBackground(Void data) {
                 DBManager.updateDbSubredditFlag(template, 1, subscribed);
+                listener.processInBackground(data);
             }
         });
     }
