@@ -299,10 +299,10 @@ public class ThreadManager {
 			}
 			else {
 				// Counts are kept per parent id across the whole pass, starting at 2 for the first
-				// hidden reply under a parent. collapsed takes the latest count.
+				// hidden reply under a parent. collapsed grows by one for each hidden reply.
 				int n = (collapseCounter.containsKey(parent) ? collapseCounter.get(parent) : 1);
 				collapseCounter.put(parent, ++n);
-				c.collapsed = n;
+				c.collapsed++;
 			}
 		}
 		return data;
