@@ -33,8 +33,8 @@ public class TrophyHtmlManager {
 					if (matcher.group(1) != null) {
 						// The src has no scheme, so one is prepended.
 						tt.data.icon_40 = "http:"+matcher.group(1);
-						// Replaces every "40" in the URL, not only the size part.
-						tt.data.icon_70 = tt.data.icon_40.replace("40", "70");
+						// Replaces only the last "40" in the URL, which is the size part.
+						tt.data.icon_70 = tt.data.icon_40.replaceFirst("40(?!.*40)", "70");
 					}
 					tt.data.name = matcher.group(2);
 					tt.data.description = matcher.group(4);
