@@ -180,11 +180,13 @@ public class FlurryHelper {
                 t = v.elementAt(i);
                 StackTraceElement[] tl = t.getStackTrace();
                 String trace = "";
+                boolean app_found = false;
 
                 for (int j = 0; j < tl.length; j++) {
                     // Keeps the top frame plus app frames, with the package prefix stripped. Each
                     // run of other frames collapses to a single "...".
                     boolean app_trace = tl[j].getClassName().startsWith("com.cysario.baconreader.");
+                    app_found |= app_trace;
                     if (j == 0 || (app_trace)) {
                         trace += " \nat " + (tl[j].toString().replace("com.cysario.baconreader.", ""));
                     } else {
@@ -192,7 +194,7 @@ public class FlurryHelper {
                     }
                 }
 
-                if (i > 0 && trace.indexOf("com.cysario.baconreader.") < 0) continue;
+                if (i > 0 && !app_found) continue;
 
                 String msg = t.getMessage();
                 if (msg == null) msg = "";
