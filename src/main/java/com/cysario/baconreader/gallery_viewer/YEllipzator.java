@@ -54,7 +54,7 @@ public class YEllipzator {
                 int lineEnd = -1;
                 boolean ellipsis = calcHeight(originalText) > calcMaxHeight();
 
-                // If the layout is missing or the line index fails, the full plain text stays and
+                // If the layout is missing or the line index fails, the full text stays and
                 // the more view is hidden.
                 try {
                     if (ellipsis)
@@ -75,6 +75,8 @@ public class YEllipzator {
                             if (listener != null) listener.onMoreDisplayed();
                         }
                     });
+                } else {
+                    makeUrls(originalText);
                 }
 
                 // Removed after the first pass so each execute() measures only once.
