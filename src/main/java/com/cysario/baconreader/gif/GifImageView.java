@@ -89,7 +89,11 @@ public class GifImageView extends ImageView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (loading != generation || state == STATE_STOPPED || loaded == null) return;
+                        if (loading != generation || state == STATE_STOPPED || loaded == null) {
+                            if (loaded != null) loaded.clear();
+                            if (loading == generation || state == STATE_STOPPED) ImageCache.closeCachedFile(GifImageView.this);
+                            return;
+                        }
                         decoder = loaded;
                         showFrame();
                         if (state == STATE_PLAYING) handler.postDelayed(nextFrame, decoder.getNextDelay());
