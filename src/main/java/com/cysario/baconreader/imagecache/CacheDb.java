@@ -190,6 +190,7 @@ public class CacheDb {
 				// Clearing keeps one record's values from carrying into the next.
 				stmt.clearBindings();
 			}
+			stmt.close();
 
 			db.setTransactionSuccessful();
 		}
@@ -271,6 +272,7 @@ public class CacheDb {
 				stmt.execute();
 				stmt.clearBindings();
 			}
+			stmt.close();
 
 			db.setTransactionSuccessful();
 		}
