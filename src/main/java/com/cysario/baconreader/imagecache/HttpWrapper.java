@@ -37,6 +37,7 @@ public class HttpWrapper {
 
 			int connectTimeout = connection.getConnectTimeout();
 			int readTimeout = connection.getReadTimeout();
+			URL oldUrl = connection.getURL();
 
 			connection.disconnect();
 			connection = null;
@@ -44,7 +45,7 @@ public class HttpWrapper {
 			if (newUrl == null)
 				return statusCode;
 
-			URL url = new URL(newUrl);
+			URL url = new URL(oldUrl, newUrl);
 			connection = (HttpURLConnection) url.openConnection();
 
 			connection.setConnectTimeout(connectTimeout);
