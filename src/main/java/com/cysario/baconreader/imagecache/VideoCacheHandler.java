@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -64,10 +65,15 @@ public class VideoCacheHandler {
      * once the cache is gone.
      */
     public void remove(IExoPlayerContainer container) {
-        for (Reference<IExoPlayerContainer> ref : refs) {
-            if (ref.get().equals(container)) {
-                refs.remove(ref);
-                break;
+        Iterator<Reference<IExoPlayerContainer>> it = refs.iterator();
+        boolean found = false;
+        while (it.hasNext()) {
+            IExoPlayerContainer c = it.next().get();
+            if (c == null) {
+                it.remove();
+            } else if (!found && c.equals(container)) {
+                it.remove();
+                found = true;
             }
         }
 
