@@ -61,6 +61,7 @@ public class DownloadImage {
 			
 			// Only HTTP connections get a status check. Any other scheme goes straight to reading.
 			if(urlConn instanceof HttpURLConnection && ((HttpURLConnection)urlConn).getResponseCode() != 200) {
+				((HttpURLConnection) urlConn).disconnect();
 				error = "Page not found";
 				return false;
 			}
@@ -70,14 +71,27 @@ public class DownloadImage {
 			ByteArrayBuffer byteBuffer = new ByteArrayBuffer(50);
 
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				byteBuffer.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					byteBuffer.append((byte) current);
+				}
+			} finally {
+				try {
+					bis.close();
+				} finally {
+					if (urlConn instanceof HttpURLConnection) {
+						((HttpURLConnection) urlConn).disconnect();
+					}
+				}
 			}
 			// The file is opened only after the full body is in memory, so a failed read leaves no
 			// file behind.
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(byteBuffer.toByteArray());
-			fos.close();
+			try {
+				fos.write(byteBuffer.toByteArray());
+			} finally {
+				fos.close();
+			}
 
 			return true;
 		} catch (IOException e) {
