@@ -196,7 +196,7 @@ public class ImageHelper {
 					cache.put(linkUrl, item);
 				} catch (Exception e) {
 					Log.d(TAG, ""+ e);
-					listener.onResolved(new ResolvedUrl(ContentType.NONE, ""));
+					listener.onCancel("" + e);
 				}
 
 			}
@@ -210,6 +210,7 @@ public class ImageHelper {
 		}
 
 		if (ImgurHandler.isImagePage(linkUrl)){
+			listener.onQueued();
 			ImgurImageInfo.get(ctx, linkUrl, new Tasks.OnCompleteListener<String>() {
 				@Override public void onComplete(String result) {
 					if (result == null || result.isEmpty()) {
@@ -222,7 +223,7 @@ public class ImageHelper {
 					else type = ContentType.WEB_PAGE;
 					ResolvedUrl item = new ResolvedUrl(type, result);
 					listener.onResolved(item);
-					previews.put(linkUrl, item);
+					cache.put(linkUrl, item);
 				}
 
 				@Override public void onCancel(String reason) {
