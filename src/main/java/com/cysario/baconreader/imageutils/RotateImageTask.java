@@ -62,9 +62,12 @@ public class RotateImageTask extends AsyncTask<Void, Void, RotateImageTask.Rotat
             try {
                 fileOutputStream = new FileOutputStream(tmpFile);
                 // PNG is lossless, so the quality value of 100 is ignored.
-                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                if (!rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                    return null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
@@ -72,12 +75,17 @@ public class RotateImageTask extends AsyncTask<Void, Void, RotateImageTask.Rotat
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return new RotateResult(rotatedBitmap, Uri.fromFile(tmpFile));
     }
 
     @Override
     protected void onPostExecute(RotateResult result) {
+        if (result == null) {
+            rotateView.setVisibility(View.VISIBLE);
+            return;
+        }
         imageView.setImageBitmap(result.bitmap);
         // The tag passed to the listener is always "rotate".
         listener.onPictureRotated(result.uri, result.bitmap, "rotate");
