@@ -176,7 +176,7 @@ public class SaveImage {
 				index = fileName.lastIndexOf(".");
 				String nameWithoutExtension = fileName.substring(0, index);
 
-				extension = fileName.replace(nameWithoutExtension, "");
+				extension = fileName.substring(index);
 				fileName = nameWithoutExtension;
 			}
 			fileName = fileName + "(" + fileCounter + ")" + extension;
@@ -251,7 +251,7 @@ public class SaveImage {
 			LinksetManager.setSaved(
 					activity,
 					link,
-					(link.saved == null || link.saved) ? false : true
+					(link.saved != null && link.saved) ? false : true
 			);
 
 			if (onSaveChangedListener != null) {
@@ -431,7 +431,7 @@ public class SaveImage {
 				fileNameWithoutCounter = fileNameWithoutCounter.substring(0, fileNameWithoutCounter.lastIndexOf("."));
 			}
 			if(fileNameWithoutCounter.equals(fileName)) {
-				counter = 0;
+				return false;
 			} else if(fileNameWithoutCounter.contains(fileName)) {
 				// Any name containing the base counts. The first digit run left after removing the
 				// base is used, e.g. "cat(3)" leaves "(3)", which gives 3.
