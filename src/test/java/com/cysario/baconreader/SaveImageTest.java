@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -124,6 +126,19 @@ public class SaveImageTest {
 		File folder = new File(storage.getRoot(), "Harbour walk");
 		JobUi.waitFor("both pictures in " + folder, () -> folder.list() != null && folder.list().length == 2
 				&& Arrays.stream(folder.listFiles()).allMatch(f -> f.length() > 0));
+	}
+
+	/** A picture its host answers 404 for: the save ends on the error notification, not on "Download completed". */
+	@Test
+	public void failedDownloadKeepsErrorNotification() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity front = JobUi.launch().get();
+		pickFolderInSettings(front);
+		Activity browser = JobUi.open("https://farm1.staticflickr.com/1/404_wrongsecret.jpg");
+		saveToDevice(browser);
+		runService(browser);
+		Notification last = shadowOf(browser.getSystemService(NotificationManager.class)).getNotification(22);
+		assertEquals("BaconReader can't download images", last.extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	/** Saving without the storage permission: the app asks, the user says no, nothing is downloaded. */

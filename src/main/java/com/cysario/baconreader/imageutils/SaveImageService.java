@@ -34,6 +34,7 @@ import com.cysario.baconreader.reddit_gallery.RedditGalleryViewer;
 import com.cysario.baconreader.reddit_gallery.RedditImage;
 import com.cysario.baconreader.utils.ExtensionHelperKt;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,8 +51,8 @@ public class SaveImageService extends IntentService {
 
     /**
      * IntentService handles one intent at a time on its worker thread, so these fields describe
-     * the intent in progress. initFile resets containerLocation, pathToImageOnDisk and isAlbum for
-     * each intent.
+     * the intent in progress. initFile resets containerLocation, completeFile, pathToImageOnDisk,
+     * isAlbum and max for each intent.
      */
     private Link link;
     private String fileName;
@@ -165,8 +166,9 @@ public class SaveImageService extends IntentService {
                             if (completeFile.isFile() && completeFile.exists()) {
                                 completeFile.delete();
                             }
-                            if (completeFile.exists()) {
-                                completeFile = containerLocation.findFile(fileName);
+                            DocumentFile existingFile = containerLocation.findFile(fileName);
+                            if (existingFile != null && existingFile.exists()) {
+                                completeFile = existingFile;
                             } else {
                                 String mimeType = ExtensionHelperKt.getMimeType(fileName);
                                 if (TextUtils.isEmpty(mimeType))
@@ -201,8 +203,10 @@ public class SaveImageService extends IntentService {
     private void initFile() {
         try {
             containerLocation = null;
+            completeFile = null;
             pathToImageOnDisk = null;
             isAlbum = false;
+            max = 1;
 
             // The name the provider reports for fileUri wins over EXTRA_FILE_NAME and replaces
             // fileName for the rest of this intent.
@@ -236,6 +240,7 @@ public class SaveImageService extends IntentService {
             FlurryHelper.logEvent("Error_Opening_Document_File_4_Save");
             ExtensionHelperKt.log("targetSDK30", "SaveImageService" + " NO Crash | Only Logging | Unable to open Document-file for saving", true);
             FirebaseCrashlytics.getInstance().recordException(e);
+            showErrorNotification("Unable to open the image storage location", false);
         }
     }
 
@@ -283,8 +288,6 @@ public class SaveImageService extends IntentService {
 
             showSingleProgressNotification("Please wait", "BaconReader is downloading media");
             getLink(url, containerLocation, completeFile.getName());
-
-            onResult(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -303,6 +306,7 @@ public class SaveImageService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return galleryItems;
     }
@@ -329,10 +333,13 @@ public class SaveImageService extends IntentService {
             List<String> galleryItems = getGalleryItems(link, type);
 
             if (galleryItems == null || galleryItems.size() <= 0) {
-                // An empty gallery stops here without onResult, so no finish or error notification
-                // is shown. Returning also avoids dividing by a max of 0 in
-                // showProgressNotification.
+                // An empty gallery stops here without onResult, so no finish notification is
+                // shown, and an error notification only when the list could not be fetched.
+                // Returning also avoids dividing by a max of 0 in showProgressNotification.
                 stopForeground(true);
+                if (galleryItems == null) {
+                    showErrorNotification("Check internet connection and the image storage location", true);
+                }
                 return;
             }
 
@@ -394,6 +401,7 @@ public class SaveImageService extends IntentService {
             onResult(true);
         } catch (Exception e) {
             Log.e(TAG, "saveGallery: Exception while saving file - ", e);
+            showErrorNotification("Check internet connection and the image storage location", true);
         }
     }
 
@@ -468,12 +476,15 @@ public class SaveImageService extends IntentService {
                             canDownload = false;
                             completeFile.delete();
                         }
+                        onResult(true);
                     }
                 }.start();
             }
 
             @Override
             public void onCancel(String message) {
+                canDownload = false;
+                onResult(false);
             }
         });
     }
@@ -540,7 +551,8 @@ public class SaveImageService extends IntentService {
         infoDebug("Download from " + source + " to " + file.getUri());
         URLConnection con = url.openConnection();
         if (con instanceof HttpURLConnection) {
-            InputStream is;
+            InputStream is = null;
+            OutputStream output = null;
             HttpURLConnection httpconn = null;
             try {
                 httpconn = (HttpURLConnection) con;
@@ -565,7 +577,7 @@ public class SaveImageService extends IntentService {
                     byte[] bytes = new byte[BUFFER_SIZE];
 
                     Uri uri = file.getUri();
-                    OutputStream output = getContentResolver().openOutputStream(uri);
+                    output = getContentResolver().openOutputStream(uri);
                     while ((read = is.read(bytes, 0, BUFFER_SIZE)) != -1) {
                         output.write(bytes, 0, read);
                     }
@@ -591,8 +603,10 @@ public class SaveImageService extends IntentService {
 
                 reconnect++;
                 infoDebug("Try to reconnect #" + reconnect);
-                getSingleFile(source, file);
+                return getSingleFile(source, file);
             } finally {
+                closeQuietly(is);
+                closeQuietly(output);
                 if (httpconn != null) {
                     httpconn.disconnect();
                 }
@@ -620,6 +634,15 @@ public class SaveImageService extends IntentService {
 
     private void errorDebug(String msg) {
         if (DEBUG && msg != null) Log.e(TAG, msg);
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private NotificationCompat.Builder getCommonNotifyBuilder() {
