@@ -64,19 +64,27 @@ object RedgifHandler {
         // onFailure calls it without switching dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
             val gfyName = getGfyName(url)
-            // With no name or no request, neither listener callback runs.
+            if (gfyName == null) {
+                CoroutineScope(Dispatchers.Main).launch { listener.onCancel("No gif name") }
+                return@launch
+            }
             gfyName?.let {
                 val redGifInfo = RedGifsManager.getRedGifInfo(it)
-                redGifInfo?.enqueue(object : Callback<RedGifResponse> {
+                if (redGifInfo == null) {
+                    CoroutineScope(Dispatchers.Main).launch { listener.onCancel("No redgifs token") }
+                    return@launch
+                }
+                redGifInfo.enqueue(object : Callback<RedGifResponse> {
                     override fun onResponse(call: Call<RedGifResponse>, response: Response<RedGifResponse>) {
                         CoroutineScope(Dispatchers.Main).launch {
                             if (response.isSuccessful) {
                                 Timber.d("RedGifsLogs Urls : " + response.body().toString())
                                 val hdUrl = response.body()?.gif?.urls?.hd
-                                // A successful response without an hd url also leaves the listener
-                                // uncalled.
+                                // A successful response without an hd url is reported as a cancel.
                                 if (hdUrl != null && !TextUtils.isEmpty(hdUrl)) {
                                     listener.onComplete(hdUrl)
+                                } else {
+                                    listener.onCancel("No hd url")
                                 }
                             } else {
                                 // Any unsuccessful response is handled as a token error: the
