@@ -242,6 +242,7 @@ public class RedditParser {
 				if (range.empty() || range.last == '/' || range.last == '>') { break; }
 				
 				String aname = readAttributeName(range);
+				if (aname == null && !range.empty() && range.last == '=') { readChar(range); }
 				if (range.empty() || aname == null) { continue; }
 				
 				readChar(range);
@@ -263,7 +264,7 @@ public class RedditParser {
 				return null;
 			}
 			
-			readChar(range);
+			if (!range.empty()) { readChar(range); }
 		}
 		
 		if (range.last != '>') {
