@@ -398,7 +398,7 @@ public class RedditParserTest {
 			errors += parseAttrsTest("a09", "a#idA:hover[name=\"supername\"] {}", "idA", null, "hover", "name", "supername");
 			errors += parseAttrsTest("a10", "a::after {}", null, null, "after");
 			errors += parseAttrsTest("a11", "a:hover::after {}", null, null, "hover,after");
-			errors += parseAttrsTest("a12", "a.class1.class2 {}", null, null, "class1,class2");
+			errors += parseAttrsTest("a12", "a.class1.class2 {}", null, "class1,class2", null);
 			errors += parseAttrsTest("a13", "a[href=\"/s\"]::after{}", null, null, "after", "href", "/s");
 			
 			errors += parsePropsTest("p01", "a { color: red }", "color", "red");
@@ -579,13 +579,12 @@ public class RedditParserTest {
 
 		CssParser.Selector sel = blocks.get(0).rules.get(0).get(0);
 		if (sel.attributes == null) {
-			if (attrs.length == 0)
-				return 0;
-			parseError(testName, text, "null attributes");
-			return 1;
+			if (attrs.length > 0) {
+				parseError(testName, text, "null attributes");
+				return 1;
+			}
 		}
-		
-		if (sel.attributes.size() != (attrs.length / 2)) {
+		else if (sel.attributes.size() != (attrs.length / 2)) {
 			parseError(testName, text, sel.attributes.size() + " attrs, expected " + (attrs.length / 2));
 			for (Map.Entry<String,String> a1 : sel.attributes.entrySet())
 				Log.w(TAG, a1.getKey() + ": " + a1.getValue());
