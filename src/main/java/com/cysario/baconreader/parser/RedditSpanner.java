@@ -173,7 +173,8 @@ public class RedditSpanner extends RedditSpannerBase {
 				String title = element.getAttribute("title");
 				if (title != null) {
 					// skip the leading space so the span covers only the title
-					start = appendString(builder, " " + StringUtils.unescapeHtml3(StringUtils.unescapeHtml3(title))) + 1;
+					int titleStart = appendString(builder, " " + StringUtils.unescapeHtml3(StringUtils.unescapeHtml3(title)));
+					start = (titleStart < builder.length() && builder.charAt(titleStart) == ' ') ? titleStart + 1 : titleStart;
 				}
 			}
 			if (appendSpoiler(builder, start))
