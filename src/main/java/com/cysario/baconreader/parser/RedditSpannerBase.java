@@ -181,8 +181,10 @@ public class RedditSpannerBase {
 			sb.setSpan(new StyleSpan(Typeface.BOLD), result, sb.length(), 0);
 		else if (element.name.equalsIgnoreCase("a")) {
 			String href = element.getAttribute("href");
-			href = StringUtils.unescapeHtml3(StringUtils.unescapeHtml3(href)); // double escaped for some reason
-			sb.setSpan(new URLSpan(href), result, sb.length(), 0);
+			if (href != null) {
+				href = StringUtils.unescapeHtml3(StringUtils.unescapeHtml3(href)); // double escaped for some reason
+				sb.setSpan(new URLSpan(href), result, sb.length(), 0);
+			}
 		}
 		else if (elementIsHeader(element)) {
 			sb.setSpan(new StyleSpan(Typeface.BOLD), result, sb.length(), 0);
