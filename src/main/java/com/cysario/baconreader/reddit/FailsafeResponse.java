@@ -30,13 +30,14 @@ public abstract class FailsafeResponse {
 		 */
 		public String getMessage() {
 			String[] fields = { "text" };
+			String message = explanation;
 			for (int index = 0; index < fields.length; index++) {
 				if (!fields[index].equals(field)) { continue; }
-				explanation = field + " - " + explanation;
+				message = field + " - " + explanation;
 				break;
 			}
 
-			return "reddit: " + explanation;
+			return "reddit: " + message;
 		}
 
 		public boolean isUserRequired() {
