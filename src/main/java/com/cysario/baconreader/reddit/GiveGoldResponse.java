@@ -22,10 +22,10 @@ public class GiveGoldResponse {
     }
 
     public int balance() {
-        return json != null && json.data != null ? json.data.accountBalance : -1;
+        return json != null && json.data != null && json.data.accountBalance != null ? json.data.accountBalance : -1;
     }
     public int price() {
-        return json != null && json.data != null ? json.data.price : -1;
+        return json != null && json.data != null && json.data.price != null ? json.data.price : -1;
     }
 
     /**
