@@ -336,9 +336,6 @@ public class RedditGalleryViewer implements GalleryCallback, YEllipzator.OnMoreL
         if (item.getHasTitle() && item.getHasDescription()) {
             text.append("\n\n");
         }
-        if (item.getHasTitle() && item.getHasDescription()) {
-            text.append("\n\n");
-        }
         text.append(item.getDescription());
         String seq = text.toString();
         // Once the text is spanned, onSpanTextReady bolds and enlarges the leading title.
