@@ -70,7 +70,10 @@ interface Review {
         // Time since the last resume(). Each pause overwrites it rather than adding to it.
         timeSession = System.currentTimeMillis() - startedAt
         log("pause", false)
-        if (onPause()) return
+        val handled = onPause()
+        // Released here and set again by the next resume().
+        activity = null
+        if (handled) return
         if (!isAvailable()) return
     }
 
