@@ -42,7 +42,8 @@ public class CakedayExecutor {
         int years = year - created.get(Calendar.YEAR);
         if (years < 1
                 || today.get(Calendar.MONTH) != created.get(Calendar.MONTH)
-                || today.get(Calendar.DAY_OF_MONTH) != created.get(Calendar.DAY_OF_MONTH)
+                || today.get(Calendar.DAY_OF_MONTH) != Math.min(created.get(Calendar.DAY_OF_MONTH),
+                        today.getActualMaximum(Calendar.DAY_OF_MONTH))
                 || Preferences.getPrefs().getInt(LAST_SHOWN + username, 0) == year) {
             return;
         }
