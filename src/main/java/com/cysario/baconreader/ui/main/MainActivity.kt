@@ -612,7 +612,7 @@ class MainActivity : BaseFrontPage(),
                 }
             }
             10224 -> {
-                GiveGoldHelper.initGoldAfterPayment(this, data!!.getParcelableExtra("post"))
+                GiveGoldHelper.initGoldAfterPayment(this, data?.getParcelableExtra("post"))
             }
             10229 ->
                 if (data != null) {
@@ -916,7 +916,7 @@ class MainActivity : BaseFrontPage(),
     internal fun updateControlbar(link: Link?) {
         if (controlBar == null || link == null) return
         val subreddit = linksetKey!!.redditId.name
-        val matchLinkset = !subreddit.equals(detailLink!!.subreddit, true)
+        val matchLinkset = !subreddit.equals(link.subreddit, true)
         controlBar?.setAllowViewSubreddit(matchLinkset)
         controlBar?.updateBar(link)
     }
