@@ -14,7 +14,7 @@ import java.net.URISyntaxException;
  */
 public class ClickUrlHandler {
 
-	private static final String[] EMBEDDED_SCHEMES = {"about", "data", "javascript", "blob", "file"};
+	private static final String[] EMBEDDED_SCHEMES = {"http", "https", "about", "data", "javascript", "blob", "file"};
 
 	public static boolean canOpenInEmbeddedBrowser(String url) {
 		if (url == null) return false;
@@ -60,6 +60,7 @@ public class ClickUrlHandler {
 		if (fallbackUrl == null) return false;
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			return true;
