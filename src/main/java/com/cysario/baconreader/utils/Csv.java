@@ -52,7 +52,7 @@ public class Csv {
 			
 			if (first != '"') { // read till the next ','
 				while (hasMore() && src.charAt(idx) != ',') idx++;
-				return src.substring(start, idx);
+				return src.substring(start, idx++);
 			}
 			
 			// escaped string
