@@ -97,12 +97,15 @@ fun getFileNameFromUri(context: Context, fileUri: Uri): String? {
         val returnCursor = context.contentResolver.query(fileUri, null, null, null, null)
         var fileName: String? = null
         // A null or empty cursor gives null, and any query failure also returns null.
-        if (returnCursor != null && returnCursor.count != 0) {
-            val nameIndex: Int = returnCursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)
-            returnCursor.moveToFirst()
-            fileName = returnCursor.getString(nameIndex)
+        try {
+            if (returnCursor != null && returnCursor.count != 0) {
+                val nameIndex: Int = returnCursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)
+                returnCursor.moveToFirst()
+                fileName = returnCursor.getString(nameIndex)
+            }
+        } finally {
+            returnCursor?.close()
         }
-        returnCursor?.close()
         return fileName
     } catch (ex: Exception) {
         return null
@@ -121,7 +124,6 @@ fun IBRMediaSaverActivity.safGrantedPermissionForSavingFile(
             val folderUri = result.data!!
             // The old URI is read before it is overwritten so its grant can be released below.
             val oldFolderUri = Preferences.getStorageUri()
-            Preferences.setStorageUri(folderUri)
             val pickedDir = DocumentFile.fromTreeUri(activity(), folderUri)
             if (pickedDir != null) {
                 if (pickedDir.canRead() && pickedDir.canWrite()) {
@@ -167,6 +169,7 @@ fun IBRMediaSaverActivity.safGrantedPermissionForSavingFile(
                             true)
                     }
                     // Storage location is accepted: remember it and resume the pending media download
+                    Preferences.setStorageUri(folderUri)
                     Preferences.setStorageImage(folderUri.getDisplayStorageLocation())
 
                     val parameters = activityResultPair.second
