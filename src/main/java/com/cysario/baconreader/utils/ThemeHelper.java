@@ -91,6 +91,7 @@ public class ThemeHelper {
 		// Stores 0 when the theme gives no resource for the attribute. getResourceId then returns
 		// 0 without logging.
 		int resourceId = resource.getResourceId(0, 0);
+		resource.recycle();
 		resourses.put(attr, resourceId);
 	}
 
@@ -144,7 +145,7 @@ public class ThemeHelper {
 			// Ids not found under v are skipped. Any view that is found must be a TextView or the
 			// cast throws.
 			if (v.findViewById(id) != null)
-				ThemeHelper.applyRobotoRegular((TextView) v.findViewById(id));
+				ThemeHelper.applyRobotoLight((TextView) v.findViewById(id));
 		}
 	}
 
