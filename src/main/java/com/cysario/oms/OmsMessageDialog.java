@@ -301,7 +301,7 @@ public class OmsMessageDialog extends Dialog {
 				"A generic error occurred"
 			};
 			
-			int errorId = 0;
+			int errorId = 4;
 			switch (error.getPrimaryError()) {
 			case SslError.SSL_IDMISMATCH:
 				errorId = 3;
