@@ -99,7 +99,7 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
 						}
 					}
 				}
-				if (Utils.enableLogging) {
+				if (Utils.enableLogging && events != null) {
 					Utils.writeLog("Logging all OMS events.");
 					for (OmsEvent oe: events ) {
 						Utils.writeLog(oe.toString());
@@ -178,6 +178,9 @@ public class OmsRequestTask extends AsyncTask<Void, Void, Boolean> {
             }
             
             uc.connect();            
+            if (uc.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+            	return null;
+            }
             saveETagValue(uc); 	// save eTag value
             
             in = uc.getInputStream();
