@@ -24,7 +24,7 @@ internal class ElririoMetaDataHandler(
     fun parseNetworkData(): JSONObject {
         val cacheKey = "${Constants.ELRIRIO_METADATA_CACHE_KEY_NAME}_$networkCode"
 
-        val resultObject =  synchronized(this) {
+        val resultObject =  synchronized(ElririoMetaDataHandler::class.java) {
             val cacheString = cacheManager.readMetadata(cacheKey)
             when {
                 networkData == "" && cacheString == "" -> JSONObject()
@@ -40,9 +40,8 @@ internal class ElririoMetaDataHandler(
                         put(Constants.START_AFRESH_STRING, false)
                     }
                 }
-            }
+            }.also { cacheManager.saveMetadata(cacheKey, it.toString()) }
         }
-        cacheManager.saveMetadata(cacheKey, resultObject.toString())
         return resultObject
     }
 }
