@@ -71,6 +71,7 @@ class ElririoOptimization(val networkCode: String) {
             )
 
             scope.launch {
+                try {
                 // Skip the request until the stored next fetch time has passed
                 var shouldFetch = false
                 mutex.withLock {
@@ -119,6 +120,8 @@ class ElririoOptimization(val networkCode: String) {
                 logEventMutex.withLock {
                     this@ElririoOptimization.eventsConfig = responseEventsConfig
                     this@ElririoOptimization.startingAfresh = upcomingStartingAfresh
+                }
+                } catch (e: Exception) {
                 }
             }
         } catch (e: Exception) {
@@ -227,6 +230,7 @@ class ElririoOptimization(val networkCode: String) {
             )
 
             CoroutineScope(Dispatchers.IO).launch {
+                try {
                 logEventMutex.withLock {
                     val data = this@ElririoOptimization.eventsData
                     val responseData = getEventsData(data, this@ElririoOptimization.deviceInfo, this@ElririoOptimization.customParams)
@@ -239,6 +243,8 @@ class ElririoOptimization(val networkCode: String) {
                         responseData
                     )
                     this@ElririoOptimization.eventsData = JSONObject()
+                }
+                } catch (e: Exception) {
                 }
             }
         } catch (e: Exception) {}
@@ -258,7 +264,11 @@ class ElririoOptimization(val networkCode: String) {
     }
 
     fun getEventsData(): JSONObject {
-        return getEventsData(eventsData, this.deviceInfo, this.customParams)
+        return runBlocking {
+            logEventMutex.withLock {
+                getEventsData(eventsData, this@ElririoOptimization.deviceInfo, this@ElririoOptimization.customParams)
+            }
+        }
     }
 
     /**
