@@ -12,8 +12,9 @@ public fun fetchElririoData(uri: Uri): String {
     val strURL = uri.toString();
     // A malformed URL throws here, outside the try, so that error reaches the caller.
     val url = URL(strURL)
+    var gameConnection: HttpURLConnection? = null
     try {
-        val gameConnection = url.openConnection() as HttpURLConnection
+        gameConnection = url.openConnection() as HttpURLConnection
         gameConnection.requestMethod = "GET"
         gameConnection.setRequestProperty("User-Agent", UserAgent.get())
         // Lines are joined without separators. Any error after parsing returns an empty string.
@@ -31,6 +32,9 @@ public fun fetchElririoData(uri: Uri): String {
     catch (e: Exception) {
         println("Exception in fetchElririoData: " + e)
     }
+    finally {
+        gameConnection?.disconnect()
+    }
     return ""
 }
 public fun sendElririoData(uri: Uri, data: JSONObject): String {
@@ -38,15 +42,16 @@ public fun sendElririoData(uri: Uri, data: JSONObject): String {
     val url = URL(strURL)
     // An empty payload is never sent.
     if(data.length() == 0) return ""
+    var gameConnection: HttpURLConnection? = null
     try {
-        val gameConnection = url.openConnection() as HttpURLConnection
+        gameConnection = url.openConnection() as HttpURLConnection
         gameConnection.requestMethod = "POST"
         gameConnection.setRequestProperty("User-Agent", UserAgent.get())
         gameConnection.doInput = true
         gameConnection.doOutput = true
-        OutputStreamWriter(gameConnection.outputStream).apply {
-            write(data.toString())
-            flush()
+        OutputStreamWriter(gameConnection.outputStream).use {
+            it.write(data.toString())
+            it.flush()
         }
         return BufferedReader(InputStreamReader(gameConnection.inputStream)).use {
             val response = StringBuffer()
@@ -60,5 +65,8 @@ public fun sendElririoData(uri: Uri, data: JSONObject): String {
         }
     }
     catch (e: Exception) { }
+    finally {
+        gameConnection?.disconnect()
+    }
     return ""
 }
