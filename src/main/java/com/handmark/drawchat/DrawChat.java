@@ -847,15 +847,36 @@ public class DrawChat extends ToolbarActivity implements DialogInterface.OnClick
 
 	private Bitmap createImageBitmap(Uri uri, int orientationFromIntent) {
 		try {
-			// Decoding bounds only still consumes the stream, so the full decode on the next line
+			// Decoding bounds only still consumes the stream, so the full decode below
 			// opens a second stream on the same URI.
-			int scale = getImageScale(getContentResolver().openInputStream(uri));
-			Bitmap imgToPost = getImageBitmap(getContentResolver().openInputStream(uri), scale, orientationFromIntent);
-			return imgToPost;
+			int scale;
+			InputStream boundsStream = getContentResolver().openInputStream(uri);
+			try {
+				scale = getImageScale(boundsStream);
+			} finally {
+				closeQuietly(boundsStream);
+			}
+			InputStream imageStream = getContentResolver().openInputStream(uri);
+			try {
+				Bitmap imgToPost = getImageBitmap(imageStream, scale, orientationFromIntent);
+				return imgToPost;
+			} finally {
+				closeQuietly(imageStream);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	private void closeQuietly(InputStream stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 
