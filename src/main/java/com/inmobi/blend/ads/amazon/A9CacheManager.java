@@ -40,6 +40,7 @@ public class A9CacheManager implements A9CacheManagerImpl {
     private final EventLog eventLog;
     private final Map<String, A9Bid<Map<String, List<String>>>> bids = new ConcurrentHashMap<>();
     private final Map<String, InFeedAdsModel> slots = new ConcurrentHashMap<>();
+    private final Map<String, InFeedAdsModel> failedSlots = new ConcurrentHashMap<>();
     private AdsConfigModel.AmazonAdsConfigBean amazonConfig;
     private boolean configRead;
 
@@ -94,7 +95,14 @@ public class A9CacheManager implements A9CacheManagerImpl {
     @Override
     public A9Bid getA9BidValue(String placementId) {
         A9Bid<Map<String, List<String>>> bid = bids.get(placementId);
-        if (bid != null && !bid.isAlive(System.currentTimeMillis())) {
+        if (bid == null) {
+            InFeedAdsModel failed = placementId == null ? null : failedSlots.remove(placementId);
+            if (failed != null) {
+                requestBid(failed);
+            }
+            return null;
+        }
+        if (!bid.isAlive(System.currentTimeMillis())) {
             removeA9BidValue(bid);
             return null;
         }
@@ -113,6 +121,7 @@ public class A9CacheManager implements A9CacheManagerImpl {
             @Override
             public void onFailure(AdError adError) {
                 Diagnostics.d(TAG, "A9 bid failed for " + slotId + ": " + adError.getMessage());
+                failedSlots.put(slotId, placement);
             }
 
             @Override
