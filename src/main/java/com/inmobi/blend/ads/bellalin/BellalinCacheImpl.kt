@@ -81,7 +81,7 @@ class BellalinCacheImpl<T>(
     override fun get(slotId: String): T? {
         // ConcurrentHashMap iteration order is unspecified, so any entry for this slot may be
         // picked, not necessarily the oldest.
-        val cacheKey: String = cache.keys.firstOrNull { key -> key.startsWith(slotId) } ?: return null
+        val cacheKey: String = cache.keys.firstOrNull { key -> key.startsWith("$slotId$KEY_DELIMETER") } ?: return null
         val a9Bid = cache[cacheKey]
         a9Bid?.let {
             // The entry is removed even when expired, so a stale entry is consumed by this call
@@ -100,7 +100,7 @@ class BellalinCacheImpl<T>(
      * @return The number of entries in the cache for the specified identifier.
      */
     override fun cacheSize(slotId: String): Int {
-        val filteredKeys = cache.keys.filter { it.startsWith(slotId) }
+        val filteredKeys = cache.keys.filter { it.startsWith("$slotId$KEY_DELIMETER") }
         return filteredKeys.size
     }
 
