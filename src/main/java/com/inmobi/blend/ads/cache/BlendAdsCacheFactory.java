@@ -95,11 +95,11 @@ public abstract class BlendAdsCacheFactory {
         cacheCount = cacheCount + 1;
         String nextPlacement = placementModels.get(cacheCount % placementModels.size());
         // Avoid caching the placement that was just handed out
-        if (nextPlacement.equals(currentAdPlacement)) {
+        if (nextPlacement.equals(currentAdPlacement) && placementModels.size() > 1) {
             int size = placementModels.size();
-            // Picks a random index from (cacheCount % size) up to size inclusive. With size 3 and
-            // a start of 1, it returns 1 to 3, and 3 % 3 wraps to index 0.
-            int randomIndex = getRandomNumberInRange(cacheCount % placementModels.size(), size);
+            // Picks a random index from (cacheCount % size) + 1 up to (cacheCount % size) + size - 1
+            // inclusive. With size 3 and a start of 1, it returns 2 to 3, and 3 % 3 wraps to index 0.
+            int randomIndex = getRandomNumberInRange(cacheCount % size + 1, cacheCount % size + size - 1);
             nextPlacement = placementModels.get(randomIndex % placementModels.size());
         }
         Diagnostics.d(getLogTag(), "Loading nextPlacement " + nextPlacement);
