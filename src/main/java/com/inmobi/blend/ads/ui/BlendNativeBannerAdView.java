@@ -67,6 +67,7 @@ public class BlendNativeBannerAdView extends FrameLayout {
         // A missing fallbackAdSize attribute gives "small"; adPlacementName stays null if its
         // attribute is unset.
         fallBackAdSize = (adsViewArgs.getString(R.styleable.BlendNativeBannerAdView_fallbackAdSize) != null) ? adsViewArgs.getString(R.styleable.BlendNativeBannerAdView_fallbackAdSize) : "small";
+        adsViewArgs.recycle();
 
         Context applicationContext = context.getApplicationContext();
 
