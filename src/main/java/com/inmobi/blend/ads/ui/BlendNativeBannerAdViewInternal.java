@@ -213,7 +213,7 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
         AdsConfigModel adsConfigModel = GsonUtils.getInstance().getGson().fromJson(adConfigJson, AdsConfigModel.class);
         // Only the config entry and the name change here. adData keeps the placement id, type and
         // intervals chosen in init().
-        inFeedAdsModel = (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(newPlacementName.toLowerCase());
+        inFeedAdsModel = adsConfigModel != null ? (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(newPlacementName.toLowerCase()) : null;
         adPlacementName = newPlacementName;
     }
 
@@ -395,11 +395,12 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
         return nativeAdDfp -> {
             Log.d("TESTINGLOGS", "getNativeAdLoadedListener: "+nativeAdDfp.getResponseInfo().getResponseExtras());
             Diagnostics.d(TAG, "Loaded native ad view for placement " + adPlacementName);
-            // The previous native ad is destroyed before the reference is replaced. If GeoEdge
-            // then blocks the new ad, nothing is rendered for it, and the container keeps whatever
-            // views it already holds.
+            // The previous native ad is destroyed before the reference is replaced, and its view is
+            // taken out of the container. If GeoEdge then blocks the new ad, nothing is rendered
+            // for it.
             if (nativeInfeedAd != null) {
                 nativeInfeedAd.destroy();
+                if (unifiedNativeAdView != null && unifiedNativeAdView.getParent() == this) removeView(unifiedNativeAdView);
             }
             nativeInfeedAd = nativeAdDfp;
             if (nativeInfeedAd != null) {
