@@ -27,8 +27,10 @@ public class AdsViewHolder extends RecyclerView.ViewHolder {
 
     public void bindView(AdItem adItem) {
 
-        // An item without an ad view returns early, so the slot keeps whatever it showed before.
+        // An item without an ad view empties the slot and returns early.
         if (adItem.getAdView() == null) {
+            adFragmeLayout.removeAllViews();
+            adView = null;
             return;
         }
 
