@@ -64,6 +64,7 @@ public class MilelixProvidersTest {
         event.action = "impression";
         event.adProvider = "inmobi";
         event.parameters.add(new AdUsageTracker.Event.Parameter("gender", "f"));
+        event.parameters.add(new AdUsageTracker.Event.Parameter("screen", "5\" phones")); // still valid JSON
         tracker.track(event);
         waitFor(() -> cache.length() > 0);
         tracker.forceSend();
@@ -80,6 +81,7 @@ public class MilelixProvidersTest {
         SimpleArrayMap<String, EnhancementsProvider.Enhancement> result = provider.fetchEnhancements("inmobi");
         assertEquals("f", result.get("gender").value);
         assertEquals("adUsage", result.get("gender").source);
+        assertEquals("5\" phones", result.get("screen").value);
     }
 
     /** Missing navigation images are downloaded to the private files and then served from there. */

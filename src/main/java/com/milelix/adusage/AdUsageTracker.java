@@ -46,9 +46,9 @@ public abstract class AdUsageTracker {
     private final SharedPreferences prefs;
     private final File cacheFile;
 
-    private int cacheSize = 0;
+    private volatile int cacheSize = 0;
     private boolean isStageMode;
-    private boolean sendingExecuted = false;
+    private volatile boolean sendingExecuted = false;
 
     /**
      * prefs keeps the stage mode flag across instances. cacheFile holds one JSON event per line
@@ -182,7 +182,7 @@ public abstract class AdUsageTracker {
         executeSendEvents("force");
     }
 
-    private void executeSendEvents(String whyExecute) {
+    private synchronized void executeSendEvents(String whyExecute) {
         log("send events executed (" + whyExecute + ")");
 
         if (cacheSize == 0) {
@@ -253,8 +253,10 @@ public abstract class AdUsageTracker {
                                 bufferedSink.writeUtf8("\"events\":");
                                 bufferedSink.writeUtf8("[");
 
+                                BufferedReader reader = null;
+
                                 try {
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
+                                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
 
                                     int writtenLines = 0;
 
@@ -283,6 +285,10 @@ public abstract class AdUsageTracker {
                                     // brackets below are still written and the request is still
                                     // sent.
                                     log("open cache file failed", e);
+
+                                    if (reader != null) {
+                                        reader.close();
+                                    }
                                 }
 
                                 bufferedSink.writeUtf8("]");
@@ -419,6 +425,8 @@ public abstract class AdUsageTracker {
                         } else {
                             log("send events failed" + response.code() + ":" + response.message());
                         }
+
+                        response.close();
                     } catch (Exception e) {
                         log("send events failed", e);
                     }
@@ -470,27 +478,27 @@ public abstract class AdUsageTracker {
             resultBuilder.append("{");
 
             if (!TextUtils.isEmpty(action)) {
-                resultBuilder.append("\"action\":\"").append(action).append("\",");
+                resultBuilder.append("\"action\":\"").append(escape(action)).append("\",");
             }
 
             if (!TextUtils.isEmpty(sessionId)) {
-                resultBuilder.append("\"sessionId\":\"").append(sessionId).append("\",");
+                resultBuilder.append("\"sessionId\":\"").append(escape(sessionId)).append("\",");
             }
 
             if (!TextUtils.isEmpty(adPlacement)) {
-                resultBuilder.append("\"adPlacement\":\"").append(adPlacement).append("\",");
+                resultBuilder.append("\"adPlacement\":\"").append(escape(adPlacement)).append("\",");
             }
 
             if (!TextUtils.isEmpty(adProvider)) {
-                resultBuilder.append("\"adProvider\":\"").append(adProvider).append("\",");
+                resultBuilder.append("\"adProvider\":\"").append(escape(adProvider)).append("\",");
             }
 
             if (!TextUtils.isEmpty(adPublisher)) {
-                resultBuilder.append("\"adPublisher\":\"").append(adPublisher).append("\",");
+                resultBuilder.append("\"adPublisher\":\"").append(escape(adPublisher)).append("\",");
             }
 
             if (!TextUtils.isEmpty(adSite)) {
-                resultBuilder.append("\"adSite\":\"").append(adSite).append("\",");
+                resultBuilder.append("\"adSite\":\"").append(escape(adSite)).append("\",");
             }
 
             if (!TextUtils.isEmpty(time)) {
@@ -498,22 +506,22 @@ public abstract class AdUsageTracker {
             }
 
             if (!TextUtils.isEmpty(latitude)) {
-                resultBuilder.append("\"latitude\":\"").append(latitude).append("\",");
+                resultBuilder.append("\"latitude\":\"").append(escape(latitude)).append("\",");
             }
 
             if (!TextUtils.isEmpty(longitude)) {
-                resultBuilder.append("\"longitude\":\"").append(longitude).append("\",");
+                resultBuilder.append("\"longitude\":\"").append(escape(longitude)).append("\",");
             }
 
             if (!TextUtils.isEmpty(adUrl)) {
-                resultBuilder.append("\"adUrl\":\"").append(adUrl).append("\",");
+                resultBuilder.append("\"adUrl\":\"").append(escape(adUrl)).append("\",");
             }
 
             if (parameters.size() > 0) {
                 resultBuilder.append("\"targetParms\":{");
 
                 for (Parameter parameter : parameters) {
-                    resultBuilder.append("\"").append(parameter.key).append("\":\"").append(parameter.value).append("\",");
+                    resultBuilder.append("\"").append(escape(parameter.key)).append("\":\"").append(escape(parameter.value)).append("\",");
                 }
 
                 if (resultBuilder.charAt(resultBuilder.length() - 1) == ',') {
@@ -528,9 +536,9 @@ public abstract class AdUsageTracker {
 
                 for (Enhancement enhancement : enhancements) {
                     resultBuilder.append("{");
-                    resultBuilder.append("\"enhanceParam\":\"").append(enhancement.key).append("\",");
-                    resultBuilder.append("\"enhanceValue\":\"").append(enhancement.value).append("\",");
-                    resultBuilder.append("\"source\":\"").append(enhancement.source).append("\"");
+                    resultBuilder.append("\"enhanceParam\":\"").append(escape(enhancement.key)).append("\",");
+                    resultBuilder.append("\"enhanceValue\":\"").append(escape(enhancement.value)).append("\",");
+                    resultBuilder.append("\"source\":\"").append(escape(enhancement.source)).append("\"");
                     resultBuilder.append("},");
                 }
 
@@ -550,6 +558,11 @@ public abstract class AdUsageTracker {
             resultBuilder.append("}");
 
             return resultBuilder.toString();
+        }
+
+        private static String escape(String value) {
+            String quoted = JSONObject.quote(String.valueOf(value));
+            return quoted.substring(1, quoted.length() - 1);
         }
 
         public static final class Parameter {
