@@ -205,13 +205,14 @@ public abstract class EnhancementsProvider {
 
         // Kept so the response can be matched against the id that is current when it arrives.
         final String requestAdvertisingId = advertisingId;
+        final boolean requestStageMode = isStageMode;
         // A single worker thread runs requests one at a time, in submission order.
         this.executorService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     String serviceUrl = String.format(SERVICE_URL_FORMAT,
-                            isStageMode ? SUB_DOMAIN_STAGE : SUB_DOMAIN_PROD,
+                            requestStageMode ? SUB_DOMAIN_STAGE : SUB_DOMAIN_PROD,
                             requestAdvertisingId,
                             generateToken(requestAdvertisingId));
 
@@ -220,6 +221,11 @@ public abstract class EnhancementsProvider {
                     Request request = new Request.Builder().url(serviceUrl).build();
 
                     Response response = httpClient.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        log("request enhancements failed with code " + response.code());
+                        response.close();
+                        return;
+                    }
                     final String responseString = response.body().string();
 
                     log("request enhancements response: " + responseString);
@@ -228,9 +234,10 @@ public abstract class EnhancementsProvider {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The id may have changed while the request was in flight; applying
-                            // the response then would store another id's records.
-                            if (TextUtils.equals(requestAdvertisingId, EnhancementsProvider.this.advertisingId)) {
+                            // The id or the mode may have changed while the request was in flight;
+                            // applying the response then would store records that no longer apply.
+                            if (TextUtils.equals(requestAdvertisingId, EnhancementsProvider.this.advertisingId)
+                                    && requestStageMode == EnhancementsProvider.this.isStageMode) {
                                 // Replaces the whole list and persists the raw body. A body that
                                 // fails to parse leaves only the items read before the error.
                                 setEnhancements(responseString);
