@@ -172,17 +172,24 @@ public abstract class ImagesProvider {
                             httpClient = new OkHttpClient();
                         }
                         Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
-                        if (response.isSuccessful()) {
-                            // The file is named exactly by the key, matching the lookup in
-                            // getFromFile. Unsuccessful responses write nothing, so the file stays
-                            // absent.
-                            BufferedSink output = Okio.buffer(Okio.sink(context.getFileStreamPath(key)));
-                            output.writeAll(response.body().source());
-                            // Closing flushes the buffered data to the file.
-                            output.close();
-                            log(key + ": saved");
-                        } else {
-                            log(key + ": request failed " + response.code() + ":" + response.message());
+                        try {
+                            if (response.isSuccessful()) {
+                                // The file is named exactly by the key, matching the lookup in
+                                // getFromFile. Unsuccessful responses write nothing, so the file stays
+                                // absent.
+                                BufferedSink output = Okio.buffer(Okio.sink(context.getFileStreamPath(key)));
+                                try {
+                                    output.writeAll(response.body().source());
+                                } finally {
+                                    // Closing flushes the buffered data to the file.
+                                    output.close();
+                                }
+                                log(key + ": saved");
+                            } else {
+                                log(key + ": request failed " + response.code() + ":" + response.message());
+                            }
+                        } finally {
+                            response.close();
                         }
                     } catch (IOException e) {
                         log(key + ": request failed", e);
