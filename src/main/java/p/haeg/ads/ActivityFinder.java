@@ -408,7 +408,7 @@ public class ActivityFinder {
                     WeakReference<?> weakReference = (WeakReference<?>) asd;
                     results.add((T) weakReference.get());
                 } else {
-                    visited.add(asd.getClass());
+                    visited.add(asd);
                     collectInstances(clazz, asd, visited, results, currentDepth + 1, maxDepth);
                 }
             } catch (Exception ignored) {
