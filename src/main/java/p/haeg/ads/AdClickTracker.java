@@ -98,9 +98,9 @@ public class AdClickTracker implements AdPayload<Object> {
             }
 
             if (vastXml.contains("<VideoClicks>")) {
-                // split drops trailing empty strings. If "</VideoClicks>" ends the XML, only one
-                // piece comes back and nothing is injected.
-                String[] parts = vastXml.split("</VideoClicks>");
+                // split with a limit of 2 keeps everything after the first "</VideoClicks>". If
+                // "</VideoClicks>" is missing, only one piece comes back and nothing is injected.
+                String[] parts = vastXml.split("</VideoClicks>", 2);
                 if (parts.length < 2) {
                     return;
                 }
@@ -109,7 +109,7 @@ public class AdClickTracker implements AdPayload<Object> {
                 vastXml = new StringBuilder()
                         .append(parts[0])
                         .append("<ClickThrough>")
-                        .append(url)
+                        .append(TextUtils.htmlEncode(url))
                         .append("</ClickThrough>")
                         .append("</VideoClicks>")
                         .append(parts[1]).toString();
@@ -118,7 +118,7 @@ public class AdClickTracker implements AdPayload<Object> {
             }
             // With no VideoClicks block, a new one holding the ClickThrough goes just before
             // "</Linear>".
-            String[] parts = vastXml.split("</Linear>");
+            String[] parts = vastXml.split("</Linear>", 2);
             if (parts.length < 2) {
                 return;
             }
@@ -126,7 +126,7 @@ public class AdClickTracker implements AdPayload<Object> {
                     .append(parts[0])
                     .append("<VideoClicks>")
                     .append("<ClickThrough>")
-                    .append(url)
+                    .append(TextUtils.htmlEncode(url))
                     .append("</ClickThrough>")
                     .append("</VideoClicks>")
                     .append("</Linear>")
