@@ -22,7 +22,7 @@ public class AdDataConfig {
         this.gson = new GsonBuilder().create();
         // With null input or no "banner" key, the empty default object stays.
         if (interstitialObject != null) {
-            if (interstitialObject.has("banner")) {
+            if (interstitialObject.optJSONObject("banner") != null) {
                 banner = interstitialObject.optJSONObject("banner");
             }
         }
