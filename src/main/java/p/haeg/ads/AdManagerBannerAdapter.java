@@ -16,11 +16,14 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
 
     public AdListener delegateListener = null;
 
+    private AppEventListener delegateAppEventListener = null;
+
     @Override
     public void releaseResources() {
         // This must capture the app's listener before resumeAdState installs internalListener. If
         // it ran later, it would capture internalListener and events would forward to itself.
         delegateListener = adRef.get().getAdListener();
+        delegateAppEventListener = adRef.get().getAppEventListener();
     }
 
     @Override
@@ -50,8 +53,9 @@ public class AdManagerBannerAdapter extends AbstractAdWrapper<AdManagerAdView> {
     @Override
     public void release() {
         if (adRef != null && adRef.get() != null) {
-            // The app's listener goes back before the base cleanup runs.
+            // The app's listeners go back before the base cleanup runs.
             adRef.get().setAdListener(delegateListener);
+            adRef.get().setAppEventListener(delegateAppEventListener);
         }
         super.release();
     }

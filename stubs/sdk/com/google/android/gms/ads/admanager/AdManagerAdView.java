@@ -8,6 +8,7 @@ import com.google.android.gms.ads.BaseAdView;
 
 public final class AdManagerAdView extends BaseAdView {
     private AdSize[] adSizes;
+    private AppEventListener appEventListener;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -21,5 +22,7 @@ public final class AdManagerAdView extends BaseAdView {
         return adSizes == null || adSizes.length == 0 ? null : adSizes[adSizes.length - 1];
     }
 
-    public void setAppEventListener(AppEventListener listener) {}
+    public void setAppEventListener(AppEventListener listener) { appEventListener = listener; }
+
+    public AppEventListener getAppEventListener() { return appEventListener; }
 }
