@@ -107,6 +107,7 @@ public class AdMarkupParser implements AdPayload<Object> {
 		videoLink = null;
 		description = null;
 		appName = null;
+		landingPage = null;
 	}
 
 	public void parseResponse(WeakReference<Object> adRef) {
@@ -125,7 +126,7 @@ public class AdMarkupParser implements AdPayload<Object> {
 				JSONObject webView;
 				JSONArray elements;
 
-				// Keeps the previous landingPage when "link" is missing.
+				// Leaves landingPage as it was (null after reset()) when "link" is missing.
 				landingPage = adResponse.optString("link", landingPage);
 				// Throws if "webview" is missing. The catch below leaves every field as it was.
 				webView = adResponse.getJSONObject("webview");
