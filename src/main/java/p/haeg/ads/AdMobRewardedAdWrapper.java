@@ -33,10 +33,13 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
             }
             // After a dismissal or a show failure, the full-screen callback is cleared from the
             // AdMob ad and the wrapper's rewarded ad reference is dropped.
-            if (adRef.get() != null && adRef.get().getAdMobRewardedAd() != null) {
-                adRef.get().getAdMobRewardedAd().setFullScreenContentCallback(null);
+            AHAdMobRewardedAd ad = adRef.get();
+            if (ad != null && ad.getAdMobRewardedAd() != null) {
+                ad.getAdMobRewardedAd().setFullScreenContentCallback(null);
             }
-            adRef.get().setRewardedAd(null);
+            if (ad != null) {
+                ad.setRewardedAd(null);
+            }
         }
 
         @Override
@@ -45,10 +48,13 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdFailedToShowFullScreenContent(adError);
             }
-            if (adRef.get() != null && adRef.get().getAdMobRewardedAd() != null) {
-                adRef.get().getAdMobRewardedAd().setFullScreenContentCallback(null);
+            AHAdMobRewardedAd ad = adRef.get();
+            if (ad != null && ad.getAdMobRewardedAd() != null) {
+                ad.getAdMobRewardedAd().setFullScreenContentCallback(null);
             }
-            adRef.get().setRewardedAd(null);
+            if (ad != null) {
+                ad.setRewardedAd(null);
+            }
         }
 
         @Override
@@ -63,8 +69,9 @@ public class AdMobRewardedAdWrapper extends AbstractAdWrapper<AHAdMobRewardedAd>
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
             // Once the ad is shown, the adapter detaches from the displayed ad.
-            if (currentAdapter != null) {
-                currentAdapter.detach(adRef.get().getAdMobRewardedAd());
+            AHAdMobRewardedAd ad = adRef.get();
+            if (currentAdapter != null && ad != null) {
+                currentAdapter.detach(ad.getAdMobRewardedAd());
             }
             if (fullScreenCallback != null) {
                 fullScreenCallback.onAdShowedFullScreenContent();
