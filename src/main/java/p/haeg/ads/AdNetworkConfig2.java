@@ -23,7 +23,7 @@ public class AdNetworkConfig2 {
     public final Gson gson = new GsonBuilder().create();
 
     public AdNetworkConfig2(JSONObject adNetworkConfig) {
-        if (adNetworkConfig != null && adNetworkConfig.has("banner")) {
+        if (adNetworkConfig != null && adNetworkConfig.optJSONObject("banner") != null) {
             // optJSONObject returns null when "banner" is present but is not an object.
             bannerJson = adNetworkConfig.optJSONObject("banner");
         }
