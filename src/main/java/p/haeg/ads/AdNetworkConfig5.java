@@ -33,10 +33,10 @@ public abstract class AdNetworkConfig5 {
     public RefStringConfigAdNetworksDetails tagHtmlView;
 
     public AdNetworkConfig5(JSONObject rootJson, String adNetworkJsonKey) {
-        // An empty object is the fallback when rootJson is null or lacks the key, so every loader
-        // finds no entry and uses defaults.
+        // An empty object is the fallback when rootJson is null or has no object under the key, so
+        // every loader finds no entry and uses defaults.
         json = new JSONObject();
-        if (rootJson != null && rootJson.has(adNetworkJsonKey)) {
+        if (rootJson != null && rootJson.optJSONObject(adNetworkJsonKey) != null) {
             json = rootJson.optJSONObject(adNetworkJsonKey);
         }
         // loadAll is overridable and runs from this constructor, so a subclass override runs
