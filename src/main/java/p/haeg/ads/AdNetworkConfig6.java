@@ -24,7 +24,7 @@ public class AdNetworkConfig6 {
      * a default instance.
      */
     public AdNetworkConfig6(JSONObject bannerJson) {
-        if (bannerJson != null && bannerJson.has("banner")) {
+        if (bannerJson != null && bannerJson.optJSONObject("banner") != null) {
             this.bannerJson = bannerJson.optJSONObject("banner");
         }
         parseAll();
