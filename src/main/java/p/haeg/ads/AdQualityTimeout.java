@@ -5,6 +5,7 @@ import com.mibefen.sdk.adapter.DirectMediationAdNotVerifyReason;
 import com.mibefen.sdk.engine.AdBlockReason;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
@@ -39,7 +40,7 @@ public class AdQualityTimeout implements AdQualityListener {
         this.timerActive = false;
         this.listener = wrappedListener;
         this.timeoutMillis = timeoutMillis == null ? DelayTable.defaultAdQualityTimeout : timeoutMillis;
-        this.pendingTimeouts = new HashMap<>();
+        this.pendingTimeouts = Collections.synchronizedMap(new HashMap<>());
     }
 
     /**
@@ -151,11 +152,11 @@ public class AdQualityTimeout implements AdQualityListener {
      * Cancels any pending timeout for the given ad object
      */
     public final void cancelTimeout(Object adObj) {
-        if (adObj != null && pendingTimeouts.containsKey(adObj) && pendingTimeouts.get(adObj) != null) {
+        ScheduledFuture<?> future = adObj != null ? pendingTimeouts.remove(adObj) : null;
+        if (future != null) {
             // cancel(false) lets a timeout that is already running finish. Only one that has not
             // started is stopped.
-            pendingTimeouts.get(adObj).cancel(false);
-            pendingTimeouts.remove(adObj);
+            future.cancel(false);
         }
     }
 
@@ -177,10 +178,12 @@ public class AdQualityTimeout implements AdQualityListener {
      * Cancels all pending timeouts
      */
     public final void cancelAllTimeouts() {
-        for (Map.Entry<Object, ScheduledFuture<?>> entry : pendingTimeouts.entrySet()) {
-            // Unlike cancelTimeout, this interrupts timeouts that are already running.
-            entry.getValue().cancel(true);
+        synchronized (pendingTimeouts) {
+            for (Map.Entry<Object, ScheduledFuture<?>> entry : pendingTimeouts.entrySet()) {
+                // Unlike cancelTimeout, this interrupts timeouts that are already running.
+                entry.getValue().cancel(true);
+            }
+            pendingTimeouts.clear();
         }
-        pendingTimeouts.clear();
     }
 }
