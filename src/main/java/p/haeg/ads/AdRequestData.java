@@ -184,8 +184,8 @@ public class AdRequestData {
         if (bannerSize == null) {
             return;
         }
-        this.width = bannerSize.getHeight();
-        this.height = bannerSize.getWidth();
+        this.width = bannerSize.getWidth();
+        this.height = bannerSize.getHeight();
     }
 
     public void setAdResultInfo(@Nullable BlockMatch blockMatch) {
