@@ -138,8 +138,7 @@ public abstract class AdVerificationBase implements AdLifecycle {
                             break;
                     }
                 }
-                // No block reason means the ad is reported as verified; state is not changed on
-                // this path.
+                // No block reason means the ad is reported as verified, and state is set to match.
                 if (!reasons.isEmpty()) {
                     state = AdStateResult.BLOCKED;
                     adSource.markStarted();
@@ -148,6 +147,7 @@ public abstract class AdVerificationBase implements AdLifecycle {
                     listener.reportBlocked(adConfig.getAd(), format, adSource.getSdk(), adSource.getCreativeId(webView), adSource.getAdUnitId(), ahListener, adCallback,
                             reasons.toArray(new AdBlockReason[reasons.size()]));
                 } else {
+                    state = AdStateResult.VERIFIED;
                     listener.reportVerified(webView, format, adSource.getSdk(), adCallback);
                 }
             }
