@@ -188,10 +188,12 @@ public class AdWebViewController {
         @Override
         public void onAdClosed() {
             if (webViewClient != null) {
+                if (webView != null) webView.setWebViewClient(webViewClient.getDelegate());
                 webViewClient.release();
                 webViewClient = null;
             }
             if (webChromeClient != null) {
+                if (webView != null) webView.setWebChromeClient(webChromeClient.getDelegate());
                 webChromeClient.release();
                 webChromeClient = null;
             }
@@ -211,7 +213,7 @@ public class AdWebViewController {
             }
             futures.clear();
             executor.shutdownNow();
-            if (adHolder.getViewGroup() != null) {
+            if (adHolder != null && adHolder.getViewGroup() != null) {
                 if (hierarchyListener != null) {
                     hierarchyListener.clearDelegate();
                     hierarchyListener = null;
@@ -358,7 +360,7 @@ public class AdWebViewController {
     public final void attachClients(WebView webView) {
         // WebView.getWebViewClient() and getWebChromeClient() exist only from API 26; below that
         // no wrappers are installed and redirect and error callbacks never arrive.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < 26 || webViewClient != null) return;
 
         webViewClient = new WebViewClientWrapper(webView.getWebViewClient(), listener);
         webView.setWebViewClient(webViewClient);
@@ -409,7 +411,13 @@ public class AdWebViewController {
             AppUtils.runOnMainOrPost(() -> {
                 // webView here is the method parameter, the candidate being attached, not the
                 // field.
-                if (!enabled.get() || webView == null || paused.get()) return;
+                if (!enabled.get() || webView == null) return;
+                if (paused.get()) {
+                    // The skipped injection clears the pause, and the readiness check runs again.
+                    injectScript();
+                    pollDocumentReady(webView, poll + 1, getRetryDelay());
+                    return;
+                }
 
                 // The page counts as ready once head or body has at least one child node.
                 String js = "(document.head && document.head.childNodes.length > 0 || document.body && document.body.childNodes.length > 0)";
@@ -518,7 +526,7 @@ public class AdWebViewController {
                     if (webView == null || !enabled.get() || paused.get()) return;
 
                     webView.evaluateJavascript("window.getEntries();", new ValueCallbackWrapper<>(result -> {
-                        if (!WebViewUtils.isEmptyJson(result) && enabled.get()) {
+                        if (!WebViewUtils.isEmptyJson(result) && enabled.get() && bridge != null) {
                             bridge.processUrlsJson(new WeakReference<>(webView), result);
                         }
                         // Every result, empty or not, schedules the next poll, so polling
@@ -590,7 +598,9 @@ public class AdWebViewController {
         if (bridge != null) {
             bridge.startTracking();
         }
-        tryAttach(webView);
+        if (!tryAttach(webView) && MibeFen.isInitialized() && baseUrl != null) {
+            pollDocumentReady(webView, 0, getRetryDelay());
+        }
     }
 
 
