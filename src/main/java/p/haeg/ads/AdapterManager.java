@@ -25,7 +25,7 @@ public class AdapterManager {
      * Guards only the first creation of the singleton.
      */
     public static final Object lock = new Object();
-    public static AdapterManager instance;
+    public static volatile AdapterManager instance;
     public final Gson gson = new GsonBuilder().create();
     /**
      * Outer key is the network. A network can map to null until an adapter is first created for
