@@ -82,7 +82,9 @@ public class AppLovinInterstitialWrapper2 extends AbstractAdAdapter {
     public void start() {
         super.start();
         // Clears the URLs from the previous ad after the base start.
-        loadedAdIds.clear();
+        if (loadedAdIds != null) {
+            loadedAdIds.clear();
+        }
     }
 
     @Override
