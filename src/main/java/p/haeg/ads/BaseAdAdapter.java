@@ -105,6 +105,9 @@ public abstract class BaseAdAdapter implements AdLifecycle {
             Set<String> urls = AdXmlUtils.parseTextNodes(extractedVast);
             applyBlockRules(ad, additionalInfo, urls);
         } catch (XmlPullParserException | IOException | JSONException ignored) {
+            // The markup could not be read, so the ad is reported as not verified and is
+            // validated on display instead.
+            host.reportNotVerified(adInfo.getAd(), adFormat, DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY, adapter.getAdSdk(), placement);
         }
     }
 
