@@ -25,7 +25,7 @@ public abstract class BaseAdConfig {
      * its default.
      */
     public BaseAdConfig(JSONObject obj, String baseKey) {
-        if (obj != null && obj.has(baseKey)) {
+        if (obj != null && obj.optJSONObject(baseKey) != null) {
             json = obj.optJSONObject(baseKey);
         }
         // The load methods are final because they run from the constructor, before any subclass
