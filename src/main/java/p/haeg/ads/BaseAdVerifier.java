@@ -69,7 +69,9 @@ public abstract class BaseAdVerifier<T> implements AdInstance {
         }
         // Always releases afterwards, so an instance verifies at most once. Fields such as ad and
         // ruleEngine are null from then on.
+        var state = adState;
         release();
+        adState = state;
         return result;
     }
 
