@@ -105,7 +105,7 @@ public class BidConfig {
         Matcher m = htmlPattern.matcher(html);
         if (m.find() && m.group() != null) {
             String iframeSrc = m.group(0);
-            iframeSrc = iframeSrc.split("=")[1];
+            iframeSrc = iframeSrc.split("=", 2)[1];
             iframeSrc = iframeSrc.replace("'", "");
             return iframeSrc;
         }
