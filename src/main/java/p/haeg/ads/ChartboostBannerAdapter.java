@@ -31,7 +31,7 @@ public class ChartboostBannerAdapter extends AbstractAdWrapper<ChartboostBanner>
 	@Override
 	public void releaseResources() {
 		Object adView = adRef.get();
-		Integer vft = adapterHelper.getListenerConfig().getActualMd(AdSdk.ADMOB, AdFormat.BANNER);
+		Integer vft = adapterHelper.getListenerConfig().getActualMd(AdSdk.CHARTBOOST, AdFormat.BANNER);
 		// The app's own banner listener is searched for inside the banner object, to the
 		// configured depth. The result may be null, so every forward checks it.
 		externalListener = ActivityFinder.findInstanceWithDepth(ChartboostBannerListener.class, adView, vft);
