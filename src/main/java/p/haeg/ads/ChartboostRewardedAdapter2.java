@@ -57,6 +57,9 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
 
         @Override
         public void didCloseRewardedVideo(String location) {
+            if (currentAdapter != null) {
+                currentAdapter.onStop();
+            }
             if (previousDelegate != null) {
                 previousDelegate.didCloseRewardedVideo(location);
             }
@@ -75,9 +78,9 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
             // The display is marked before the activity lookup, so it is recorded even when no
             // activity is found.
             releaseAdapter();
-            // Any non-null current activity that is not a CBImpressionActivity throws
-            // ClassCastException here.
-            CBImpressionActivity activity = (CBImpressionActivity) ReflectionUtils.getCurrentActivity();
+            // Any current activity that is not a CBImpressionActivity is treated as not found.
+            Object currentActivity = ReflectionUtils.getCurrentActivity();
+            CBImpressionActivity activity = currentActivity instanceof CBImpressionActivity ? (CBImpressionActivity) currentActivity : null;
             if (activity != null) {
                 adRef.get().setActivity(activity);
                 // A new adapter is built on every display and replaces any earlier currentAdapter.
@@ -112,7 +115,7 @@ public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewa
 
         @Override
         public void didCloseInterstitial(String location) {
-            // Only this close callback stops currentAdapter; didCloseRewardedVideo just forwards.
+            // This close callback and didCloseRewardedVideo both stop currentAdapter.
             if (currentAdapter != null) {
                 currentAdapter.onStop();
             }
