@@ -18,14 +18,22 @@ public class DefaultAdSizes {
         try {
             adSizesJson = SdkManager.INSTANCE.getSdkConfigHolder().getJsonObject("ad_default_size");
             // BannerSize takes height first, then width.
-            bannerSize = new BannerSize(adSizesJson.optJSONObject("banner").optInt("height"), adSizesJson.optJSONObject("banner").optInt("width"));
-            interstitialSize = new BannerSize(adSizesJson.optJSONObject("interstitial").optInt("height"), adSizesJson.optJSONObject("interstitial").optInt("width"));
-            rewardedSize = new BannerSize(adSizesJson.optJSONObject("rewarded").optInt("height"), adSizesJson.optJSONObject("rewarded").optInt("width"));
+            bannerSize = readSize("banner");
+            interstitialSize = readSize("interstitial");
+            rewardedSize = readSize("rewarded");
         } catch (NullPointerException e) {
             bannerSize = new BannerSize(0, 0);
             interstitialSize = new BannerSize(0, 0);
             rewardedSize = new BannerSize(0, 0);
         }
+    }
+    
+    private BannerSize readSize(String key) {
+        JSONObject size = adSizesJson.optJSONObject(key);
+        if (size == null) {
+            return new BannerSize(0, 0);
+        }
+        return new BannerSize(size.optInt("height"), size.optInt("width"));
     }
     
     /**
