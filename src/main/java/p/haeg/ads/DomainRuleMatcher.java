@@ -135,7 +135,7 @@ public class DomainRuleMatcher {
 		BlockMatch matchResult = new BlockMatch(Boolean.FALSE);
 		if (host == null) return matchResult;
 
-		BlockMatch maybeDebug = matchDebugDomains(url, host);
+		BlockMatch maybeDebug = matchDebugDomains(url, new StringBuilder(host).reverse().toString());
 		if (maybeDebug != null) {
 			return maybeDebug;
 		}
@@ -271,8 +271,8 @@ public class DomainRuleMatcher {
 			for (String domain : MibeFen.getGeSdkConfiguration().getDebugConfig().getBlockDomains()) {
 				String reversedDomainDebug = new StringBuilder(domain).reverse().toString();
 				if (reversedDomainDebug.equals(reversedDomain)) {
-					DomainRule rule = new DomainRule(url, null, "1#11:m");
-					BlockMatch matchResult = new BlockMatch(Boolean.TRUE, domain, url, "1#11:m", !isCachedRule(url, rule));
+					DomainRule rule = new DomainRule(reversedDomainDebug, null, "1#11:m");
+					BlockMatch matchResult = new BlockMatch(Boolean.TRUE, url, reversedDomainDebug, "1#11:m", !isCachedRule(url, rule));
 					cacheRule(url, rule);
 
 					return matchResult;
