@@ -184,6 +184,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
                 try {
                     videoUrl = (String) AdXmlUtils.parseTextNodes(result.getObject()).iterator().next();
                 } catch (XmlPullParserException | IOException e) {
+                    videoUrl = null;
                     e.printStackTrace();
                 }
             }
