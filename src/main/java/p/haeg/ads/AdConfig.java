@@ -26,7 +26,7 @@ public class AdConfig {
         // Only the "banner" key is read. Null input keeps the empty object, so every section gets
         // a default.
         if (interstitialObject != null) {
-            if (interstitialObject.has("banner")) {
+            if (interstitialObject.optJSONObject("banner") != null) {
                 banner = interstitialObject.optJSONObject("banner");
             }
         }

@@ -22,7 +22,7 @@ public abstract class AdConfigBase {
     public AdConfigBase(JSONObject configuration, String key) {
         config = new JSONObject();
         gson = new GsonBuilder().create();
-        if (configuration != null && configuration.has(key)) {
+        if (configuration != null && configuration.optJSONObject(key) != null) {
             config = configuration.optJSONObject(key);
         }
         // The parse methods are final, so subclasses cannot change what runs here before their own

@@ -25,7 +25,7 @@ public abstract class AdNetworkConfig {
      */
     public AdNetworkConfig(JSONObject jsonObject, String key) {
         // Without the key, config stays an empty object, so parsing yields default details.
-        if (jsonObject != null && jsonObject.has(key)) {
+        if (jsonObject != null && jsonObject.optJSONObject(key) != null) {
             config = jsonObject.optJSONObject(key);
         }
         // initialize can be overridden and runs inside this constructor, before any subclass field

@@ -26,7 +26,7 @@ public abstract class AdNetworkConfig3 {
         this.configJson = new JSONObject();
 
         if (jsonConfigObj != null) {
-            if (jsonConfigObj.has(networkName)) {
+            if (jsonConfigObj.optJSONObject(networkName) != null) {
                 this.configJson = jsonConfigObj.optJSONObject(networkName);
             }
         }

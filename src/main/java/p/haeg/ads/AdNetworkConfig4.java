@@ -26,7 +26,7 @@ public class AdNetworkConfig4 {
         // When the input is null or has no "rewarded" key, an empty object is parsed, so every
         // section ends up with a default value.
         config = new JSONObject();
-        if (configJson != null && configJson.has("rewarded")) {
+        if (configJson != null && configJson.optJSONObject("rewarded") != null) {
             config = configJson.optJSONObject("rewarded");
         }
         parseAll();

@@ -11,7 +11,7 @@ public class BannerAdConfig3 extends AdNetworkConfigBase {
     public BannerAdConfig3(JSONObject json){
         // Without a "banner" object, rootJson stays an empty object and both sub-configs fall back
         // to default instances.
-        if (json != null && json.has("banner")) {
+        if (json != null && json.optJSONObject("banner") != null) {
             rootJson = json.optJSONObject("banner");
         }
         init();

@@ -19,7 +19,7 @@ public class BannerConfig2 extends AdNetworkConfigBase {
 
     public BannerConfig2(JSONObject adNetworkConfig) {
         // If "banner" is absent, rootJson keeps whatever AdNetworkConfigBase set.
-        if (adNetworkConfig != null && adNetworkConfig.has("banner")) {
+        if (adNetworkConfig != null && adNetworkConfig.optJSONObject("banner") != null) {
             rootJson = adNetworkConfig.optJSONObject("banner");
         }
         init();

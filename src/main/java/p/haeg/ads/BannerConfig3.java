@@ -25,7 +25,7 @@ public class BannerConfig3 {
         // With null input or no "banner" key, the empty default stays and every section falls back
         // to a default config.
         if (interstitialObject != null) {
-            if (interstitialObject.has("banner")) {
+            if (interstitialObject.optJSONObject("banner") != null) {
                 banner = interstitialObject.optJSONObject("banner");
             }
         }

@@ -8,7 +8,7 @@ public class BannerConfigParser extends AdNetworkConfigBase {
 
     public BannerConfigParser(JSONObject config) {
         // Without a "banner" key, rootJson keeps the value set by AdNetworkConfigBase.
-        if (config != null && config.has("banner")) {
+        if (config != null && config.optJSONObject("banner") != null) {
             rootJson = config.optJSONObject("banner");
         }
         init();

@@ -33,7 +33,7 @@ public class BidConfig {
     public final Gson gson = new GsonBuilder().create();
 
     public BidConfig(JSONObject adNetworkConfig) {
-        if (adNetworkConfig != null && adNetworkConfig.has("banner")) {
+        if (adNetworkConfig != null && adNetworkConfig.optJSONObject("banner") != null) {
             bannerJson = adNetworkConfig.optJSONObject("banner");
         }
         loadAll();

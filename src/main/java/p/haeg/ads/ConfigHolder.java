@@ -33,7 +33,7 @@ public abstract class ConfigHolder {
     public ConfigHolder(JSONObject configJson, String key) {
         // When the key is absent, configJson stays an empty object and both sections fall back to
         // defaults.
-        if (configJson != null && configJson.has(key))
+        if (configJson != null && configJson.optJSONObject(key) != null)
             this.configJson = configJson.optJSONObject(key);
         // init() is called from the constructor, so a subclass override runs before the subclass's
         // own fields are initialized.

@@ -20,7 +20,7 @@ public class ConfigParser {
     public ConfigParser(JSONObject config) {
         // Without a "rewarded" key, rewardedConfig stays an empty object, so both parsers fall
         // back to default details.
-        if (config != null && config.has("rewarded")) {
+        if (config != null && config.optJSONObject("rewarded") != null) {
             rewardedConfig = config.optJSONObject("rewarded");
         }
         parseAll();

@@ -11,7 +11,7 @@ public class InterstitialConfig extends AdNetworkConfigBase {
     public InterstitialConfig(JSONObject rootJson) {
         // rootJson is replaced only when the "interstitial" key is present. Otherwise it is left
         // as it was before init runs.
-        if (rootJson != null && rootJson.has("interstitial")) {
+        if (rootJson != null && rootJson.optJSONObject("interstitial") != null) {
             this.rootJson = rootJson.optJSONObject("interstitial");
         }
         init();

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class InterstitialConfig2 extends AdNetworkConfigBase {
 
     public InterstitialConfig2(JSONObject adNetworkConfig) {
-        if (adNetworkConfig != null && adNetworkConfig.has("interstitial")) {
+        if (adNetworkConfig != null && adNetworkConfig.optJSONObject("interstitial") != null) {
             rootJson = adNetworkConfig.optJSONObject("interstitial");
         }
         init();

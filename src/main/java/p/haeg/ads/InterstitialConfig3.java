@@ -24,7 +24,7 @@ public class InterstitialConfig3 {
     public InterstitialConfig3(JSONObject json) {
         // When "interstitial" is absent, interstitialJson stays an empty object and every section
         // falls back to a default.
-        if (json != null && json.has("interstitial")) {
+        if (json != null && json.optJSONObject("interstitial") != null) {
             this.interstitialJson = json.optJSONObject("interstitial");
         }
         // Runs from the constructor; parseBaConfig is not final, so a subclass override runs

@@ -8,7 +8,7 @@ public class InterstitialConfig6 extends AdNetworkConfigBase {
 
     public InterstitialConfig6(JSONObject configResponse) {
         // Only a present "interstitial" section replaces rootJson; init runs either way.
-        if (configResponse != null && configResponse.has("interstitial")) {
+        if (configResponse != null && configResponse.optJSONObject("interstitial") != null) {
             rootJson = configResponse.optJSONObject("interstitial");
         }
         init();

@@ -8,7 +8,7 @@ public class InterstitialTagConfig extends AdNetworkConfigBase {
 
     public InterstitialTagConfig(JSONObject remoteConfig) {
         // rootJson is replaced only when an "interstitial" section exists.
-        if (remoteConfig != null && remoteConfig.has("interstitial")) {
+        if (remoteConfig != null && remoteConfig.optJSONObject("interstitial") != null) {
             this.rootJson = remoteConfig.optJSONObject("interstitial");
         }
         init();

@@ -9,7 +9,7 @@ public class JsonBannerConfig extends AdNetworkConfigBase {
     public JsonBannerConfig(JSONObject rootJson) {
         // Without a "banner" object, rootJson keeps its existing value, which init and
         // parseTagDetails then read.
-        if (rootJson != null && rootJson.has("banner")) {
+        if (rootJson != null && rootJson.optJSONObject("banner") != null) {
             this.rootJson = rootJson.optJSONObject("banner");
         }
         init();

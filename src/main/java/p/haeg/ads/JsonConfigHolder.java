@@ -16,7 +16,7 @@ public abstract class JsonConfigHolder {
     public final Gson gson = new GsonBuilder().create();
 
     public JsonConfigHolder(String key, JSONObject json) {
-        if (json != null && json.has(key)) {
+        if (json != null && json.optJSONObject(key) != null) {
             rawJson = json.optJSONObject(key);
         }
         // load() runs from the constructor, so a subclass override executes before that subclass's

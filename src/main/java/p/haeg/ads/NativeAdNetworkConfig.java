@@ -15,7 +15,7 @@ public class NativeAdNetworkConfig extends AdNetworkConfigBase {
         super();
         // Replaces the base rootJson only when a "native" key exists; otherwise the base's own
         // value stays.
-        if (rootJson != null && rootJson.has("native")) {
+        if (rootJson != null && rootJson.optJSONObject("native") != null) {
             this.rootJson = rootJson.optJSONObject("native");
         }
         // init runs after the section is chosen, so the loaders read the native section.

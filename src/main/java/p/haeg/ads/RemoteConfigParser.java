@@ -16,7 +16,7 @@ public class RemoteConfigParser {
     public JSONObject nativeData = new JSONObject();
 
     public RemoteConfigParser(JSONObject data) {
-        if (data != null && data.has("native")) {
+        if (data != null && data.optJSONObject("native") != null) {
             this.nativeData = data.optJSONObject("native");
         }
         parseConfig();

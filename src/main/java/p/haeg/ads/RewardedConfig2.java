@@ -17,7 +17,7 @@ public class RewardedConfig2 {
     public RefStringConfigAdNetworksDetails rawConfig;
 
     public RewardedConfig2(JSONObject remoteConfig) {
-        if (remoteConfig != null && remoteConfig.has("rewarded")) {
+        if (remoteConfig != null && remoteConfig.optJSONObject("rewarded") != null) {
             this.rewardedJson = remoteConfig.optJSONObject("rewarded");
         }
         load();

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class RewardedTagConfig extends AdNetworkConfigBase {
 
     public RewardedTagConfig(JSONObject adNetworkConfig) {
-        if (adNetworkConfig != null && adNetworkConfig.has("rewarded")) {
+        if (adNetworkConfig != null && adNetworkConfig.optJSONObject("rewarded") != null) {
             rootJson = adNetworkConfig.optJSONObject("rewarded");
         }
         init();
