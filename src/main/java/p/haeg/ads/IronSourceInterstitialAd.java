@@ -35,7 +35,8 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
             return;
         }
 
-        ControllerActivity controllerActivity = (ControllerActivity) ReflectionUtils.getCurrentActivity();
+        Object currentActivity = ReflectionUtils.getCurrentActivity();
+        ControllerActivity controllerActivity = currentActivity instanceof ControllerActivity ? (ControllerActivity) currentActivity : null;
         if (controllerActivity == null) {
             return;
         }
