@@ -119,7 +119,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 			if (adRef.get() != null && adRef.get().getAdMobInterstitialAd() != null) {
 				adRef.get().getAdMobInterstitialAd().setFullScreenContentCallback(null);
 			}
-			adRef.get().setInterstitialAd(null);
+			if (adRef.get() != null) adRef.get().setInterstitialAd(null);
 		}
 
 		@Override
@@ -131,7 +131,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 			if (adRef.get() != null && adRef.get().getAdMobInterstitialAd() != null) {
 				adRef.get().getAdMobInterstitialAd().setFullScreenContentCallback(null);
 			}
-			adRef.get().setInterstitialAd(null);
+			if (adRef.get() != null) adRef.get().setInterstitialAd(null);
 		}
 
 		@Override

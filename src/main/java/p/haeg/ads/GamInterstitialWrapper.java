@@ -117,7 +117,7 @@ public class GamInterstitialWrapper extends AbstractAdWrapper<AHGamInterstitialA
             if (adRef.get() != null && adRef.get().getGamInterstitialAd() != null) {
                 adRef.get().getGamInterstitialAd().setFullScreenContentCallback(null);
             }
-            adRef.get().setInterstitialAd(null);
+            if (adRef.get() != null) adRef.get().setInterstitialAd(null);
         }
 
         @Override
@@ -129,7 +129,7 @@ public class GamInterstitialWrapper extends AbstractAdWrapper<AHGamInterstitialA
             if (adRef.get() != null && adRef.get().getGamInterstitialAd() != null) {
                 adRef.get().getGamInterstitialAd().setFullScreenContentCallback(null);
             }
-            adRef.get().setInterstitialAd(null);
+            if (adRef.get() != null) adRef.get().setInterstitialAd(null);
         }
 
         @Override
