@@ -7,7 +7,7 @@ public class AppExecutor {
 
     public static final Object instanceLock = new Object();
 
-    public static AppExecutor instance;
+    public static volatile AppExecutor instance;
 
     public final TaskExecutor executor = new TaskExecutor();
 

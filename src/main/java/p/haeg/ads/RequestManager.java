@@ -20,7 +20,7 @@ public class RequestManager {
 
 	public static final Object lock = new Object();
 
-	public static RequestManager instance;
+	public static volatile RequestManager instance;
 	public final AtomicBoolean initialized = new AtomicBoolean(false);
 
 	/**
