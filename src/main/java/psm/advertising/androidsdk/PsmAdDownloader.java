@@ -145,6 +145,7 @@ class PsmAdDownloader {
 				Response response = httpClient.newCall(request).execute();
 
 				if (cancelled) {
+					response.close();
 					return;
 				}
 
@@ -152,6 +153,7 @@ class PsmAdDownloader {
 				// into an exception and reported through onResult.
 				if (response.code() != 200) {
 					PsmLog.d(TAG, "ad request fail");
+					response.close();
 					throw new RuntimeException("bad response code: " + response.code());
 				} else {
 					String gatewayStatus = response.header("AdGateway-Status");
@@ -159,11 +161,13 @@ class PsmAdDownloader {
 					PsmLog.d(TAG, "success status " + gatewayStatus + ": " + gatewayStatusDescription);
 
 					if (!"6200".equals(gatewayStatus)) {
+						response.close();
 						throw new RuntimeException("bad gateway response " + gatewayStatus + ": " + gatewayStatusDescription);
 					}
 				}
 
 				if (cancelled) {
+					response.close();
 					return;
 				}
 

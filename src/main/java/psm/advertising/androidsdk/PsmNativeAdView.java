@@ -223,10 +223,12 @@ public final class PsmNativeAdView extends FrameLayout {
                     builder.cache(new Cache(new File(imageView.getContext().getCacheDir(), "psmcache"), 10485760L));
                     OkHttpClient httpClient = builder.build();
                     Request request = new Request.Builder().url(url).build();
-                    Response response = httpClient.newCall(request).execute();
-                    // decodeStream returns null for data it cannot decode, and that null then
-                    // clears the image.
-                    final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    final Bitmap bitmap;
+                    try (Response response = httpClient.newCall(request).execute()) {
+                        // decodeStream returns null for data it cannot decode, and that null then
+                        // clears the image.
+                        bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    }
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
