@@ -67,9 +67,7 @@ public abstract class AdUsageTracker {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
-
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)))) {
                         int linesCount = 0;
 
                         while (true) {
@@ -81,8 +79,6 @@ public abstract class AdUsageTracker {
                                 break;
                             }
                         }
-
-                        reader.close();
 
                         log("cache size restored " + linesCount);
                         cacheSize += linesCount;
@@ -381,13 +377,16 @@ public abstract class AdUsageTracker {
                         if (response.isSuccessful()) {
                             log("send events successful");
 
+                            BufferedReader reader = null;
+                            BufferedWriter writer = null;
+
                             try {
                                 // Unsent lines are copied to a side file that then replaces the
                                 // cache, so a failure while copying leaves the cache file as it
                                 // was.
                                 File tmp = new File(cacheFile.getAbsolutePath() + ".tmp");
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
-                                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp)));
+                                reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
+                                writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp)));
                                 int skippedLines = 0;
 
                                 while (true) {
@@ -421,6 +420,13 @@ public abstract class AdUsageTracker {
                                 }
                             } catch (IOException e) {
                                 log("remove sent events failed", e);
+
+                                if (reader != null) {
+                                    reader.close();
+                                }
+                                if (writer != null) {
+                                    writer.close();
+                                }
                             }
                         } else {
                             log("send events failed" + response.code() + ":" + response.message());
