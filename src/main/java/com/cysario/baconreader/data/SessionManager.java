@@ -3,6 +3,7 @@ package com.cysario.baconreader.data;
 import android.content.Context;
 import android.util.Log;
 
+import com.cysario.baconreader.PermissionsHelper;
 import com.cysario.baconreader.Preferences;
 import com.cysario.baconreader.analytics.FlurryHelper;
 import com.cysario.baconreader.reddit.User;
@@ -104,6 +105,7 @@ public class SessionManager {
             closeIfCurrent(context, current);
             current = session;
             Preferences.setUsername(session.name); 
+            PermissionsHelper.refresh();
             SessionManager.onSessionCreated(context);
         }
     }
