@@ -74,9 +74,10 @@ public class Review {
         // onPause, so the prompt shows on a later resume, never partway through a session.
         if (timeSession >= timeLimitForReview) {
             Handler handler = new Handler();
-            // Runs one second later, so the activity can be finishing by then; showReview checks
-            // again before showing.
+            // Runs one second later, so the activity can be paused (and released) or finishing by
+            // then; showReview checks again before showing.
             handler.postDelayed(() -> {
+                if (activity == null) return;
                 // The total is reset and saved, and the prompt is turned off before it opens. It
                 // then stays off unless "Maybe later" turns it back on, which starts a fresh
                 // 60-minute count from zero.
@@ -111,6 +112,8 @@ public class Review {
         if (isVisible()) {
             stopTimer();
         }
+        // Released here and set again by the next onResume.
+        activity = null;
     }
 
     private void startTimer() {
