@@ -381,7 +381,7 @@ public class DetailLinkFragment extends Fragment implements ReloadingFragment, V
 			// For a non-self link the self text shows only when the title is hidden or no media
 			// was placed in the header.
 			if (quickSelfText != null && !TextUtils.isEmpty(link.selftext_html)
-			        && (link.is_self || !Preferences.getShowDetailTitle() || !selfTextDisplayed)) {
+			        && (Boolean.TRUE.equals(link.is_self) || !Preferences.getShowDetailTitle() || !selfTextDisplayed)) {
 				quickSelfText.setVisibility(View.VISIBLE);
 				quickSelfText.setText(new RedditSpanner(link.selftext_html, link.subreddit).getSpannable());
 			}
