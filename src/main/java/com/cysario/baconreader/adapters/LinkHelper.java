@@ -336,9 +336,21 @@ public class LinkHelper implements PostControlListener<Link> {
 	@Override
 	public void onMarkNSFW(@NonNull Link link, Boolean enable) {
 		// The local flag is set before the request is sent, so the change event and the row update
-		// show the new state at once.
+		// show the new state at once. On failure it is set back to its previous value.
 		link.over_18 = enable;
-		RedditApi.markNSFW(activity, link.name, enable, null);
+		RedditApi.markNSFW(activity, link.name, enable, new Tasks.OnCompleteListener<Void>() {
+			@Override
+			public void onComplete(Void value) {
+			}
+
+			@Override
+			public void onCancel(String message) {
+				link.over_18 = !enable;
+				EventCenter.send("LINK_CHANGED", link);
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				notifyItemChanged(link);
+			}
+		});
 		EventCenter.send("LINK_CHANGED", link);
 		int message = enable ? R.string.nsfw_marked_on : R.string.nsfw_marked_off;
 		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
