@@ -90,6 +90,7 @@ public class MultiAdapter extends BaseAdapter {
 					
 					@Override public void onCancel(String message) {
 						holder.check.setEnabled(true);
+						holder.check.setChecked(selected);
 					}
 				});				
 			}
