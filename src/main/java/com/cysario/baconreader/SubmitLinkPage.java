@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
  */
 public class SubmitLinkPage extends SubmitPage {
 	private static final String ARG_LINK = "link";
+	private static final String STATE_LINK = "link";
 
 	private EditText linkView;
 
@@ -26,8 +27,15 @@ public class SubmitLinkPage extends SubmitPage {
 		linkView = new EditText(getActivity());
 		linkView.setHint("URL");
 		linkView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-		linkView.setText(getArgument(ARG_LINK));
+		linkView.setText(savedInstanceState != null && savedInstanceState.containsKey(STATE_LINK)
+				? savedInstanceState.getString(STATE_LINK) : getArgument(ARG_LINK));
 		form.addView(linkView);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_LINK, getLink());
 	}
 
 	public String getLink() {
