@@ -131,13 +131,7 @@ class CBRPreferenceAdapter(
         // Results that arrive after the activity has gone are dropped.
         if (!activity.isAlive()) return
         val requestTag = call.apiTag()
-        if (requestTag != type) {
-            // A reply for the list shown before openType is dropped; the shown list's load starts
-            // from its loading row.
-            loading = false
-            notifyDataSetChanged()
-            return
-        }
+        if (isForAnotherType(requestTag)) return
         if ("pr_blocked_users" == requestTag || "pr_friends" == requestTag) {
             if (response.isSuccessful) {
                 val userList = response.body()
@@ -172,13 +166,7 @@ class CBRPreferenceAdapter(
     override fun onFailure(call: Call<UserList>, t: Throwable) {
         if (!activity.isAlive()) return
         val requestTag = call.apiTag()
-        if (requestTag != type) {
-            // A reply for the list shown before openType is dropped; the shown list's load starts
-            // from its loading row.
-            loading = false
-            notifyDataSetChanged()
-            return
-        }
+        if (isForAnotherType(requestTag)) return
         if ("pr_blocked_users" == requestTag || "pr_friends" == requestTag) {
             log(
                 "BR-1006",
@@ -190,4 +178,14 @@ class CBRPreferenceAdapter(
         }
     }
 
+    /**
+     * A reply for the list shown before openType is dropped; the shown list's load starts from its
+     * loading row.
+     */
+    private fun isForAnotherType(requestTag: String?): Boolean {
+        if (requestTag == type) return false
+        loading = false
+        notifyDataSetChanged()
+        return true
+    }
 }
