@@ -33,7 +33,7 @@ public class FyberRewardedAdWrapper extends AbstractAdWrapper<FyberRewardedAd> {
             adWrapper.setMediationId(placementId);
             // A fresh adapter is built on each availability event and replaces any previous one.
             // The factory may return null, in which case nothing is attached.
-            currentAdapter = new FyberRewardedAdapterFactory().create(parent, listener, null, adWrapper, adRef);
+            currentAdapter = new FyberRewardedAdapterFactory().create(parent, listener, null, adWrapper, adRef.get());
             if (currentAdapter != null) {
                 currentAdapter.attach(adRef.get());
             }
