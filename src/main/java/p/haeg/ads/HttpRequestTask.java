@@ -172,7 +172,8 @@ public class HttpRequestTask<T> implements TaskCallable<JsonResponse<T>> {
             } else {
                 // Non-200 responses are wrapped from the error stream in the same way, so callers
                 // tell success apart by the response code.
-                String response = readStream(connection.getErrorStream());
+                InputStream errorStream = connection.getErrorStream();
+                String response = errorStream != null ? readStream(errorStream) : "";
                 result = new JsonResponse<T>(responseCode, response, responseClass, this.request.getCallback());
             }
 
