@@ -27,6 +27,6 @@ class InterstitialConfig7(jsonObj: JSONObject?) {
         val gson = GsonBuilder().create()
         adNetworkDetails = gson.fromJson(
             maxAdView?.toString() ?: "", RefGenericConfigAdNetworksDetails::class.java
-        )
+        ) ?: adNetworkDetails
     }
 }
