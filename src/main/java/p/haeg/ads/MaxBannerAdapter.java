@@ -52,7 +52,12 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
 
             String adapterClassName = AppLovinAdHelper.Companion.getAdapterClassName(ad);
             AdSdk sdk = AdapterFactory.resolveSdk(AdSdk.MAX, false, adapterClassName, AdFormat.BANNER);
-            if (sdk == null) return;
+            if (sdk == null) {
+                if (externalListener != null) {
+                    externalListener.onAdLoaded(ad);
+                }
+                return;
+            }
             // When the mediated network's own view is found, the adapter tracks that view instead
             // of the MaxAdView.
             Object resolvedAd = resolveAdView(sdk, ad);
