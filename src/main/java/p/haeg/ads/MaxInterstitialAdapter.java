@@ -31,10 +31,13 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
             adInfo.setMediationId(ad.getNetworkPlacement());
             adInfo.setBundle(AppLovinAdHelper.Companion.getCredentials(ad));
             String className = AppLovinAdHelper.Companion.getAdapterClassName(ad);
-            // When no SDK resolves from the adapter class name, the method returns early and the
-            // external listener never gets onAdLoaded for this ad.
+            // When no SDK resolves from the adapter class name, the method returns early after the
+            // external listener gets onAdLoaded for this ad.
             AdSdk adSdk = AdapterFactory.resolveSdk(AdSdk.MAX, false, className, AdFormat.INTERSTITIAL);
             if (adSdk == null) {
+                if (externalAdListener != null) {
+                    externalAdListener.onAdLoaded(ad);
+                }
                 return;
             }
             Object adObject = createNetworkAd(adSdk, ad);
