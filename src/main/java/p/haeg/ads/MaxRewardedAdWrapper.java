@@ -39,6 +39,9 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
             AdSdk adSdk = AdapterFactory.resolveSdk(AdSdk.MAX, false, adapterClassName, AdFormat.REWARDED);
             // An unrecognized network gets no adapter.
             if (adSdk == null) {
+                if (externalListener != null) {
+                    externalListener.onAdLoaded(maxAd);
+                }
                 return;
             }
             // The verification adapter is built on the network's own ad object where one can be
@@ -63,9 +66,9 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
         @Override
         public void onAdDisplayed(MaxAd maxAd) {
             if (currentAdapter != null) {
-                if (shown.get()) return;
-                shown.set(true);
-                currentAdapter.detach(adRef.get());
+                if (!shown.getAndSet(true)) {
+                    currentAdapter.detach(adRef.get());
+                }
             }
             if (externalListener != null) {
                 externalListener.onAdDisplayed(maxAd);
@@ -106,9 +109,9 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
         @Override
         public void onRewardedVideoStarted(MaxAd maxAd) {
             if (currentAdapter != null) {
-                if (shown.get()) return;
-                shown.set(true);
-                currentAdapter.detach(adRef.get());
+                if (!shown.getAndSet(true)) {
+                    currentAdapter.detach(adRef.get());
+                }
             }
             if (externalListener != null) {
                 externalListener.onRewardedVideoStarted(maxAd);
