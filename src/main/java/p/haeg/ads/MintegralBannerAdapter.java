@@ -43,23 +43,23 @@ public class MintegralBannerAdapter extends AbstractAdWrapper<MBBannerView> {
         }
 
         public void onClick(MBridgeIds mBridgeIds) {
-            if (bannerListener != null) bannerListener.onLogImpression(mBridgeIds);
+            if (bannerListener != null) bannerListener.onClick(mBridgeIds);
         }
 
         public void onLeaveApp(MBridgeIds mBridgeIds) {
-            if (bannerListener != null) bannerListener.onLogImpression(mBridgeIds);
+            if (bannerListener != null) bannerListener.onLeaveApp(mBridgeIds);
         }
 
         public void showFullScreen(MBridgeIds mBridgeIds) {
-            if (bannerListener != null) bannerListener.onLogImpression(mBridgeIds);
+            if (bannerListener != null) bannerListener.showFullScreen(mBridgeIds);
         }
 
         public void closeFullScreen(MBridgeIds mBridgeIds) {
-            if (bannerListener != null) bannerListener.onLogImpression(mBridgeIds);
+            if (bannerListener != null) bannerListener.closeFullScreen(mBridgeIds);
         }
 
         public void onCloseBanner(MBridgeIds mBridgeIds) {
-            if (bannerListener != null) bannerListener.onLogImpression(mBridgeIds);
+            if (bannerListener != null) bannerListener.onCloseBanner(mBridgeIds);
         }
     };
 
