@@ -18,9 +18,9 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
     public final AdInfo adWrapper;
 
     public MintegralInterstitialAd(Object interstitialAdObject, AdInfo adWrapper, MaxInterstitialConfig adNetworkConfig) {
-        load(new WeakReference<>(interstitialAdObject));
         this.adWrapper = adWrapper;
         adHandler = new MintegralCampaignAd(adNetworkConfig, adWrapper.getSdk(), AdFormat.INTERSTITIAL);
+        load(interstitialAdObject);
     }
 
     @Override
