@@ -102,7 +102,7 @@ public class MintegralNativeAdWrapper implements ExtendedAdAdapter {
 
 	@Override
 	public BannerSize getBannerSize() {
-		return new BannerSize(AdFormat.BANNER);
+		return new BannerSize(AdFormat.NATIVE);
 	}
 
 	@Override
