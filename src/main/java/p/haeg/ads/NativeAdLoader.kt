@@ -39,7 +39,7 @@ internal class NativeAdLoader(
         if (!AppUtils.isClassPresent("com.applovin.sdk.AppLovinSdk")) return
 
         var sdk = adView.get()
-        if (adView.get() is AppLovinSdk) {
+        if (adView.get() !is AppLovinSdk) {
             val found = findInstanceWithDepth(AppLovinSdk::class.java, adView.get(), 9)
             if (found != null) {
                 sdk = found
