@@ -30,7 +30,7 @@ public class NativeAdWrapper extends BaseAdVerifier<NativeAd> {
             className = ad.getResponseInfo().getMediationAdapterClassName();
         }
         AdInfo adInfo = new AdInfo(adSdk, ad);
-        MediationResponseUtils.passMediationCredentials(ad.getResponseInfo(), adInfo);
+        MediationResponseUtils.passMediationCredentials(ad != null ? ad.getResponseInfo() : null, adInfo);
         MediationResponseUtils.forwardBiddingWinner(ad, adInfo, className);
         // Runs after the two lookups above so hasResponseId reflects any bidding winner found.
         AdDataPair dataPair = AdapterFactory.createNativeAdWrapper(adSdk, adInfo.hasResponseId(), className, adInfo, ad);
