@@ -201,8 +201,8 @@ public class ObjectStringSearcher {
                     Map map = (Map) value;
                     for (Object objEntry : map.entrySet()) {
                         Map.Entry mapEntry = (Map.Entry) objEntry;
-                        // String keys are matched directly. A non-null, non-String key sends the
-                        // entry's value to the next level, and the value is then examined again
+                        // String keys are matched directly. A non-null, non-String key is searched
+                        // at the next level, and the entry's value is then examined on its own
                         // below.
                         if (mapEntry.getKey() instanceof String) {
                             String entry = (String) mapEntry.getKey();
@@ -217,9 +217,9 @@ public class ObjectStringSearcher {
                             if (mapEntry.getKey() == null) {
                                 continue;
                             }
-                            // custom object key: next deep level on the entry's value
+                            // custom object key: next deep level on the entry's key
                             visited.put(value);
-                            Set<ReflectionResult<String>> tagList = searchRecursive(mapEntry.getValue(), key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
+                            Set<ReflectionResult<String>> tagList = searchRecursive(mapEntry.getKey(), key, visited, foundTags, path + "." + field.getName(), minLength, maxDepth, (currentDepth + 1), maxResultSize);
                             if (tagList.size() >= maxResultSize) {
                                 return tagList;
                             }
