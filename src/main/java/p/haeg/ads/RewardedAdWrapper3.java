@@ -98,10 +98,13 @@ public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> 
         @Override
         public void onRewardedVideoAdOpened() {
             releaseAdapter();
-            // With no current activity the method returns early, and the caller's
-            // onRewardedVideoAdOpened is not called.
+            // With no current activity the method returns early, after calling the caller's
+            // onRewardedVideoAdOpened.
             Activity activity = ReflectionUtils.getCurrentActivity();
             if (activity == null) {
+                if (externalListener != null) {
+                    externalListener.onRewardedVideoAdOpened();
+                }
                 return;
             }
             // Falls back to the IronSource name when the latest impression reports no network.
