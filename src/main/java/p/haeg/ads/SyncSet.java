@@ -16,7 +16,9 @@ public class SyncSet<T> {
     }
 
     public boolean contains(T o) {
-        return set.contains(o);
+        synchronized (lock) {
+            return set.contains(o);
+        }
     }
 
     public void clear() {
