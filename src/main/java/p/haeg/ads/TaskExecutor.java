@@ -35,6 +35,7 @@ public class TaskExecutor {
 				TimeUnit.SECONDS,
 				new LinkedBlockingQueue<>()
 		);
+		executor.allowCoreThreadTimeOut(allowCoreThreadTimeOut);
 		scheduler = Executors.newScheduledThreadPool(scheduledCoreSize);
 	}
 
