@@ -84,7 +84,7 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 		Matcher matcher = Pattern.compile(this.unityAd.getCidConfig().getReg()).matcher(findFromData);
 		if (matcher.find() && matcher.group(0) != null) {
 			String destString = matcher.group(0);
-			String[] destStringArray = destString.split("=");
+			String[] destStringArray = destString.split("=", -1);
 			String extractedIDLastString = destStringArray[1];
 			return extractedIDLastString;
 		} else
