@@ -263,9 +263,8 @@ public class WebAdController {
     public final void hideAdView(WeakReference<WebView> webView) {
         if (adFormat == AdFormat.INTERSTITIAL || adFormat == AdFormat.REWARDED) {
             if (adWrapper != null) adWrapper.markStarted();
-        } else if (!htmlInjected.get()) {
+        } else if (htmlInjected.compareAndSet(false, true)) {
             // Marked before the swap, so later calls skip this branch.
-            htmlInjected.set(true);
             // callback is nulled by release, so this branch must not run afterwards.
             callback.run();
             AppUtils.runOnMainOrPost(() -> {
