@@ -46,8 +46,8 @@ public class WebChromeClientWrapper extends WebChromeClient {
 
     @Override
     public Bitmap getDefaultVideoPoster() {
-        // Every override calls super first, even when its result is discarded. Whenever a delegate
-        // is set, the delegate's return value wins.
+        // Every override except onPermissionRequest calls super first, even when its result is
+        // discarded. Whenever a delegate is set, the delegate's return value wins.
         Bitmap defaultPoster = super.getDefaultVideoPoster();
         if (delegate != null) {
             return delegate.getDefaultVideoPoster();
@@ -187,9 +187,10 @@ public class WebChromeClientWrapper extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        super.onPermissionRequest(request);
         if (delegate != null) {
             delegate.onPermissionRequest(request);
+        } else {
+            super.onPermissionRequest(request);
         }
     }
 
