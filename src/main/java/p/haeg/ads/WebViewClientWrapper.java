@@ -16,8 +16,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Wraps a WebViewClient. Each callback runs the base WebViewClient, then the delegate if set; some
- * report to navigationListener first, before the delegate sees the event.
+ * Wraps a WebViewClient. Most callbacks run the base WebViewClient, then the delegate if set; those
+ * that answer a request run only the delegate when one is set. Some report to navigationListener
+ * first, before the delegate sees the event.
  */
 public class WebViewClientWrapper extends WebViewClient {
 
@@ -102,9 +103,10 @@ public class WebViewClientWrapper extends WebViewClient {
             // Reports the requesting host, not a URL.
             navigationListener.onAdError(request.getHost());
         }
-        super.onReceivedClientCertRequest(view, request);
         if (delegate != null) {
             delegate.onReceivedClientCertRequest(view, request);
+        } else {
+            super.onReceivedClientCertRequest(view, request);
         }
     }
 
@@ -121,9 +123,10 @@ public class WebViewClientWrapper extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        super.onReceivedHttpAuthRequest(view, handler, host, realm);
         if (delegate != null) {
             delegate.onReceivedHttpAuthRequest(view, handler, host, realm);
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
     }
 
@@ -148,26 +151,22 @@ public class WebViewClientWrapper extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        super.onReceivedSslError(view, handler, error);
         if (delegate != null) {
             delegate.onReceivedSslError(view, handler, error);
+        } else {
+            super.onReceivedSslError(view, handler, error);
         }
     }
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        // The WebView always gets the base result. The delegate's answer only goes to the callable
-        // passed to onReward.
-        boolean parentResult = super.onRenderProcessGone(view, detail);
+        // The WebView gets the delegate's answer when a delegate is set, else the base result. The
+        // same answer goes to the callable passed to onReward.
+        boolean parentResult = delegate != null ? delegate.onRenderProcessGone(view, detail)
+                : super.onRenderProcessGone(view, detail);
         if (navigationListener != null) {
-            // Without a listener, the delegate is never told the render process is gone.
             navigationListener.onReward(new SafeCallable(() -> {
-                boolean result;
-                if (delegate != null) {
-                    result = delegate.onRenderProcessGone(view, detail);
-                } else {
-                    result = parentResult;
-                }
+                boolean result = parentResult;
 
                 // Detaches the clients from the dead WebView shortly afterwards.
                 AppUtils.postDelayed(() -> {
