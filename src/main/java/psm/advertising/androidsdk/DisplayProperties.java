@@ -32,7 +32,7 @@ class DisplayProperties {
 		// their previous values, 0 on the first run.
 		if (statusBarResourceId > 0) {
 			statusBarSizePixels = context.getResources().getDimensionPixelSize(statusBarResourceId);
-			statusBarSizeDp = context.getResources().getDimension(statusBarResourceId);
+			statusBarSizeDp = context.getResources().getDimension(statusBarResourceId) / context.getResources().getDisplayMetrics().density;
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
