@@ -59,11 +59,13 @@ class OrientationHelper {
 			} else {
 				forceActivityOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			}
-			// The forced value is set first, but the call below always replaces it. The final
-			// requested orientation is always sensor, locked or nosensor.
+			// The forced value is set first. Only when no orientation is forced is it replaced by
+			// sensor, locked or nosensor.
 			activity.setRequestedOrientation(forceActivityOrientation);
 
-			if (allowOrientationChange) {
+			if (forceActivityOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+				// the forced portrait or landscape orientation stays in effect
+			} else if (allowOrientationChange) {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			} else {
 				// SCREEN_ORIENTATION_LOCKED exists only from API 18, hence the nosensor fallback
