@@ -359,7 +359,7 @@ public class PsmSimpleAdView extends FrameLayout {
 		oldh = (int) (oldh / density);
 		PsmLog.d(TAG, String.format("onSizeChanged w:%s h%s oldw:%s oldh:%s", w, h, oldw, oldh));
 		if (!isResized() && !isExpanded() && isMRAID()) {
-			setCurrentSize(_webview, (int) getLeft(), (int) getTop(), w, h);
+			setCurrentSize(_webview, (int) (getLeft() / density), (int) (getTop() / density), w, h);
 		}
 	}
 
@@ -596,6 +596,11 @@ public class PsmSimpleAdView extends FrameLayout {
 		if (_isDestroyed)
 			return;
 
+		if (downloadTask != null) {
+			downloadTask.cancel();
+			downloadTask = null;
+		}
+
 		try {
 			try {
 				_webview.clearCache(true);
@@ -712,7 +717,7 @@ public class PsmSimpleAdView extends FrameLayout {
 				.setAllowedOverRoaming(false)
 				.setTitle(filename)
 				.setDestinationInExternalPublicDir(
-						Environment.DIRECTORY_PICTURES, "psmads")
+						Environment.DIRECTORY_PICTURES, filename)
 				.setNotificationVisibility(
 						DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		mgr.enqueue(request);
@@ -1258,6 +1263,7 @@ public class PsmSimpleAdView extends FrameLayout {
 			_webviewTwoPart = null;
 			_twoPartUrl = null;
 		} else {
+			_adContainer.close();
 			reattachWebView();
 		}
 
@@ -1376,6 +1382,7 @@ public class PsmSimpleAdView extends FrameLayout {
 
 			_didInjectMRAID = false;
 			_MRAIDLoaded = false;
+			_MRAIDCommands.clear();
 
 			_content = builder.toString();
 			_webview.loadDataWithBaseURL("http://localhost/", _content,
@@ -1429,10 +1436,18 @@ public class PsmSimpleAdView extends FrameLayout {
 		if (mraidJs == null) {
 
 			try {
-				mraidJs = convertStreamToString(getContext().getAssets()
-						.open("mraid.js"));
-				mraidBridgeJs = convertStreamToString(getContext().getAssets()
-						.open("psm_mraid_bridge.js"));
+				InputStream mraidStream = getContext().getAssets().open("mraid.js");
+				try {
+					mraidJs = convertStreamToString(mraidStream);
+				} finally {
+					mraidStream.close();
+				}
+				InputStream bridgeStream = getContext().getAssets().open("psm_mraid_bridge.js");
+				try {
+					mraidBridgeJs = convertStreamToString(bridgeStream);
+				} finally {
+					bridgeStream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1537,7 +1552,7 @@ public class PsmSimpleAdView extends FrameLayout {
 	private boolean processURL(final WebView view, final String URL) {
 		boolean ret = false;
 
-		if (URL.contains(PSMProtocol)) {
+		if (URL.startsWith(PSMProtocol)) {
 
 			if (!Looper.getMainLooper().getThread()
 					.equals(Thread.currentThread())) {
@@ -1753,7 +1768,7 @@ public class PsmSimpleAdView extends FrameLayout {
 			}
 
 			// reset the body margins and padding of the loaded page
-			execJavascript(fixDoc, view);
+			execJavaScriptInternal(view, "javascript:" + fixDoc);
 
 			if (isMRAID()) {
 				PsmLog.d(TAG, "isMraid sending init");
