@@ -25,7 +25,7 @@ public class FyberInterstitialAdapter extends AbstractAdWrapper<FyberInterstitia
             adData.setMediationId(placementId);
             // The factory may return null. The ad then goes untracked, but the app still receives
             // onAvailable.
-            currentAdapter = new FyberAdapterFactory().create(parent, listener, null, adData, adRef);
+            currentAdapter = new FyberAdapterFactory().create(parent, listener, null, adData, adRef.get());
             if (currentAdapter != null) {
                 currentAdapter.attach(adRef.get());
             }
