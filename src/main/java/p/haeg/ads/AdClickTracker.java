@@ -187,7 +187,7 @@ public class AdClickTracker implements AdPayload<Object> {
             if (matcher.group(0) != null) {
                 // The match must contain '=', or params[1] throws. "u=abc" gives "abc", and
                 // "u=a=b" gives only "a".
-                String[] params = matcher.group(0).split("=");
+                String[] params = matcher.group(0).split("=", -1);
                 return params[1];
             }
         }

@@ -161,7 +161,7 @@ public class AdMobBannerController implements AdAdapter {
         if (matcher.find() && matcher.group(0) != null) {
             // Returns the text after the first "=" in the whole match: "id=abc" gives "abc" and
             // "a=b=c" gives "b". A match without "=" throws ArrayIndexOutOfBoundsException.
-            return matcher.group(0).split("=")[1];
+            return matcher.group(0).split("=", -1)[1];
         }
         return null;
     }

@@ -133,8 +133,8 @@ public class AdMobInterstitialAdapter extends ActivityAwareViewHolder {
         if (matcher.find() && matcher.group(0) != null) {
             String val = matcher.group(0);
             // Example: a match of "id=123" gives "123", and "a=b=c" gives "b". A match with no
-            // text after '=' leaves index 1 out of range and throws.
-            return val.split("=")[1];
+            // text after '=' gives an empty string.
+            return val.split("=", -1)[1];
         }
         return null;
     }

@@ -73,7 +73,7 @@ public class AdValueResolver implements AdPayload<Object> {
         java.util.regex.Matcher matcher = pattern.matcher(unparsed);
 
         if (matcher.find() && matcher.group(0) != null) {
-            String[] items = matcher.group(0).split("=");
+            String[] items = matcher.group(0).split("=", -1);
             return items[1];
         }
         return null;

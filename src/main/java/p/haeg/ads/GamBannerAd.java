@@ -155,8 +155,8 @@ public class GamBannerAd implements AdAdapter {
         Matcher matcher = regexPattern.matcher(input);
         if (matcher.find() && matcher.group(0) != null) {
             // Only the text between the first and second "=" is kept: "u=12=3" gives "12". A match
-            // with no text after its only "=" throws.
-            String adUnit = matcher.group(0).split("=")[1];
+            // with no text after its only "=" gives an empty string.
+            String adUnit = matcher.group(0).split("=", -1)[1];
             return adUnit;
         }
         return null;

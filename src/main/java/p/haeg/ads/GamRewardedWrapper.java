@@ -82,7 +82,7 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
         if (matcher.find()) {
             String extractedString = matcher.group(0);
             if (extractedString != null) {
-                return extractedString.split("=")[1];
+                return extractedString.split("=", -1)[1];
             }
         }
         return null;

@@ -125,7 +125,7 @@ public class InterstitialAdWrapper extends ActivityAwareViewHolder {
             // The configured pattern's match must contain '='; the text between the first and
             // second '=' is returned. Example: a match "id=abc" yields "abc".
             if (matchr.group(0) != null) {
-                return matchr.group(0).split("=")[1];
+                return matchr.group(0).split("=", -1)[1];
             }
         }
         return null;

@@ -91,7 +91,7 @@ public class UnityInterstitialHelper implements AdPayload<Object> {
         if (matcher.find()) {
             String group = matcher.group(0);
             if (group != null) {
-                String[] s = group.split("=");
+                String[] s = group.split("=", -1);
                 return s[1];
             }
         }

@@ -120,7 +120,7 @@ public class VungleAdWrapper implements AdPayload<Object> {
         // Uses the first match and returns the text after its first '='. For example, a match of
         // "cid=abc" yields "abc".
         if (matcher.find() && matcher.group(0) != null) {
-            String[] split = matcher.group(0).split("=");
+            String[] split = matcher.group(0).split("=", -1);
             return split[1];
         }
         return null;
