@@ -66,7 +66,7 @@ class PsmAdDownloader {
 
 		private final PsmAdParameters psmAdParameters;
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		DownloadTask(String pSeverUrl, PsmAdParameters pPsmAdParameters) {
 			serverUrl = pSeverUrl;
