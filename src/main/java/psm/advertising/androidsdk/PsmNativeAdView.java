@@ -153,19 +153,19 @@ public final class PsmNativeAdView extends FrameLayout {
                                 ((RatingBar) view).setRating((float) starRating);
                             }
                             view = findViewById(R.id.psm_thumb_image);
-                            if (view instanceof ImageView) {
+                            if (view instanceof ImageView && nativeAdJson.optJSONObject("thumb_image") != null) {
                                 // The nested object is read only when the matching image view
-                                // exists.
+                                // and the object both exist.
                                 String thumbImageUrl = nativeAdJson.optJSONObject("thumb_image").optString("url");
                                 displayRemoteImage((ImageView) view, thumbImageUrl);
                             }
                             view = findViewById(R.id.psm_brand_logo);
-                            if (view instanceof ImageView) {
+                            if (view instanceof ImageView && nativeAdJson.optJSONObject("brand_logo") != null) {
                                 String brandLogoUrl = nativeAdJson.optJSONObject("brand_logo").optString("url");
                                 displayRemoteImage((ImageView) view, brandLogoUrl);
                             }
                             view = findViewById(R.id.psm_full_image);
-                            if (view instanceof ImageView) {
+                            if (view instanceof ImageView && nativeAdJson.optJSONObject("full_image") != null) {
                                 String fullImageUrl = nativeAdJson.optJSONObject("full_image").optString("url");
                                 displayRemoteImage((ImageView) view, fullImageUrl);
                             }
