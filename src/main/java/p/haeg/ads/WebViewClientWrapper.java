@@ -166,8 +166,6 @@ public class WebViewClientWrapper extends WebViewClient {
                 : super.onRenderProcessGone(view, detail);
         if (navigationListener != null) {
             navigationListener.onReward(new SafeCallable(() -> {
-                boolean result = parentResult;
-
                 // Detaches the clients from the dead WebView shortly afterwards.
                 AppUtils.postDelayed(() -> {
                     if (navigationListener != null)
@@ -179,7 +177,7 @@ public class WebViewClientWrapper extends WebViewClient {
                         view.setWebChromeClient(null);
                     }
                 }, 10L);
-                return result;
+                return parentResult;
             })
             );
         }
