@@ -11,9 +11,9 @@ public class AdInstanceFactory implements AdFactory {
 	@Override
 	public AdLifecycle create(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adQualityTimeout, AdInfo adInfo, Object ad) {
 		AdapterManager adapterManager = AdapterManager.getInstance();
-		// The AppLovin rewarded adapter config is cast to RewardedConfig4; any other type fails
+		// The AppLovin rewarded adapter config is cast to AppLovinRewardedConfig; any other type fails
 		// the cast.
-		RewardedConfig4 config = (RewardedConfig4) adapterManager.getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
+		AppLovinRewardedConfig config = (AppLovinRewardedConfig) adapterManager.getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
 
 		String placementKey = getPlacementKey(adInfo.getSdk());
 		String placementId = adInfo.getStringExtra(placementKey);

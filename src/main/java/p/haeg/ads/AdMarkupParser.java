@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class AdMarkupParser implements AdPayload<Object> {
 
-	public final AdNetworkConfig3 infoProvider;
+	public final ChartboostAdConfig infoProvider;
 	public final AdSdk sdk;
 	public final AdFormat format;
 	public JSONObject adResponse;
@@ -33,7 +33,7 @@ public class AdMarkupParser implements AdPayload<Object> {
 	public boolean hasVideo;
 	public boolean isEmpty;
 
-	public AdMarkupParser(AdNetworkConfig3 infoProvider, AdSdk sdk, AdFormat format) {
+	public AdMarkupParser(ChartboostAdConfig infoProvider, AdSdk sdk, AdFormat format) {
 		this.infoProvider = infoProvider;
 		this.sdk = sdk;
 		this.format = format;

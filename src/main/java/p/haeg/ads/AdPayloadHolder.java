@@ -12,14 +12,14 @@ import org.json.JSONObject;
  */
 public class AdPayloadHolder implements AdPayload<Object> {
 
-    public final AdNetworkConfig6 adConfig;
+    public final AppLovinBannerConfig adConfig;
     public final AdSdk sdk;
     public JSONObject adJson;
     public String adId;
     public String html;
 
 
-    public AdPayloadHolder(AdNetworkConfig6 adConfig, AdSdk sdk) {
+    public AdPayloadHolder(AppLovinBannerConfig adConfig, AdSdk sdk) {
         this.adConfig = adConfig;
         this.sdk = sdk;
     }

@@ -18,10 +18,10 @@ public class AdValueResolver implements AdPayload<Object> {
     public String parsedValue = null;
     public String cachedValue = null;
 
-    public BannerConfig3 config;
+    public UnityBannerConfig config;
     public final AdSdk sdk;
 
-    public AdValueResolver(BannerConfig3 config, AdSdk sdk) {
+    public AdValueResolver(UnityBannerConfig config, AdSdk sdk) {
         this.config = config;
         this.sdk = sdk;
     }
@@ -56,7 +56,7 @@ public class AdValueResolver implements AdPayload<Object> {
     }
 
     public final void refreshConfig() {
-        this.config = (BannerConfig3) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.BANNER);
+        this.config = (UnityBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.BANNER);
     }
 
     public void reloadConfig() {

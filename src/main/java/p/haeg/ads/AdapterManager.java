@@ -210,7 +210,7 @@ public class AdapterManager {
         MediationConfig wrapper = null;
         switch (adFormat) {
             case BANNER:
-                wrapper = new BannerAdConfig2(getSdkConfig(mediationId));
+                wrapper = new BannerMediationConfig(getSdkConfig(mediationId));
                 break;
             case INTERSTITIAL:
                 wrapper = new InterstitialAdConfig(getSdkConfig(mediationId));
@@ -265,10 +265,10 @@ public class AdapterManager {
                         adapter = new BannerConfigParser(getAdapterSettings(AdSdk.GAM));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialConfig2(getAdapterSettings(AdSdk.GAM));
+                        adapter = new GamInterstitialConfig(getAdapterSettings(AdSdk.GAM));
                         break;
                     case REWARDED:
-                        adapter = new InterstitialConfig6(getAdapterSettings(AdSdk.GAM));
+                        adapter = new GamRewardedConfig(getAdapterSettings(AdSdk.GAM));
                         break;
                     case NATIVE:
                         adapter = new NativeAdNetworkConfig(getAdapterSettings(AdSdk.GAM));
@@ -295,13 +295,13 @@ public class AdapterManager {
             case BELLALIN:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new AdNetworkConfig2(getAdapterSettings(AdSdk.BELLALIN));
+                        adapter = new BellalinBannerConfig(getAdapterSettings(AdSdk.BELLALIN));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialConfig3(getAdapterSettings(AdSdk.BELLALIN));
+                        adapter = new BellalinInterstitialConfig(getAdapterSettings(AdSdk.BELLALIN));
                         break;
                     case REWARDED:
-                        adapter = new AdNetworkConfig4(getAdapterSettings(AdSdk.BELLALIN));
+                        adapter = new BellalinRewardedConfig(getAdapterSettings(AdSdk.BELLALIN));
                         break;
                     case NATIVE:
                         break;
@@ -315,7 +315,7 @@ public class AdapterManager {
                         adapter = new AdDataConfig(getAdapterSettings(AdSdk.FACEBOOK));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialConfig7(getAdapterSettings(AdSdk.FACEBOOK));
+                        adapter = new FacebookInterstitialConfig(getAdapterSettings(AdSdk.FACEBOOK));
                         break;
                     case REWARDED:
                         adapter = new ConfigParser(getAdapterSettings(AdSdk.FACEBOOK));
@@ -337,7 +337,7 @@ public class AdapterManager {
                         adapter = new InMobiInterstitialConfig(getAdapterSettings(AdSdk.INMOBI));
                         break;
                     case REWARDED:
-                        adapter = new RewardedConfig6(getAdapterSettings(AdSdk.INMOBI));
+                        adapter = new InMobiRewardedConfig(getAdapterSettings(AdSdk.INMOBI));
                         break;
                     case NATIVE:
                         adapter = new NativeAdapter(getAdapterSettings(AdSdk.INMOBI));
@@ -349,13 +349,13 @@ public class AdapterManager {
             case MINTEGRAL:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new BannerConfig4(getAdapterSettings(AdSdk.MINTEGRAL));
+                        adapter = new MintegralBannerConfig(getAdapterSettings(AdSdk.MINTEGRAL));
                         break;
                     case INTERSTITIAL:
                         adapter = new MaxInterstitialConfig(getAdapterSettings(AdSdk.MINTEGRAL));
                         break;
                     case REWARDED:
-                        adapter = new RewardedConfig3(getAdapterSettings(AdSdk.MINTEGRAL));
+                        adapter = new MintegralRewardedConfig(getAdapterSettings(AdSdk.MINTEGRAL));
                         break;
                     case NATIVE:
                         adapter = new NativeConfig(getAdapterSettings(AdSdk.MINTEGRAL));
@@ -379,7 +379,7 @@ public class AdapterManager {
                         adapter = new BidConfig(getAdapterSettings(AdSdk.CHARTBOOST));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialConfig4(getAdapterSettings(AdSdk.CHARTBOOST));
+                        adapter = new ChartboostInterstitialConfig(getAdapterSettings(AdSdk.CHARTBOOST));
                         break;
                     case REWARDED:
                         adapter = new RewardedVideoConfig(getAdapterSettings(AdSdk.CHARTBOOST));
@@ -391,13 +391,13 @@ public class AdapterManager {
             case IRONSOURCE:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new BannerAdConfig3(getAdapterSettings(AdSdk.IRONSOURCE));
+                        adapter = new IronSourceBannerConfig(getAdapterSettings(AdSdk.IRONSOURCE));
                         break;
                     case INTERSTITIAL:
                         adapter = new InterstitialConfig(getAdapterSettings(AdSdk.IRONSOURCE));
                         break;
                     case REWARDED:
-                        adapter = new RewardedConfig2(getAdapterSettings(AdSdk.IRONSOURCE));
+                        adapter = new IronSourceRewardedConfig(getAdapterSettings(AdSdk.IRONSOURCE));
                         break;
                     default:
                         return null;
@@ -406,13 +406,13 @@ public class AdapterManager {
             case APPLOVIN:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new AdNetworkConfig6(getAdapterSettings(AdSdk.APPLOVIN));
+                        adapter = new AppLovinBannerConfig(getAdapterSettings(AdSdk.APPLOVIN));
                         break;
                     case INTERSTITIAL:
                         adapter = new GenericAdNetworkConfig(getAdapterSettings(AdSdk.APPLOVIN));
                         break;
                     case REWARDED:
-                        adapter = new RewardedConfig4(getAdapterSettings(AdSdk.APPLOVIN));
+                        adapter = new AppLovinRewardedConfig(getAdapterSettings(AdSdk.APPLOVIN));
                         break;
                     case NATIVE:
                         adapter = new NativeAdInfo(getAdapterSettings(AdSdk.APPLOVIN));
@@ -424,7 +424,7 @@ public class AdapterManager {
             case UNITY:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new BannerConfig3(getAdapterSettings(AdSdk.UNITY));
+                        adapter = new UnityBannerConfig(getAdapterSettings(AdSdk.UNITY));
                         break;
                     case INTERSTITIAL:
                         adapter = new InterstitialJsonAdapter(getAdapterSettings(AdSdk.UNITY));
@@ -439,13 +439,13 @@ public class AdapterManager {
             case VUNGLE:
                 switch (adFormat) {
                     case BANNER:
-                        adapter = new BannerConfig2(getAdapterSettings(AdSdk.VUNGLE));
+                        adapter = new VungleBannerConfig(getAdapterSettings(AdSdk.VUNGLE));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialConfig5(getAdapterSettings(AdSdk.VUNGLE));
+                        adapter = new VungleInterstitialConfig(getAdapterSettings(AdSdk.VUNGLE));
                         break;
                     case REWARDED:
-                        adapter = new RewardedConfig5(getAdapterSettings(AdSdk.VUNGLE));
+                        adapter = new VungleRewardedConfig(getAdapterSettings(AdSdk.VUNGLE));
                         break;
                     default:
                         return null;

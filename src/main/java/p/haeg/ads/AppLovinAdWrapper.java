@@ -17,7 +17,7 @@ public class AppLovinAdWrapper implements AdAdapter {
     public final AdInfo adConfig;
     public final AdPayloadHolder adapterHelper;
 
-    public AppLovinAdWrapper(Object ad, AdInfo adConfig, AdNetworkConfig6 adNetworkConfigs) {
+    public AppLovinAdWrapper(Object ad, AdInfo adConfig, AppLovinBannerConfig adNetworkConfigs) {
         this.adRef = new WeakReference<>(ad);
         this.adConfig = adConfig;
         this.adapterHelper = new AdPayloadHolder(adNetworkConfigs, adConfig.getSdk());

@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class AppLovinBannerAdapter extends WebViewBannerVerifier {
 
-    public AdNetworkConfig6 config;
+    public AppLovinBannerConfig config;
 
     public AppLovinBannerAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad);
@@ -22,6 +22,6 @@ public class AppLovinBannerAdapter extends WebViewBannerVerifier {
 
     @Override
     public final void loadConfig() {
-        config = (AdNetworkConfig6) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.BANNER);
+        config = (AppLovinBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.BANNER);
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class AppLovinRewardedAdapter extends AdVerificationBase {
 
-    public RewardedConfig4 rewardedAd;
+    public AppLovinRewardedConfig rewardedAd;
     public final AdMarkupHolder activityHolder;
 
     public AppLovinRewardedAdapter(AdVerificationReporter host, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, AdMarkupHolder activityHolder, Object ad) {
@@ -59,7 +59,7 @@ public class AppLovinRewardedAdapter extends AdVerificationBase {
     }
 
     public final void loadRewardedConfig() {
-        rewardedAd = (RewardedConfig4) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
+        rewardedAd = (AppLovinRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
     }
 
     @Override

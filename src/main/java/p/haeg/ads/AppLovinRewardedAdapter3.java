@@ -18,7 +18,7 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 
 
 	public final AdMarkupHolder adInfo;
-	public RewardedConfig4 rewardedAd;
+	public AppLovinRewardedConfig rewardedAd;
 	public Set<String> trackingUrls;
 
 	public AppLovinRewardedAdapter3(AdVerificationReporter adConfig, AHListener listener, AdQualityTimeout adContainer, AdInfo adData, AdMarkupHolder adPayload, Object ad) {
@@ -56,7 +56,7 @@ public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
 	}
 
 	public final void loadRewardedAd() {
-		rewardedAd = (RewardedConfig4) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
+		rewardedAd = (AppLovinRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.REWARDED);
 	}
 
 	@Override

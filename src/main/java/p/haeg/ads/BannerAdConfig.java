@@ -2,7 +2,7 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public class BannerAdConfig extends AdNetworkConfig5 {
+public class BannerAdConfig extends FyberAdConfig {
 
     /**
      * Reads only the "banner" section of the given network configuration.

@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class BannerAdResult extends WebViewBannerVerifier {
 
-    public BannerConfig4 config;
+    public MintegralBannerConfig config;
 
     public BannerAdResult(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad);
@@ -22,6 +22,6 @@ public class BannerAdResult extends WebViewBannerVerifier {
 
     @Override
     public final void loadConfig() {
-        config = (BannerConfig4) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.BANNER);
+        config = (MintegralBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.BANNER);
     }
 }

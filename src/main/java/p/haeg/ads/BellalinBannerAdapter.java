@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class BellalinBannerAdapter extends WebViewBannerVerifier {
 
-    public AdNetworkConfig2 config;
+    public BellalinBannerConfig config;
 
     public BellalinBannerAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad);
@@ -22,6 +22,6 @@ public class BellalinBannerAdapter extends WebViewBannerVerifier {
 
     @Override
     public final void loadConfig() {
-        config = (AdNetworkConfig2) AdapterManager.getInstance().getAdapter(AdSdk.BELLALIN, AdFormat.BANNER);
+        config = (BellalinBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.BELLALIN, AdFormat.BANNER);
     }
 }

@@ -16,9 +16,9 @@ public class BellalinBannerWrapper implements AdAdapter {
 
     public final WeakReference<Object> adRef;
     public final AdInfo adInfo;
-    public final AdNetworkConfig2 bannerHelper;
+    public final BellalinBannerConfig bannerHelper;
 
-    public BellalinBannerWrapper(Object viewRoot, AdInfo adInfo, AdNetworkConfig2 biddingConfig) {
+    public BellalinBannerWrapper(Object viewRoot, AdInfo adInfo, BellalinBannerConfig biddingConfig) {
 
         this.adRef = new WeakReference<>(viewRoot);
         this.adInfo = adInfo;

@@ -14,7 +14,7 @@ public class ChartboostAdapterFactory implements AdFactory {
 
     @Override
     public AdLifecycle create(AdVerificationReporter parent, AHListener listener, AdQualityTimeout config, AdInfo unitData, Object ad) {
-        AdNetworkConfig3 urlsConfig = (AdNetworkConfig3) AdapterManager.getInstance().getAdapter(AdSdk.CHARTBOOST, AdFormat.REWARDED);
+        ChartboostAdConfig urlsConfig = (ChartboostAdConfig) AdapterManager.getInstance().getAdapter(AdSdk.CHARTBOOST, AdFormat.REWARDED);
         AdMarkupParser parser = new AdMarkupParser(urlsConfig, unitData.getSdk(), AdFormat.REWARDED);
         // Parsing must run before the isXmlAd and isVideoAd checks.
         parser.parseResponse(new WeakReference<>(ad));

@@ -41,7 +41,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
         }
     }
 
-    public final AdNetworkConfig5 config;
+    public final FyberAdConfig config;
     public final AdSdk sdk;
     public final AdFormat format;
 
@@ -58,7 +58,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
     public Map<String, String> responseMap;
     public InneractiveAdSpot spot;
 
-    public FyberFullscreenAd(final AdNetworkConfig5 config, AdSdk sdk, AdFormat format, String spotId) {
+    public FyberFullscreenAd(final FyberAdConfig config, AdSdk sdk, AdFormat format, String spotId) {
         this.config = config;
         this.sdk = sdk;
         this.format = format;
@@ -150,7 +150,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
         return videoUrl;
     }
 
-    public boolean isVideoAd2() {
+    public boolean isVideoAd() {
         return isVideo && adType == AdContentType.VIDEO;
     }
 

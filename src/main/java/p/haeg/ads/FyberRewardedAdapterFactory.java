@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 public class FyberRewardedAdapterFactory implements AdFactory {
 
     /**
-     * The same registered adapter is cast to RewardedConfigParser here and to AdNetworkConfig5
+     * The same registered adapter is cast to RewardedConfigParser here and to FyberAdConfig
      * below. It must satisfy both casts or construction or creation throws ClassCastException.
      */
     public final RewardedConfigParser adapterInstance = (RewardedConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.REWARDED);
@@ -20,18 +20,18 @@ public class FyberRewardedAdapterFactory implements AdFactory {
     }
 
     public final AdLifecycle buildRewardedAd(AdVerificationReporter context, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object adObject) {
-        AdNetworkConfig5 adNetworkConfig = (AdNetworkConfig5) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.REWARDED);
+        FyberAdConfig adNetworkConfig = (FyberAdConfig) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.REWARDED);
 
         FyberFullscreenAd fyberDataProvider = new FyberFullscreenAd(adNetworkConfig, adInfo.getSdk(), AdFormat.REWARDED, adInfo.getStringExtra("spotId"));
 
-        // The spot is loaded before isVideoAd2 decides which adapter to build. The ad object is
+        // The spot is loaded before isVideoAd decides which adapter to build. The ad object is
         // held only weakly.
         fyberDataProvider.loadSpot(new WeakReference<>(adObject));
 
         AdLifecycle fyberAdapter = null;
         // Video spots get FyberRewardedAdapter and anything else gets FyberFallbackAd, so the
         // result is never null.
-        if (fyberDataProvider.isVideoAd2()) {
+        if (fyberDataProvider.isVideoAd()) {
             fyberAdapter = new FyberRewardedAdapter(context, listener, timeout, adInfo, fyberDataProvider, adObject);
         } else {
             fyberAdapter = new FyberFallbackAd(context, listener, timeout, adInfo, fyberDataProvider, adObject);

@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class GamInterstitialAdapter extends ShownAdVerifier {
 
-    public InterstitialConfig2 config;
+    public GamInterstitialConfig config;
 
     public GamInterstitialAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad, AdSdk.GAM, AdFormat.INTERSTITIAL);
@@ -24,6 +24,6 @@ public class GamInterstitialAdapter extends ShownAdVerifier {
     }
 
     public final void loadConfig() {
-        config = (InterstitialConfig2) AdapterManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.INTERSTITIAL);
+        config = (GamInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.INTERSTITIAL);
     }
 }

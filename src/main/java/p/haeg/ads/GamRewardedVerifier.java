@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class GamRewardedVerifier extends ShownAdVerifier {
 
-    public InterstitialConfig6 config;
+    public GamRewardedConfig config;
 
     public GamRewardedVerifier(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad, AdSdk.GAM, AdFormat.REWARDED);
@@ -24,6 +24,6 @@ public class GamRewardedVerifier extends ShownAdVerifier {
     }
 
     public final void loadConfig() {
-        config = (InterstitialConfig6) AdapterManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.REWARDED);
+        config = (GamRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.REWARDED);
     }
 }

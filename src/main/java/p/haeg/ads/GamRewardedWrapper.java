@@ -20,10 +20,10 @@ public class GamRewardedWrapper extends ActivityAwareViewHolder {
     public String jsonValue;
     public String parsedValue;
     public final AdInfo adInfo;
-    public final InterstitialConfig6 adConfig;
+    public final GamRewardedConfig adConfig;
 
 
-    public GamRewardedWrapper(Object ad, AdInfo adInfo, InterstitialConfig6 cachedConf) {
+    public GamRewardedWrapper(Object ad, AdInfo adInfo, GamRewardedConfig cachedConf) {
         super();
         setViewRef(new WeakReference<>(ad));
         this.adInfo = adInfo;

@@ -18,7 +18,7 @@ public class InMobiRewardedAdapter extends ActivityAwareViewHolder {
     public final AdInfo adWrapper;
     
     
-    public InMobiRewardedAdapter(Object rewardedVideoAd, AdInfo inMobiAdWrapper, RewardedConfig6 baseConfig) {
+    public InMobiRewardedAdapter(Object rewardedVideoAd, AdInfo inMobiAdWrapper, InMobiRewardedConfig baseConfig) {
         // The ad is held weakly, so this wrapper does not keep it alive.
         setViewRef(new WeakReference<>(rewardedVideoAd));
         this.adWrapper = inMobiAdWrapper;

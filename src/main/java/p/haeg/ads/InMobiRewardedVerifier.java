@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class InMobiRewardedVerifier extends ShownAdVerifier {
 
-    public RewardedConfig6 config;
+    public InMobiRewardedConfig config;
 
     public InMobiRewardedVerifier(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad, AdSdk.INMOBI, AdFormat.REWARDED);
@@ -24,6 +24,6 @@ public class InMobiRewardedVerifier extends ShownAdVerifier {
     }
 
     public final void loadConfig() {
-        config = (RewardedConfig6) AdapterManager.getInstance().getAdapter(AdSdk.INMOBI, AdFormat.REWARDED);
+        config = (InMobiRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.INMOBI, AdFormat.REWARDED);
     }
 }

@@ -11,7 +11,7 @@ public class InterstitialAdFactory2 implements AdFactory {
     @Override
     public AdLifecycle create(AdVerificationReporter rootContainer, AHListener sdkRootListener, AdQualityTimeout adRoot, AdInfo adContext, Object activity) {
         // The Chartboost interstitial config is always used, whatever adContext's SDK.
-        AdNetworkConfig3 config = (AdNetworkConfig3) AdapterManager.getInstance().getAdapter(AdSdk.CHARTBOOST, AdFormat.INTERSTITIAL);
+        ChartboostAdConfig config = (ChartboostAdConfig) AdapterManager.getInstance().getAdapter(AdSdk.CHARTBOOST, AdFormat.INTERSTITIAL);
         AdMarkupParser response = new AdMarkupParser(config, adContext.getSdk(), AdFormat.INTERSTITIAL);
         response.parseResponse(new WeakReference<>(activity));
         // XML is checked before video, so markup satisfying both builds the VAST ad; anything else

@@ -16,12 +16,12 @@ public class InterstitialAdWrapper extends ActivityAwareViewHolder {
 
     public final AdInfo adUnit;
 
-    public final InterstitialConfig2 adConfig;
+    public final GamInterstitialConfig adConfig;
 
     public String cachedMatch;
     public String cachedValue;
 
-    public InterstitialAdWrapper(Object ad, AdInfo adUnit, InterstitialConfig2 config) {
+    public InterstitialAdWrapper(Object ad, AdInfo adUnit, GamInterstitialConfig config) {
         super();
         setViewRef(new WeakReference<Object>(ad));
         this.adUnit = adUnit;

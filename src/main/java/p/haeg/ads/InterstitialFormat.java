@@ -2,7 +2,7 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public class InterstitialFormat extends AdNetworkConfig5 {
+public class InterstitialFormat extends FyberAdConfig {
 
 
     /**

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 public class IronSourceBannerAd implements AdPayload<Object> {
 
     public final AdSdk adSdk;
-    public BannerAdConfig3 adProvider;
+    public IronSourceBannerConfig adProvider;
     public final String placementKey;
     public String creativeId = null;
     public JSONObject adMarkupJson;
     public final AdFormat adFormat;
 
-    public IronSourceBannerAd(BannerAdConfig3 adProvider, AdSdk adSdk, AdFormat adFormat, String placementKey) {
+    public IronSourceBannerAd(IronSourceBannerConfig adProvider, AdSdk adSdk, AdFormat adFormat, String placementKey) {
         this.adProvider = adProvider;
         this.adSdk = adSdk;
         this.adFormat = adFormat;
@@ -35,7 +35,7 @@ public class IronSourceBannerAd implements AdPayload<Object> {
     public final void loadAdapter() {
         // Replaces the provider with the adapter registered for ironSource banners; the cast fails
         // if another type is registered.
-        this.adProvider = (BannerAdConfig3) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.BANNER);
+        this.adProvider = (IronSourceBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.BANNER);
     }
 
     /**

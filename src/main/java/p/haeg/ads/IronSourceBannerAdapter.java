@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class IronSourceBannerAdapter extends WebViewBannerVerifier {
 
-    public BannerAdConfig3 config;
+    public IronSourceBannerConfig config;
 
     public IronSourceBannerAdapter(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad);
@@ -22,6 +22,6 @@ public class IronSourceBannerAdapter extends WebViewBannerVerifier {
 
     @Override
     public final void loadConfig() {
-        config = (BannerAdConfig3) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.BANNER);
+        config = (IronSourceBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.BANNER);
     }
 }

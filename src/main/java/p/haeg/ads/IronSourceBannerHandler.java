@@ -18,7 +18,7 @@ public class IronSourceBannerHandler implements AdAdapter {
     public final IronSourceBannerAd adapter;
     public final WeakReference<Object> viewRef;
 
-    public IronSourceBannerHandler(Object view, AdInfo adInfo, BannerAdConfig3 config) {
+    public IronSourceBannerHandler(Object view, AdInfo adInfo, IronSourceBannerConfig config) {
         viewRef = new WeakReference<>(view);
         this.adInfo = adInfo;
         // The adapter takes the SDK and unit id from adInfo once, at construction.

@@ -19,11 +19,11 @@ public class IronSourceBidParser implements AdPayload<Object> {
     public JSONObject bidResponse;
     public final AdSdk adSdk;
     public final AdFormat adFormat;
-    public RewardedConfig2 rewardedAd;
+    public IronSourceRewardedConfig rewardedAd;
     public final String rewardedAdKey;
     public String creativeId = null;
 
-    public IronSourceBidParser(RewardedConfig2 rewardedAd, AdSdk adSdk, AdFormat adFormat, String rewardedAdKey) {
+    public IronSourceBidParser(IronSourceRewardedConfig rewardedAd, AdSdk adSdk, AdFormat adFormat, String rewardedAdKey) {
         this.rewardedAd = rewardedAd;
         this.adSdk = adSdk;
         this.adFormat = adFormat;
@@ -82,7 +82,7 @@ public class IronSourceBidParser implements AdPayload<Object> {
 
     public final void loadRewardedAd() {
         // Replaces rewardedAd with the adapter registered for IronSource rewarded ads.
-        this.rewardedAd = (RewardedConfig2) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.REWARDED);
+        this.rewardedAd = (IronSourceRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.REWARDED);
     }
 
     public void init() {

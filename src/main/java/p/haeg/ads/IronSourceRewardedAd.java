@@ -13,7 +13,7 @@ public class IronSourceRewardedAd extends ActivityAwareViewHolder implements Ext
     public final IronSourceBidParser adLoader;
     public final AdInfo adConfig;
 
-    public IronSourceRewardedAd(Object adObject, AdInfo adConfig, RewardedConfig2 config) {
+    public IronSourceRewardedAd(Object adObject, AdInfo adConfig, IronSourceRewardedConfig config) {
         setViewRef(new WeakReference<>(adObject));
         this.adConfig = adConfig;
         // The parser is keyed by the "placement_id" extra of adConfig.

@@ -152,7 +152,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
     public final Object resolveAdView(AdSdk sdk, Object fallback) {
         switch (sdk) {
             case APPLOVIN: {
-                AdNetworkConfig6 config = (AdNetworkConfig6) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.BANNER);
+                AppLovinBannerConfig config = (AppLovinBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.APPLOVIN, AdFormat.BANNER);
                 // The class check comes before any use of the network's view class, so builds
                 // without that SDK fall through to the MAX ad.
                 if (AppUtils.isClassPresent("com.applovin.adview.AppLovinAdView")) {
@@ -164,7 +164,7 @@ public class MaxBannerAdapter extends AbstractAdWrapper<MaxAdView> {
                 break;
             }
             case VUNGLE: {
-                BannerConfig2 config = (BannerConfig2) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.BANNER);
+                VungleBannerConfig config = (VungleBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.BANNER);
                 if (AppUtils.isClassPresent("com.vungle.warren.VungleBanner")) {
                     VungleBanner v = ActivityFinder.findInstanceWithDepth(VungleBanner.class, fallback, config.getMaxAdviewConfig().getMd());
                     return v != null ? v : fallback;

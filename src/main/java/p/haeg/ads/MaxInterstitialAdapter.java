@@ -129,7 +129,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
             case FACEBOOK:
                 // The config is fetched and cast before the class check, so it is looked up even
                 // when the Facebook SDK is absent.
-                InterstitialConfig7 fbAdConfig = (InterstitialConfig7) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.INTERSTITIAL);
+                FacebookInterstitialConfig fbAdConfig = (FacebookInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.INTERSTITIAL);
                 // The class check keeps the Facebook type from being resolved when that SDK is not
                 // on the classpath.
                 if (AppUtils.isClassPresent("com.facebook.ads.InterstitialAd")) {

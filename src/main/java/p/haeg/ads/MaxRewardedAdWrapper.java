@@ -163,7 +163,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
     public final Object findActualAd(AdSdk sdk, Object ad) {
         switch (sdk) {
             case MINTEGRAL: {
-                RewardedConfig3 cachedConf = (RewardedConfig3) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.REWARDED);
+                MintegralRewardedConfig cachedConf = (MintegralRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.REWARDED);
                 // Checks for the class before using it, so the lookup only runs when the Mintegral
                 // SDK is present.
                 if (AppUtils.isClassPresent("com.mbridge.msdk.out.MBBidRewardVideoHandler")) {

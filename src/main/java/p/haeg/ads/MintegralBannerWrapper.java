@@ -18,7 +18,7 @@ public class MintegralBannerWrapper implements AdAdapter {
     public final MintegralCampaignAd bannerTracker;
     public final AdInfo adInfo;
 
-    public MintegralBannerWrapper(Object ad, AdInfo adInfo, BannerConfig4 cachedConf) {
+    public MintegralBannerWrapper(Object ad, AdInfo adInfo, MintegralBannerConfig cachedConf) {
         this.adRef = new WeakReference<>(ad);
         this.adInfo = adInfo;
         this.bannerTracker = new MintegralCampaignAd(cachedConf, adInfo.getSdk(), AdFormat.BANNER);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class MintegralRewardedAd extends AdVerificationBase {
 
-    public RewardedConfig3 rewardedAd;
+    public MintegralRewardedConfig rewardedAd;
 
     public MintegralRewardedAd(AdVerificationReporter context, AHListener listener, AdQualityTimeout config, AdInfo adInfo, Object vgObj) {
         super(context, listener, config, adInfo, vgObj, AdFormat.REWARDED);
@@ -55,8 +55,8 @@ public class MintegralRewardedAd extends AdVerificationBase {
     }
 
     public final void loadMintegralAd() {
-        // The manager must hold a RewardedConfig3 under this SDK and format, or the cast throws.
-        rewardedAd = (RewardedConfig3) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.REWARDED);
+        // The manager must hold a MintegralRewardedConfig under this SDK and format, or the cast throws.
+        rewardedAd = (MintegralRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.REWARDED);
     }
 
 }

@@ -17,7 +17,7 @@ public class MintegralRewardedWrapper extends ActivityAwareViewHolder implements
     public final MintegralCampaignAd rewardHelper;
 
 
-    public MintegralRewardedWrapper(Object adRef, AdInfo adInfo, RewardedConfig3 rewardConfig) {
+    public MintegralRewardedWrapper(Object adRef, AdInfo adInfo, MintegralRewardedConfig rewardConfig) {
         setViewRef(new WeakReference<>(adRef));
         this.adInfo = adInfo;
         this.rewardHelper = new MintegralCampaignAd(rewardConfig, adInfo.getSdk(), AdFormat.REWARDED);

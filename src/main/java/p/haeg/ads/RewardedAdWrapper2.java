@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class RewardedAdWrapper2 extends AdVerificationBase {
 
-    public RewardedConfig2 rewardedAdapter;
+    public IronSourceRewardedConfig rewardedAdapter;
 
     public RewardedAdWrapper2(AdVerificationReporter reporter, AHListener adListener, AdQualityTimeout callback, AdInfo adConfiguration, Object destroyListener) {
         super(reporter, adListener, callback, adConfiguration, destroyListener, AdFormat.REWARDED);
@@ -56,7 +56,7 @@ public class RewardedAdWrapper2 extends AdVerificationBase {
     }
 
     public final void initAdapter() {
-        this.rewardedAdapter = ((RewardedConfig2) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.REWARDED));
+        this.rewardedAdapter = ((IronSourceRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.REWARDED));
     }
 
     @Override

@@ -15,11 +15,11 @@ public class RewardedAdapter extends ActivityAwareViewHolder implements Extended
     public final AdInfo adSdkContainer;
 
 
-    public RewardedAdapter(Object container, AdInfo adSdkContainer, RewardedConfig5 rewardedConfig5) {
+    public RewardedAdapter(Object container, AdInfo adSdkContainer, VungleRewardedConfig rewardedConfig) {
         setViewRef(new WeakReference<>(container));
         this.adSdkContainer = adSdkContainer;
         // getPlacementId reads adSdkContainer, so that field must be assigned before this line.
-        bannerHelper = new VungleAdTracker(rewardedConfig5, adSdkContainer.getSdk(), AdFormat.REWARDED, getPlacementId());
+        bannerHelper = new VungleAdTracker(rewardedConfig, adSdkContainer.getSdk(), AdFormat.REWARDED, getPlacementId());
     }
 
     @Override

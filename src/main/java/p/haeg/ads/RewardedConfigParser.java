@@ -4,7 +4,7 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefJsonConfigAdNetworksDet
 
 import org.json.JSONObject;
 
-public class RewardedConfigParser extends AdNetworkConfig5 {
+public class RewardedConfigParser extends FyberAdConfig {
 
     public RefJsonConfigAdNetworksDetails config;
 

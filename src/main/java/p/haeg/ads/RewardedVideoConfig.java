@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Reads the "rewarded" block of the given config.
  */
-public class RewardedVideoConfig extends AdNetworkConfig3 {
+public class RewardedVideoConfig extends ChartboostAdConfig {
     public RewardedVideoConfig(JSONObject json) {
         super(json, "rewarded");
     }

@@ -18,7 +18,7 @@ public class UnityAdWrapper implements AdAdapter {
     public final AdInfo adData;
     public final AdValueResolver adEventSender;
 
-    public UnityAdWrapper(Object adObject, AdInfo adData, BannerConfig3 config) {
+    public UnityAdWrapper(Object adObject, AdInfo adData, UnityBannerConfig config) {
         this.adRef = new WeakReference<>(adObject);
         this.adData = adData;
         this.adEventSender = new AdValueResolver(config, adData.getSdk());

@@ -11,7 +11,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class UnityBannerAdapter extends AbstractAdAdapter {
 
-    public BannerConfig3 bannerConfig;
+    public UnityBannerConfig bannerConfig;
 
     public UnityBannerAdapter(AdVerificationReporter adVerificationStatusPublisher, AHListener AHListener, AdQualityTimeout adPlacement, AdInfo adInfo, Object ad) {
         super(adVerificationStatusPublisher, AHListener, adPlacement, adInfo, ad, AdFormat.BANNER);
@@ -33,7 +33,7 @@ public class UnityBannerAdapter extends AbstractAdAdapter {
     }
 
     public final void loadBannerConfig() {
-        bannerConfig = (BannerConfig3) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.BANNER);
+        bannerConfig = (UnityBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.BANNER);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  */
 public class VungleAdWrapper implements AdPayload<Object> {
 
-    public final BannerConfig2 config;
+    public final VungleBannerConfig config;
     public final AdSdk sdk;
     public final String placementId;
 
@@ -26,7 +26,7 @@ public class VungleAdWrapper implements AdPayload<Object> {
     public String creativeId = null;
 
 
-    public VungleAdWrapper(BannerConfig2 config, AdSdk sdk, String placementId) {
+    public VungleAdWrapper(VungleBannerConfig config, AdSdk sdk, String placementId) {
         this.config = config;
         this.sdk = sdk;
         // A null placement id becomes empty, so the equals check below never receives null.

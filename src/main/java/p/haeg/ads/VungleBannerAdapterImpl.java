@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class VungleBannerAdapterImpl extends WebViewBannerVerifier {
 
-    public BannerConfig2 config;
+    public VungleBannerConfig config;
 
     public VungleBannerAdapterImpl(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad);
@@ -22,6 +22,6 @@ public class VungleBannerAdapterImpl extends WebViewBannerVerifier {
 
     @Override
     public final void loadConfig() {
-        config = (BannerConfig2) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.BANNER);
+        config = (VungleBannerConfig) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.BANNER);
     }
 }

@@ -19,7 +19,7 @@ public class VungleBannerWrapper implements AdAdapter {
     public final WeakReference<Object> adRef;
 
     public VungleBannerWrapper(Object ad, AdInfo adUnit,
-                        BannerConfig2 bannerConfig) {
+                        VungleBannerConfig bannerConfig) {
         // adUnit must be assigned before resolvePlacementId, which reads it.
         this.adRef = new WeakReference<>(ad);
         this.adUnit = adUnit;

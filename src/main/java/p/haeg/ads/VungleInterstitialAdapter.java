@@ -12,13 +12,13 @@ public class VungleInterstitialAdapter extends ActivityAwareViewHolder {
 	public final VungleAdTracker adapter;
 	public final AdInfo adSdkInfo;
 
-	public VungleInterstitialAdapter(final Object ad, final AdInfo adInfo, InterstitialConfig5 config5) {
+	public VungleInterstitialAdapter(final Object ad, final AdInfo adInfo, VungleInterstitialConfig config) {
 		super();
 		setViewRef(new WeakReference<>(ad));
 		adSdkInfo = adInfo;
 		// adSdkInfo must be assigned first, because getPlacementId reads it while the tracker is
 		// built.
-		adapter = new VungleAdTracker(config5, adInfo.getSdk(), AdFormat.INTERSTITIAL, getPlacementId());
+		adapter = new VungleAdTracker(config, adInfo.getSdk(), AdFormat.INTERSTITIAL, getPlacementId());
 	}
 
 	@Override

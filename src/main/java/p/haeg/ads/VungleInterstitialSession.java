@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class VungleInterstitialSession extends ShownAdVerifier {
 
-    public InterstitialConfig5 config;
+    public VungleInterstitialConfig config;
 
     public VungleInterstitialSession(AdVerificationReporter reporter, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object ad) {
         super(reporter, listener, timeout, adInfo, ad, AdSdk.VUNGLE, AdFormat.INTERSTITIAL);
@@ -24,6 +24,6 @@ public class VungleInterstitialSession extends ShownAdVerifier {
     }
 
     public final void loadConfig() {
-        config = (InterstitialConfig5) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.INTERSTITIAL);
+        config = (VungleInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.INTERSTITIAL);
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class VungleRewardedAdapter extends AdVerificationBase {
 
-    public RewardedConfig5 vungleAd;
+    public VungleRewardedConfig vungleAd;
 
     public VungleRewardedAdapter(AdVerificationReporter parent, AHListener listener, AdQualityTimeout config, AdInfo unitData, Object ad) {
         super(parent, listener, config, unitData, ad, AdFormat.REWARDED);
@@ -70,7 +70,7 @@ public class VungleRewardedAdapter extends AdVerificationBase {
     }
 
     public final void initVungleAd() {
-        vungleAd = ((RewardedConfig5) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.REWARDED));
+        vungleAd = ((VungleRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.VUNGLE, AdFormat.REWARDED));
     }
 
     @Override

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * Config read from the "rewarded" section of the given JSON.
  */
-public class RewardedConfig6 extends ConfigHolder {
+public class InMobiRewardedConfig extends ConfigHolder {
 
-    public RewardedConfig6(final JSONObject json) {
+    public InMobiRewardedConfig(final JSONObject json) {
         super(json, "rewarded");
     }
 }

@@ -2,11 +2,11 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public class BannerAdConfig2 extends MediationConfig {
+public class BannerMediationConfig extends MediationConfig {
     /**
      * Mediation config read from under the "banner" key.
      */
-    public BannerAdConfig2(JSONObject json) {
+    public BannerMediationConfig(JSONObject json) {
         super(json, "banner");
     }
 }

@@ -4,11 +4,11 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefGenericConfigAdNetworks
 
 import org.json.JSONObject;
 
-public class BannerConfig4 extends JsonConfigHolder {
+public class MintegralBannerConfig extends JsonConfigHolder {
 
     public RefGenericConfigAdNetworksDetails adConfig;
 
-    public BannerConfig4(JSONObject configResponse) {
+    public MintegralBannerConfig(JSONObject configResponse) {
         super("banner", configResponse);
     }
 

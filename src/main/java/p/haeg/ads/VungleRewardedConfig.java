@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * Reads the "rewarded" block of the given config.
  */
-public class RewardedConfig5 extends AdConfigBase {
+public class VungleRewardedConfig extends AdConfigBase {
 
-    public RewardedConfig5(final JSONObject jsonObject) {
+    public VungleRewardedConfig(final JSONObject jsonObject) {
         super(jsonObject, "rewarded");
     }
 

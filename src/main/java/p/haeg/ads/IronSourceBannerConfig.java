@@ -4,11 +4,11 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefStringConfigAdNetworksD
 
 import org.json.JSONObject;
 
-public class BannerAdConfig3 extends AdNetworkConfigBase {
+public class IronSourceBannerConfig extends AdNetworkConfigBase {
 
     public RefStringConfigAdNetworksDetails rawConfig;
 
-    public BannerAdConfig3(JSONObject json){
+    public IronSourceBannerConfig(JSONObject json){
         // Without a "banner" object, rootJson stays an empty object and both sub-configs fall back
         // to default instances.
         if (json != null && json.optJSONObject("banner") != null) {

@@ -4,9 +4,9 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefJsonConfigAdNetworksDet
 
 import org.json.JSONObject;
 
-public class InterstitialConfig6 extends AdNetworkConfigBase {
+public class GamRewardedConfig extends AdNetworkConfigBase {
 
-    public InterstitialConfig6(JSONObject configResponse) {
+    public GamRewardedConfig(JSONObject configResponse) {
         // Only a present "interstitial" section replaces rootJson; init runs either way.
         if (configResponse != null && configResponse.optJSONObject("interstitial") != null) {
             rootJson = configResponse.optJSONObject("interstitial");

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Banner settings taken from the "banner" key, adding adv, adv_vg, urls and max_adview
  * sub-objects.
  */
-public class BannerConfig2 extends AdNetworkConfigBase {
+public class VungleBannerConfig extends AdNetworkConfigBase {
 
     public RefGenericConfigAdNetworksDetails advConfig;
     public RefGenericConfigAdNetworksDetails advVgConfig;
@@ -17,7 +17,7 @@ public class BannerConfig2 extends AdNetworkConfigBase {
 
     public RefGenericConfigAdNetworksDetails urlsConfig;
 
-    public BannerConfig2(JSONObject adNetworkConfig) {
+    public VungleBannerConfig(JSONObject adNetworkConfig) {
         // If "banner" is absent, rootJson keeps whatever AdNetworkConfigBase set.
         if (adNetworkConfig != null && adNetworkConfig.optJSONObject("banner") != null) {
             rootJson = adNetworkConfig.optJSONObject("banner");

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds typed views of the sub-objects under the "banner" key. When that key is absent, bannerJson
  * stays an empty object and every field gets a default details object.
  */
-public class AdNetworkConfig2 {
+public class BellalinBannerConfig {
 
     public JSONObject bannerJson = new JSONObject();
     public RefGenericConfigAdNetworksDetails wvConfig;
@@ -22,7 +22,7 @@ public class AdNetworkConfig2 {
     public RefStringConfigAdNetworksDetails latConfig;
     public final Gson gson = new GsonBuilder().create();
 
-    public AdNetworkConfig2(JSONObject adNetworkConfig) {
+    public BellalinBannerConfig(JSONObject adNetworkConfig) {
         if (adNetworkConfig != null && adNetworkConfig.optJSONObject("banner") != null) {
             // optJSONObject returns null when "banner" is present but is not an object.
             bannerJson = adNetworkConfig.optJSONObject("banner");

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Reads six sections from the "interstitial" object of a config.
  */
-public class InterstitialConfig3 {
+public class BellalinInterstitialConfig {
     public final Gson gson = new GsonBuilder().create();
     public JSONObject interstitialJson = new JSONObject();
 
@@ -21,7 +21,7 @@ public class InterstitialConfig3 {
     public RefStringConfigAdNetworksDetails latConfig;
     public RefGenericConfigAdNetworksDetails resConfig;
 
-    public InterstitialConfig3(JSONObject json) {
+    public BellalinInterstitialConfig(JSONObject json) {
         // When "interstitial" is absent, interstitialJson stays an empty object and every section
         // falls back to a default.
         if (json != null && json.optJSONObject("interstitial") != null) {

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * Configuration section read from the "interstitial" key of the root JSON.
  */
-public class InterstitialConfig5 extends AdConfigBase {
+public class VungleInterstitialConfig extends AdConfigBase {
 
-    public InterstitialConfig5(JSONObject rootJson) {
+    public VungleInterstitialConfig(JSONObject rootJson) {
         super(rootJson, "interstitial");
     }
 

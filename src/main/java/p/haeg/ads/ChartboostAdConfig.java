@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Splits one network's section of the config JSON into three Gson-parsed configs. A missing "wv",
  * "data" or "urls" section gives a default instance rather than null.
  */
-public abstract class AdNetworkConfig3 {
+public abstract class ChartboostAdConfig {
 
     public final Gson gson;
 
@@ -20,7 +20,7 @@ public abstract class AdNetworkConfig3 {
     public RefGenericConfigAdNetworksDetails urlsConfig;
     public JSONObject configJson;
 
-    public AdNetworkConfig3(JSONObject jsonConfigObj, String networkName) {
+    public ChartboostAdConfig(JSONObject jsonConfigObj, String networkName) {
         gson = new GsonBuilder().create();
         // The empty default covers input that is null or has no entry for networkName.
         this.configJson = new JSONObject();

@@ -4,7 +4,7 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefGenericConfigAdNetworks
 import com.google.gson.GsonBuilder
 import org.json.JSONObject
 
-class InterstitialConfig7(jsonObj: JSONObject?) {
+class FacebookInterstitialConfig(jsonObj: JSONObject?) {
     var adNetworkDetails: RefGenericConfigAdNetworksDetails = RefGenericConfigAdNetworksDetails()
         private set
 

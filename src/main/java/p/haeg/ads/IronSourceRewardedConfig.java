@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
 
-public class RewardedConfig2 {
+public class IronSourceRewardedConfig {
     public final Gson gson = new GsonBuilder().create();
 
     /**
@@ -16,7 +16,7 @@ public class RewardedConfig2 {
     public JSONObject rewardedJson = new JSONObject();
     public RefStringConfigAdNetworksDetails rawConfig;
 
-    public RewardedConfig2(JSONObject remoteConfig) {
+    public IronSourceRewardedConfig(JSONObject remoteConfig) {
         if (remoteConfig != null && remoteConfig.optJSONObject("rewarded") != null) {
             this.rewardedJson = remoteConfig.optJSONObject("rewarded");
         }

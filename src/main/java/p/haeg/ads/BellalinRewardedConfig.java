@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Reads the "rewarded" section of an ad network config and parses each of its subsections into a
  * details object.
  */
-public class AdNetworkConfig4 {
+public class BellalinRewardedConfig {
     public JSONObject config;
 
     public RefStringConfigAdNetworksDetails rawConfig;
@@ -22,7 +22,7 @@ public class AdNetworkConfig4 {
     public RefGenericConfigAdNetworksDetails bannerConfig;
     public RefGenericConfigAdNetworksDetails webViewConfig;
 
-    public AdNetworkConfig4(JSONObject configJson) {
+    public BellalinRewardedConfig(JSONObject configJson) {
         // When the input is null or has no "rewarded" key, an empty object is parsed, so every
         // section ends up with a default value.
         config = new JSONObject();

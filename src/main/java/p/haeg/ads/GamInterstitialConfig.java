@@ -8,9 +8,9 @@ import org.json.JSONObject;
  * Interstitial settings taken from the "interstitial" key. The "tag" entry is parsed into the
  * inherited refJsonConfig.
  */
-public class InterstitialConfig2 extends AdNetworkConfigBase {
+public class GamInterstitialConfig extends AdNetworkConfigBase {
 
-    public InterstitialConfig2(JSONObject adNetworkConfig) {
+    public GamInterstitialConfig(JSONObject adNetworkConfig) {
         if (adNetworkConfig != null && adNetworkConfig.optJSONObject("interstitial") != null) {
             rootJson = adNetworkConfig.optJSONObject("interstitial");
         }

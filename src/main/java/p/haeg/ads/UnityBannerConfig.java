@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Turns the "cid", "tag", "urls" and "wv" sections of "banner" into typed configs. Each getter is
  * non-null after construction.
  */
-public class BannerConfig3 {
+public class UnityBannerConfig {
 
     public JSONObject banner = new JSONObject();
     public final Gson gson;
@@ -20,7 +20,7 @@ public class BannerConfig3 {
     public RefGenericConfigAdNetworksDetails wvConfig;
     public RefGenericConfigAdNetworksDetails urlsConfig;
 
-    public BannerConfig3(JSONObject interstitialObject) {
+    public UnityBannerConfig(JSONObject interstitialObject) {
         this.gson = new GsonBuilder().create();
         // With null input or no "banner" key, the empty default stays and every section falls back
         // to a default config.

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /**
  * Rewarded network config. After base initialization it reads the "wv" and "data" sections.
  */
-public class RewardedConfig4 extends AdNetworkConfig {
+public class AppLovinRewardedConfig extends AdNetworkConfig {
 
     public RefGenericConfigAdNetworksDetails webViewConfig;
     public RefGenericConfigAdNetworksDetails dataConfig;
 
 
-    public RewardedConfig4(JSONObject json) {
+    public AppLovinRewardedConfig(JSONObject json) {
         super(json, "rewarded");
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * every details field is non-null: a missing or non-object entry gets a default-constructed
  * instance.
  */
-public abstract class AdNetworkConfig5 {
+public abstract class FyberAdConfig {
 
     public RefStringConfigAdNetworksDetails adType;
     public RefStringConfigAdNetworksDetails cid;
@@ -32,7 +32,7 @@ public abstract class AdNetworkConfig5 {
     public final Gson gson = new GsonBuilder().create();
     public RefStringConfigAdNetworksDetails tagHtmlView;
 
-    public AdNetworkConfig5(JSONObject rootJson, String adNetworkJsonKey) {
+    public FyberAdConfig(JSONObject rootJson, String adNetworkJsonKey) {
         // An empty object is the fallback when rootJson is null or has no object under the key, so
         // every loader finds no entry and uses defaults.
         json = new JSONObject();

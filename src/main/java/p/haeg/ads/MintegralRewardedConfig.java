@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /**
  * Rewarded settings built from the "rewarded" key, plus a typed view of its "max_adview" entry.
  */
-public class RewardedConfig3 extends JsonConfigHolder {
+public class MintegralRewardedConfig extends JsonConfigHolder {
 
     public RefGenericConfigAdNetworksDetails maxAdviewConfig;
 
-    public RewardedConfig3(JSONObject adNetworkConfig) {
+    public MintegralRewardedConfig(JSONObject adNetworkConfig) {
         super("rewarded", adNetworkConfig);
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Parses the "wv", "tag" and "max_adview" sections of a banner config into typed details with
  * Gson.
  */
-public class AdNetworkConfig6 {
+public class AppLovinBannerConfig {
     public JSONObject bannerJson = new JSONObject();
     public final Gson gson = new GsonBuilder().create();
     
@@ -23,7 +23,7 @@ public class AdNetworkConfig6 {
      * With null input or no "banner" key, the empty object is kept, so every section falls back to
      * a default instance.
      */
-    public AdNetworkConfig6(JSONObject bannerJson) {
+    public AppLovinBannerConfig(JSONObject bannerJson) {
         if (bannerJson != null && bannerJson.optJSONObject("banner") != null) {
             this.bannerJson = bannerJson.optJSONObject("banner");
         }
