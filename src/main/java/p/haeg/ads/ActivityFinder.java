@@ -85,7 +85,7 @@ public class ActivityFinder {
      * Runs findInstanceWithDepth through TaskExecutor and passes the result, possibly null, to
      * callback.
      */
-    public static <T> void findInstanceAsync(Class<T> clazz, Object obj, Integer depth, ResultCallback3<T> callback) {
+    public static <T> void findInstanceAsync(Class<T> clazz, Object obj, Integer depth, TaskCallback<T> callback) {
         AppExecutor.getInstance().runWithCallback(new SafeCallable<>(() -> findInstanceWithDepth(clazz, obj, depth)), callback);
     }
 
@@ -93,7 +93,7 @@ public class ActivityFinder {
         return findAllWithDepth(clazz, obj, 50);
     }
 
-    public static <T> void findAllInstancesAsync(Class<T> clazz, Object obj, ResultCallback3<Set<T>> callback) {
+    public static <T> void findAllInstancesAsync(Class<T> clazz, Object obj, TaskCallback<Set<T>> callback) {
         AppExecutor.getInstance().runWithCallback(new SafeCallable<>(() -> findAllInstances(clazz, obj)), callback);
     }
 

@@ -58,7 +58,7 @@ public class AppExecutor {
     /**
      * The task runs in the background, and callback receives its result.
      */
-    public <T> void runWithCallback(final SafeCallable<T> task, ResultCallback3<T> callback) {
+    public <T> void runWithCallback(final SafeCallable<T> task, TaskCallback<T> callback) {
         executor.execute(task, callback, ThreadType.BACKGROUND);
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class CrashReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 
-	public CrashReportRequest(JSONObject json, Class<HttpDefaultSuccess> type, ResultCallback2<HttpDefaultSuccess> callback) {
+	public CrashReportRequest(JSONObject json, Class<HttpDefaultSuccess> type, RequestCallback<HttpDefaultSuccess> callback) {
 		super(json, type, callback);
 	}
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class DebugCrashReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 
-    public DebugCrashReportRequest(JSONObject debugData, Class<HttpDefaultSuccess> type, ResultCallback2<HttpDefaultSuccess> callback) {
+    public DebugCrashReportRequest(JSONObject debugData, Class<HttpDefaultSuccess> type, RequestCallback<HttpDefaultSuccess> callback) {
         super(debugData, type, callback);
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public class GeoedgeSdkLoader extends RetryableAdRequest<Object> {
 
-    public GeoedgeSdkLoader(JSONObject retryParamsJson, Class<Object> type, ResultCallback2<Object> callback) {
+    public GeoedgeSdkLoader(JSONObject retryParamsJson, Class<Object> type, RequestCallback<Object> callback) {
         super(retryParamsJson, type, callback);
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class InitRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 
-    public InitRequest(JSONObject json, Class<HttpDefaultSuccess> adapterRef, ResultCallback2<HttpDefaultSuccess> callback) {
+    public InitRequest(JSONObject json, Class<HttpDefaultSuccess> adapterRef, RequestCallback<HttpDefaultSuccess> callback) {
         super(json, adapterRef, callback);
     }
 

@@ -67,9 +67,9 @@ public class ObjectStringSearcher {
      * Runs searchFirst through TaskExecutor and delivers the result to the callback. The result
      * may be null.
      */
-    public static void searchAsync(Object parentObj, String key, Integer minLength, Integer maxDepth, ResultCallback3<ReflectionResult<String>> resultCallback3){
+    public static void searchAsync(Object parentObj, String key, Integer minLength, Integer maxDepth, TaskCallback<ReflectionResult<String>> resultCallback){
         SafeCallable<ReflectionResult<String>> targetAppsTask = new SafeCallable<>(() -> searchFirst(parentObj, key, minLength, maxDepth));
-        AppExecutor.getInstance().runWithCallback(targetAppsTask, resultCallback3);
+        AppExecutor.getInstance().runWithCallback(targetAppsTask, resultCallback);
     }
 
     /**

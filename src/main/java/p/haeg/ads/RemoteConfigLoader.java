@@ -25,7 +25,7 @@ public class RemoteConfigLoader extends RetryableAdRequest<Object> {
      * @param cls         The class type for the expected response.
      * @param callback    The callback to handle the result of the request.
      */
-    public RemoteConfigLoader(String siteKey, JSONObject defaultJson, Class<Object> cls, ResultCallback2<Object> callback) {
+    public RemoteConfigLoader(String siteKey, JSONObject defaultJson, Class<Object> cls, RequestCallback<Object> callback) {
         super(defaultJson, cls, callback);
         // Set only after the super constructor returns, so nothing the base constructor calls can
         // see siteKey.

@@ -11,7 +11,7 @@ public class ReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
     public ReportRequest(
             JSONObject requestJson,
             Class<HttpDefaultSuccess> parseType,
-            ResultCallback2<HttpDefaultSuccess> callback
+            RequestCallback<HttpDefaultSuccess> callback
     ) {
         super(requestJson, parseType, callback);
     }
@@ -101,7 +101,7 @@ public class ReportRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 				reportJson.put("padf", json.optInt("padf"));
 			}
 			// The outcome of the debug report is deliberately ignored.
-			ResultCallback2<HttpDefaultSuccess> callback = (status, requestQueue, result) -> {
+			RequestCallback<HttpDefaultSuccess> callback = (status, requestQueue, result) -> {
 			};
 			DebugCrashReportRequest requestB = new DebugCrashReportRequest(reportJson, HttpDefaultSuccess.class, callback);
 			RequestManager.getInstance().requestAd(requestB);

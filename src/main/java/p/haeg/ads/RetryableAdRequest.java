@@ -11,10 +11,10 @@ public abstract class RetryableAdRequest<T> {
     
     public int attempts = 0;
     public JSONObject json;
-    public ResultCallback2<T> callback;
+    public RequestCallback<T> callback;
     public Class<T> type;
     
-    public RetryableAdRequest(JSONObject requestJson, Class<T> type, ResultCallback2<T> callback) {
+    public RetryableAdRequest(JSONObject requestJson, Class<T> type, RequestCallback<T> callback) {
         // If building or merging throws JSONException, json, callback and type all stay null.
         try {
             if (requestJson == null) {

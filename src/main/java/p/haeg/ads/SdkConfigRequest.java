@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class SdkConfigRequest extends RetryableAdRequest<Object> {
 
-    public SdkConfigRequest(JSONObject data, Class<Object> type, ResultCallback2<Object> callback) {
+    public SdkConfigRequest(JSONObject data, Class<Object> type, RequestCallback<Object> callback) {
         super(data, type, callback);
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class StatsRequest extends RetryableAdRequest<HttpDefaultSuccess> {
 
-    public StatsRequest(JSONObject json, Class<HttpDefaultSuccess> type, ResultCallback2<HttpDefaultSuccess> callback) {
+    public StatsRequest(JSONObject json, Class<HttpDefaultSuccess> type, RequestCallback<HttpDefaultSuccess> callback) {
         super(json, type, callback);
     }
 

@@ -39,7 +39,7 @@ public class TaskExecutor {
 		scheduler = Executors.newScheduledThreadPool(scheduledCoreSize);
 	}
 
-	public <R> void scheduleRepeating(TaskCallable<R> task, ResultCallback3<R> callback, long initialDelay, TimeUnit unit, boolean repeat, ThreadType threadType) {
+	public <R> void scheduleRepeating(TaskCallable<R> task, TaskCallback<R> callback, long initialDelay, TimeUnit unit, boolean repeat, ThreadType threadType) {
 		scheduler.schedule(() -> {
 			R result = null;
 			try {
@@ -58,7 +58,7 @@ public class TaskExecutor {
 		}, initialDelay, unit);
 	}
 
-	public <R> ScheduledFuture<?> schedule(TaskCallable<R> task, ResultCallback3<R> callback, long delay, TimeUnit unit, ThreadType threadType) {
+	public <R> ScheduledFuture<?> schedule(TaskCallable<R> task, TaskCallback<R> callback, long delay, TimeUnit unit, ThreadType threadType) {
 		return scheduler.schedule(() -> {
 			R result = null;
 			try {
@@ -70,7 +70,7 @@ public class TaskExecutor {
 		}, delay, unit);
 	}
 
-	public <R> void execute(TaskCallable<R> task, ResultCallback3<R> callback, ThreadType threadType) {
+	public <R> void execute(TaskCallable<R> task, TaskCallback<R> callback, ThreadType threadType) {
 		executor.execute(() -> {
 			R result = null;
 			try {
@@ -85,7 +85,7 @@ public class TaskExecutor {
 		});
 	}
 
-	public final <R> void deliver(ResultCallback3<R> callback, R result, ThreadType threadType) {
+	public final <R> void deliver(TaskCallback<R> callback, R result, ThreadType threadType) {
 		// A null callback means fire-and-forget.
 		if (callback == null) {
 			return;
@@ -109,7 +109,7 @@ public class TaskExecutor {
 		mainHandler.postDelayed(runnable, timeInMillis);
 	}
 
-	public <R> void executeOnMain(TaskCallable<R> task, ResultCallback3<R> callback, ThreadType threadType) {
+	public <R> void executeOnMain(TaskCallable<R> task, TaskCallback<R> callback, ThreadType threadType) {
 		// The task itself runs on the main thread here, not on a pool thread.
 		mainHandler.post(() -> {
 			R result = null;

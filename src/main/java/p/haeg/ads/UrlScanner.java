@@ -24,12 +24,12 @@ import org.json.JSONObject;
  */
 public class UrlScanner {
 
-    public static void scanAsync(Object rawAd, ResultCallback3<Set<String>> callback) {
+    public static void scanAsync(Object rawAd, TaskCallback<Set<String>> callback) {
         // The scan runs as a background task, and the resulting set is handed to the callback.
         AppExecutor.getInstance().runWithCallback(new SafeCallable(() -> scanUrls(rawAd)), callback);
     }
 
-    public static void scanAsyncWithLimit(Object rawAd, Integer maxDepth, ResultCallback3<Set<String>> callback) {
+    public static void scanAsyncWithLimit(Object rawAd, Integer maxDepth, TaskCallback<Set<String>> callback) {
         AppExecutor.getInstance().runWithCallback(new SafeCallable(() -> scanUrlsWithLimit(rawAd, maxDepth)), callback);
     }
 

@@ -3,7 +3,7 @@ package p.haeg.ads;
 /**
  * Receives the outcome of a request: its status, a string, and typed data.
  */
-public interface ResultCallback2 <T>{
+public interface RequestCallback <T>{
 
     void onResult(ResultStatus status, String url, T data);
 

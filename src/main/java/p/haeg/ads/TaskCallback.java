@@ -3,6 +3,6 @@ package p.haeg.ads;
 /**
  * One-method callback that delivers a single result of type R.
  */
-public interface ResultCallback3<R> {
+public interface TaskCallback<R> {
     void onResult(R result);
 }

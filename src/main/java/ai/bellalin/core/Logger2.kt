@@ -1,6 +1,0 @@
-package ai.bellalin.core
-
-/**
- * Another name under which the SDK logs through LogConfig.
- */
-typealias Logger2 = LogConfig
