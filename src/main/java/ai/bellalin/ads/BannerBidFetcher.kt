@@ -4,7 +4,7 @@ import ai.bellalin.common.core.configs.WrapConfig
 import ai.bellalin.core.AppContextHolder
 import ai.bellalin.core.AppLifecycle
 import ai.bellalin.core.ConfigType
-import ai.bellalin.core.Logger2
+import ai.bellalin.core.LogConfig
 import ai.bellalin.sdk.BellalinBidFetchListener
 import ai.bellalin.wrap.WrapConfigProvider
 import ai.bellalin.wrap.WrapLifecycle
@@ -99,7 +99,7 @@ internal class BannerBidFetcher(
             bidListener = bidFetchListener
             startRefresh()
         } else {
-            Logger2.log(
+            LogConfig.log(
                 1,
                 "[Bellalin]",
                 "A bid Request refresh is already in progress. " +

@@ -10,7 +10,7 @@ import ai.bellalin.core.AdFetcher
 import ai.bellalin.core.AdRequestException
 import ai.bellalin.core.ConfigType
 import ai.bellalin.core.JsonConverter
-import ai.bellalin.core.Logger2
+import ai.bellalin.core.LogConfig
 import ai.bellalin.sdk.BidResponse
 import ai.bellalin.sdk.BellalinBidFetchListener
 import ai.bellalin.wrap.WebChromeClientWrapper
@@ -58,7 +58,7 @@ open class BidFetcher(
         // A job that is still cancelling counts as running. Only a finished job, done or
         // cancelled, allows a new fetch.
         if (fetchJob != null && (fetchJob!!.isActive || (fetchJob!!.isCancelled && !fetchJob!!.isCompleted))) {
-            Logger2.log(
+            LogConfig.log(
                 1,
                 "[Bellalin]",
                 "A bid Request is already in progress. Please wait for the bid to be returned before requesting for another bid."

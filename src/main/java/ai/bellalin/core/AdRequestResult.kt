@@ -5,7 +5,7 @@ import ai.bellalin.ads.BellalinAdRequestStatus
 /**
  * Builds requestStatus from the response once, at construction.
  */
-class AdRequestResult(var request: AdPostRequest, var response: AdResponse2) {
+class AdRequestResult(var request: AdPostRequest, var response: HttpResponse) {
     lateinit var requestStatus: BellalinAdRequestStatus
 
     val responseError: NetworkError?

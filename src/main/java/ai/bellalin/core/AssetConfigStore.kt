@@ -32,7 +32,7 @@ object AssetConfigStore {
             isr.close()
             br.close()
         } catch (ex: java.lang.Exception) {
-            Logger2.logger.logThrowable(TAG, "Exception in getting the file  $fileName from assets")
+            LogConfig.logger.logThrowable(TAG, "Exception in getting the file  $fileName from assets")
         }
         return sb.toString()
     }

@@ -13,7 +13,7 @@ abstract class ConfigStore(
 ) {
     val lastAttemptedSuffix = "_last_attempted_ts"
     val lastUpdatedSuffix = "_last_updated_ts"
-    var store = KeyValueStore2.getInstance(mContext, mSharedPrefName)
+    var store = KeyValueStore.getInstance(mContext, mSharedPrefName)
 
     fun loadConfigs(configList: Array<ConfigType>): HashSet<Config> {
         val configs = HashSet<Config>()

@@ -21,8 +21,8 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
      * retryCount lives on the instance and is never reset, so the retry budget is shared by every
      * call on the same executor.
      */
-    suspend fun executeWithRetry(): AdResponse2 {
-        var response = AdResponse2()
+    suspend fun executeWithRetry(): HttpResponse {
+        var response = HttpResponse()
         // Without a context nothing is retried; the error is returned at once.
         val appContext = AppContextHolder.getContext()
             ?: return response.apply {
@@ -72,7 +72,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
             // The count is compared before it is incremented: with maxRetries 2, attempts run 1,
             // 2, 3 and the third failure is returned.
             delay(request.retryDelay)
-            Logger2.log(
+            LogConfig.log(
                 TAG, "Network Request failed, Retrying attempt - " + retryCount
 
             )
@@ -82,7 +82,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
     }
 
     @Throws(IOException::class)
-    private fun readResponseBody(response: AdResponse2, isError: Boolean) {
+    private fun readResponseBody(response: HttpResponse, isError: Boolean) {
         // errorStream can be null, in which case the body stays null.
         val iStream =
             if (isError) mHttpUrlConnection.errorStream else mHttpUrlConnection.inputStream
@@ -108,14 +108,14 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
         }
     }
 
-    private fun performRequest(): AdResponse2 {
-        val response = AdResponse2()
+    private fun performRequest(): HttpResponse {
+        val response = HttpResponse()
         try {
             // Reading the code sends the request; headers and length are valid only after it.
             val responseCode = mHttpUrlConnection.responseCode
             response.headers = mHttpUrlConnection.headerFields
             response.contentLength = mHttpUrlConnection.contentLength
-            Logger2.log(
+            LogConfig.log(
                 TAG,
                 request.url + " Response code: " + responseCode
             )
@@ -185,7 +185,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
                 }
             }
             catch (e: JSONException) {
-                Logger2.log(TAG, "Exception in converting the response - $e")
+                LogConfig.log(TAG, "Exception in converting the response - $e")
             }
         }
         return null
@@ -196,7 +196,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
         // GET carries parameters in the URL; other methods use the bare URL.
         val url: URL =
             if (request.method == BaseRequest.HttpMethod.GET) {
-                Logger2.log(TAG, "Url: " + request.urlWithParams)
+                LogConfig.log(TAG, "Url: " + request.urlWithParams)
                 URL(request.urlWithParams)
             }
             else URL(request.url)
@@ -251,7 +251,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
      *
      * @param response
      */
-    private fun sendBroadcast(response: AdResponse2) {
+    private fun sendBroadcast(response: HttpResponse) {
         val broadcast = Intent(EventConstants.EventType.NETWORK_REQUEST_RESPONSE.toString())
         broadcast.putExtra("url", request.url)
 

@@ -3,7 +3,7 @@ package ai.bellalin.core
 /**
  * The raw outcome of one HTTP request: headers and body on success, or the error.
  */
-class AdResponse2 {
+class HttpResponse {
     var error: NetworkError? = null
     var headers: Map<String?, List<String>>? = null
     var contentLength: Int = 0

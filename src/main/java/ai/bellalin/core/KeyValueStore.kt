@@ -8,7 +8,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectOutputStream
 
-class KeyValueStore2 private constructor(context: Context, fileKey: String) {
+class KeyValueStore private constructor(context: Context, fileKey: String) {
 
   private var prefs: SharedPreferences = context.getSharedPreferences(fileKey, Context.MODE_PRIVATE)
 
@@ -72,7 +72,7 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
 
     private const val keyPrefix = "ai.bellalin.KeyValueStore"
     private val TAG = "d0"
-    var instances = HashMap<String, KeyValueStore2>()
+    var instances = HashMap<String, KeyValueStore>()
     private val lock = Any()
     private val registeredKeys = mutableSetOf<String>()
 
@@ -85,14 +85,14 @@ class KeyValueStore2 private constructor(context: Context, fileKey: String) {
      * is missing, the store is cleared after lookup. The marker is created on that call, so the
      * store is wiped at most once per marker.
      */
-    fun getInstance(context: Context, fileKey: String): KeyValueStore2 {
+    fun getInstance(context: Context, fileKey: String): KeyValueStore {
       val coldStart = createColdStartMarker(context, fileKey)
       val value = prefixedKey(fileKey)
-      var kvs: KeyValueStore2? = synchronized(lock) { instances[value] }
+      var kvs: KeyValueStore? = synchronized(lock) { instances[value] }
       kvs ?: synchronized(lock) {
         kvs = instances[value]
         if (kvs == null) {
-          kvs = KeyValueStore2(context, value)
+          kvs = KeyValueStore(context, value)
           instances[value] = kvs!!
         }
         kvs

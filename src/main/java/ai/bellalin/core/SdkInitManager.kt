@@ -49,7 +49,7 @@ abstract class SdkInitManager {
         }
     }
 
-    fun getEnabledNetworks(): List<String> = KeyValueStore2.getRegisteredKeys().toList()
+    fun getEnabledNetworks(): List<String> = KeyValueStore.getRegisteredKeys().toList()
 
     fun isSdkReady(): Boolean = AppContextHolder.getContext() != null && initialized
 

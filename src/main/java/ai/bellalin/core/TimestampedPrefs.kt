@@ -4,7 +4,7 @@ import android.content.Context
 
 internal class TimestampedPrefs(context: Context, fileKey: String) {
 
-    var store = KeyValueStore2.getInstance(context, fileKey)
+    var store = KeyValueStore.getInstance(context, fileKey)
 
     fun getBoolean(key: String): Boolean? {
         return if (containsKey(key)) {

@@ -56,7 +56,7 @@ object UserInfoManager {
     private suspend fun getPref(key: String, defaultValue: Any?): Any? =
         scope.async {
             AppContextHolder.getContext()?.let { context ->
-                val prefs = KeyValueStore2.getInstance(context, PREFS_NAME)
+                val prefs = KeyValueStore.getInstance(context, PREFS_NAME)
                 val value = prefs.getValue(key, defaultValue)
                 // Check if the value is non-default before returning
                 val matchesDefault = when (value) {
@@ -75,7 +75,7 @@ object UserInfoManager {
         // A null value is never written. Stored entries are removed only by clear().
         if (value != null) scope.launch {
             AppContextHolder.getContext()?.let { context ->
-                val prefs = KeyValueStore2.getInstance(context, PREFS_NAME)
+                val prefs = KeyValueStore.getInstance(context, PREFS_NAME)
                 prefs.put2(key, value)
             }
         }
@@ -141,7 +141,7 @@ object UserInfoManager {
                         time = parts[3].toLong()
                     }
                 } catch (e: Exception) {
-                    Logger2.logger.logThrowable(TAG, "Failed to retrieve location from preferences", e)
+                    LogConfig.logger.logThrowable(TAG, "Failed to retrieve location from preferences", e)
                 }
                 parsedLocation
             }
@@ -193,7 +193,7 @@ object UserInfoManager {
 
         scope.launch {
             AppContextHolder.getContext()?.let { context ->
-                val prefs = KeyValueStore2.getInstance(context, PREFS_NAME)
+                val prefs = KeyValueStore.getInstance(context, PREFS_NAME)
                 prefs.clear2() // Clear all stored preferences
                 // Restore previous ppmVer
                 ppmVer?.let { prefs.put2(KEY_PPM_VER, it) }
