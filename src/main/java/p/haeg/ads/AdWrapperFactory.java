@@ -9,7 +9,7 @@ import com.vungle.warren.VungleBanner;
 public class AdWrapperFactory {
 
     /**
-     * Maps a banner SDK to its AdUnitType and passes creation to AdapterFactory2. It throws
+     * Maps a banner SDK to its AdUnitType and passes creation to AdUnitAdapterFactory. It throws
      * AdUnsupportedException for unlisted SDKs and for integrations missing a required listener in
      * extra or a required container type.
      */
@@ -94,7 +94,7 @@ public class AdWrapperFactory {
                 throw new AdUnsupportedException("Unexpected value: " + bannerSdk);
             }
         }
-        return AdapterFactory2.createAdapter(adUnitType, container, adContainer, extra, listener);
+        return AdUnitAdapterFactory.createAdapter(adUnitType, container, adContainer, extra, listener);
 
     }
 }

@@ -62,7 +62,7 @@ public class AdapterFactory {
             case GAM:
                 return new GamRewardedVerifier(parent, listener, adConfig, adData, adObjectRef);
             case APPLOVIN:
-                return new AdInstanceFactory().create(parent, listener, adConfig, adData, adObjectRef);
+                return new AppLovinRewardedAdFactory().create(parent, listener, adConfig, adData, adObjectRef);
             case FYBER:
                 return new FyberRewardedAdapterFactory().create(parent, listener, adConfig, adData, adObjectRef);
             case UNITY:
@@ -148,7 +148,7 @@ public class AdapterFactory {
             case GAM:
                 return new GamInterstitialAdapter(parent, listener, adConfig, adData, adObjectRef);
             case APPLOVIN:
-                return new InterstitialAdFactory().create(parent, listener, adConfig, adData, adObjectRef);
+                return new AppLovinInterstitialAdFactory().create(parent, listener, adConfig, adData, adObjectRef);
             case FYBER:
                 return new FyberAdapterFactory().create(parent, listener, adConfig, adData, adObjectRef);
             case UNITY:

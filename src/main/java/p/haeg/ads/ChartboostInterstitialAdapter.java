@@ -73,7 +73,7 @@ public class ChartboostInterstitialAdapter extends AbstractAdWrapper<ChartBoostI
             // Tracking starts on display: the loaded signal and a fresh adapter come before the
             // app's own callback runs. Each display replaces currentAdapter.
             releaseAdapter();
-            currentAdapter = new InterstitialAdFactory2()
+            currentAdapter = new ChartboostInterstitialAdFactory()
                     .create(parent, listener, null, createAdResult(null, null, null), adRef);
             currentAdapter.detach(null);
             if (externalDelegate != null) externalDelegate.didDisplayInterstitial(s);

@@ -10,7 +10,7 @@ import com.chartboost.sdk.CBImpressionActivity;
 public class ChartboostInterstitialWrapper extends BaseAdWrapper {
 
     public ChartboostInterstitialWrapper(AdVerificationReporter parent, AHListener adListener, AdQualityTimeout adCallback, AdInfo adContext) {
-        super(AdFormat.INTERSTITIAL, AdSdk.CHARTBOOST, new InterstitialAdFactory2(), adListener, parent, adCallback, adContext);
+        super(AdFormat.INTERSTITIAL, AdSdk.CHARTBOOST, new ChartboostInterstitialAdFactory(), adListener, parent, adCallback, adContext);
     }
 
     @Override

@@ -50,6 +50,6 @@ public class NativeAdTypeResolver {
                 // Networks outside the listed ones are rejected here rather than passed on.
                 throw new AdUnsupportedException("Do not support: " + adSdk + " NativeAd format");
         }
-        return AdapterFactory2.createAdapter(adUnitType, reporter, originalAd, null, null);
+        return AdUnitAdapterFactory.createAdapter(adUnitType, reporter, originalAd, null, null);
     }
 }

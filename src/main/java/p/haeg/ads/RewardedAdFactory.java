@@ -115,6 +115,6 @@ public class RewardedAdFactory {
 		}
 
 		// The ad, secondary object and listener are passed on unchanged.
-		return AdapterFactory2.createAdapter(adUnitType, adVerificationReporter, ad, secondaryObject, listener);
+		return AdUnitAdapterFactory.createAdapter(adUnitType, adVerificationReporter, ad, secondaryObject, listener);
 	}
 }

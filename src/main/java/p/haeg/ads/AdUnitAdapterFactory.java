@@ -63,7 +63,7 @@ import com.vungle.warren.VungleBanner;
  * Maps an AdUnitType to the AdInstance that wraps that network's ad object. Each case casts
  * adObject, and usually adFormatCallback, to the types that network uses.
  */
-public class  AdapterFactory2 {
+public class  AdUnitAdapterFactory {
 
     /**
      * Callers must pass the object and callback types the matching case casts to. A mismatch

@@ -6,7 +6,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 
 import java.lang.ref.WeakReference;
 
-public class InterstitialAdFactory2 implements AdFactory {
+public class ChartboostInterstitialAdFactory implements AdFactory {
 
     @Override
     public AdLifecycle create(AdVerificationReporter rootContainer, AHListener sdkRootListener, AdQualityTimeout adRoot, AdInfo adContext, Object activity) {

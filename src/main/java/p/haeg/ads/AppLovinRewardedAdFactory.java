@@ -6,7 +6,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 
 import java.lang.ref.WeakReference;
 
-public class AdInstanceFactory implements AdFactory {
+public class AppLovinRewardedAdFactory implements AdFactory {
 
 	@Override
 	public AdLifecycle create(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adQualityTimeout, AdInfo adInfo, Object ad) {
