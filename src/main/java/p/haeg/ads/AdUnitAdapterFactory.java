@@ -169,7 +169,7 @@ public class  AdUnitAdapterFactory {
                         (ChartBoostInterstitialAd) adObject);
                 break;
             case CHARTBOOST_REWARDED_AD:
-                adHandler = new ChartboostRewardedAdapter2(adContext,
+                adHandler = new ChartboostRewardedAdWrapper(adContext,
                         adListener,
                         (ChartBoostRewardedAd) adObject);
                 break;
@@ -231,7 +231,7 @@ public class  AdUnitAdapterFactory {
                         (AdManagerInterstitialAdLoadCallback) adFormatCallback);
                 break;
             case IRONSOURCE_BANNER:
-                adHandler = new IronSourceBannerAd2(adContext,
+                adHandler = new IronSourceBannerAdWrapper(adContext,
                         adListener,
                         (IronSourceBannerLayout) adObject);
                 break;
@@ -245,7 +245,7 @@ public class  AdUnitAdapterFactory {
                 break;
             case IRONSOURCE_REWARDED:
                 // Unlike most cases, this constructor takes the callback before the ad object.
-                adHandler = new RewardedAdWrapper3(adContext,
+                adHandler = new IronSourceRewardedAdWrapper(adContext,
                         adListener,
                         (RewardedVideoListener) adFormatCallback,
                         (IronsourceRewardedAd) adObject);
@@ -259,7 +259,7 @@ public class  AdUnitAdapterFactory {
             case INMOBI_REWARDED:
                 // Rewarded InMobi ads are also InMobiInterstitial objects but get a different
                 // handler.
-                adHandler = new InMobiInterstitialAdapter2(adContext, adListener, (InMobiInterstitial) adObject);
+                adHandler = new InMobiRewardedAdWrapper(adContext, adListener, (InMobiInterstitial) adObject);
                 break;
             case INMOBI_NATIVE:
                 adHandler = new InMobiNativeAdapter((InMobiNative) adObject, adContext, adListener);
@@ -270,7 +270,7 @@ public class  AdUnitAdapterFactory {
                 adHandler = new BellalinBannerAd(adObject, adContext);
                 break;
             case BELLALIN_INTERSTITIAL:
-                adHandler = new InterstitialAdWrapper2(adObject, adContext);
+                adHandler = new BellalinInterstitialAd(adObject, adContext);
                 break;
             case BELLALIN_REWARDED:
                 adHandler = new RewardedAdLoader(adObject, adContext);
@@ -288,13 +288,13 @@ public class  AdUnitAdapterFactory {
                 }
                 break;
             case MINTEGRAL_REWARDED:
-                adHandler = new MintegralRewardedAd2((MBRewardVideoHandler) adObject, adContext, adListener);
+                adHandler = new MintegralRewardedAdWrapper((MBRewardVideoHandler) adObject, adContext, adListener);
                 break;
             case MINTEGRAL_NATIVEAD:
                 adHandler = new MintegralNativeAd((CampaignEx) adObject, adContext, adListener);
                 break;
             case UNITY_BANNER:
-                adHandler = new UnityBannerAdapter2(adContext,
+                adHandler = new UnityBannerAdWrapper(adContext,
                         adListener,
                         (BannerView) adObject);
                 break;

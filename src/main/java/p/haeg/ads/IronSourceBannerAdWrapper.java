@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Swaps the banner layout's own listener for bannerListener, which forwards to the saved one.
  * Impressions rebuild the adapter.
  */
-public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayout> {
+public class IronSourceBannerAdWrapper extends AbstractAdWrapper<IronSourceBannerLayout> {
 
     public ImpressionData impressionData;
     /**
@@ -78,10 +78,10 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
         public void onImpressionSuccess(ImpressionData impressionData) {
             // Registered through the static IronSource call. Nothing checks which ad the
             // impression belongs to, so every impression rebuilds the adapter.
-            IronSourceBannerAd2.this.impressionData = impressionData;
+            IronSourceBannerAdWrapper.this.impressionData = impressionData;
             releaseAdapter();
             // A null network name falls back to the IronSource SDK name.
-            String network = IronSourceBannerAd2.this.impressionData.getAdNetwork() != null ? IronSourceBannerAd2.this.impressionData.getAdNetwork() : AdSdk.IRONSOURCE.getName();
+            String network = IronSourceBannerAdWrapper.this.impressionData.getAdNetwork() != null ? IronSourceBannerAdWrapper.this.impressionData.getAdNetwork() : AdSdk.IRONSOURCE.getName();
             currentAdapter = AdapterFactory.createBannerAdapter(AdSdk.IRONSOURCE, false, network, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get(), null);
             // The factory may return null, and then no adapter is attached until the next
             // impression.
@@ -91,7 +91,7 @@ public class IronSourceBannerAd2 extends AbstractAdWrapper<IronSourceBannerLayou
         }
     };
 
-    public IronSourceBannerAd2(AdVerificationReporter context, AHListener listener, IronSourceBannerLayout ironSourceBannerLayout) {
+    public IronSourceBannerAdWrapper(AdVerificationReporter context, AHListener listener, IronSourceBannerLayout ironSourceBannerLayout) {
         super(context, listener, ironSourceBannerLayout, AdFormat.BANNER);
         destroy();
         // Starts with empty impression data so the field is non-null before the first impression.

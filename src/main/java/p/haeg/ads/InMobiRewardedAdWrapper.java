@@ -14,7 +14,7 @@ import java.util.Map;
  * Installs its own listener on the InMobi ad. Each event goes first to the verification adapter
  * picked at load time, then to the publisher's listener5.
  */
-public class InMobiInterstitialAdapter2 extends AbstractAdWrapper<InMobiInterstitial> {
+public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitial> {
 
     public InterstitialAdEventListener listener5 = null;
 
@@ -131,7 +131,7 @@ public class InMobiInterstitialAdapter2 extends AbstractAdWrapper<InMobiIntersti
         }
     };
 
-    public InMobiInterstitialAdapter2(AdVerificationReporter parent, AHListener listener, InMobiInterstitial adObject) {
+    public InMobiRewardedAdWrapper(AdVerificationReporter parent, AHListener listener, InMobiInterstitial adObject) {
         super(parent, listener, adObject, AdFormat.REWARDED);
         destroy();
     }

@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * Wraps an IronSource rewarded ad and forwards every video callback to the caller's listener until
  * onDestroy.
  */
-public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> {
+public class IronSourceRewardedAdWrapper extends AbstractAdWrapper<IronsourceRewardedAd> {
 
     public ImpressionData impressionData;
     public RewardedVideoListener externalListener;
 
-    public RewardedAdWrapper3(AdVerificationReporter parent, AHListener listener, RewardedVideoListener externalListener, IronsourceRewardedAd ad) {
+    public IronSourceRewardedAdWrapper(AdVerificationReporter parent, AHListener listener, RewardedVideoListener externalListener, IronsourceRewardedAd ad) {
         super(parent, listener, ad, AdFormat.REWARDED);
         this.externalListener = externalListener;
         // Starts as an empty impression so onRewardedVideoAdOpened can read it before any
@@ -52,7 +52,7 @@ public class RewardedAdWrapper3 extends AbstractAdWrapper<IronsourceRewardedAd> 
         public void onImpressionSuccess(ImpressionData impressionData) {
             // Only the latest impression is kept; it names the network used when the next ad
             // opens.
-            RewardedAdWrapper3.this.impressionData = impressionData;
+            IronSourceRewardedAdWrapper.this.impressionData = impressionData;
         }
     };
 

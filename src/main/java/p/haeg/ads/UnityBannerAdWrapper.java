@@ -10,7 +10,7 @@ import com.unity3d.services.banners.BannerView;
  * Puts its own listener on the BannerView and forwards every event to the listener the app had
  * set.
  */
-public class UnityBannerAdapter2 extends AbstractAdWrapper<BannerView> {
+public class UnityBannerAdWrapper extends AbstractAdWrapper<BannerView> {
 
 	public BannerView.IListener userListener = null;
 
@@ -50,7 +50,7 @@ public class UnityBannerAdapter2 extends AbstractAdWrapper<BannerView> {
 		}
 	};
 
-	public UnityBannerAdapter2(AdVerificationReporter parent, AHListener listener, BannerView adSource) {
+	public UnityBannerAdWrapper(AdVerificationReporter parent, AHListener listener, BannerView adSource) {
 		super(parent, listener, adSource, AdFormat.BANNER);
 		destroy();
 	}

@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * Routes interstitial quality requests to a Bellalin-tagged AdInfo and an adapter chosen by network.
  */
-public class InterstitialAdWrapper2 extends AdBaseHandler<Object> {
+public class BellalinInterstitialAd extends AdBaseHandler<Object> {
 
-    public InterstitialAdWrapper2(Object sourceAd, AdVerificationReporter parent) {
+    public BellalinInterstitialAd(Object sourceAd, AdVerificationReporter parent) {
         super(sourceAd, AdFormat.INTERSTITIAL, parent);
     }
 

@@ -13,9 +13,9 @@ import com.chartboost.sdk.Model.CBError;
  * Takes over the global Chartboost delegate. Its own delegate forwards every callback to the one
  * installed before it, and adds display tracking on rewarded video.
  */
-public class ChartboostRewardedAdapter2 extends AbstractAdWrapper<ChartBoostRewardedAd> {
+public class ChartboostRewardedAdWrapper extends AbstractAdWrapper<ChartBoostRewardedAd> {
 
-    public ChartboostRewardedAdapter2(AdVerificationReporter oms, AHListener listener, ChartBoostRewardedAd ad) {
+    public ChartboostRewardedAdWrapper(AdVerificationReporter oms, AHListener listener, ChartBoostRewardedAd ad) {
         super(oms, listener, ad, AdFormat.REWARDED);
         destroy();
     }

@@ -12,7 +12,7 @@ import com.mbridge.msdk.out.RewardVideoListener;
  * Wraps a Mintegral rewarded handler. Its own listener sits on the handler and forwards every
  * callback to the publisher's listener, which is found on that handler.
  */
-public class MintegralRewardedAd2 extends AbstractAdWrapper<MBRewardVideoHandler> {
+public class MintegralRewardedAdWrapper extends AbstractAdWrapper<MBRewardVideoHandler> {
 
     public RewardVideoListener listenerProxy = null;
     /**
@@ -89,7 +89,7 @@ public class MintegralRewardedAd2 extends AbstractAdWrapper<MBRewardVideoHandler
         }
     };
 
-    public MintegralRewardedAd2(MBRewardVideoHandler mBRewardVideoHandler, AdVerificationReporter parent, AHListener listener) {
+    public MintegralRewardedAdWrapper(MBRewardVideoHandler mBRewardVideoHandler, AdVerificationReporter parent, AHListener listener) {
         super(parent, listener, mBRewardVideoHandler, AdFormat.REWARDED);
         destroy();
     }
