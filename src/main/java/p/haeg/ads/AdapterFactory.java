@@ -66,11 +66,11 @@ public class AdapterFactory {
             case FYBER:
                 return new FyberRewardedAdapterFactory().create(parent, listener, adConfig, adData, adObjectRef);
             case UNITY:
-                return new UnityRewardedAd3(parent, listener, adConfig, adData, adObjectRef);
+                return new UnityRewardedVerifier(parent, listener, adConfig, adData, adObjectRef);
             case VUNGLE:
                 return new VungleRewardedAdapter(parent, listener, adConfig, adData, adObjectRef);
             case IRONSOURCE:
-                return new RewardedAdWrapper2(parent, listener, adConfig, adData, adObjectRef);
+                return new IronSourceRewardedVerifier(parent, listener, adConfig, adData, adObjectRef);
             case INMOBI:
                 return new InMobiRewardedVerifier(parent, listener, adConfig, adData, adObjectRef);
             case MINTEGRAL:
@@ -162,7 +162,7 @@ public class AdapterFactory {
             case INMOBI:
                 return new InMobiInterstitialVerifier(parent, listener, adConfig, adData, adObjectRef);
             case MINTEGRAL:
-                return new MintegralInterstitialAdapter2(parent, listener, adConfig, adData, adObjectRef);
+                return new MintegralInterstitialVerifier(parent, listener, adConfig, adData, adObjectRef);
             case ADMOB:
                 return new AdMobInterstitialVerifier(parent, listener, adConfig, adData, adObjectRef);
             case FACEBOOK:

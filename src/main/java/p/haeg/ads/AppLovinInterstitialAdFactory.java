@@ -58,7 +58,7 @@ public class AppLovinInterstitialAdFactory implements AdFactory {
                     extra
             );
 		} else {
-            return new AppLovinInterstitialWrapper2(
+            return new AppLovinStaticInterstitialAd(
                     adVerificationReporter,
                     listener,
                     adQualityTimeout,

@@ -26,7 +26,7 @@ public class AppLovinRewardedAdFactory implements AdFactory {
 		} else if (adHolder.isVideo()) {
 			return new AppLovinRewardedAdapter(parent, listener, adQualityTimeout, adInfo, adHolder, ad);
 		} else {
-			return new AppLovinRewardedAdapter3(parent, listener, adQualityTimeout, adInfo, adHolder, ad);
+			return new AppLovinStaticRewardedAd(parent, listener, adQualityTimeout, adInfo, adHolder, ad);
 		}
 	}
 

@@ -19,9 +19,9 @@ public class ChartboostAdapterFactory implements AdFactory {
         // Parsing must run before the isXmlAd and isVideoAd checks.
         parser.parseResponse(new WeakReference<>(ad));
         if (parser.isXmlAd()) {
-            return new RewardedVastAdapter2(parent, listener, config, unitData, parser, ad);
+            return new ChartboostVastRewardedAd(parent, listener, config, unitData, parser, ad);
         } else if (parser.isVideoAd()) {
-            return new RewardedAd2(parent, listener, config, unitData, parser, ad);
+            return new ChartboostVideoRewardedAd(parent, listener, config, unitData, parser, ad);
         } else {
             return new ChartboostBasicAdapter(parent, listener, config, parser, unitData, ad);
         }

@@ -36,7 +36,7 @@ public class MintegralInterstitialAdapter extends AbstractAdWrapper<MBInterstiti
             // Tracking starts when the load succeeds, before the app's own callback runs. Each
             // success replaces currentAdapter.
             releaseAdapter();
-            currentAdapter = new MintegralInterstitialAdapter2(parent, listener, null, createAdResult(adRef.get(), null, null), adRef.get());
+            currentAdapter = new MintegralInterstitialVerifier(parent, listener, null, createAdResult(adRef.get(), null, null), adRef.get());
             currentAdapter.attach(adRef.get());
 
             if (externalListener != null) externalListener.onInterstitialLoadSuccess(mBridgeIds);

@@ -50,7 +50,7 @@ public class MintegralInterstitialVideoWrapper extends AbstractAdWrapper<MBInter
             // Each successful load builds a new currentAdapter, which is told about the ad before the
             // app's listener runs.
             releaseAdapter();
-            currentAdapter = new MintegralInterstitialAdapter2(
+            currentAdapter = new MintegralInterstitialVerifier(
                     parent,
                     listener,
                     null,

@@ -30,7 +30,7 @@ public class UnityRewardedAdapter extends AbstractAdWrapper<UnityRewardedAd> {
             }
             releaseAdapter();
             // A new wrapper is built and attached on every ready event for this placement.
-            currentAdapter = new UnityRewardedAd3(
+            currentAdapter = new UnityRewardedVerifier(
                     parent,
                     listener,
                     null,

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 /**
  * Verifies Mintegral interstitial ads using the adapter registered for Mintegral interstitials.
  */
-public class MintegralInterstitialAdapter2 extends AdVerificationBase {
+public class MintegralInterstitialVerifier extends AdVerificationBase {
     
     public MaxInterstitialConfig mintegralAd;
     
-    public MintegralInterstitialAdapter2(AdVerificationReporter parent, AHListener listener, AdQualityTimeout baseConfig, AdInfo adInfo, Object object) {
+    public MintegralInterstitialVerifier(AdVerificationReporter parent, AHListener listener, AdQualityTimeout baseConfig, AdInfo adInfo, Object object) {
         // The adapter lookup must come before startVerification, because initAdFromConfig passes
         // mintegralAd on.
         super(parent, listener, baseConfig, adInfo, object, AdFormat.INTERSTITIAL);

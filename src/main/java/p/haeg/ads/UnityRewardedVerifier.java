@@ -12,11 +12,11 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  * Rewarded adapter. On attach it reports the ad as not verified. On detach it scans the current
  * activity and may finish it.
  */
-public class UnityRewardedAd3 extends AbstractAdAdapter {
+public class UnityRewardedVerifier extends AbstractAdAdapter {
 
     public RewardedMediationConfig unityAd;
 
-    public UnityRewardedAd3(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adConfig, AdInfo adInfo, Object adObject) {
+    public UnityRewardedVerifier(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adConfig, AdInfo adInfo, Object adObject) {
         super(parent, listener, adConfig, adInfo, adObject, AdFormat.REWARDED);
         initUnityAd();
         bindAd(adObject, adInfo, AdTemplateType.REWARDED_AD_HTML);

@@ -5,7 +5,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 
 import org.json.JSONObject;
 
-public class RewardedAd2 extends AdVerificationBase {
+public class ChartboostVideoRewardedAd extends AdVerificationBase {
     /**
      * Must be set before setupAd runs, since initAdFromConfig and getAdPayload read it.
      */
@@ -26,7 +26,7 @@ public class RewardedAd2 extends AdVerificationBase {
         return null;
     }
 
-    public RewardedAd2(
+    public ChartboostVideoRewardedAd(
         final AdVerificationReporter parent,
         final AHListener listener,
         final AdQualityTimeout timeout,

@@ -14,14 +14,14 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class AppLovinRewardedAdapter3 extends AbstractAdAdapter {
+public class AppLovinStaticRewardedAd extends AbstractAdAdapter {
 
 
 	public final AdMarkupHolder adInfo;
 	public AppLovinRewardedConfig rewardedAd;
 	public Set<String> trackingUrls;
 
-	public AppLovinRewardedAdapter3(AdVerificationReporter adConfig, AHListener listener, AdQualityTimeout adContainer, AdInfo adData, AdMarkupHolder adPayload, Object ad) {
+	public AppLovinStaticRewardedAd(AdVerificationReporter adConfig, AHListener listener, AdQualityTimeout adContainer, AdInfo adData, AdMarkupHolder adPayload, Object ad) {
 		super(adConfig, listener, adContainer, adData, ad, AdFormat.REWARDED);
 
 		adInfo = adPayload;

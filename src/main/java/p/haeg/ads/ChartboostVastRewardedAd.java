@@ -3,11 +3,11 @@ package p.haeg.ads;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.AHListener;
 
-public class RewardedVastAdapter2 extends BaseAdAdapter {
+public class ChartboostVastRewardedAd extends BaseAdAdapter {
 
     public final AdMarkupParser rewardedConfig;
 
-    public RewardedVastAdapter2(AdVerificationReporter blockListener, AHListener adListener, AdQualityTimeout sdkConfig, AdInfo adConfig, AdMarkupParser rewardedConfig, Object ad) {
+    public ChartboostVastRewardedAd(AdVerificationReporter blockListener, AHListener adListener, AdQualityTimeout sdkConfig, AdInfo adConfig, AdMarkupParser rewardedConfig, Object ad) {
         // Passes null as the ad object and uses the rewarded format.
         super(blockListener, adListener, sdkConfig, adConfig, null, AdFormat.REWARDED);
         this.rewardedConfig = rewardedConfig;

@@ -18,11 +18,11 @@ import org.json.JSONObject;
  * AppLovin interstitial adapter. It finds the ad's WebView in the current Activity and links it to
  * the URLs extracted from the ad payload.
  */
-public class AppLovinInterstitialWrapper2 extends AbstractAdAdapter {
+public class AppLovinStaticInterstitialAd extends AbstractAdAdapter {
 
     public final AdMarkupHolder activityHelper;
 
-    public AppLovinInterstitialWrapper2(
+    public AppLovinStaticInterstitialAd(
             AdVerificationReporter parent,
             AHListener listener,
             AdQualityTimeout adQualityTimeout,

@@ -10,11 +10,11 @@ import com.ironsource.sdk.controller.ControllerActivity;
 
 import org.json.JSONObject;
 
-public class RewardedAdWrapper2 extends AdVerificationBase {
+public class IronSourceRewardedVerifier extends AdVerificationBase {
 
     public IronSourceRewardedConfig rewardedAdapter;
 
-    public RewardedAdWrapper2(AdVerificationReporter reporter, AHListener adListener, AdQualityTimeout callback, AdInfo adConfiguration, Object destroyListener) {
+    public IronSourceRewardedVerifier(AdVerificationReporter reporter, AHListener adListener, AdQualityTimeout callback, AdInfo adConfiguration, Object destroyListener) {
         super(reporter, adListener, callback, adConfiguration, destroyListener, AdFormat.REWARDED);
         // rewardedAdapter must be set before verification starts; initAdFromConfig passes it to
         // IronSourceRewardedAd.
