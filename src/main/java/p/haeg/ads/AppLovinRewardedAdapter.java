@@ -33,7 +33,7 @@ public class AppLovinRewardedAdapter extends AdVerificationBase {
 
     @Override
     public void initAdFromConfig(Object ad, AdInfo adInfo) {
-        adSource = new AppLovinRewardedAdapter2(ad, adInfo, AdTemplateType.REWARDED_AD_JSON, activityHolder);
+        adSource = new AppLovinRewardedAdData(ad, adInfo, AdTemplateType.REWARDED_AD_JSON, activityHolder);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class AppLovinStaticRewardedAd extends AbstractAdAdapter {
 
 	@Override
 	public void attachAd(Object ad, AdInfo adData) {
-		adapter = new AppLovinRewardedAdapter2(ad, adData, null, adInfo);
+		adapter = new AppLovinRewardedAdData(ad, adData, null, adInfo);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class ChartboostStaticAd extends AbstractAdAdapter {
 
     @Override
     public void attachAd(Object ad, AdInfo adInfo) {
-        adapter = new ChartboostInterstitialAdapter2(ad, adInfo, null, markupParser);
+        adapter = new ChartboostInterstitialAdData(ad, adInfo, null, markupParser);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class FacebookBannerVerifier extends AbstractAdAdapter {
 
     @Override
     public void attachAd(Object ad, AdInfo adInfo) {
-        adapter = new FacebookBannerAdapter2(ad, adInfo);
+        adapter = new FacebookBannerAdData(ad, adInfo);
     }
 
     @Override

@@ -152,6 +152,6 @@ public class FacebookInterstitialAdWrapper extends BaseAdVerifier<InterstitialAd
         responseParser = new FacebookNativeSerializer();
         // adDataProvider is assigned only here, so initAd must run before reportBlockedAd,
         // onFinish or createAdData touch it.
-        adDataProvider = new FacebookInterstitialAdapter2(ad, new AdInfo(AdSdk.FACEBOOK, ad, ad.getPlacementId()));
+        adDataProvider = new FacebookInterstitialAdData(ad, new AdInfo(AdSdk.FACEBOOK, ad, ad.getPlacementId()));
     }
 }

@@ -17,7 +17,7 @@ public class FacebookInterstitialAdapter extends AdVerificationBase {
 
     @Override
     public void initAdFromConfig(Object ad, AdInfo adInfo) {
-        adSource = new FacebookInterstitialAdapter2(ad, adInfo);
+        adSource = new FacebookInterstitialAdData(ad, adInfo);
     }
 
     @Override

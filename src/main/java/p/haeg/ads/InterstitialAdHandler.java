@@ -32,7 +32,7 @@ public class InterstitialAdHandler extends AdVerificationBase {
 
     @Override
     public void initAdFromConfig(Object adObject, AdInfo adConfig) {
-        adSource = new ChartboostInterstitialAdapter2(adObject, adConfig, AdTemplateType.INTERSTITIAL_AD_JSON, markupParser);
+        adSource = new ChartboostInterstitialAdData(adObject, adConfig, AdTemplateType.INTERSTITIAL_AD_JSON, markupParser);
     }
 
     @Override

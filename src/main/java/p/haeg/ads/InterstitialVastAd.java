@@ -19,7 +19,7 @@ public class InterstitialVastAd extends BaseAdAdapter {
 
     @Override
     public void attachAd(Object adObject, AdInfo adInfo) {
-        adapter = new ChartboostInterstitialAdapter2(adObject, adInfo, AdTemplateType.INTERSTITIAL_VAST, vastOptions);
+        adapter = new ChartboostInterstitialAdData(adObject, adInfo, AdTemplateType.INTERSTITIAL_VAST, vastOptions);
     }
 
     /**

@@ -24,7 +24,7 @@ public class IronSourceInterstitialAd extends AbstractAdAdapter {
 
     @Override
     public void attachAd(Object ad, AdInfo adInfo) {
-        adapter = new IronSourceInterstitialWrapper2(ad, adInfo, ironSourceAd);
+        adapter = new IronSourceInterstitialAdData(ad, adInfo, ironSourceAd);
     }
 
     @Override

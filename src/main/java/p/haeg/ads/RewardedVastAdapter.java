@@ -31,7 +31,7 @@ public class RewardedVastAdapter extends BaseAdAdapter {
 
     @Override
     public void attachAd(@Nullable Object ad, @Nullable AdInfo adInfo) {
-        adapter = new AppLovinRewardedAdapter2(
+        adapter = new AppLovinRewardedAdData(
                 ad,
                 adInfo,
                 AdTemplateType.REWARDED_AD_VAST,

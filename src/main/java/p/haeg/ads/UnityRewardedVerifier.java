@@ -24,7 +24,7 @@ public class UnityRewardedVerifier extends AbstractAdAdapter {
 
     @Override
     public void attachAd(Object adObject, AdInfo adInfo) {
-        adapter = new UnityRewardedAd2(adObject, adInfo);
+        adapter = new UnityRewardedAdData(adObject, adInfo);
     }
 
     @Override

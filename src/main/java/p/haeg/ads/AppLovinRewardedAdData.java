@@ -9,13 +9,13 @@ import java.lang.ref.WeakReference;
  * getSdk returns a fixed constant, while getSdkType comes from adInfo and is what reports send as
  * the mediator SDK.
  */
-public class AppLovinRewardedAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+public class AppLovinRewardedAdData extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
     public final AdInfo adInfo;
     public final AdTemplateType adType;
     public final AdMarkupHolder adapter;
 
-    public AppLovinRewardedAdapter2(Object t, AdInfo adInfo, AdTemplateType adInterstitial, AdMarkupHolder adapter) {
+    public AppLovinRewardedAdData(Object t, AdInfo adInfo, AdTemplateType adInterstitial, AdMarkupHolder adapter) {
         // Held weakly so this adapter does not keep the ad object alive.
         setViewRef(new WeakReference<>((t)));
         this.adInfo = adInfo;

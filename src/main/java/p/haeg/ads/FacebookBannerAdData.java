@@ -18,14 +18,14 @@ import org.json.JSONObject;
  * Facebook banner adapter that holds the ad weakly, so the ad can be collected while this adapter
  * lives; getAdObject then returns null.
  */
-public class FacebookBannerAdapter2 implements AdAdapter {
+public class FacebookBannerAdData implements AdAdapter {
 
     public final WeakReference<Object> adRef;
     public final AdInfo adInfo;
     public AdDataConfig adConfig;
     public JSONObject metadata;
 
-    public FacebookBannerAdapter2(@NonNull Object markupIssue,
+    public FacebookBannerAdData(@NonNull Object markupIssue,
                                   @NonNull AdInfo markupHolderfo) {
         this.adRef = new WeakReference<>(markupIssue);
         this.adInfo = markupHolderfo;

@@ -12,12 +12,12 @@ import java.lang.ref.WeakReference;
  * Chartboost interstitial wrapper. Parsing needs an Activity, and ids come from the config when it
  * matches this SDK.
  */
-public class ChartboostInterstitialAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+public class ChartboostInterstitialAdData extends ActivityAwareViewHolder implements ExtendedAdAdapter {
     public final AdMarkupParser chartboostAd;
     public final AdInfo adUnitConfig;
     public final AdTemplateType adRequest;
 
-    public ChartboostInterstitialAdapter2(Object content, AdInfo config, AdTemplateType callback, AdMarkupParser ad) {
+    public ChartboostInterstitialAdData(Object content, AdInfo config, AdTemplateType callback, AdMarkupParser ad) {
         setViewRef(new WeakReference<>(content));
         chartboostAd = ad;
         adUnitConfig = config;

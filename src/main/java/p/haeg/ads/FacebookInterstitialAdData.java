@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference;
  * Reports metadata for a Facebook interstitial, reading its details through
  * FacebookNativeMetadata.
  */
-public class FacebookInterstitialAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+public class FacebookInterstitialAdData extends ActivityAwareViewHolder implements ExtendedAdAdapter {
     
     
     public final FacebookNativeMetadata adHelper;
     public final AdInfo adWrapper;
     
-    public FacebookInterstitialAdapter2(Object interstitialAd, AdInfo facebookAdWrapper) {
+    public FacebookInterstitialAdData(Object interstitialAd, AdInfo facebookAdWrapper) {
         // The ad is held weakly, so this wrapper does not keep it from being garbage collected.
         setViewRef(new WeakReference<>(interstitialAd));
         this.adWrapper = facebookAdWrapper;

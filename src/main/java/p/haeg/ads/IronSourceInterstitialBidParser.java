@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Payload that takes the first bid from the ad markup stored on an ad object and keeps its
  * creative id.
  */
-public class BidResponse2 implements AdPayload<Object> {
+public class IronSourceInterstitialBidParser implements AdPayload<Object> {
     public InterstitialConfig adProvider;
     public JSONObject bidJson;
     public final String adUnitId;
@@ -25,7 +25,7 @@ public class BidResponse2 implements AdPayload<Object> {
     public final AdSdk sdk;
     public final AdFormat format;
 
-    public BidResponse2(InterstitialConfig bidDetailsProvider, AdSdk sdk, AdFormat format, String adUnitId) {
+    public IronSourceInterstitialBidParser(InterstitialConfig bidDetailsProvider, AdSdk sdk, AdFormat format, String adUnitId) {
         this.adProvider = bidDetailsProvider;
         this.sdk = sdk;
         this.format = format;

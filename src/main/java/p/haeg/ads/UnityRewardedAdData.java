@@ -5,11 +5,11 @@ import com.mibefen.sdk.engine.adformat.AdFormat;
 
 import java.lang.ref.WeakReference;
 
-public class UnityRewardedAd2 extends ActivityAwareViewHolder {
+public class UnityRewardedAdData extends ActivityAwareViewHolder {
     public final UnityRewardedTracker adapter;
     public final AdInfo adInfo;
 
-    public UnityRewardedAd2(Object adObject, AdInfo adInfo) {
+    public UnityRewardedAdData(Object adObject, AdInfo adInfo) {
         // The ad is held only weakly by the base class.
         super.setViewRef(new WeakReference<>(adObject));
         this.adInfo = adInfo;

@@ -8,17 +8,17 @@ import java.lang.ref.WeakReference;
 /**
  * IronSource interstitial data, taken from a bid parsed against the current activity.
  */
-public class IronSourceInterstitialWrapper2 extends ActivityAwareViewHolder {
+public class IronSourceInterstitialAdData extends ActivityAwareViewHolder {
 
-    public final BidResponse2 ironSourceAdapter;
+    public final IronSourceInterstitialBidParser ironSourceAdapter;
     public final AdInfo adUnit;
 
-    public IronSourceInterstitialWrapper2(Object ad, AdInfo adUnit, InterstitialConfig extraMd) {
+    public IronSourceInterstitialAdData(Object ad, AdInfo adUnit, InterstitialConfig extraMd) {
         super();
         setViewRef(new WeakReference<Object>(ad));
         this.adUnit = adUnit;
         // The placement comes from the unit's "placement_id" extra.
-        this.ironSourceAdapter = new BidResponse2(extraMd, adUnit.getSdk(), AdFormat.INTERSTITIAL, adUnit.getStringExtra("placement_id"));
+        this.ironSourceAdapter = new IronSourceInterstitialBidParser(extraMd, adUnit.getSdk(), AdFormat.INTERSTITIAL, adUnit.getStringExtra("placement_id"));
     }
 
     @Override
