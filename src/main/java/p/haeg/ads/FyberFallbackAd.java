@@ -20,7 +20,7 @@ public class FyberFallbackAd extends BaseAdAdapter {
 
     @Override
     public void attachAd(Object object, AdInfo adInfo) {
-        adapter = new FyberInterstitialAdapter2(object, adInfo, adParams);
+        adapter = new FyberInterstitialAdData(object, adInfo, adParams);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class FyberInterstitialAdapter extends BaseAdAdapter {
 
     @Override
     public void initAdapter(Object object, AdInfo adInfo) {
-        adapter = new FyberInterstitialAdapter2(object, adInfo, adParams);
+        adapter = new FyberInterstitialAdData(object, adInfo, adParams);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class FyberRewardedAdapter extends BaseAdAdapter {
 
     @Override
     public void attachAd(Object object, AdInfo adInfo) {
-        adapter = new FyberRewardedAd2(object, adInfo, adOptions);
+        adapter = new FyberRewardedAdData(object, adInfo, adOptions);
     }
 
     @Override

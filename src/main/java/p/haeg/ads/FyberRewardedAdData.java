@@ -8,13 +8,13 @@ import java.lang.ref.WeakReference;
 /**
  * Rewarded VAST adapter for Fyber, backed by the fullscreen handler given to the constructor.
  */
-public class FyberRewardedAd2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+public class FyberRewardedAdData extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
     public final AdInfo adData;
     public final FyberFullscreenAd vastAdHandler;
 
 
-    public FyberRewardedAd2(Object o, AdInfo adData, FyberFullscreenAd vastAdHandler) {
+    public FyberRewardedAdData(Object o, AdInfo adData, FyberFullscreenAd vastAdHandler) {
         // The base class holds the view only weakly.
         super.setViewRef(new WeakReference<Object>(o));
         this.adData = adData;

@@ -12,12 +12,12 @@ import java.lang.ref.WeakReference;
  * Interstitial adapter whose markup, ids and renderer all come from the FyberAdRequest; only unit
  * id, network name and SDK come from adInfo.
  */
-public class FyberInterstitialAdapter2 extends ActivityAwareViewHolder implements ExtendedAdAdapter {
+public class FyberInterstitialAdData extends ActivityAwareViewHolder implements ExtendedAdAdapter {
 
     public final FyberFullscreenAd request;
     public final AdInfo adInfo;
 
-    public FyberInterstitialAdapter2(@NonNull Object markupIssue,
+    public FyberInterstitialAdData(@NonNull Object markupIssue,
                                      @NonNull AdInfo marketInfo,
                                      @NonNull FyberFullscreenAd request) {
         setViewRef(new WeakReference<>(markupIssue));
