@@ -36,7 +36,7 @@ public class AdMobNativeAdapter extends BaseAdVerifier<NativeCustomFormatAd> {
         // The bidding winner is forwarded before the parser and provider are set, using this
         // AdInfo.
         MediationResponseUtils.forwardBiddingWinner(ad, adInfo, "AdMobAdapter");
-        responseParser = new NativeAdJsonConverter2();
+        responseParser = new NativeAdJsonConverter();
         adDataProvider = new GamNativeAdapter(sdk, adInfo);
     }
 

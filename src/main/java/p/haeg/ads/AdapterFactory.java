@@ -182,17 +182,17 @@ public class AdapterFactory {
         switch (resolvedSdk) {
             case GAM:
             case ADMOB:
-                // A NativeAd and any unrecognised object both get NativeAdWrapper2; only
+                // A NativeAd and any unrecognised object both get NativeAdData; only
                 // NativeCustomFormatAd gets GamNativeAdapter.
                 if (adObjectRef instanceof NativeAd) {
-                    return new AdDataPair(new NativeAdJsonConverter2(), new NativeAdWrapper2(resolvedSdk, adData));
+                    return new AdDataPair(new NativeAdJsonConverter(), new NativeAdData(resolvedSdk, adData));
                 } else if (adObjectRef instanceof NativeCustomFormatAd) {
-                    return new AdDataPair(new NativeAdJsonConverter2(), new GamNativeAdapter(resolvedSdk, adData));
+                    return new AdDataPair(new NativeAdJsonConverter(), new GamNativeAdapter(resolvedSdk, adData));
                 } else {
-                    return new AdDataPair(new NativeAdJsonConverter2(), new NativeAdWrapper2(resolvedSdk, adData));
+                    return new AdDataPair(new NativeAdJsonConverter(), new NativeAdData(resolvedSdk, adData));
                 }
             case APPLOVIN:
-                return new AdDataPair(new NativeAdJsonConverter(), new AppLovinNativeAdWrapper(adObjectRef, adData));
+                return new AdDataPair(new MaxNativeAdJsonConverter(), new AppLovinNativeAdWrapper(adObjectRef, adData));
             case INMOBI:
                 return new AdDataPair(new InMobiNativeAssetExtractor(), new NativeInMobiAdapter(adObjectRef, adData));
             case MINTEGRAL:

@@ -3,7 +3,7 @@ package p.haeg.ads
 import com.applovin.mediation.MaxAd
 import org.json.JSONObject
 
-class NativeAdJsonConverter : AdJsonBuilder {
+class MaxNativeAdJsonConverter : AdJsonBuilder {
     override fun buildJson(nativeAd: Any): JSONObject {
         // Input that is not a MaxAd yields an empty object.
         val jAd = JSONObject()

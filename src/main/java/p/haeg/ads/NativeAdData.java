@@ -12,13 +12,13 @@ import java.lang.ref.WeakReference;
  * Adapter for a native ad; it carries no creative, placement, unit, price or view data, so those
  * getters return null.
  */
-public class NativeAdWrapper2 implements ExtendedAdAdapter {
+public class NativeAdData implements ExtendedAdAdapter {
 
     public final AdSdk sdk;
     public final AdInfo adInfo;
     public final AdClickTracker tracker;
 
-    public NativeAdWrapper2(AdSdk sdk, AdInfo adInfo) {
+    public NativeAdData(AdSdk sdk, AdInfo adInfo) {
         this.sdk = sdk;
         this.adInfo = adInfo;
         // The tracker is keyed by the SDK inside adInfo, not by the sdk argument, and always uses

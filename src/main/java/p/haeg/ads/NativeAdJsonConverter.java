@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Flattens Google native ads into JSON. Any other ad type yields null.
  */
-public class NativeAdJsonConverter2 implements AdJsonBuilder {
+public class NativeAdJsonConverter implements AdJsonBuilder {
 
     @Override
     public JSONObject buildJson(Object adObject) throws JSONException {

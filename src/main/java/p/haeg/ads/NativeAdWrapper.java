@@ -40,8 +40,8 @@ public class NativeAdWrapper extends BaseAdVerifier<NativeAd> {
             return;
         }
         // With no network-specific pair, the ad is handled as GAM.
-        this.responseParser = new NativeAdJsonConverter2();
-        this.adDataProvider = new NativeAdWrapper2(AdSdk.GAM, new AdInfo(AdSdk.GAM, ad));
+        this.responseParser = new NativeAdJsonConverter();
+        this.adDataProvider = new NativeAdData(AdSdk.GAM, new AdInfo(AdSdk.GAM, ad));
     }
 
     @Override
