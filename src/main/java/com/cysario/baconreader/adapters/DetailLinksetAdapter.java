@@ -227,8 +227,7 @@ public class DetailLinksetAdapter extends MyFragmentStatePagerAdapter {
 		if (linksetKey == null) {
 			throw new IllegalArgumentException("called loadMore without linkset");
 		}
-		// 0 when nothing is loaded yet, 1 when more links are appended
-		final int loadPlan = items.size() == 0 ? 0 : 1;
+		final int loadPlan = items.size() == 0 ? LinksetManager.LOAD_INIT : LinksetManager.LOAD_AFTER;
 		LinksetManager.loadLinkset(activity, activity, linksetKey, loadPlan, new Tasks.OnCompleteListener<LinksetManager.LinksetResult>() {
 			@Override
 			public void onComplete(LinksetManager.LinksetResult result) {
@@ -240,7 +239,7 @@ public class DetailLinksetAdapter extends MyFragmentStatePagerAdapter {
 				hasMore = result.more;
 				loading = false;
 				
-				if (loadPlan == 0) {
+				if (loadPlan == LinksetManager.LOAD_INIT) {
 					// After a first load, onSelected runs once, after onLoadComplete, on the
 					// fragment that is primary then.
 					noSelect = true;

@@ -202,13 +202,11 @@ class LinksAdapter
 
     fun loadReplace() {
         LinksetManager.resetHideRead(activity)
-        // load plan 2: replace the current links
-        doLoadMore(2)
+        doLoadMore(LinksetManager.LOAD_REPLACE)
     }
 
     fun onLoadMore() {
-        // load plan 0 for the first page, 1 for further pages
-        val loadPlan = if (linkItems.size == 0) 0 else 1
+        val loadPlan = if (linkItems.size == 0) LinksetManager.LOAD_INIT else LinksetManager.LOAD_AFTER
         doLoadMore(loadPlan)
     }
 

@@ -205,12 +205,12 @@ public class LinksBaseAdapter extends StateAdapter {
 	@Override
 	public void onLoadMore() {
 		// Mode 0 is used while the list is empty and 1 once it has items; loadReplace passes 2.
-		doLoadMore(items.size() == 0 ? 0 : 1);
+		doLoadMore(items.size() == 0 ? LinksetManager.LOAD_INIT : LinksetManager.LOAD_AFTER);
 	}
 	
 	public void loadReplace() {
 		LinksetManager.resetHideRead(activity);
-		doLoadMore(2);
+		doLoadMore(LinksetManager.LOAD_REPLACE);
 	}
 
 	private void doLoadMore(int loadMode) {
