@@ -86,7 +86,7 @@ public class AdMarkupHolder implements AdPayload<Object> {
                     // A remote video URL is always written into entry 0, whatever i is. It is then
                     // nulled so the fallback below skips it.
                     if (!TextUtils.isEmpty(videoRealUrl) && !videoRealUrl.startsWith("file")) {
-                        // निश्चित रूप से valid video URL मिला
+                        // A valid remote video URL was found
                         adJson.optJSONArray("ads").getJSONObject(0).put("video_real_url", videoRealUrl);
                         isVideoAd = TextUtils.isEmpty(xml);
                         adObject = adJson.optJSONArray("ads").getJSONObject(0);
