@@ -215,8 +215,8 @@ public class PostMediaHandler {
                     Bitmap b =  ((BitmapDrawable) drawable).getBitmap();
                     int iw = b.getWidth();
                     int ih = b.getHeight();
-                    int gifViewW = (int) gifView.getWidth();
-                    int gifViewH = (int) gifView.getHeight();
+                    int gifViewW = gifView.getWidth();
+                    int gifViewH = gifView.getHeight();
                     // Returning early on any zero size keeps the divisions below from dividing by
                     // zero.
                     if (iw == 0 || ih == 0 || gifViewW == 0 || gifViewH == 0) return false;
@@ -227,10 +227,10 @@ public class PostMediaHandler {
                     // imageH=200*300/400=150; then x=0, y=75, and a tap counts as inside only for
                     // y between 75 and 225.
                     if ((float) iw / ih > (float) gifViewW / gifViewH) {
-                        imageH = (int) (ih * gifViewW / iw); // image width has hit container width
+                        imageH = ih * gifViewW / iw; // image width has hit container width
                         imageW = gifViewW;
                     } else {
-                        imageW = (int) (iw * gifViewH / ih); // image height has hit container height
+                        imageW = iw * gifViewH / ih; // image height has hit container height
                         imageH = gifViewH;
                     }
                     int unusedHorizontalSpace = gifViewW - imageW;

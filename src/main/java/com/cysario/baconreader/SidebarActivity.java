@@ -173,7 +173,7 @@ public class SidebarActivity extends ToolbarActivity implements FlairListener, V
 			fm.popBackStack();
 			// The revealed fragment stays in the manager, so it is found even though the queued
 			// pop has not run yet.
-			Fragment f = (Fragment)fm.findFragmentByTag(tag);
+			Fragment f = fm.findFragmentByTag(tag);
 			if (f != null) {
 				current = f;
 			}

@@ -53,7 +53,7 @@ public class SubredditWidgetConfigure extends ToolbarActivity {
 					}
 				});
 
-		View view = (View) findViewById(R.id.ok);
+		View view = findViewById(R.id.ok);
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override

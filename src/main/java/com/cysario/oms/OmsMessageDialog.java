@@ -82,7 +82,7 @@ public class OmsMessageDialog extends Dialog {
 		mContent = (RelativeLayout)getLayoutInflater().inflate(R.layout.oms_message_dialog, null);
 		mCustomViewContainer = (RelativeLayout)mContent.findViewById(R.id.custom_view_container);
 		mButtonWrapper = (LinearLayout)mContent.findViewById(R.id.action_button_wrapper);
-		mButtonShadowView = (View)mContent.findViewById(R.id.button_shadow_view);
+		mButtonShadowView = mContent.findViewById(R.id.button_shadow_view);
 		mActionButton = (Button)mContent.findViewById(R.id.action_button);
 		mCrossImage = (ImageView)mContent.findViewById(R.id.close_button);
 		mCrossImage.setOnClickListener(new View.OnClickListener() {			

@@ -182,7 +182,7 @@ public class FyberFullscreenAd implements AdPayload<Object> {
             }
             if (result != null) {
                 try {
-                    videoUrl = (String) AdXmlUtils.parseTextNodes(result.getObject()).iterator().next();
+                    videoUrl = AdXmlUtils.parseTextNodes(result.getObject()).iterator().next();
                 } catch (XmlPullParserException | IOException e) {
                     videoUrl = null;
                     e.printStackTrace();

@@ -67,17 +67,17 @@ public class InMobiInterstitialAdapter extends AbstractAdWrapper<InMobiInterstit
 
         @Override
         public void onAdLoadSucceeded(InMobiInterstitial ad, AdMetaInfo info) {
-            handleLoadSucceeded((InMobiInterstitial) ad, info);
+            handleLoadSucceeded(ad, info);
         }
 
         @Override
         public void onAdLoadFailed(InMobiInterstitial ad, InMobiAdRequestStatus status) {
-            handleLoadFailed((InMobiInterstitial) ad, status);
+            handleLoadFailed(ad, status);
         }
 
         @Override
         public void onAdFetchSuccessful(InMobiInterstitial ad, AdMetaInfo info) {
-            handleFetchSuccessful((InMobiInterstitial) ad, info);
+            handleFetchSuccessful(ad, info);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class InMobiInterstitialAdapter extends AbstractAdWrapper<InMobiInterstit
 
         @Override
         public void onAdClicked(InMobiInterstitial ad, Map<Object, Object> map) {
-            handleAdClicked((InMobiInterstitial) ad, map);
+            handleAdClicked(ad, map);
         }
 
         @Override

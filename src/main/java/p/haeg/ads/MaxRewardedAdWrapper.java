@@ -28,7 +28,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
         public void onAdLoaded(MaxAd maxAd) {
             // Drops the previous adapter and resets shown before the new ad is set up.
             releaseAdapter();
-            AdInfo adInfo = createAdInfo((MaxRewardedAd) adRef.get(), null, null);
+            AdInfo adInfo = createAdInfo(adRef.get(), null, null);
             // MAX's creative id becomes the config, and the network placement becomes the
             // mediation id.
             adInfo.setConfig(maxAd.getCreativeId());

@@ -71,7 +71,7 @@ public class MintegralCampaignAd implements AdPayload<Object> {
             // Search depth is the configured depth minus 2, but never below 5. For example, 10
             // gives 8 and 6 gives 5.
             int maxDepth = Math.max(adapter.getConfig().getActualMd(adSdk, adFormat) - 2, 5);
-            campaign = (CampaignEx) ActivityFinder.findInstanceWithDepth(clazz, weakReference.get(), maxDepth);
+            campaign = ActivityFinder.findInstanceWithDepth(clazz, weakReference.get(), maxDepth);
             // If nothing is found, every extracted field stays null.
             if (campaign == null) return;
         }

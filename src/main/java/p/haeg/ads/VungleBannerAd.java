@@ -40,7 +40,7 @@ public class VungleBannerAd extends AbstractAdWrapper<VungleBanner> {
             // again against the current ad.
             releaseAdapter();
             currentAdapter = new VungleBannerAdapterImpl(parent, listener, null,
-                    createAdUnit((VungleBanner) adRef.get(), null, null), adRef.get());
+                    createAdUnit(adRef.get(), null, null), adRef.get());
             currentAdapter.attach(adRef.get());
             if (externalCallback != null) {
                 externalCallback.onAdStart(s);

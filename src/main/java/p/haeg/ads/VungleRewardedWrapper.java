@@ -17,7 +17,7 @@ public class VungleRewardedWrapper extends AbstractAdWrapper<VungleRewardedAd> {
         @Override
         public void onAdStart(String s) {
             // A new adapter is built on every play start, holding the ad through adRef.
-            currentAdapter = new VungleRewardedAdapter(parent, listener, null, createAdInfo((VungleRewardedAd) adRef.get(), null, null), adRef);
+            currentAdapter = new VungleRewardedAdapter(parent, listener, null, createAdInfo(adRef.get(), null, null), adRef);
             // detach gets null here because the adapter already holds adRef.
             currentAdapter.detach(null);
 

@@ -183,7 +183,7 @@ public class RedditSpanner extends RedditSpannerBase {
 		
 		if (showEmoticons) {
 			// Drops the leading "/" or "#", so "/fry" looks up key "fry".
-			Integer id = (Integer) Macros.GetRageFaces().get(href.substring(1));
+			Integer id = Macros.GetRageFaces().get(href.substring(1));
 			if (id != null) {
 				// The href text stands in as the characters the ImageSpan draws over; the link's
 				// children are not shown.

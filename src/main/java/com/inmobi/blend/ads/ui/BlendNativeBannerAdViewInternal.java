@@ -138,7 +138,7 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
         if (adsConfigModel != null) {
             // Lookup keys are the lower-cased placement name, so "Home" and "home" find the same
             // entry.
-            inFeedAdsModel = (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(adPlacementName.toLowerCase());
+            inFeedAdsModel = adsConfigModel.getInfeed_ads().get(adPlacementName.toLowerCase());
             isGeoEdgeEnabled = adsConfigModel.getGeoedgeEnabled();
             Diagnostics.d("GEOEDGE_LOG", "GeoEdge Enabled = "+isGeoEdgeEnabled);
         }
@@ -213,7 +213,7 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
         AdsConfigModel adsConfigModel = GsonUtils.getInstance().getGson().fromJson(adConfigJson, AdsConfigModel.class);
         // Only the config entry and the name change here. adData keeps the placement id, type and
         // intervals chosen in init().
-        inFeedAdsModel = adsConfigModel != null ? (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(newPlacementName.toLowerCase()) : null;
+        inFeedAdsModel = adsConfigModel != null ? adsConfigModel.getInfeed_ads().get(newPlacementName.toLowerCase()) : null;
         adPlacementName = newPlacementName;
     }
 
