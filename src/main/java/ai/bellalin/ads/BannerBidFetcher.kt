@@ -31,7 +31,7 @@ internal class BannerBidFetcher(
     private var refreshJob: Job? = null
     private var refreshEnabled: Boolean
     private var refreshInterval: Int
-    private val scope2 = CoroutineScope(Dispatchers.Main + Job())
+    private val scope = CoroutineScope(Dispatchers.Main + Job())
 
     /**
      * wrapConfig has no backing field, so reading it here, above its declaration, is valid.
@@ -47,7 +47,7 @@ internal class BannerBidFetcher(
 
     private fun startRefresh() {
         refreshJob =
-            scope2.launch {
+            scope.launch {
                 // The first fetch always runs. The exit condition is checked only after the wait.
                 do {
                     ensureActive()
@@ -78,7 +78,7 @@ internal class BannerBidFetcher(
             AppLifecycle.removeAppStateListener(this)
         }
         bidListener = null
-        scope2.cancel()
+        scope.cancel()
         refreshJob = null
     }
 

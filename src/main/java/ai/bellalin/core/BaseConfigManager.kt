@@ -297,7 +297,7 @@ abstract class BaseConfigManager {
             // sessionJson must be set; it goes through the same path as a server response before
             // the broadcast.
             owner.processResponse(configTypes, AssetConfigStore.sessionJson!!)
-            EventConstants.Broadcaster.sendBroadcast2(
+            EventConstants.Broadcaster.sendBroadcast(
                 Intent(EventConstants.EventType.MOCK_RESPONSE_USE.toString()).apply {
                     putExtra("mock_response_type", "config")
                     putExtra("mock_response", AssetConfigStore.sessionJson!!.toString())

@@ -53,7 +53,7 @@ abstract class ConfigStore(
     // For the given configType, sets the value associated with attempted key
     //  i.e lastAttemptedSuffix
     fun setLastAttemptedTime(configType: ConfigType, time: Long) {
-        store.put2(configType.value + lastAttemptedSuffix, time)
+        store.put(configType.value + lastAttemptedSuffix, time)
     }
 
     internal fun putConfig(
@@ -61,10 +61,10 @@ abstract class ConfigStore(
         config: String,
         lastUpdatedTs: Long? = null
     ) {
-        store.put2(configType.value, config)
+        store.put(configType.value, config)
         // A null timestamp keeps any previously stored updated time.
         lastUpdatedTs?.let { time ->
-            store.put2(configType.value + lastUpdatedSuffix, time)
+            store.put(configType.value + lastUpdatedSuffix, time)
         }
     }
 
@@ -81,6 +81,6 @@ abstract class ConfigStore(
     }
 
     internal fun clear() {
-        store.clear2()
+        store.clear()
     }
 }

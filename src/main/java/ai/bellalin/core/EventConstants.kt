@@ -32,7 +32,7 @@ class EventConstants {
          * LocalBroadcastManager delivers the intent only to receivers registered in this app's
          * process. If AppContextHolder.context is null, the intent is dropped without any error.
          */
-        fun sendBroadcast2(intent: Intent) {
+        fun sendBroadcast(intent: Intent) {
             val context = AppContextHolder.context
             context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
         }

@@ -275,7 +275,7 @@ internal class HttpRequestExecutor(mRequest: BaseRequest) {
             if (response.error != null) response.error!!.type.code.toString() else "200"
         broadcast.putExtra("response_code", responseCode)
 
-        EventConstants.sendBroadcast2(broadcast)
+        EventConstants.sendBroadcast(broadcast)
     }
 
     companion object {

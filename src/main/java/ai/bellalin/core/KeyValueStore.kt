@@ -39,7 +39,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
    * Unsupported value types write nothing, but apply() still runs on the empty editor. apply()
    * persists asynchronously.
    */
-  fun put2(key: String, value: Any) {
+  fun put(key: String, value: Any) {
     val editor: SharedPreferences.Editor = prefs.edit()
     when (value) {
       is Boolean -> editor.putBoolean(key, value)
@@ -55,7 +55,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
   /**
    * Returns false when the key is absent, and then nothing is edited.
    */
-  fun remove2(key: String): Boolean {
+  fun remove(key: String): Boolean {
     return if (contains(key)) {
       prefs.edit().remove(key).apply()
       true
@@ -64,7 +64,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
     }
   }
 
-  fun clear2() {
+  fun clear() {
     prefs.edit().clear().apply()
   }
 
@@ -99,7 +99,7 @@ class KeyValueStore private constructor(context: Context, fileKey: String) {
       }
       if (coldStart){
         // This will clear the value if a file has been deleted from kvs
-        kvs!!.clear2()
+        kvs!!.clear()
       }
 
       return kvs!!

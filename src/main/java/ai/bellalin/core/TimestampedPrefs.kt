@@ -17,11 +17,11 @@ internal class TimestampedPrefs(context: Context, fileKey: String) {
     }
 
     fun clear() {
-        store.clear2()
+        store.clear()
     }
 
     fun putValue(key: String, value: Any) {
-        store.put2(key, value)
+        store.put(key, value)
     }
 
     fun getLastUpdatedTime(): Long {
@@ -45,6 +45,6 @@ internal class TimestampedPrefs(context: Context, fileKey: String) {
     }
 
     fun removeKey(key: String): Boolean {
-        return store.remove2(key)
+        return store.remove(key)
     }
 }

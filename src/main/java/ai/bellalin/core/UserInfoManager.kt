@@ -76,7 +76,7 @@ object UserInfoManager {
         if (value != null) scope.launch {
             AppContextHolder.getContext()?.let { context ->
                 val prefs = KeyValueStore.getInstance(context, PREFS_NAME)
-                prefs.put2(key, value)
+                prefs.put(key, value)
             }
         }
     }
@@ -194,9 +194,9 @@ object UserInfoManager {
         scope.launch {
             AppContextHolder.getContext()?.let { context ->
                 val prefs = KeyValueStore.getInstance(context, PREFS_NAME)
-                prefs.clear2() // Clear all stored preferences
+                prefs.clear() // Clear all stored preferences
                 // Restore previous ppmVer
-                ppmVer?.let { prefs.put2(KEY_PPM_VER, it) }
+                ppmVer?.let { prefs.put(KEY_PPM_VER, it) }
             }
         }
     }
