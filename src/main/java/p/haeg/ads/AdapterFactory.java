@@ -27,7 +27,7 @@ public class AdapterFactory {
         if (!auto) {
             sdk = findSdkByPlacement(adUnitId, format);
             if (sdk == null) {
-                sdk = AdapterManager.getInstance().getAdSdkByAdapterName2(adUnitId, format);
+                sdk = AdapterManager.getInstance().getAdSdkByAdapterName(adUnitId, format);
                 // Only the name-based match is checked here; a placement-list match is returned as
                 // is.
                 if (!isSdkAllowed(sdk, format)) {

@@ -158,7 +158,7 @@ public class AdapterManager {
     /**
      * An empty name, or a format with no adapter details, yields AdSdk.NONE.
      */
-    public AdSdk getAdSdkByAdapterName2(String adapterName, AdFormat af) {
+    public AdSdk getAdSdkByAdapterName(String adapterName, AdFormat af) {
         if (TextUtils.isEmpty(adapterName)) {
             return AdSdk.NONE;
         }

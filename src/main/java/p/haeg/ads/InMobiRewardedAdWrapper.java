@@ -12,11 +12,11 @@ import java.util.Map;
 
 /**
  * Installs its own listener on the InMobi ad. Each event goes first to the verification adapter
- * picked at load time, then to the publisher's listener5.
+ * picked at load time, then to the publisher's externalListener.
  */
 public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitial> {
 
-    public InterstitialAdEventListener listener5 = null;
+    public InterstitialAdEventListener externalListener = null;
 
     public final InterstitialAdEventListener internalListener = new InterstitialAdEventListener() {
         @Override
@@ -39,12 +39,12 @@ public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitia
         @Override
         public void onAdDisplayed(InMobiInterstitial inMobiInterstitial, AdMetaInfo adMetaInfo) {
             // currentAdapter is set only after a successful load, so earlier display events reach
-            // listener5 alone.
+            // externalListener alone.
             if (currentAdapter != null) {
                 currentAdapter.detach(adRef.get());
             }
-            if (listener5 != null) {
-                listener5.onAdDisplayed(inMobiInterstitial, adMetaInfo);
+            if (externalListener != null) {
+                externalListener.onAdDisplayed(inMobiInterstitial, adMetaInfo);
             }
         }
 
@@ -55,22 +55,22 @@ public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitia
 
         @Override
         public void onRewardsUnlocked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
-            if (listener5 != null) {
-                listener5.onRewardsUnlocked(inMobiInterstitial, map);
+            if (externalListener != null) {
+                externalListener.onRewardsUnlocked(inMobiInterstitial, map);
             }
         }
 
         @Override
         public void onAdWillDisplay(InMobiInterstitial inMobiInterstitial) {
-            if (listener5 != null) {
-                listener5.onAdWillDisplay(inMobiInterstitial);
+            if (externalListener != null) {
+                externalListener.onAdWillDisplay(inMobiInterstitial);
             }
         }
 
         @Override
         public void onAdDisplayFailed(InMobiInterstitial inMobiInterstitial) {
-            if (listener5 != null) {
-                listener5.onAdDisplayFailed(inMobiInterstitial);
+            if (externalListener != null) {
+                externalListener.onAdDisplayFailed(inMobiInterstitial);
             }
         }
 
@@ -80,22 +80,22 @@ public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitia
                 // Dismissal stops the verification adapter before the publisher is told.
                 currentAdapter.onStop();
             }
-            if (listener5 != null) {
-                listener5.onAdDismissed(inMobiInterstitial);
+            if (externalListener != null) {
+                externalListener.onAdDismissed(inMobiInterstitial);
             }
         }
 
         @Override
         public void onUserLeftApplication(InMobiInterstitial inMobiInterstitial) {
-            if (listener5 != null) {
-                listener5.onUserLeftApplication(inMobiInterstitial);
+            if (externalListener != null) {
+                externalListener.onUserLeftApplication(inMobiInterstitial);
             }
         }
 
 
         void handleAdFetchSuccessful(InMobiInterstitial inMobiInterstitial, AdMetaInfo adMetaInfo) {
-            if (listener5 != null) {
-                listener5.onAdFetchSuccessful(inMobiInterstitial, adMetaInfo);
+            if (externalListener != null) {
+                externalListener.onAdFetchSuccessful(inMobiInterstitial, adMetaInfo);
             }
         }
 
@@ -109,24 +109,24 @@ public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitia
             // The creative ID is stored as the adapter's config.
             adInfo.setConfig(adMetaInfo.getCreativeID());
             currentAdapter = AdapterFactory.createRewardedAdapter(AdSdk.INMOBI, false, buyerName, parent, listener, adInfo, adRef.get());
-            // The factory result is null-checked. With no adapter, events reach only listener5.
+            // The factory result is null-checked. With no adapter, events reach only externalListener.
             if (currentAdapter != null) {
                 currentAdapter.attach(adRef.get());
             }
-            if (listener5 != null) {
-                listener5.onAdLoadSucceeded(inMobiInterstitial, adMetaInfo);
+            if (externalListener != null) {
+                externalListener.onAdLoadSucceeded(inMobiInterstitial, adMetaInfo);
             }
         }
 
         void handleAdLoadFailed(InMobiInterstitial inMobiInterstitial, InMobiAdRequestStatus inMobiAdRequestStatus) {
-            if (listener5 != null) {
-                listener5.onAdLoadFailed(inMobiInterstitial, inMobiAdRequestStatus);
+            if (externalListener != null) {
+                externalListener.onAdLoadFailed(inMobiInterstitial, inMobiAdRequestStatus);
             }
         }
 
         void handleAdClicked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
-            if (listener5 != null) {
-                listener5.onAdClicked(inMobiInterstitial, map);
+            if (externalListener != null) {
+                externalListener.onAdClicked(inMobiInterstitial, map);
             }
         }
     };
@@ -139,9 +139,9 @@ public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitia
     // Looks up the listener the publisher set on the ad so events can be forwarded to it
     @Override
     public void releaseResources() {
-        // Searches at most 3 levels deep from the ad. With nothing found listener5 stays null and
+        // Searches at most 3 levels deep from the ad. With nothing found externalListener stays null and
         // nothing is forwarded.
-        listener5 = ActivityFinder.findInstanceWithDepth(InterstitialAdEventListener.class, adRef.get(), 3);
+        externalListener = ActivityFinder.findInstanceWithDepth(InterstitialAdEventListener.class, adRef.get(), 3);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class InMobiRewardedAdWrapper extends AbstractAdWrapper<InMobiInterstitia
     @Override
     public void release() {
         if (adRef != null && adRef.get() != null) {
-            // The publisher's listener is restored before the base detach. listener5 is cleared
+            // The publisher's listener is restored before the base detach. externalListener is cleared
             // afterwards so no further events are forwarded.
-            adRef.get().setListener(listener5);
+            adRef.get().setListener(externalListener);
         }
         super.release();
-        listener5 = null;
+        externalListener = null;
     }
 
     @Override

@@ -13,17 +13,17 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import org.json.JSONObject;
 
 /**
- * interstitialListener forwards every event to listener2, which may be null. The latest
+ * interstitialListener forwards every event to externalListener, which may be null. The latest
  * impression's network name picks the adapter class when an ad opens.
  */
 public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceInterstitialAd> {
 
-    public final InterstitialListener listener2;
+    public final InterstitialListener externalListener;
     public ImpressionData impressionData;
 
-    public IronSourceInterstitialWrapper(AdVerificationReporter parent, AHListener listener, InterstitialListener listener2, IronsourceInterstitialAd ironsourceInterstitialAd) {
+    public IronSourceInterstitialWrapper(AdVerificationReporter parent, AHListener listener, InterstitialListener externalListener, IronsourceInterstitialAd ironsourceInterstitialAd) {
         super(parent, listener, ironsourceInterstitialAd, AdFormat.INTERSTITIAL);
-        this.listener2 = listener2;
+        this.externalListener = externalListener;
         destroy();
         // Empty placeholder, so impressionData is non-null before the first impression arrives.
         impressionData = new ImpressionData(new JSONObject());
@@ -66,22 +66,22 @@ public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceI
     public final InterstitialListener interstitialListener = new InterstitialListener() {
         @Override
         public void onInterstitialAdClicked() {
-            if (listener2 != null) {
-                listener2.onInterstitialAdClicked();
+            if (externalListener != null) {
+                externalListener.onInterstitialAdClicked();
             }
         }
 
         @Override
         public void onInterstitialAdClosed() {
-            if (listener2 != null) {
-                listener2.onInterstitialAdClosed();
+            if (externalListener != null) {
+                externalListener.onInterstitialAdClosed();
             }
         }
 
         @Override
         public void onInterstitialAdLoadFailed(IronSourceError ironSourceError) {
-            if (listener2 != null) {
-                listener2.onInterstitialAdLoadFailed(ironSourceError);
+            if (externalListener != null) {
+                externalListener.onInterstitialAdLoadFailed(ironSourceError);
             }
         }
 
@@ -94,33 +94,33 @@ public class IronSourceInterstitialWrapper extends AbstractAdWrapper<IronsourceI
 
             currentAdapter = AdapterFactory.createInterstitialAdapter(AdSdk.IRONSOURCE, false, adapterClass, parent, listener, createAdInfo(adRef.get(), null, null), adRef.get());
 
-            // Detached right after creation, before listener2 hears of the open.
+            // Detached right after creation, before externalListener hears of the open.
             if (currentAdapter != null) {
                 currentAdapter.detach(adRef.get());
             }
-            if (listener2 != null) {
-                listener2.onInterstitialAdOpened();
+            if (externalListener != null) {
+                externalListener.onInterstitialAdOpened();
             }
         }
 
         @Override
         public void onInterstitialAdReady() {
-            if (listener2 != null) {
-                listener2.onInterstitialAdReady();
+            if (externalListener != null) {
+                externalListener.onInterstitialAdReady();
             }
         }
 
         @Override
         public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
-            if (listener2 != null) {
-                listener2.onInterstitialAdShowFailed(ironSourceError);
+            if (externalListener != null) {
+                externalListener.onInterstitialAdShowFailed(ironSourceError);
             }
         }
 
         @Override
         public void onInterstitialAdShowSucceeded() {
-            if (listener2 != null) {
-                listener2.onInterstitialAdShowSucceeded();
+            if (externalListener != null) {
+                externalListener.onInterstitialAdShowSucceeded();
             }
         }
     };

@@ -23,7 +23,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
      * onRewardedVideoStarted arrives first.
      */
     public AtomicBoolean shown = new AtomicBoolean(false);
-    public final MaxRewardedAdListener listener3 = new MaxRewardedAdListener() {
+    public final MaxRewardedAdListener internalListener = new MaxRewardedAdListener() {
         @Override
         public void onAdLoaded(MaxAd maxAd) {
             // Drops the previous adapter and resets shown before the new ad is set up.
@@ -134,7 +134,7 @@ public class MaxRewardedAdWrapper extends AbstractAdWrapper<MaxRewardedAd> {
 
     @Override
     public Object getAdObject() {
-        return listener3;
+        return internalListener;
     }
 
     @Override
