@@ -283,10 +283,10 @@ public class AdapterManager {
                         adapter = new BannerAdConfig(getAdapterSettings(AdSdk.FYBER));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialFormat(getAdapterSettings(AdSdk.FYBER));
+                        adapter = new FyberInterstitialConfig(getAdapterSettings(AdSdk.FYBER));
                         break;
                     case REWARDED:
-                        adapter = new RewardedConfigParser(getAdapterSettings(AdSdk.FYBER));
+                        adapter = new FyberRewardedConfig(getAdapterSettings(AdSdk.FYBER));
                         break;
                     default:
                         return null;
@@ -318,10 +318,10 @@ public class AdapterManager {
                         adapter = new FacebookInterstitialConfig(getAdapterSettings(AdSdk.FACEBOOK));
                         break;
                     case REWARDED:
-                        adapter = new ConfigParser(getAdapterSettings(AdSdk.FACEBOOK));
+                        adapter = new FacebookRewardedConfig(getAdapterSettings(AdSdk.FACEBOOK));
                         break;
                     case NATIVE:
-                        adapter = new RemoteConfigParser(getAdapterSettings(AdSdk.FACEBOOK));
+                        adapter = new FacebookNativeConfig(getAdapterSettings(AdSdk.FACEBOOK));
                         break;
                     default:
                         return null;
@@ -340,7 +340,7 @@ public class AdapterManager {
                         adapter = new InMobiRewardedConfig(getAdapterSettings(AdSdk.INMOBI));
                         break;
                     case NATIVE:
-                        adapter = new NativeAdapter(getAdapterSettings(AdSdk.INMOBI));
+                        adapter = new InMobiNativeConfig(getAdapterSettings(AdSdk.INMOBI));
                         break;
                     default:
                         return null;
@@ -352,7 +352,7 @@ public class AdapterManager {
                         adapter = new MintegralBannerConfig(getAdapterSettings(AdSdk.MINTEGRAL));
                         break;
                     case INTERSTITIAL:
-                        adapter = new MaxInterstitialConfig(getAdapterSettings(AdSdk.MINTEGRAL));
+                        adapter = new MintegralInterstitialConfig(getAdapterSettings(AdSdk.MINTEGRAL));
                         break;
                     case REWARDED:
                         adapter = new MintegralRewardedConfig(getAdapterSettings(AdSdk.MINTEGRAL));
@@ -415,7 +415,7 @@ public class AdapterManager {
                         adapter = new AppLovinRewardedConfig(getAdapterSettings(AdSdk.APPLOVIN));
                         break;
                     case NATIVE:
-                        adapter = new NativeAdInfo(getAdapterSettings(AdSdk.APPLOVIN));
+                        adapter = new AppLovinNativeConfig(getAdapterSettings(AdSdk.APPLOVIN));
                         break;
                     default:
                         return null;
@@ -427,10 +427,10 @@ public class AdapterManager {
                         adapter = new UnityBannerConfig(getAdapterSettings(AdSdk.UNITY));
                         break;
                     case INTERSTITIAL:
-                        adapter = new InterstitialJsonAdapter(getAdapterSettings(AdSdk.UNITY));
+                        adapter = new UnityInterstitialConfig(getAdapterSettings(AdSdk.UNITY));
                         break;
                     case REWARDED:
-                        adapter = new RewardedMediationConfig(getAdapterSettings(AdSdk.UNITY));
+                        adapter = new UnityRewardedConfig(getAdapterSettings(AdSdk.UNITY));
                         break;
                     default:
                         return null;

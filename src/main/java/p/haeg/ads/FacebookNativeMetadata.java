@@ -11,7 +11,7 @@ public class FacebookNativeMetadata implements AdPayload<Object> {
     public JSONObject responseJson;
     public final AdSdk sdk;
     public final AdFormat format;
-    public RemoteConfigParser adapter;
+    public FacebookNativeConfig adapter;
 
     public FacebookNativeMetadata(AdSdk sdk, AdFormat format) {
         this.sdk = sdk;
@@ -46,7 +46,7 @@ public class FacebookNativeMetadata implements AdPayload<Object> {
 
     public final void initAdapter() {
         // The config is read once here; reinit fetches it again.
-        adapter = (RemoteConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.NATIVE);
+        adapter = (FacebookNativeConfig) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.NATIVE);
     }
 
     public void reinit() {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class FacebookRewardedAdapter extends AdVerificationBase {
 
-    public ConfigParser rewardedAdapter;
+    public FacebookRewardedConfig rewardedAdapter;
 
     /**
      * initAdapter runs before startVerification, so rewardedAdapter is set for any lookup that
@@ -41,8 +41,8 @@ public class FacebookRewardedAdapter extends AdVerificationBase {
     }
 
     public final void initAdapter() {
-        // The registry entry for Facebook rewarded must be a ConfigParser, or this cast throws.
-        rewardedAdapter = (ConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
+        // The registry entry for Facebook rewarded must be a FacebookRewardedConfig, or this cast throws.
+        rewardedAdapter = (FacebookRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
 
     }
 

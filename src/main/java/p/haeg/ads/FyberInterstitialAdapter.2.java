@@ -6,7 +6,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
 
 public class FyberInterstitialAdapter extends BaseAdAdapter {
     public final FyberFullscreenAd adParams;
-    public InterstitialFormat fyberAdapter;
+    public FyberInterstitialConfig fyberAdapter;
 
     public FyberInterstitialAdapter(AdVerificationReporter adVerificationReporter, AHListener autoreportListener, AdInfo adInfo, FyberFullscreenAd initParams, Object object) {
         // No AdQualityTimeout is passed for Fyber.
@@ -29,7 +29,7 @@ public class FyberInterstitialAdapter extends BaseAdAdapter {
     }
 
     public final void loadFyberAdapter() {
-        fyberAdapter = (InterstitialFormat) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.INTERSTITIAL);
+        fyberAdapter = (FyberInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.INTERSTITIAL);
     }
 
 }

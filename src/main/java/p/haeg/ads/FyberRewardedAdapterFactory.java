@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
 public class FyberRewardedAdapterFactory implements AdFactory {
 
     /**
-     * The same registered adapter is cast to RewardedConfigParser here and to FyberAdConfig
+     * The same registered adapter is cast to FyberRewardedConfig here and to FyberAdConfig
      * below. It must satisfy both casts or construction or creation throws ClassCastException.
      */
-    public final RewardedConfigParser adapterInstance = (RewardedConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.REWARDED);
+    public final FyberRewardedConfig adapterInstance = (FyberRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.FYBER, AdFormat.REWARDED);
 
     @Override
     public AdLifecycle create(AdVerificationReporter context, AHListener listener, AdQualityTimeout timeout, AdInfo adInfo, Object adObject) {

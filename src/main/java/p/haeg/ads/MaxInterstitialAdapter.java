@@ -140,7 +140,7 @@ public class MaxInterstitialAdapter extends AbstractAdWrapper<MaxInterstitialAd>
                 }
                 break;
             case MINTEGRAL:
-                MaxInterstitialConfig mIntConfig = (MaxInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.INTERSTITIAL);
+                MintegralInterstitialConfig mIntConfig = (MintegralInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.INTERSTITIAL);
                 // Same guard for Mintegral; a null result from the search keeps the MAX object.
                 if (AppUtils.isClassPresent("com.mbridge.msdk.interstitialvideo.out.MBInterstitialVideoHandler")) {
                     Integer md = mIntConfig.getDetails().getMd();

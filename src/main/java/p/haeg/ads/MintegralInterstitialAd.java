@@ -17,7 +17,7 @@ public class MintegralInterstitialAd extends ActivityAwareViewHolder implements 
     public final MintegralCampaignAd adHandler;
     public final AdInfo adWrapper;
 
-    public MintegralInterstitialAd(Object interstitialAdObject, AdInfo adWrapper, MaxInterstitialConfig adNetworkConfig) {
+    public MintegralInterstitialAd(Object interstitialAdObject, AdInfo adWrapper, MintegralInterstitialConfig adNetworkConfig) {
         this.adWrapper = adWrapper;
         adHandler = new MintegralCampaignAd(adNetworkConfig, adWrapper.getSdk(), AdFormat.INTERSTITIAL);
         load(interstitialAdObject);

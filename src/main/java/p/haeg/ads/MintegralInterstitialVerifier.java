@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class MintegralInterstitialVerifier extends AdVerificationBase {
     
-    public MaxInterstitialConfig mintegralAd;
+    public MintegralInterstitialConfig mintegralAd;
     
     public MintegralInterstitialVerifier(AdVerificationReporter parent, AHListener listener, AdQualityTimeout baseConfig, AdInfo adInfo, Object object) {
         // The adapter lookup must come before startVerification, because initAdFromConfig passes
@@ -66,6 +66,6 @@ public class MintegralInterstitialVerifier extends AdVerificationBase {
     }
     
     public final void loadMintegralAd() {
-        this.mintegralAd = (MaxInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.INTERSTITIAL);
+        this.mintegralAd = (MintegralInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.MINTEGRAL, AdFormat.INTERSTITIAL);
     }
 }

@@ -19,7 +19,7 @@ public class NativeInMobiAdapter implements ExtendedAdAdapter {
 
     public NativeInMobiAdapter(Object ad, AdInfo adWrapper) {
         this.adWrapper = adWrapper;
-        this.nativeTracker = new AdMetadata((NativeAdapter) AdapterManager.getInstance().getAdapter(AdSdk.INMOBI, AdFormat.NATIVE), adWrapper.getSdk(), AdFormat.NATIVE);
+        this.nativeTracker = new AdMetadata((InMobiNativeConfig) AdapterManager.getInstance().getAdapter(AdSdk.INMOBI, AdFormat.NATIVE), adWrapper.getSdk(), AdFormat.NATIVE);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class RewardedAdTracker implements AdPayload<Object> {
      * Looked up under AdSdk.FACEBOOK and REWARDED whatever adSdk holds; adSdk only selects the md
      * value.
      */
-    public ConfigParser adapter;
+    public FacebookRewardedConfig adapter;
 
     public RewardedAdTracker(AdSdk adSdk) {
         this.adSdk = adSdk;
@@ -55,7 +55,7 @@ public class RewardedAdTracker implements AdPayload<Object> {
     }
 
     public final void loadAdapter() {
-        adapter = (ConfigParser) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
+        adapter = (FacebookRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.FACEBOOK, AdFormat.REWARDED);
     }
 
     /**

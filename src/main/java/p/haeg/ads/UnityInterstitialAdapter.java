@@ -13,7 +13,7 @@ import com.unity3d.services.core.webview.WebViewApp;
  */
 public class UnityInterstitialAdapter extends AbstractAdAdapter {
 
-    public InterstitialJsonAdapter unityAdapter;
+    public UnityInterstitialConfig unityAdapter;
 
     public UnityInterstitialAdapter(AdVerificationReporter adVerificationReporter, AHListener autoreportListener, AdQualityTimeout adConfig, AdInfo adInfo, Object object) {
         super(adVerificationReporter, autoreportListener, adConfig, adInfo, object, AdFormat.INTERSTITIAL);
@@ -47,7 +47,7 @@ public class UnityInterstitialAdapter extends AbstractAdAdapter {
     }
 
     public final void loadUnityAdapter() {
-        unityAdapter = (InterstitialJsonAdapter) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.INTERSTITIAL);
+        unityAdapter = (UnityInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.INTERSTITIAL);
     }
 
     @Override

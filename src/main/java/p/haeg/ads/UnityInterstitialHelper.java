@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class UnityInterstitialHelper implements AdPayload<Object> {
 
     public final AdSdk sdk;
-    public InterstitialJsonAdapter unityAdapter;
+    public UnityInterstitialConfig unityAdapter;
     public String normalizedId = null;
     public String rawValue = null;
     public String parsedId;
@@ -65,7 +65,7 @@ public class UnityInterstitialHelper implements AdPayload<Object> {
     }
 
     public final void initAdapter() {
-        unityAdapter = (InterstitialJsonAdapter) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.INTERSTITIAL);
+        unityAdapter = (UnityInterstitialConfig) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.INTERSTITIAL);
     }
 
     public void reset() {

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class UnityRewardedTracker implements AdPayload<Object> {
 	public final AdSdk sdk;
-	public RewardedMediationConfig unityAd;
+	public UnityRewardedConfig unityAd;
 	public String cachedData = null;
 	public String cachedPlacement = null;
 	public String extractedId;
@@ -60,7 +60,7 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 	}
 
 	public final void initUnityAd() {
-		this.unityAd = (RewardedMediationConfig) AdapterManager
+		this.unityAd = (UnityRewardedConfig) AdapterManager
 				.getInstance()
 				.getAdapter(AdSdk.UNITY, AdFormat.REWARDED);
 	}

@@ -14,7 +14,7 @@ import com.mibefen.sdk.engine.listeners.AHListener;
  */
 public class UnityRewardedVerifier extends AbstractAdAdapter {
 
-    public RewardedMediationConfig unityAd;
+    public UnityRewardedConfig unityAd;
 
     public UnityRewardedVerifier(AdVerificationReporter parent, AHListener listener, AdQualityTimeout adConfig, AdInfo adInfo, Object adObject) {
         super(parent, listener, adConfig, adInfo, adObject, AdFormat.REWARDED);
@@ -57,7 +57,7 @@ public class UnityRewardedVerifier extends AbstractAdAdapter {
     }
 
     public final void initUnityAd() {
-        unityAd = (RewardedMediationConfig) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.REWARDED);
+        unityAd = (UnityRewardedConfig) AdapterManager.getInstance().getAdapter(AdSdk.UNITY, AdFormat.REWARDED);
     }
 
     @Override

@@ -2,13 +2,13 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public class InterstitialFormat extends FyberAdConfig {
+public class FyberInterstitialConfig extends FyberAdConfig {
 
 
     /**
      * Fixes the format key to "interstitial" for the base parser.
      */
-    public InterstitialFormat(JSONObject interstitialObject) {
+    public FyberInterstitialConfig(JSONObject interstitialObject) {
         super(interstitialObject, "interstitial");
     }
 }

@@ -4,11 +4,11 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefGenericConfigAdNetworks
 
 import org.json.JSONObject;
 
-public class MaxInterstitialConfig extends JsonConfigHolder {
+public class MintegralInterstitialConfig extends JsonConfigHolder {
 
     public RefGenericConfigAdNetworksDetails details;
 
-    public MaxInterstitialConfig(JSONObject config) {
+    public MintegralInterstitialConfig(JSONObject config) {
         // "interstitial" names the config section this holder reads.
         super("interstitial", config);
     }

@@ -2,12 +2,12 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public class InterstitialJsonAdapter extends BaseAdConfig {
+public class UnityInterstitialConfig extends BaseAdConfig {
 
     /**
      * Passes the fixed key "interstitial" to the base config.
      */
-    public InterstitialJsonAdapter(JSONObject config) {
+    public UnityInterstitialConfig(JSONObject config) {
         super(config, "interstitial");
     }
 }

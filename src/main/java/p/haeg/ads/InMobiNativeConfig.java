@@ -2,12 +2,12 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public class NativeAdapter extends ConfigHolder {
+public class InMobiNativeConfig extends ConfigHolder {
 
     /**
      * Passes the key "native" to ConfigHolder together with the JSON.
      */
-    public NativeAdapter(JSONObject jsonObject) {
+    public InMobiNativeConfig(JSONObject jsonObject) {
         super(jsonObject, "native");
     }
 

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Rewarded settings taken from the "rewarded" member via BaseAdConfig.
  */
-public class RewardedMediationConfig extends BaseAdConfig {
-    public RewardedMediationConfig(JSONObject root) {
+public class UnityRewardedConfig extends BaseAdConfig {
+    public UnityRewardedConfig(JSONObject root) {
         super(root, "rewarded");
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
 
-public class RemoteConfigParser {
+public class FacebookNativeConfig {
 
     public final Gson gson = new GsonBuilder().create();
     public RefJsonConfigAdNetworksDetails config;
@@ -15,7 +15,7 @@ public class RemoteConfigParser {
      */
     public JSONObject nativeData = new JSONObject();
 
-    public RemoteConfigParser(JSONObject data) {
+    public FacebookNativeConfig(JSONObject data) {
         if (data != null && data.optJSONObject("native") != null) {
             this.nativeData = data.optJSONObject("native");
         }

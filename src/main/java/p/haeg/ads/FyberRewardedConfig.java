@@ -4,11 +4,11 @@ import com.mibefen.sdk.configuration.model.adnetworks.RefJsonConfigAdNetworksDet
 
 import org.json.JSONObject;
 
-public class RewardedConfigParser extends FyberAdConfig {
+public class FyberRewardedConfig extends FyberAdConfig {
 
     public RefJsonConfigAdNetworksDetails config;
 
-    public RewardedConfigParser(JSONObject data) {
+    public FyberRewardedConfig(JSONObject data) {
         super(data, "rewarded");
     }
 

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Config for the "native" format, built from the given ad JSON.
  */
-internal class NativeAdInfo(adData: JSONObject) : AdNetworkConfig(adData, "native")
+internal class AppLovinNativeConfig(adData: JSONObject) : AdNetworkConfig(adData, "native")

@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * Reads the "rewarded" section into two network details objects. Both are set by the time the
  * constructor returns.
  */
-public class ConfigParser {
+public class FacebookRewardedConfig {
     public final Gson gson = new GsonBuilder().create();
     public JSONObject rewardedConfig = new JSONObject();
     public RefGenericConfigAdNetworksDetails genericNetworkDetails;
     public RefJsonConfigAdNetworksDetails jsonNetworkDetails;
 
-    public ConfigParser(JSONObject config) {
+    public FacebookRewardedConfig(JSONObject config) {
         // Without a "rewarded" key, rewardedConfig stays an empty object, so both parsers fall
         // back to default details.
         if (config != null && config.optJSONObject("rewarded") != null) {
