@@ -400,8 +400,7 @@ public class CameraIntentHelper {
                     final int columnIndex = cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     final String resultPath = cursor.getString(columnIndex);
-                    final Uri resultFileUri = Uri.fromFile(new File(resultPath));
-                    return resultFileUri;
+                    return Uri.fromFile(new File(resultPath));
                 }
             } catch (final Exception e) {
                 // fall back to the original uri

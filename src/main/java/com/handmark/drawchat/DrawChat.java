@@ -858,8 +858,7 @@ public class DrawChat extends ToolbarActivity implements DialogInterface.OnClick
 			}
 			InputStream imageStream = getContentResolver().openInputStream(uri);
 			try {
-				Bitmap imgToPost = getImageBitmap(imageStream, scale, orientationFromIntent);
-				return imgToPost;
+				return getImageBitmap(imageStream, scale, orientationFromIntent);
 			} finally {
 				closeQuietly(imageStream);
 			}

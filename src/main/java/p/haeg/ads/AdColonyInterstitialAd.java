@@ -150,7 +150,6 @@ public class AdColonyInterstitialAd extends AbstractAdWrapper<AdColonyInterstiti
         final String placementId,
         final Object adView
     ) {
-        final AdInfo adInfo = new AdInfo(AdSdk.ADCOLONY, ad);
-        return adInfo;
+        return new AdInfo(AdSdk.ADCOLONY, ad);
     }
 }

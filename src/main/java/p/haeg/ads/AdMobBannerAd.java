@@ -111,8 +111,7 @@ public class AdMobBannerAd extends AbstractAdWrapper<AdView> {
     }
 
     public AdInfo createAdData(AdView ad, String unitId, Object size) {
-        AdInfo data = new AdInfo(AdSdk.ADMOB, ad, ad.getAdUnitId());
-        return data;
+        return new AdInfo(AdSdk.ADMOB, ad, ad.getAdUnitId());
     }
 
     @Override

@@ -156,8 +156,7 @@ public class AdMobInterstitialWrapper extends AbstractAdWrapper<AHAdMobInterstit
 	};
 
 	public AdInfo createAdInstance(AHAdMobInterstitialAd adInstance, String methodName, Object extra) {
-		AdInfo ad = new AdInfo(AdSdk.ADMOB, adInstance.getAdMobInterstitialAd(), adInstance.getAdMobInterstitialAd().getAdUnitId());
-		return ad;
+		return new AdInfo(AdSdk.ADMOB, adInstance.getAdMobInterstitialAd(), adInstance.getAdMobInterstitialAd().getAdUnitId());
 	}
 
 	@Override

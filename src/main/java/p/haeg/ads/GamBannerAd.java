@@ -156,8 +156,7 @@ public class GamBannerAd implements AdAdapter {
         if (matcher.find() && matcher.group(0) != null) {
             // Only the text between the first and second "=" is kept: "u=12=3" gives "12". A match
             // with no text after its only "=" gives an empty string.
-            String adUnit = matcher.group(0).split("=", -1)[1];
-            return adUnit;
+            return matcher.group(0).split("=", -1)[1];
         }
         return null;
     }

@@ -85,8 +85,7 @@ public class UnityRewardedTracker implements AdPayload<Object> {
 		if (matcher.find() && matcher.group(0) != null) {
 			String destString = matcher.group(0);
 			String[] destStringArray = destString.split("=", -1);
-			String extractedIDLastString = destStringArray[1];
-			return extractedIDLastString;
+			return destStringArray[1];
 		} else
 			return null;
 	}
