@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.cysario.baconreader.adapters.AwardsAdpter
+import com.cysario.baconreader.adapters.AwardsAdapter
 import com.cysario.baconreader.analytics.FlurryHelper
 import com.cysario.baconreader.reddit.RedditAward
 import com.cysario.baconreader.utils.ThemeHelper
@@ -22,7 +22,7 @@ import com.cysario.baconreader.ui.main.MainActivity
 
 class AwardsActivity : ToolbarActivity() {
     private lateinit var recyclerViewAwards : RecyclerView
-    private lateinit var awardsAdpter: AwardsAdpter
+    private lateinit var awardsAdapter: AwardsAdapter
     private val awardList = mutableListOf<RedditAward>()
 
     companion object {
@@ -218,17 +218,17 @@ class AwardsActivity : ToolbarActivity() {
     private fun initView(context: Context){
         // The adapter holds this same list. getAwardList fills it in place and then notifies the
         // adapter.
-        awardsAdpter = AwardsAdpter(context, awardList)
+        awardsAdapter = AwardsAdapter(context, awardList)
         val mLayoutManager : RecyclerView.LayoutManager = LinearLayoutManager(context)
         (mLayoutManager as LinearLayoutManager).orientation = RecyclerView.VERTICAL
         recyclerViewAwards.layoutManager = mLayoutManager
-        recyclerViewAwards.adapter = awardsAdpter
+        recyclerViewAwards.adapter = awardsAdapter
     }
 
     private fun getAwardList(awrds : List<RedditAward>?) {
         if (awrds != null) {
             awardList.addAll(awrds)
-            awardsAdpter.notifyDataSetChanged()
+            awardsAdapter.notifyDataSetChanged()
         }
     }
 }

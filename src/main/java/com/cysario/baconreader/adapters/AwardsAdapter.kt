@@ -20,7 +20,7 @@ import com.cysario.baconreader.reddit.RedditAward
 /**
  * Award list in which tapping a row expands its description. Only one row is expanded at a time.
  */
-class AwardsAdpter : RecyclerView.Adapter<AwardsAdpter.RewardViewHolder> {
+class AwardsAdapter : RecyclerView.Adapter<AwardsAdapter.RewardViewHolder> {
     var list: List<RedditAward>
     var context: Context
     /**
