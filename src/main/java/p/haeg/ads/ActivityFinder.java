@@ -218,22 +218,22 @@ public class ActivityFinder {
                     }
                 } else if (asd instanceof Map) {
                     Map<?, ?> map = (Map<?, ?>) asd;
-                    // Each key is tested and walked before its value. A value is reached only when
-                    // the key is non-null and not a known type, and a known-type value moves on to
-                    // the next entry.
+                    // Each key is tested and walked before its value. A known-type key, such as a
+                    // String, is not walked, but its value still is; a value is reached only when
+                    // the key is non-null, and a known-type value moves on to the next entry.
                     for (Map.Entry<?, ?> entry : map.entrySet()) {
                         if (clazz.isInstance(entry.getKey())) {
                             fieldAccessStack.push(field);
                             return new ReflectionResult<>(clazz.cast(entry.getKey()), path + "." + field.getName(), asd, currentDepth);
                         } else if (entry.getKey() != null) {
-                            if (AppUtils.isKnownType(entry.getKey().getClass())) {
-                                continue;
-                            }
-                            visitedClasses.put(entry.getKey().getClass());
-                            fieldAccessStack.push(field);
-                            ReflectionResult<T> result = searchFields(clazz, entry.getKey(), visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
-                            if (result != null) {
-                                return result;
+                            ReflectionResult<T> result;
+                            if (!AppUtils.isKnownType(entry.getKey().getClass())) {
+                                visitedClasses.put(entry.getKey().getClass());
+                                fieldAccessStack.push(field);
+                                result = searchFields(clazz, entry.getKey(), visitedClasses, classesToCheck, fieldAccessStack, path + "." + field.getName(), maxDepth, currentDepth + 1);
+                                if (result != null) {
+                                    return result;
+                                }
                             }
                             if (entry.getValue() != null) {
                                 if (AppUtils.isKnownType(entry.getValue().getClass())) {

@@ -17,7 +17,9 @@ import com.mibefen.sdk.configuration.AHSdkConfiguration;
 import com.mibefen.sdk.engine.adformat.AdFormat;
 import com.mibefen.sdk.engine.listeners.OnMibeFenInitializationCompleteListener;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import p.haeg.ads.ActivityFinder;
 import p.haeg.ads.AdapterManager;
 import p.haeg.ads.BannerConfigParser;
 import p.haeg.ads.SdkStorage;
@@ -124,6 +127,19 @@ public class MibeFenTest {
         Object bannerConfig = adapters.getAdapter(AdSdk.GAM, AdFormat.BANNER);
         assertTrue(bannerConfig instanceof BannerConfigParser);
         assertSame(bannerConfig, adapters.getAdapter(AdSdk.GAM, AdFormat.BANNER));
+    }
+
+    /** A network object that keeps its banners by placement name. */
+    static final class Placements {
+        final Map<String, CreativeView> byName = new HashMap<>();
+    }
+
+    @Test
+    public void f_bannerKeptUnderAPlacementNameIsFound() {
+        Placements placements = new Placements();
+        CreativeView banner = new CreativeView(RuntimeEnvironment.getApplication(), "https://shop.example/");
+        placements.byName.put("top", banner);
+        assertSame(banner, ActivityFinder.findInstance(CreativeView.class, placements));
     }
 
     /** Initialises as blend's GeoEdgeManagerImpl does and returns "success" or the failure reason. */
