@@ -31,6 +31,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		message = getArguments().getString(ARG_MESSAGE);
 		cancelable = getArguments().getBoolean(ARG_CANCELABLE, true);
+		setCancelable(cancelable);
 		// Retained across configuration changes, so the message survives; see onDestroyView.
 		setRetainInstance(true);
 	}

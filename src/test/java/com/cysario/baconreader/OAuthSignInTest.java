@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.cysario.baconreader.data.SessionManager;
 import com.cysario.baconreader.reddit.RedditOAuth;
 
@@ -50,6 +52,10 @@ public class OAuthSignInTest {
 
 		String redirect = SignIn.authorize(user, password);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		// the "Logging in" progress can't be cancelled while the token is fetched
+		oauth.getSupportFragmentManager().executePendingTransactions();
+		DialogFragment progress = (DialogFragment) oauth.getSupportFragmentManager().findFragmentByTag("PROGRESSDIALOG");
+		assertFalse(shadowOf(progress.getDialog()).isCancelable());
 		JobUi.waitFor("the token", oauth::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
 		shadowOf(front).receiveResult(request.intent, Activity.RESULT_OK, null);
