@@ -28,7 +28,7 @@ public class V8WebActivity extends AppCompatActivity {
 
         WebView web = (WebView) findViewById(R.id.webview);
         web.getSettings().setJavaScriptEnabled(true);
-        web.loadUrl("http://v8appwall.milelix.com/?appID=YOUR_APP_ID");
+        web.loadUrl("https://v8appwall.milelix.com/?appID=YOUR_APP_ID");
 
         web.setWebViewClient(new WebViewClient()
         {

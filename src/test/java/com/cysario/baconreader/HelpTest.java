@@ -137,7 +137,7 @@ public class HelpTest {
 		V8WebActivity wall = Robolectric.buildActivity(V8WebActivity.class,
 				shadowOf(drawer(front, "Top apps")).getNextStartedActivity()).setup().get();
 		String url = shadowOf((WebView) wall.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertEquals("http://v8appwall.milelix.com/?appID=YOUR_APP_ID", url);
+		assertEquals("https://v8appwall.milelix.com/?appID=YOUR_APP_ID", url);
 		assertTrue(fetch(url).contains("v8appwall.milelix.com"));
 	}
 
