@@ -68,7 +68,7 @@ public abstract class AdBaseHandler<T> implements AdQualityRequester {
 
     @Override
     public Object getAd() {
-        return null;
+        return adRef.get();
     }
 
     @Override
