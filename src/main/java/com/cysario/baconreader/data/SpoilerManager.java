@@ -42,10 +42,10 @@ public class SpoilerManager {
         // initialize cache with well-known spoilers
         List<String[]> hardcodedSpoilers = new ArrayList<String[]>();
         hardcodedSpoilers.add(new String[]{"askreddit", "1/spoiler", "1#spoiler", "1/s", "1#s"});
-        hardcodedSpoilers.add(new String[]{"dragonage", "2#s", "#s"});
+        hardcodedSpoilers.add(new String[]{"dragonage", "2#s", "1#s"});
         hardcodedSpoilers.add(new String[]{"bloodstained", "1#s"});
         hardcodedSpoilers.add(new String[]{"theexpanse", "2/s", "2/spoiler", "2/Spoiler"});
-        hardcodedSpoilers.add(new String[]{"swordorsheath", "2#s", "#s"});
+        hardcodedSpoilers.add(new String[]{"swordorsheath", "2#s", "1#s"});
         hardcodedSpoilers.add(new String[]{"ddlc", "2/s"});
         hardcodedSpoilers.add(new String[]{"shingekinokyojin", "2#s"});
         String[] animeLikes = new String[] {"anime", "animebazaar", "animecirclejerk", "AnimeDeals", "Animedubs",
